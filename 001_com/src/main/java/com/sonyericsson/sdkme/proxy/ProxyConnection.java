@@ -1,0 +1,76 @@
+package com.sonyericsson.sdkme.proxy;
+
+import com.sonyericsson.sdkme.io.sstcp.SerialSocket;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+
+public abstract class ProxyConnection {
+  ProxyHandler handler = null;
+  Socket socket = null;
+  InputStream input = null;
+  OutputStream output = null;
+  /**
+   * Only the first call reaches the handler; later calls from any thread are ignored.
+   */
+  SerialSocket transport = null;
+  InputStream bufferedInput = null;
+  OutputStream rawOutput = null;
+  ProxyConnection.StreamPump readQueue = null;
+  ProxyConnection.StreamPump writeQueue = null;
+  int sentBytes = 0;
+  int receivedBytes = 0;
+  int bufferSize = 1024;
+  boolean running = false;
+
+  public abstract void disconnect();
+
+  boolean released = false;
+
+  // Tells the handler only once that this connection is finished.
+  private final void release() {
+    synchronized(this) {
+      if(!this.released) {
+        this.handler.connectionClosed(this);
+        this.released = true;
+      }
+
+    }
+  }
+
+  public final synchronized void addSentBytes(int count) {
+    this.sentBytes = this.sentBytes + count;
+    this.handler.addSentBytes(count);
+  }
+
+  public final synchronized void addReceivedBytes(int count) {
+    this.receivedBytes = this.receivedBytes + count;
+    this.handler.addReceivedBytes(count);
+  }
+
+  public final void flush() {
+    this.handler.flush();
+  }
+
+  public final void stop() {
+    this.handler.stop();
+  }
+
+  /**
+   * Runs disconnect when the collector reclaims an object that was never released.
+   */
+  public final void log(String message, int level) {
+    this.handler.log("[br:" + this.hashCode() + "] " + message, level);
+  }
+
+  public final void finalize() throws Throwable {
+    this.disconnect();
+    super.finalize();
+  }
+
+  static final void releaseConnection(ProxyConnection connection) {
+    connection.release();
+  }
+
+}

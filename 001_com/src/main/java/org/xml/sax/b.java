@@ -1,0 +1,7 @@
+package org.xml.sax;
+
+/**
+ * Declares no members; g takes it as a constructor argument.
+ */
+public interface b {
+}

@@ -1,0 +1,6 @@
+package com.sun.kvem.profiler;
+
+/**
+ * Empty class with no members.
+ */
+class ProfileClosure {}

@@ -1,0 +1,23 @@
+package com.sun.mmedia;
+
+/**
+ * Multimedia exception class
+ *
+ */
+public class MediaException extends java.lang.Exception {
+  /** Constructor */
+  public MediaException() {}
+  public MediaException(String errorMessage) {
+    super(errorMessage);
+  }
+  /**
+   * Keeps the cause, so the original failure appears in the stack trace.
+   */
+  public MediaException(String errorMessage, Throwable a) {
+    super(errorMessage, a);
+  }
+
+  public MediaException(Throwable a) {
+    super(a);
+  }
+}

@@ -1,0 +1,36 @@
+package com.sun.mmedia;
+
+/**
+ * Playback control shared by audio and video players. Every call except isStopped may throw
+ * MediaException.
+ */
+public interface Player {
+
+    void init(byte[] bytes, String string) throws MediaException;
+
+    void init(String string, String string0) throws MediaException;
+
+    void start() throws MediaException;
+
+    void stop() throws MediaException;
+
+    void close() throws MediaException;
+
+    void setMediaTime(long mediaTime) throws MediaException;
+
+    long getMediaTime() throws MediaException;
+
+    long getDuration() throws MediaException;
+
+    void setRate(long l) throws com.sun.mmedia.MediaException;
+
+    long getRate() throws com.sun.mmedia.MediaException;
+
+    void setVolume(long l) throws com.sun.mmedia.MediaException;
+
+    long getVolume() throws com.sun.mmedia.MediaException;
+
+    void resume() throws MediaException;
+
+    boolean isStopped();
+}

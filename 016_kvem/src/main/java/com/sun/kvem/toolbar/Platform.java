@@ -1,0 +1,34 @@
+package com.sun.kvem.toolbar;
+
+import com.sun.kvem.util.ToolkitResources;
+
+class Platform {
+    // The internal name
+    private String name;
+    // A user friendly display name
+    private String displayName;
+    
+    Platform(String name) {
+        // The platform identifier
+        this.name = name;
+        
+        // The user friendly representation
+        displayName = ToolkitResources.getString(name);
+    }
+    
+    public String name() {
+        return name;
+    }
+    
+    public String toString() {
+        return displayName;
+    }
+    
+    /**
+     * Casts without checking, so comparing with null or a non-Platform object throws instead of
+     * returning false.
+     */
+    public boolean equals(Object o) {
+        return ((Platform)o).name().equals(name);
+    }
+}

@@ -1,0 +1,147 @@
+package com.sun.kvem.lime;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Array;
+
+/**
+ * Wraps a primitive element handler to send whole arrays: an int length, then the elements. A
+ * length of -1 stands for a null array.
+ */
+public class ArrayHandler implements DataHandler {
+    private DataHandler baseHandler;
+
+    public ArrayHandler(DataHandler baseHandler) {
+	this.baseHandler = baseHandler;
+    }
+
+    public int getTypeNumber() {
+	// Array type numbers set bit 0x10 on the element type, e.g. int (3) becomes 0x13 = 19.
+	return 0x10 | baseHandler.getTypeNumber();
+    }
+
+    public void writeData(DataOutputStream out, Object o) throws IOException {
+	if (o == null) {
+	    out.writeInt(-1);
+	    return;
+	}
+	int size = Array.getLength(o);
+	out.writeInt(size);
+	int subType = baseHandler.getTypeNumber();
+	// Each element is encoded the way readData decodes it. Booleans take four bytes each, written
+	// as int 1 or 0.
+	switch (subType) {
+	    case 1:
+		// Bytes go out as raw bulk data, with no per-element framing.
+		out.write((byte[])o);
+		return;
+
+	    case 6:
+		boolean[] n = (boolean[])o;
+		for (int i = 0; i < size; i++)
+		    out.writeInt(n[i] ? 1 : 0);
+		return;
+	    case 2:
+		short[] s = (short[])o;
+		for (int i = 0; i < size; i++)
+		    out.writeShort(s[i]);
+		return;
+	    case 3:
+		int[] iarr = (int[])o;
+		for (int i = 0; i < size; i++)
+		    out.writeInt(iarr[i]);
+		return;
+	    case 4:
+		long[] larr = (long[])o;
+		for (int i = 0; i < size; i++)
+		    out.writeLong(larr[i]);
+		return;
+	    case 5:
+		char[] carr = (char[])o;
+		for (int i = 0; i < size; i++)
+		    out.writeChar(carr[i]);
+		return;
+	}
+    }
+
+    public Object readData(DataInputStream in) throws IOException {
+	// A negative size other than -1 makes the array allocation throw NegativeArraySizeException.
+	int size = in.readInt();
+	if (size == -1)
+	    return null;
+
+	switch (baseHandler.getTypeNumber()) {
+	    case 1:
+		return readByteArray(in, size);
+	    case 6:
+		return readBoolArray(in, size);
+	    case 2:
+		return readShortArray(in, size);
+	    case 3:
+		return readIntArray(in, size);
+	    case 4:
+		return readLongArray(in, size);
+	    case 5:
+		return readCharArray(in, size);
+	    default:
+		throw new RuntimeException("Unknown Lime array element type "
+		    + baseHandler.getTypeNumber());
+	}
+    }
+
+    private boolean[] readBoolArray(DataInputStream in, int size) 
+	    throws IOException {
+	boolean[] n = new boolean[size];
+	for (int i = 0; i < size; i++)
+	    n[i] = (in.readInt() != 0);
+	return n;
+    }
+
+    private byte[] readByteArray(DataInputStream in, int size) 
+	    throws IOException {
+	int remaining = size;
+	byte[] b = new byte[size];
+	// read may return fewer bytes than asked, so this loops until the whole array is filled or the
+	// stream ends.
+	while (remaining > 0) {
+	    int read = in.read(b, size - remaining, remaining);
+	    if (read == -1)
+		throw new IOException("Unexpected end of stream");
+	    remaining -= read;
+	}
+	return b;
+    }
+
+    private short[] readShortArray(DataInputStream in, int size) 
+	    throws IOException {
+	short[] s = new short[size];
+	for (int i = 0; i < size; i++)
+	    s[i] = in.readShort();
+	return s;
+    }
+
+    private char[] readCharArray(DataInputStream in, int size) 
+	    throws IOException {
+	char[] c = new char[size];
+	for (int i = 0; i < size; i++)
+	    c[i] = in.readChar();
+	return c;
+    }
+
+    private int[] readIntArray(DataInputStream in, int size) 
+	    throws IOException {
+	int[] n = new int[size];
+	for (int i = 0; i < size; i++)
+	    n[i] = in.readInt();
+	return n;
+    }
+
+    private long[] readLongArray(DataInputStream in, int size) 
+	    throws IOException {
+	long[] n = new long[size];
+	for (int i = 0; i < size; i++)
+	    n[i] = in.readLong();
+	return n;
+    }
+}
