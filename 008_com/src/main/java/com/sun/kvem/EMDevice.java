@@ -437,6 +437,11 @@ public class EMDevice extends JPanel implements KeyListener {
 	return screenRegion.contains(x*scale, y*scale);
     }
 
+    /** The screen shown in this device's skin. */
+    public Screen getScreen() {
+	return Screen.getInstance();
+    }
+
     public Image getPressedImage() {
 	return pressedSkin;
     }

@@ -33,9 +33,15 @@ public class Icon {
 	 * becomes icon "battery", while "icon.battery.full" is one of its states.
 	 */
 	public static Icon[] createIcons() {
+		return createIcons("icon.");
+	}
+
+	/**
+	 * Same as createIcons() for the keys under the given prefix (such as "external.icon.").
+	 */
+	public static Icon[] createIcons(final String prefix) {
 		List icons = new ArrayList();
 		
-		final String prefix = "icon.";
 		final int prefixLen = prefix.length();
 		
 		for (Enumeration e = Device.propertyKeys(prefix); e.hasMoreElements();) {

@@ -11,8 +11,15 @@ public class IconTable {
     private Hashtable icons = new Hashtable();
 
     protected IconTable() {
+        this(true);
+    }
+
+    /**
+     * The external screen (isMain false) reads its icons from "external.icon.*".
+     */
+    protected IconTable(boolean isMain) {
         // Icons with the same name would overwrite one another; the last one read wins.
-        Icon[] all = Icon.createIcons();
+        Icon[] all = Icon.createIcons(isMain ? "icon." : "external.icon.");
         for (int c = 0; c < all.length; c++) {
             Icon icon = all[c];
             icons.put(icon.getName(), icon);
@@ -21,6 +28,10 @@ public class IconTable {
 
     public static IconTable create() {
         return new IconTable();
+    }
+
+    public static IconTable create(boolean isMain) {
+        return new IconTable(isMain);
     }
 
 

@@ -6,9 +6,12 @@ import com.sun.kvem.util.WindowUtils;
 import java.awt.BorderLayout;
 import java.awt.Container;
 import java.awt.Dimension;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.util.Properties;
 
 import javax.swing.JFrame;
+import javax.swing.JPanel;
 import javax.swing.JWindow;
 
 public class Kauai implements Emulator {
@@ -34,7 +37,15 @@ public class Kauai implements Emulator {
 		Device.setProperties(props);
 		frame = new DeviceFrame(props.getProperty("kvem.device.name"));
 		String phoneExecutable = props.getProperty("kvm.executable.path");
-		Thread t = new Kauai$3(this, phoneExecutable, args);
+		Thread t = new Thread() {
+			/**
+			 * Stores the exit code before signalling, so run() reads rc only after it is set.
+			 */
+			public void run() {
+				Kauai.rc = KVMBridge.getBridge().runKVM(phoneExecutable, args);
+				Kauai.done.signal();
+			}
+		};
 		t.start();
 		// The close path stops KVM here; rc then holds whatever runKVM() stored, which may still
 		// be the previous value.
@@ -53,7 +64,14 @@ public class Kauai implements Emulator {
 	static class DeviceFrame extends JFrame {
 
 		DeviceFrame(String title){
-			addWindowListener(new Kauai$1(this));
+			addWindowListener(new WindowAdapter() {
+				/**
+				 * Closing the device window ends run() in the same way the KVM process exiting does.
+				 */
+				public void windowClosing(WindowEvent windowevent) {
+					Kauai.done.signal();
+				}
+			});
 			setTitle(title);
 			addDeviceToFrame(this, new EMDevice());
 			pack();
@@ -65,7 +83,14 @@ public class Kauai implements Emulator {
 			final Dimension ds = device.getPreferredSize();
 			// Gives the panel the device's preferred size; with a null layout, pack() would
 			// otherwise have no size to use.
-			Container panel = new Kauai$2(ds);
+			Container panel = new JPanel() {
+				/**
+				 * Always reports the size fixed at construction, so pack() sizes the frame to the device.
+				 */
+				public Dimension getPreferredSize() {
+					return ds;
+				}
+			};
 			panel.setLayout(null);
 			frame.getContentPane().setLayout(new BorderLayout());
 			panel.add(device);

@@ -93,6 +93,11 @@ public class ScreenImpl extends Screen {
     /** Creates the screen; the setup is done in initialize(). */
     ScreenImpl() {}
 
+    /** This copy has one face only, so the main and the external screen are set up alike. */
+    protected void initialize(boolean isPrimary) {
+        initialize();
+    }
+
     /** Initializes the Screen. */
     protected void initialize() {
 
@@ -654,6 +659,32 @@ public class ScreenImpl extends Screen {
             }
             paint(componentGraphics);
         }
+    }
+
+    public void setScreenSoftButtonLabel(int button, String label, String alt) {
+        setSoftButtonLabel(button, label, alt);
+    }
+
+    private boolean active = true;
+
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
+    protected boolean isActive() {
+        return active;
+    }
+
+    /** Fills the face area, in device coordinates, with gray. */
+    public void clear(Graphics g) {
+        g.setColor(Color.GRAY);
+        g.fillRect(faceBounds.x, faceBounds.y, faceBounds.width, faceBounds.height);
+    }
+
+    /** Draws the whole face at the origin, magnified by the given scale. */
+    public void paint(int scale, Graphics g) {
+        g.drawImage(visibleFaceImage, 0, 0, faceBounds.width * scale,
+                    faceBounds.height * scale, null);
     }
 
     protected void paint(Graphics g) {

@@ -124,21 +124,29 @@ public class SoftButton {
     }
 
     public static SoftButton[] createSoftButtons() {
+        return createSoftButtons(true);
+    }
+
+    /**
+     * The external screen (isMain false) reads its buttons from "external.softbutton.N".
+     */
+    public static SoftButton[] createSoftButtons(boolean isMain) {
+        String prefix = isMain ? "" : "external.";
         // Walk through and count the number of soft buttons
         int i = 0;
         // Counting stops at the first missing index, so "softbutton.0" to "softbutton.N-1" must be
         // contiguous; a gap hides every later button.
-        while (Device.getProperty("softbutton." + i) != null) {
+        while (Device.getProperty(prefix + "softbutton." + i) != null) {
             i++;
         }
         // Publishes the count so later readers of "softbutton.count" see the same number this
         // array uses.
-        Device.getProperties().setProperty("softbutton.count", String.valueOf(i));
+        Device.getProperties().setProperty(prefix + "softbutton.count", String.valueOf(i));
 
         SoftButton[] ret = new SoftButton[i];
 
         for (i = 0; i < ret.length; i++) {
-            String desc = Device.getProperty("softbutton." + i);
+            String desc = Device.getProperty(prefix + "softbutton." + i);
             // Each value is "x,y,w,h[,font[,align]]"; commas, colons, semicolons and whitespace
             // all separate fields.
             StringTokenizer st = new StringTokenizer(desc, ",:; \t\n");

@@ -14,6 +14,7 @@ import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.MediaTracker;
 import java.awt.Toolkit;
+import java.awt.geom.AffineTransform;
 import java.util.HashMap;
 import java.util.TreeMap;
 
@@ -165,6 +166,11 @@ public class GraphicsBridge{
     public static Screen screen;
 
     /**
+     * the height of the screen with its adornments shown, that is, outside full screen mode
+     */
+    public static int adornedHeight;
+
+    /**
      * the graphics context for the screen
      */
     private static Graphics2D graphics;
@@ -230,6 +236,7 @@ public class GraphicsBridge{
         // This is the default clip, {x, y, width, height}, used when a caller passes no clip for
         // an on-screen draw.
         screenClip = new short[] { 0, 0, (short)screenWidth, (short)screenHeight };
+        adornedHeight = screenHeight;
         // The tracker is tied to the screen component and keyed by image descriptor, so
         // prepareImage can block on a single image.
         tracker = new MediaTracker( screen.getComponent() );
@@ -240,6 +247,126 @@ public class GraphicsBridge{
         // This runs last so the window system is initialised only after the screen, clip, graphics
         // and font tables are ready.
         KVMBridge.getBridge().getKVMDeviceInterface().initializeWindowSystem();
+    }
+
+    /**
+     * Switches the screen between its paintable region and the whole face (full screen mode).
+     * Later drawing on the screen goes to the chosen area, and the command handler is told.
+     */
+    public static void grabFullScreen( boolean full ) {
+        screen.setFullScreenMode( full );
+        graphics = full ? screen.getFaceGraphics() : screen.getDisplayGraphics();
+        screenWidth = screen.getDisplaySize().width;
+        screenHeight = screen.getDisplaySize().height;
+        screenClip = new short[] { 0, 0, (short)screenWidth, (short)screenHeight };
+        CommandManager.getInstance().grabFullScreen( full );
+        screen.updateFace();
+    }
+
+    /**
+     * Returns the graphics that drawing on the destination goes to (0 for the screen, else an
+     * image descriptor), clipped to clip ({x, y, width, height}) or, for null, to the whole
+     * destination.
+     */
+    public static Graphics2D getClippedGraphics( int dstDesc, short[] clip ) {
+        Graphics2D graphics = GraphicsBridge.graphics;
+        short[] screenClip = GraphicsBridge.screenClip;
+
+        if( dstDesc != 0 ) {
+            prepareImage( dstDesc );
+            Image image = getImage( dstDesc );
+            graphics = (Graphics2D)image.getGraphics();
+            screenClip = new short[] { 0, 0, (short)image.getWidth( null ), (short)image.getHeight( null ) };
+        }
+        setClip( graphics, clip, screenClip );
+        return graphics;
+    }
+
+    /**
+     * Fills the triangle with the given corners, clipped.
+     */
+    public static void fillTriangle( int color, int style, short[] clip, int dstDesc, int x1, int y1, int x2, int y2, int x3, int y3 ) {
+        Graphics2D graphics = getClippedGraphics( dstDesc, clip );
+
+        graphics.setColor( new Color( color ) );
+        graphics.fillPolygon( new int[] { x1, x2, x3 }, new int[] { y1, y2, y3 }, 3 );
+    }
+
+    /**
+     * Draws the width x height region of the source image at (xSrc, ySrc), turned by one of the
+     * eight Sprite transforms (0 none, 1 mirror+rot180, 2 mirror, 3 rot180, 4 mirror+rot270,
+     * 5 rot90, 6 rot270, 7 mirror+rot90), at the anchor point (xDest, yDest).
+     */
+    public static void drawRegion( int clipWidth, int clipHeight, short[] clip, int dstDesc, int srcDesc, int xSrc, int ySrc, int width, int height, int transform, int xDest, int yDest, int anchor ) {
+        Graphics2D graphics = getClippedGraphics( dstDesc, clip );
+
+        prepareImage( srcDesc );
+        Image image = getImage( srcDesc );
+
+        // Transforms 4 to 7 swap the axes. Each row maps the region (0,0)-(w,h) onto (0,0)-(tw,th):
+        // x' = m00*x + m01*y + m02, y' = m10*x + m11*y + m12.
+        int w = width;
+        int h = height;
+        int[][] m = {
+            { 1, 0, 0, 1, 0, 0 }, { 1, 0, 0, -1, 0, h }, { -1, 0, 0, 1, w, 0 }, { -1, 0, 0, -1, w, h },
+            { 0, 1, 1, 0, 0, 0 }, { 0, 1, -1, 0, h, 0 }, { 0, -1, 1, 0, 0, w }, { 0, -1, -1, 0, h, w }
+        };
+        int[] t = m[ transform & 7 ];
+        int tw = ( transform & 4 ) != 0 ? h : w;
+        int th = ( transform & 4 ) != 0 ? w : h;
+
+        switch( anchor & ( LEFT|RIGHT|HCENTER ) ) {
+            case HCENTER:
+                xDest -= tw >> 1;
+                break;
+            case RIGHT:
+                xDest -= tw;
+                break;
+            default:
+                break;
+        }
+        switch( anchor & ( TOP|BOTTOM|VCENTER ) ) {
+            case VCENTER:
+                yDest -= th >> 1;
+                break;
+            case BOTTOM:
+                yDest -= th;
+                break;
+            default:
+                break;
+        }
+
+        Graphics2D g = (Graphics2D)graphics.create();
+        g.translate( xDest, yDest );
+        g.transform( new AffineTransform( t[ 0 ], t[ 1 ], t[ 2 ], t[ 3 ], t[ 4 ], t[ 5 ] ) );
+        g.clipRect( 0, 0, w, h );
+        g.drawImage( image, -xSrc, -ySrc, screen.getComponent() );
+        g.dispose();
+    }
+
+    /**
+     * Shows the "shutter feedback" icon, or the "shutter enabled" icon instead.
+     */
+    public static void drawShutterFeedbackIcon( boolean visible ) {
+        screen.setIconState( "shutter", ( visible ? "on" : "enable" ) );
+    }
+
+    /**
+     * Shows the "shutter enabled" icon, or removes it.
+     */
+    public static void drawShutterEnabledIcon( boolean visible ) {
+        screen.setIconState( "shutter", ( visible ? "enable" : "off" ) );
+    }
+
+    /**
+     * Shows the flash mode icon: 0 removes it; 1 to 6 select no, auto, autoRed, force, forceRed
+     * and reduced. Other values are ignored.
+     */
+    public static void drawFlashIcon( int mode ) {
+        String[] states = { "off", "no", "auto", "autoRed", "force", "forceRed", "reduced" };
+        if( mode >= 0 && mode < states.length ) {
+            screen.setIconState( "flash", states[ mode ] );
+        }
     }
 
     /**

@@ -107,6 +107,25 @@ public class MenuKeys {
 	}
 
 	/**
+	 * The property name of a soft key, "SOFT1" for the first soft button.
+	 */
+	public static String softKeyName(int keyCode) {
+		return "SOFT" + (getSoftButtonIndexFromKeyCode(keyCode) + 1);
+	}
+
+	/**
+	 * The key that opens the command menu: the first key of "command.menu.activate" that is not
+	 * in avoid, else MENU when the keyboard has it and it is not in avoid, else -1.
+	 */
+	public static int getPreferredActivateKey(Set avoid) {
+		int menu = KeyboardManager.getInstance().getKeyboardHandler().getKeyCode(DEFAULT_ACTIVATE);
+		if (menu < 0 || (avoid != null && avoid.contains(new Integer(menu)))) {
+			menu = -1;
+		}
+		return new MenuKeys().getPreferredKey(ACTIVATE, avoid, menu);
+	}
+
+	/**
 	 * Return the preferred key for the given menu element, or answer if
 	 * none is found.
 	 */
