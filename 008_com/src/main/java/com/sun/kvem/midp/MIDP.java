@@ -9,6 +9,7 @@ import com.sun.kvem.KeyboardManager;
 import com.sun.kvem.environment.Debug;
 import com.sun.kvem.environment.DevicePropertyManager;
 import com.sun.kvem.environment.Emulator;
+import com.sun.kvem.environment.EventGenUI;
 import com.sun.kvem.environment.ModulesRegistry;
 import com.sun.kvem.environment.Resources;
 import com.sun.kvem.environment.ToolkitDirs;
@@ -537,7 +538,7 @@ public class MIDP implements Emulator {
          */
         private int numOfExtEventGenTabs() {
             Class extEventUIClass = null;
-            ExternalEventGeneratorUI extEventUIObj = null;
+            EventGenUI extEventUIObj = null;
             int numExtEventGens = 0;
 
             final String extEventUIClassNames =

@@ -25,6 +25,32 @@ public class EventMulticaster implements EmulatorListener {
         }
     }
 
+    /**
+     * Passes the event on by its type, for example EMULATOR_SESSION_STARTED to sessionStarted.
+     */
+    public void dispatchEvent(EmulatorEvent evt) {
+        switch (evt.getType()) {
+        case EmulatorEvent.EMULATOR_SESSION_STARTED:
+            sessionStarted(evt);
+            break;
+        case EmulatorEvent.EMULATOR_SESSION_ENDED:
+            sessionEnded(evt);
+            break;
+        case EmulatorEvent.EMULATOR_EXECUTION_STARTED:
+            executionStarted(evt);
+            break;
+        case EmulatorEvent.EMULATOR_EXECUTION_ENDED:
+            executionEnded(evt);
+            break;
+        case EmulatorEvent.EMULATOR_MIDLET_STARTED:
+            midletStarted(evt);
+            break;
+        case EmulatorEvent.EMULATOR_MIDLET_ENDED:
+            midletEnded(evt);
+            break;
+        }
+    }
+
     public void sessionStarted(EmulatorEvent evt) {
         EmulatorListener[] l = getListeners();
         for (int i = 0; i < l.length; i++) {

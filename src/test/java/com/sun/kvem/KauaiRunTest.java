@@ -1,0 +1,33 @@
+package com.sun.kvem;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.GraphicsEnvironment;
+import java.io.File;
+import java.nio.file.Files;
+import javax.swing.JFrame;
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class KauaiRunTest {
+
+    /** kvem.main names the emulator class the run builds; Kauai shows the same device. */
+    @Test
+    void kvemMainKauaiRunsTheDeviceInKauaisWindow(@TempDir File dir) throws Exception {
+        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+        File jad = EmulatorRun.writeSuite(dir, "Kauai Suite", "Only, , a.Only");
+        File prefs = new File(dir, "prefs.properties");
+        Files.write(prefs.toPath(), "kvem.main=com.sun.kvem.Kauai\n".getBytes());
+        EmulatorRun run = new EmulatorRun("DefaultColorPhone",
+                new String[] {"-descriptor", jad.getPath()}, prefs);
+        run.device();
+        // the device VM stand-in's title bar reaches Kauai's screen
+        assertTrue(EmulatorRun.waitFor(() -> EmulatorRun.face(5, 15) == 0x3050A0));
+        JFrame frame = (JFrame) EmulatorRun.frame("DefaultColorPhone");
+        assertEquals(Kauai.DeviceFrame.class, frame.getClass());
+        EmulatorRun.close(frame);
+        assertEquals(0, run.exitValue());
+        assertFalse(frame.isShowing());
+    }
+}
