@@ -226,5 +226,9 @@ public abstract class BTConnectionBase extends BTHandlerBase implements Bluetoot
         return null;
     }
 
+    private boolean canEncrypt() {
+        return !control.forceNoEncrypt;
+    }
+
     protected abstract int clientConnectionGetTransportPort(String connURL, int mode) throws IOException;
 }

@@ -41,6 +41,8 @@ public abstract class BTNotifierBase extends BTHandlerBase implements BluetoothN
     protected boolean authenticate;
     protected boolean encrypt; 
     protected boolean isSystemUse;
+    protected boolean isPush;
+    protected BTPushFilter pushFilter;
 
     protected UUID serverUUID;
     protected ServiceRecordImpl serRec;
@@ -109,8 +111,16 @@ public abstract class BTNotifierBase extends BTHandlerBase implements BluetoothN
         }
     }
     
+    protected void initServerNotifier(JSR082Notifier notif, int mode, String serverUUID, boolean master,
+            boolean authorize, boolean authenticate, boolean encrypt, boolean isPush, BTPushFilter pushFilter)
+        throws IOException, BluetoothConnectionException {
+        this.isPush = isPush;
+        this.pushFilter = pushFilter;
+        initServerNotifier(notif, mode, serverUUID, master, authorize, authenticate, encrypt);
+    }
+
     protected abstract void initServerNotifier(JSR082Notifier notif, int mode, String serverUUID, boolean master,
-            boolean authorize, boolean authenticate, boolean encrypt, boolean isSystemUse, BTPushFilter pushFilter)
+            boolean authorize, boolean authenticate, boolean encrypt)
         throws IOException, BluetoothConnectionException;
 
     /**

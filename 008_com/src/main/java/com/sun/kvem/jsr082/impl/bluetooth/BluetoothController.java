@@ -274,6 +274,12 @@ public final class BluetoothController implements BCC {
     }
     
     
+    public void registerBTSPPNotifier(int tcpPort,
+            int scrPort) throws IOException
+    {
+        registerBTSPPNotifier(tcpPort, scrPort, false);
+    }
+    
     public void registerBTSPPNotifier(int tcpPort, int scrPort,
             boolean authorizationRequired) throws IOException
     {
