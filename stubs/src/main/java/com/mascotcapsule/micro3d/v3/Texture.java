@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the MascotCapsule V3 API (com.mascotcapsule.micro3d.v3, a phone's native 3D renderer, not served):
+ * a texture read from a resource; the renderer that would decode it is not here.
+ */
+package com.mascotcapsule.micro3d.v3;
+
+import java.io.IOException;
+
+public class Texture {
+    byte[] data;
+    boolean forModel;
+
+    public Texture(String name, boolean isForModel) throws IOException {
+        data = Resource.read(name);
+        forModel = isForModel;
+    }
+
+    public void dispose() {
+        data = null;
+    }
+}

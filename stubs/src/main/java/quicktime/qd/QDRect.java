@@ -1,0 +1,28 @@
+/*
+ * Stand-in for QuickTime for Java (quicktime.*, not served): a QuickDraw rectangle.
+ */
+package quicktime.qd;
+
+public class QDRect {
+    private int x, y, width, height;
+
+    public QDRect(int x, int y, int width, int height) {
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    public void resize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+}
