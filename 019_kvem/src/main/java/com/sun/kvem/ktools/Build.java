@@ -176,10 +176,11 @@ class Build {
         String[] javacArgs = {
             "-bootclasspath",
             classPath,
+            // The lowest source and target levels the host's javac still takes.
             "-source",
-            "1.3",
+            "1.8",
             "-target",
-            "1.3",
+            "1.8",
             "-d",
             tmpClassDir.toString(),
             "-classpath",
