@@ -85,6 +85,8 @@ public class Compiler extends ToolLoader {
                 debug.println(1, "Compilation failed, rc = {0}", rc);
                 throw new ExecutionException();
             }
+        } catch (ExecutionException e) {
+            throw e;
         } catch (InvocationTargetException e) {
             debug.println(1, "Compilation failed (InvocationTargetException)");
             throw new ExecutionException(e.getTargetException());

@@ -47,6 +47,8 @@ class Jar extends ToolLoader {
 	    if (!ok.booleanValue()) {
 		throw new ExecutionException();
 	    }
+        } catch (ExecutionException e) {
+            throw e;
         } catch (InvocationTargetException e) {
 	    throw new ExecutionException(e.getTargetException());
 	} catch (Exception e) {

@@ -316,7 +316,7 @@ public class MainWindow {
     /**
      * The commands of the menus and buttons, called by name from the ActionReflector.
      */
-    class ActionHandler {
+    public class ActionHandler {
 
         public void newProject() {
             New dialog = new New(frame);
@@ -342,6 +342,9 @@ public class MainWindow {
             jad.setProperty("MIDlet-Vendor", "Unknown");
             jad.setProperty("MIDlet-Version", "1.0");
             jad.setProperty("MIDlet-Jar-URL", name + ".jar");
+            // Every required attribute needs a value before the settings can be saved; the
+            // package build writes the real size.
+            jad.setProperty("MIDlet-Jar-Size", "0");
             jad.setProperty("MicroEdition-Profile", api.getJadNameFor(settings.getProfile()));
             jad.setProperty("MicroEdition-Configuration",
                 api.getJadNameFor(settings.getConfiguration()));
@@ -351,7 +354,7 @@ public class MainWindow {
             } catch (IOException e) {
                 System.err.println(e);
             }
-            System.out.println(ToolkitResources.format("PROJECT_CREATED", name, dir));
+            System.out.println(ToolkitResources.format("PROJECT_CREATED", new Object[] {name, dir}));
             projectOpened();
             settings();
         }
@@ -440,8 +443,8 @@ public class MainWindow {
                 return;
             }
             options.setDebugMode(true);
-            System.out.println(ToolkitResources.format("DEBUGGING", projectName,
-                String.valueOf(options.getDebuggingPort())));
+            System.out.println(ToolkitResources.format("DEBUGGING",
+                new Object[] {projectName, String.valueOf(options.getDebuggingPort())}));
             ProfileEnvironment.debug(options, getConfiguration(), getJadFile());
         }
 
