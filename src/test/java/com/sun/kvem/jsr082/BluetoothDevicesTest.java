@@ -1,0 +1,102 @@
+package com.sun.kvem.jsr082;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Two emulated devices of one user on this machine, as two emulator instances: the first one's
+ * comcon client starts the comcon server, the second finds it by the port file.
+ */
+class BluetoothDevicesTest {
+
+    private static final String SETTINGS = String.join("\n",
+        "bluetooth.enable=true",
+        "bluetooth.device.discovery.enable=true",
+        "bluetooth.device.discovery.timeout=2000",
+        "bluetooth.device.friendlyName=WTK Phone",
+        "bluetooth.device.encryption=on",
+        "bluetooth.device.authorization=on",
+        "bluetooth.device.authentication=on",
+        "bluetooth.l2cap.receiveMTU.max=672",
+        "bluetooth.connected.devices.max=7",
+        "bluetooth.sd.trans.max=1",
+        "bluetooth.sd.attr.retrievable.max=10",
+        "irdaobex.packetLength=4096",
+        "irdaobex.discoveryTimeout=2000", "");
+
+    private static final String MIDLET = BluetoothMIDlet.class.getName();
+
+    private static Path home;
+    private static DeviceLoader a;
+    private static DeviceLoader b;
+    private static String addressA;
+    private static String addressB;
+
+    @BeforeAll
+    static void startTwoDevices() throws Exception {
+        home = Files.createTempDirectory("bt-home");
+        a = DeviceLoader.create(home);
+        b = DeviceLoader.create(home);
+        a.writeSettings(SETTINGS);
+        addressA = (String) a.call(MIDLET, "address");
+        addressB = (String) b.call(MIDLET, "address");
+    }
+
+    @AfterAll
+    static void removeHome() throws Exception {
+        try (var files = Files.walk(home)) {
+            files.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        }
+    }
+
+    @Test
+    void eachDeviceRegistersWithItsOwnAddress() throws Exception {
+        assertTrue(addressA.matches("[0-9A-F]{12}"), addressA);
+        assertTrue(addressB.matches("[0-9A-F]{12}"), addressB);
+        assertNotEquals(addressA, addressB);
+        assertEquals("WTK Phone", b.call(MIDLET, "friendlyNameOf", addressA));
+    }
+
+    @Test
+    void inquiryFindsTheOtherDeviceWithItsClass() throws Exception {
+        // INQUIRY_COMPLETED, the other device only, class 0x204 (phone, cellular)
+        assertEquals("0 " + addressA + ":204", b.call(MIDLET, "inquiry"));
+        assertEquals("0 " + addressB + ":204", a.call(MIDLET, "inquiry"));
+    }
+
+    @Test
+    void sppClientFindsTheServiceConnectsAndExchangesBytes() throws Exception {
+        String uuid = "102030405060708090A0B0C0D0E0F010";
+        a.call(MIDLET, "startStreamServer", uuid);
+        String url = (String) b.call(MIDLET, "search", addressA, uuid);
+        assertEquals("btspp://" + addressA + ":1;authenticate=false;encrypt=false;master=false",
+                     url);
+        assertEquals("pong", b.call(MIDLET, "ping", url));
+        assertEquals("read ping", a.call(MIDLET, "nextEvent"));
+        // the client closed: the server's stream ends
+        assertEquals("end -1", a.call(MIDLET, "nextEvent"));
+    }
+
+    @Test
+    void obexPutOverBtgoepArrivesWithItsHeaders() throws Exception {
+        String uuid = "A0B0C0D0E0F01020304050607080901F";
+        b.call(MIDLET, "startObexServer", uuid);
+        String url = (String) a.call(MIDLET, "search", addressB, uuid);
+        assertTrue(url.startsWith("btgoep://" + addressB + ":"), url);
+        assertEquals(0xA0, a.call(MIDLET, "put", url, "note.txt", "hello"));
+        assertEquals("note.txt text/plain 5 hello", b.call(MIDLET, "nextEvent"));
+    }
+
+    @Test
+    void obexPutOverIrdaArrivesWithItsHeaders() throws Exception {
+        a.call(MIDLET, "startObexServer", (Object) null);
+        assertEquals(0xA0, b.call(MIDLET, "put", "irdaobex://discover", "card.vcf", "BEGIN"));
+        assertEquals("card.vcf text/plain 5 BEGIN", a.call(MIDLET, "nextEvent"));
+    }
+}
