@@ -306,8 +306,8 @@ public final class LogViewer2 extends Dialog {
         try {
             // Settings are saved before dispose, while the shell bounds can still be queried; a
             // failure is printed and teardown continues.
-            SdkUtil.setSettingPoint("setting.serialproxy.log.location", shell.getLocation());
-            SdkUtil.setSettingPoint("setting.serialproxy.log.size", shell.getSize());
+            SdkUtil.setSwtSettingPoint("setting.serialproxy.log.location", shell.getLocation());
+            SdkUtil.setSwtSettingPoint("setting.serialproxy.log.size", shell.getSize());
         } catch (Exception e) {
             System.err.println("Error saving settings!");
             e.printStackTrace();

@@ -41,9 +41,9 @@ public final class SdkLogger implements Serializable {
         } else {
             sdkHome = System.getProperties().getProperty("sdkhome",
                     "C:\\tmp_java");
-            // initialize puts sdkHome in front of the file name again, so the path becomes sdkHome
-            // + sdkHome + "/default.log".
-            return new SdkLogger(sdkHome + "/default.log", 0, 3,
+            // initialize puts sdkHome in front of the file name, so the path becomes sdkHome +
+            // "/default.log".
+            return new SdkLogger("/default.log", 0, 3,
                     10000000);
         }
     }

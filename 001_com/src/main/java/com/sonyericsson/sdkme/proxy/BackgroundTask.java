@@ -19,7 +19,7 @@ public abstract class BackgroundTask {
      *
      * @return  an optional result.
      */
-    public abstract Object doWork_();
+    public abstract Object doWork();
 
     // This helper class is used to clear the thread reference after the work
     // is completed.
@@ -53,7 +53,7 @@ public abstract class BackgroundTask {
         Runnable runnable = new Runnable() {
             public void run() {
                 try {
-                    doWork_();
+                    doWork();
                 }
                 finally {
                     threadHolder.clear();

@@ -111,14 +111,14 @@ final class CommPortInputStream extends InputStream {
    * Mark the connection as disconnected on any error.
    */
   private final void onError(IOException e) {
-    this.port.setConnected(false);
+    this.port.setOpened(false);
   }
 
   /**
    * Mark the connection as disconnected on EOS.
    */
   private final void onEndOfStream() {
-    this.port.setConnected(false);
+    this.port.setOpened(false);
   }
 
 }

@@ -70,9 +70,8 @@ public final class InstanceControl {
 		// The one second read timeout bounds every command reply, so an unresponsive server
 		// surfaces as an IOException instead of a hang.
 		s.setSoTimeout(1000);
-		// Connects to the local host's address rather than the loopback literal, so the control
-		// server must be bound to an interface that address reaches.
-		s.connect(new InetSocketAddress(InetAddress.getLocalHost(), port));
+		// Connects to the loopback address, the one the control server is bound to.
+		s.connect(new InetSocketAddress(InetAddress.getByName(null), port));
 		return s;
 	}
 

@@ -7,7 +7,7 @@ import java.io.OutputStream;
 import java.net.Socket;
 
 public abstract class ProxyConnection {
-  ProxyHandler handler = null;
+  BridgeManager handler = null;
   Socket socket = null;
   InputStream input = null;
   OutputStream output = null;
@@ -32,7 +32,7 @@ public abstract class ProxyConnection {
   private final void release() {
     synchronized(this) {
       if(!this.released) {
-        this.handler.connectionClosed(this);
+        this.handler.closeBridge2(this);
         this.released = true;
       }
 
@@ -41,20 +41,20 @@ public abstract class ProxyConnection {
 
   public final synchronized void addSentBytes(int count) {
     this.sentBytes = this.sentBytes + count;
-    this.handler.addSentBytes(count);
+    this.handler.setControlSignal(count);
   }
 
   public final synchronized void addReceivedBytes(int count) {
     this.receivedBytes = this.receivedBytes + count;
-    this.handler.addReceivedBytes(count);
+    this.handler.clearControlSignal(count);
   }
 
   public final void flush() {
-    this.handler.flush();
+    this.handler.resetSstcp();
   }
 
   public final void stop() {
-    this.handler.stop();
+    this.handler.closeSstcp();
   }
 
   /**
@@ -71,6 +71,45 @@ public abstract class ProxyConnection {
 
   static final void releaseConnection(ProxyConnection connection) {
     connection.release();
+  }
+
+
+  /**
+   * Copies one direction of a bridge: reads from one stream and writes what it read to the other,
+   * telling its listener the byte count of each chunk. At the end of the input, or on an error,
+   * the bridge is released.
+   */
+  final class StreamPump extends Thread {
+    private final InputStream from;
+    private final OutputStream to;
+    private final BridgeListener listener;
+
+    StreamPump(String name, InputStream from, OutputStream to, BridgeListener listener) {
+      super(name);
+      setDaemon(true);
+      this.from = from;
+      this.to = to;
+      this.listener = listener;
+    }
+
+    public final void run() {
+      byte[] buffer = new byte[bufferSize];
+      try {
+        int count;
+        while (running && (count = from.read(buffer, 0, buffer.length)) != -1) {
+          if (count > 0) {
+            to.write(buffer, 0, count);
+            to.flush();
+            listener.onSignal(count);
+          }
+        }
+      } catch (java.io.IOException e) {
+        if (running) {
+          log(getName() + ": " + e, 2);
+        }
+      }
+      releaseConnection(ProxyConnection.this);
+    }
   }
 
 }

@@ -165,7 +165,7 @@ public final class ProxyController implements Runnable {
         // Only a disconnected proxy (state 0) is told to connect; otherwise CONNECT still answers
         // OK.
         if (proxy.getConnectionState() == 0) {
-            proxy.connect2(false);
+            proxy.connect(false);
         }
     }
 }

@@ -6,7 +6,7 @@ import com.sonyericsson.sdkme.common.SerialParameters;
 import com.sonyericsson.sdkme.io.bsdsocket.BsdSocketServer;
 import com.sonyericsson.sdkme.io.eslip.BusyPortException;
 import com.sonyericsson.sdkme.io.eslip.ESLIPException;
-import com.sonyericsson.sdkme.io.situp.SitupServer;
+import com.sonyericsson.sdkme.io.situp.SitupCommandHandler;
 import com.sonyericsson.sdkme.io.sstcp.HostListener;
 import com.sonyericsson.sdkme.io.sstcp.SerialSocketController;
 import com.sonyericsson.sdkme.tools.AboutInfo;
@@ -61,7 +61,7 @@ public class SerialProxy extends Thread implements HostListener
 	private int autoConnectMode = 0;
 
 	/** SITUP server running on the serial socket controller */
-	private SitupServer situpServer;
+	private SitupCommandHandler situpServer;
 
 	/** A GUI reference to allow adjusting the screen's graphical elements */
 	GUI gui = null;
@@ -273,7 +273,7 @@ public class SerialProxy extends Thread implements HostListener
 
 		logMessage("SerialProxy: Creating TCP/IP Bridge from = " + localPort + " to = "
 				+ tcpipPort, 3);
-		TcpIpBridgeManager b = new TcpIpBridgeManager(localPort, tcpipPort, this);
+		SocketBridgeManager b = new SocketBridgeManager(localPort, tcpipPort, this);
 		bridges.add(b);
 	}
 
@@ -396,7 +396,7 @@ public class SerialProxy extends Thread implements HostListener
 		sstcpController.setStateListener(this);
 		bsdServer = new BsdSocketServer(sstcpController, logger, this);
 		bsdServer.start();
-		situpServer = new SitupServer(sstcpController, logger, this);
+		situpServer = new SitupCommandHandler(sstcpController, logger, this);
 		situpServer.start();
 		logMessage("BSD CM server socket created ", 0);
 
@@ -943,7 +943,7 @@ public class SerialProxy extends Thread implements HostListener
 				System.err.println("error parsing phone");
 			}
 			if (i != null)
-				curPhone = i.getPhoneModel();
+				curPhone = i.getPhone();
 		}
 		else if (info.getName().equalsIgnoreCase("status"))
 		{

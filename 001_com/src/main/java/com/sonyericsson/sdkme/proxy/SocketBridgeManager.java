@@ -230,7 +230,11 @@ public final class SocketBridgeManager
 	 * @param aLogLevel Priority of the message
 	 */
 	public final void itf_log(String aMessage, int aLogLevel) {
-		serialProxy.itf_log(logPrefix + aMessage, aLogLevel);
+		serialProxy.logMessage(logPrefix + aMessage, aLogLevel);
+	}
+
+	public final void log(String aMessage, int aLogLevel) {
+		itf_log(aMessage, aLogLevel);
 	}
 
 	//*******************************************************************************************

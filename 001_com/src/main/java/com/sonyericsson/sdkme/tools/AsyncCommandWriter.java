@@ -92,14 +92,14 @@ final class AsyncCommandWriter implements Runnable
         proxyClient.getAssistant().getLogger().log("Collecting response from AsyncCommandWriter. ",
                 0);
 
-        org.xml.sax.a reader;
+        org.xml.sax.XMLReader reader;
         TreeBuilderHandler handler;
 
         try
         {
             reader = new XMLParser();
             handler = new TreeBuilderHandler();
-            reader.a(handler);
+            reader.setContentHandler(handler);
 
             proxyClient.getAssistant().getLogger().log(
                     "Parsing the response from phone with the XML Reader.",

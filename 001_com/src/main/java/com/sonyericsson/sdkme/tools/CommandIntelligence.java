@@ -436,7 +436,7 @@ public class CommandIntelligence implements Serializable
             {
                 PackageException pe = new PackageException(4);
 
-                pe.setDetail(jadfile);
+                pe.setLabel(jadfile);
                 throw pe;
             }
 
@@ -490,7 +490,7 @@ public class CommandIntelligence implements Serializable
         {
             PackageException pe = new PackageException(5);
 
-            pe.setDetail(jarurl+" (invalid file extension: "+SdkUtil.getFileExtensionFromPath(jarurl)+")");
+            pe.setLabel(jarurl+" (invalid file extension: "+SdkUtil.getFileExtensionFromPath(jarurl)+")");
             throw pe;
         }
 
@@ -506,7 +506,7 @@ public class CommandIntelligence implements Serializable
         {
             PackageException pe = new PackageException(5);
 
-            pe.setDetail("Error installing: "+jarurl+". Message: "+e);
+            pe.setLabel("Error installing: "+jarurl+". Message: "+e);
             throw pe;
         }
 
@@ -772,7 +772,7 @@ public class CommandIntelligence implements Serializable
         {
             jadValidator = new DescriptorExtensions();
             pe = new PackageException(4);
-            pe.setDetail(jad);
+            pe.setLabel(jad);
             // The exception is built before the check, but it is thrown only when the extension
             // does not match.
             if (!jadValidator.matchesExtension(jad))
@@ -787,7 +787,7 @@ public class CommandIntelligence implements Serializable
             if (!jarValidator.matchesExtension(jar))
             {
                 pe = new PackageException(5);
-                pe.setDetail(jar);
+                pe.setLabel(jar);
                 throw pe;
             }
         }

@@ -20,7 +20,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
 import java.util.zip.ZipFile;
 
-import org.xml.sax.d;
+import org.xml.sax.SAXException;
 
 /**
  * The FileLoader listens for requests from the odcl and sends it the files it
@@ -185,13 +185,13 @@ public final class FileLoader implements Runnable {
 						"FileLoader.run() received connection.",
 						1);
 
-				org.xml.sax.a parser = new XMLParser();
+				org.xml.sax.XMLReader parser = new XMLParser();
 				TreeBuilderHandler handler = new TreeBuilderHandler();
-				parser.a(handler);
+				parser.setContentHandler(handler);
 				toolAssistant.log(
 						"FileLoader.run() parsing request.",
 						0);
-				parser.a(new org.xml.sax.c(new InputStreamReader(in)));
+				parser.parse(new org.xml.sax.InputSource(new InputStreamReader(in)));
 				XmlElement root = handler.getRoot();
 
 				toolAssistant.log(
@@ -239,7 +239,7 @@ public final class FileLoader implements Runnable {
 					}
 				}
 				sock.close();
-			} catch (d e) {
+			} catch (SAXException e) {
 				toolAssistant.log("couldn't parse response from phone",
 						3);
 				toolAssistant.log(e.toString(), 3);

@@ -218,10 +218,10 @@ public final class ProxyClient implements Serializable
     {
         // Parses whatever responseStream holds; when no sendCommandAndRead has run, that stream is
         // still null.
-        org.xml.sax.a reader = new XMLParser();
+        org.xml.sax.XMLReader reader = new XMLParser();
         TreeBuilderHandler handler = new TreeBuilderHandler();
 
-        reader.a(handler);
+        reader.setContentHandler(handler);
 
         reader.parse(new InputSource(responseStream));
 
@@ -402,13 +402,13 @@ public final class ProxyClient implements Serializable
             
             try
             {
-                org.xml.sax.a reader = null;
+                org.xml.sax.XMLReader reader = null;
                 TreeBuilderHandler handler = null;
                 InputStream is = null;
 
                 reader = new XMLParser();
                 handler = new TreeBuilderHandler();
-                reader.a(handler);
+                reader.setContentHandler(handler);
                 is = proxySocket.getInputStream();
 
                 assistant.getLogger().log(
@@ -534,12 +534,12 @@ public final class ProxyClient implements Serializable
 
         try
         {
-            org.xml.sax.a reader = null;
+            org.xml.sax.XMLReader reader = null;
             TreeBuilderHandler handler = null;
 
             reader = new XMLParser();
             handler = new TreeBuilderHandler();
-            reader.a(handler);
+            reader.setContentHandler(handler);
             responseStream = commandSocket.getInputStream();
 
             assistant.getLogger().log(

@@ -86,7 +86,7 @@ public class ToolAssistant implements Serializable {
             // resource bundle, so callers only see localized messages.
             commands.verifyCommand(commandName, userArgs);
         } catch (CommandFailureException cfe) {
-            String message = cfe.getReason();
+            String message = cfe.getText();
             if (message == null) {
                 // Falls back to a generic text when the failure has no reason of its own.
                 message = getMessage("ejava.nocommand");
@@ -95,7 +95,7 @@ public class ToolAssistant implements Serializable {
             throw new CommandFormatException(getMessage("common.status.1") +
                                              ": " + message);
         } catch (UsageException ue) {
-            int errorCode = ue.getErrorCode();
+            int errorCode = ue.getPosition();
             // Error code 1 reports an invalid stream plus the usage of the open command; code 2
             // reports an invalid install file with the detail; any other code shows the usage for
             // the failing command.
@@ -109,12 +109,12 @@ public class ToolAssistant implements Serializable {
             } else if (errorCode == 2) {
                 String errorMessage = getMessage(
                     "common.error.install.invalidfile") + ": ";
-                errorMessage += ue.getDetail();
+                errorMessage += ue.getExtra();
                 throw new CommandFormatException(errorMessage);
             }
             // Default case, report the usage for this command.
             else {
-                String usageKey = "ejava.usage." + ue.getCommand();
+                String usageKey = "ejava.usage." + ue.getValue();
                 String usageErrorMessage = getMessage(usageKey);
                 // Commands without their own usage entry fall back to the default usage text.
                 if (usageErrorMessage == null)
@@ -137,7 +137,7 @@ public class ToolAssistant implements Serializable {
             XmlElement response = commands.dispatch(userArgs);
             return response;
         } catch (UsageException ue) {
-            int errorCode = ue.getErrorCode();
+            int errorCode = ue.getPosition();
             if (errorCode == 1) {
                 String errorMessage = getMessage(
                     "common.error.stream.invalidstream") + "\n";
@@ -148,13 +148,13 @@ public class ToolAssistant implements Serializable {
             } else if (errorCode == 2) {
                 String errorMessage = getMessage(
                     "common.error.install.invalidfile") + ": ";
-                errorMessage += ue.getDetail();
+                errorMessage += ue.getExtra();
                 throw new CommandFormatException(errorMessage);
 
             }
             // Default case, report the usage for this command.
             else {
-                String usageKey = "ejava.usage." + ue.getCommand();
+                String usageKey = "ejava.usage." + ue.getValue();
                 String usageErrorMessage = getMessage(usageKey);
                 if (usageErrorMessage == null)
                     usageErrorMessage = getMessage("ejava.usage.default");
@@ -163,7 +163,7 @@ public class ToolAssistant implements Serializable {
                                                  ": " + usageErrorMessage);
             }
         } catch (PackageException pe) {
-            int errorCode = pe.getErrorCode();
+            int errorCode = pe.getCode();
             // Package error codes 0 to 5 each map to a fixed message key; codes 4 and 5 also
             // append the detail from the exception.
             if (errorCode == 0) {
@@ -184,12 +184,12 @@ public class ToolAssistant implements Serializable {
 
             } else if (errorCode == 4) {
                 String errorMessage = getMessage("common.error.jad.invalid") + ": ";
-                errorMessage += pe.getDetail();
+                errorMessage += pe.getLabel();
                 throw new CommandFormatException(errorMessage);
 
             } else if (errorCode == 5) {
                 String errorMessage = getMessage("common.error.jar.invalid") + ": ";
-                errorMessage += pe.getDetail();
+                errorMessage += pe.getLabel();
                 throw new CommandFormatException(errorMessage);
             }
         }

@@ -514,22 +514,17 @@ implements SerialPortEventListener
     {
         if( log != null ) log.log( "SLIP.issueSSTCPHardTerminate() called" , 0  );
         if ( isConnected() ) {
-            // Builds a single-segment hard terminate, command 5, and sends it only when the
+            // Builds a hard terminate, a reset on the control port 5, and sends it only when the
             // signals show a connection.
             Segment segment = new Segment( 16, 1 );
             segment.reset();
-            segment.setFirst( true );
-            segment.setLast( true );
             segment.setAck( true );
-            segment.setCommand( 5 );
-            segment.setLength( 5 );
-            segment.setOffset( 0 );
-            segment.setFlags( 0 );
-            segment.finish();
+            segment.setRst( true );
+            segment.setSrcPort( 5 );
+            segment.setDstPort( 5 );
             segment.setChecksum( 0 );
-            segment.setTag( 0 );
-            segment.setTag( segment.getTag() );
-            writeSegment( segment.toBytes(), segment.size() );
+            segment.setChecksum( segment.computeChecksum() );
+            writeSegment( segment.getBuffer(), segment.getLength() );
         } else {
             if( log != null ) log.log( "SLIP.issueSSTCPHardTerminate() no connection" , 0  );
         }

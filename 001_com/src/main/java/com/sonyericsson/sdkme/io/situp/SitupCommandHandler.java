@@ -311,8 +311,8 @@ public final class SitupCommandHandler extends Thread {
 		
 		Socket socket = null;
 		try {
-			// The array still holds the trailing 0 byte when it is turned into the host string.
-			socket = new Socket(new String(address), port);
+			// The host string leaves out the trailing 0 byte.
+			socket = new Socket(new String(address, 0, nrOfAddressBytes), port);
 		} catch (Exception e) {
 			logger.log("SitupPcCM CONNECT - " + e.toString(), 3);
 			sendConnectFailed();

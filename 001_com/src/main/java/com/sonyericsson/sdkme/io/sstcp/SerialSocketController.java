@@ -1,11 +1,10 @@
 package com.sonyericsson.sdkme.io.sstcp;
 
-import com.sonyericsson.sdkme.common.Logger;
+import com.sonyericsson.sdkme.common.SdkLogger;
 import com.sonyericsson.sdkme.common.SerialParameters;
-import com.sonyericsson.sdkme.io.eslip.EslipException;
-import com.sonyericsson.sdkme.io.eslip.CommListener;
-import com.sonyericsson.sdkme.io.eslip.CommPort;
-import com.sonyericsson.sdkme.io.eslip.SerialCommPort;
+import com.sonyericsson.sdkme.io.eslip.ESLIPConnection;
+import com.sonyericsson.sdkme.io.eslip.ESLIPException;
+import com.sonyericsson.sdkme.io.eslip.ESLIPListener;
 
 import java.io.IOException;
 import java.util.BitSet;
@@ -17,9 +16,9 @@ import java.util.Random;
  * Controls SSTCP mode on a single serial comm port and routes incoming
  * segments to the SegmentHandlers registered for their ports.
  */
-public final class SerialSocketController implements CommListener {
+public final class SerialSocketController implements ESLIPListener {
 	
-    private CommPort commPort = null;
+    private ESLIPConnection commPort = null;
 
     /** The simulated port number used by this SerialSocket */
     private int localPort;
@@ -61,11 +60,11 @@ public final class SerialSocketController implements CommListener {
         settings = new Segment(16, 1);
         settings.reset();
         settings.setSyn(true);
-        settings.setSourcePort(5);
-        settings.setDestinationPort(5);
-        settings.setSequenceNumber(0);
-        settings.setAckNumber(0);
-        settings.clearData();
+        settings.setSrcPort(5);
+        settings.setDstPort(5);
+        settings.setSeqNum(0);
+        settings.setAckNum(0);
+        settings.setPayloadLen(0);
         settings.setWindow(0);
         // The checksum field is zeroed before computing so its old value does not enter the sum.
         settings.setChecksum(0);
@@ -89,12 +88,12 @@ public final class SerialSocketController implements CommListener {
     /** A thread to send periodic PING packets */
     PingThread pingThread = null;
 
-    private Logger logger;
+    private SdkLogger logger;
     /** Controllers keyed by comm port name, one per port. */
     private static Hashtable controllers = new Hashtable();
 
-    public static final synchronized SerialSocketController open(SerialParameters commSettings, boolean startSSTCP, Logger logger) throws EslipException {
-        String portName = commSettings.getPortName();
+    public static final synchronized SerialSocketController open(SerialParameters commSettings, boolean startSSTCP, SdkLogger logger) throws ESLIPException {
+        String portName = commSettings.getPort();
         // At most one controller per port name; a second open returns the existing one and ignores
         // the new settings and startSSTCP flag.
         SerialSocketController connection = (SerialSocketController)controllers.get(portName);
@@ -152,11 +151,11 @@ public final class SerialSocketController implements CommListener {
         }
     }
 
-    private SerialSocketController(SerialParameters config, boolean startSSTCP, Logger p)
-            throws EslipException {
+    private SerialSocketController(SerialParameters config, boolean startSSTCP, SdkLogger p)
+            throws ESLIPException {
         this.logger = p;
-        this.localPort = config.getLocalPort();
-        this.commPort = new SerialCommPort(config, p);
+        this.localPort = config.getMaxSegmentSize();
+        this.commPort = new ESLIPConnection(config, p);
         // The port is opened here and opened again by startSstcpMode.
         initCommPort();
         if (startSSTCP)
@@ -168,13 +167,13 @@ public final class SerialSocketController implements CommListener {
      * that receives segments over the serial port, registers the PING
      * listener and starts the PING thread.
      */
-    public final void startSstcpMode() throws EslipException {
+    public final void startSstcpMode() throws ESLIPException {
         // Not synchronized, unlike stopSstcpMode; repeated calls while started return at once.
         if (started)
             return;
 
         initCommPort();
-        commPort.setMode(commPort.getConfig().getModeSetting());
+        commPort.startSstcpMode(commPort.getSettings().getAtCommand());
 
         readerThread = new SegmentReceiver(this, logger);
         readerThread.start();
@@ -193,7 +192,7 @@ public final class SerialSocketController implements CommListener {
         };
         // Ping replies come back on port 5 to port 5, matching the ports of the ping segment.
         registerListener(pingListener, 5, 5);
-        setPingInterval((long) commPort.getConfig().getPingInterval());
+        setPingInterval((long) commPort.getSettings().getPingTimeout());
         startPingThread();
         // Set last, so a failure above leaves the controller not started and a later call retries
         // the whole setup.
@@ -234,7 +233,7 @@ public final class SerialSocketController implements CommListener {
             log("Closing: " + l.toString());
             if (l instanceof com.sonyericsson.sdkme.io.sstcp.SerialSocketEngine) {
                 try {
-                    ((SerialSocketEngine)l).owner.cleanup();
+                    ((SerialSocketEngine)l).owner.close();
                 } catch (IOException e) {/* do nothing */
                 }
             } else if (l instanceof com.sonyericsson.sdkme.io.sstcp.SerialServerSocket) {
@@ -253,12 +252,12 @@ public final class SerialSocketController implements CommListener {
     }
 
     /** Comm Port Initialization */
-    public final void initCommPort() throws EslipException {
-    	commPort.open();
-        // In polling mode the controller is not registered for comm events, so onCablePulled is
+    public final void initCommPort() throws ESLIPException {
+    	commPort.openCommPort();
+        // In polling mode the controller is not registered for comm events, so onConnectionLost is
         // not delivered to it.
-        if(!commPort.getConfig().isPollingMode())
-            commPort.addCommListener(this);
+        if(!commPort.getSettings().isCablePullDisabled())
+            commPort.setListener(this);
     }
 
     public final void closeCommPort() {
@@ -370,7 +369,7 @@ public final class SerialSocketController implements CommListener {
     /**
      * Returns the comm port used by this controller.
      */
-    final CommPort getCommPort() {
+    final ESLIPConnection getCommPort() {
         return commPort;
     }
 
@@ -378,7 +377,7 @@ public final class SerialSocketController implements CommListener {
      * Returns the serial parameters of the comm port.
      */
     final SerialParameters getConfig() {
-        return commPort.getConfig();
+        return commPort.getSettings();
     }
 
     /**
@@ -484,7 +483,7 @@ public final class SerialSocketController implements CommListener {
     //
     // CommListener message
     //
-    public final void onCablePulled() {
+    public final void onConnectionLost() {
         if (logger != null) {
             logger.log("SerialSocketController: Cable Pulled, shutting down ...", 3);
         }
@@ -534,7 +533,7 @@ public final class SerialSocketController implements CommListener {
     // Sends a PING segment -- no DATA
     private final void sendPingPacket() throws IOException {
             
-            commPort.write(settings.getBytes(), settings.getLength());
+            commPort.writeSegment(settings.getBuffer(), settings.getLength());
     }
 
     static final boolean setPingReceived(SerialSocketController connection, boolean newValue) {
@@ -546,7 +545,7 @@ public final class SerialSocketController implements CommListener {
       return controller.pingIntervalMillis;
     }
     
-    static final Logger getLogger(SerialSocketController controller) {
+    static final SdkLogger getLogger(SerialSocketController controller) {
       return controller.logger;
     }
     

@@ -1456,8 +1456,11 @@ public final class SerialSocketEngine extends SegmentHandler {
 
             switch (state) {
             case S_LAST_ACK:
-                cleanup();
-                state = S_CLOSED;
+                // Unread data keeps the socket open; the LAST_ACK deadline below then closes it.
+                if (rcvReady.isEmpty() || rcvClosed) {
+                    cleanup();
+                    state = S_CLOSED;
+                }
                 break;
             case S_FIN_WAIT_1:
                 state = S_FIN_WAIT_2;
