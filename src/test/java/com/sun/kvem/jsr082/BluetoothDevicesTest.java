@@ -71,6 +71,28 @@ class BluetoothDevicesTest {
     }
 
     @Test
+    void inquiryListsOnlyDevicesInTheAskedAccessMode() throws Exception {
+        assertEquals(Boolean.TRUE, a.call(MIDLET, "setDiscoverable", 0));
+        try {
+            assertEquals("0 ", b.call(MIDLET, "inquiry"));
+        } finally {
+            a.call(MIDLET, "setDiscoverable", 0x9E8B33);
+        }
+    }
+
+    @Test
+    void clientUrlsWithWrongParametersAreRefused() throws Exception {
+        String target = "btspp://" + addressA + ":5";
+        assertEquals("BluetoothConnectionException 6",
+                     b.call(MIDLET, "openError", target + ";encrypt=true;authenticate=false"));
+        assertEquals("IllegalArgumentException", b.call(MIDLET, "openError", target + ";name=x"));
+        assertEquals("IllegalArgumentException",
+                     b.call(MIDLET, "openError", "btspp://" + addressA + ":31"));
+        // a channel nobody serves
+        assertEquals("IOException", b.call(MIDLET, "openError", target));
+    }
+
+    @Test
     void sppClientFindsTheServiceConnectsAndExchangesBytes() throws Exception {
         String uuid = "102030405060708090A0B0C0D0E0F010";
         a.call(MIDLET, "startStreamServer", uuid);
@@ -90,13 +112,17 @@ class BluetoothDevicesTest {
         String url = (String) a.call(MIDLET, "search", addressB, uuid);
         assertTrue(url.startsWith("btgoep://" + addressB + ":"), url);
         assertEquals(0xA0, a.call(MIDLET, "put", url, "note.txt", "hello"));
-        assertEquals("note.txt text/plain 5 hello", b.call(MIDLET, "nextEvent"));
+        assertEquals("note.txt text/plain 5 5 " + "hello".hashCode(), b.call(MIDLET, "nextEvent"));
     }
 
     @Test
     void obexPutOverIrdaArrivesWithItsHeaders() throws Exception {
         a.call(MIDLET, "startObexServer", (Object) null);
-        assertEquals(0xA0, b.call(MIDLET, "put", "irdaobex://discover", "card.vcf", "BEGIN"));
-        assertEquals("card.vcf text/plain 5 BEGIN", a.call(MIDLET, "nextEvent"));
+        // more than one packet (irdaobex.packetLength=4096); the IAS name given escaped
+        String text = "BEGIN:VCARD ".repeat(1000);
+        assertEquals(0xA0, b.call(MIDLET, "put", "irdaobex://discover;ias=OBEX%3AIrXfer",
+                                  "card.vcf", text));
+        assertEquals("card.vcf text/plain 12000 12000 " + text.hashCode(),
+                     a.call(MIDLET, "nextEvent"));
     }
 }

@@ -1,5 +1,6 @@
 package com.sun.kvem.jsr082;
 
+import com.sun.kvem.bluetooth.BluetoothConnectionException;
 import com.sun.kvem.bluetooth.DeviceClass;
 import com.sun.kvem.bluetooth.DiscoveryListener;
 import com.sun.kvem.bluetooth.LocalDevice;
@@ -114,6 +115,23 @@ public final class BluetoothMIDlet {
         }).start();
     }
 
+    /** Opens a btspp URL that should be refused; returns what was thrown. */
+    public static String openError(String url) {
+        try {
+            new com.sun.j2se.io.gcf.btspp.Protocol().openPrim(url.substring("btspp:".length()),
+                                                              Connector.READ_WRITE, false);
+            return "opened";
+        } catch (BluetoothConnectionException e) {
+            return "BluetoothConnectionException " + e.getStatus();
+        } catch (Exception e) {
+            return e.getClass().getSimpleName();
+        }
+    }
+
+    public static boolean setDiscoverable(int mode) throws IOException {
+        return LocalDevice.getLocalDevice().setDiscoverable(mode);
+    }
+
     /** Connects to the URL, sends "ping" and returns the answer. */
     public static String ping(String url) throws IOException {
         StreamConnection conn = (StreamConnection) new com.sun.j2se.io.gcf.btspp.Protocol()
@@ -152,7 +170,8 @@ public final class BluetoothMIDlet {
                             op.openInputStream().transferTo(body);
                             events.add(hs.getHeader(HeaderSet.NAME) + " "
                                 + hs.getHeader(HeaderSet.TYPE) + " "
-                                + hs.getHeader(HeaderSet.LENGTH) + " " + body);
+                                + hs.getHeader(HeaderSet.LENGTH) + " " + body.size() + " "
+                                + body.toString("US-ASCII").hashCode());
                             return ResponseCodes.OBEX_HTTP_OK;
                         } catch (IOException e) {
                             events.add("error " + e);

@@ -10,7 +10,6 @@ import com.sun.kvem.jsr082.bluetooth.SDDBImpl;
 import com.sun.kvem.jsr082.impl.bluetooth.BTEnableAlert;
 import com.sun.kvem.jsr082.impl.bluetooth.BTNotifierBase;
 import com.sun.kvem.jsr082.impl.bluetooth.BluetoothController;
-import com.sun.kvem.jsr082.obex.ObexTransportNotifier;
 import com.sun.kvem.obex.SessionNotifier;
 
 import java.io.IOException;
@@ -125,8 +124,8 @@ public class JSR082PushRegistry implements Runnable {
 				try {
 					if (o instanceof BTNotifierBase)
 						((BTNotifierBase) o).close();
-					else if (o instanceof ObexTransportNotifier)
-						((ObexTransportNotifier) o).close();
+					else if (o instanceof SessionNotifier)
+						((SessionNotifier) o).close();
 					result = true;
 					BluetoothController.getInstance().removePushConnection(listeningFD.toString());
 				} catch (IOException e) {

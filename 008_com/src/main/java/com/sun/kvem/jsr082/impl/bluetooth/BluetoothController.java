@@ -219,7 +219,7 @@ public final class BluetoothController implements BCC {
         while (true) {
             response = JSR082Controller.processCommand(2,
                     cmd.toString());
-            if (response.equals("pushregistry_pending")) {
+            if ("pushregistry_pending".equals(response)) {
                 try {
                     Thread.sleep(500);
                 } catch (Exception e) {
@@ -231,7 +231,7 @@ public final class BluetoothController implements BCC {
         
         // An empty reply means no port was assigned. A non-numeric reply is logged and reported
         // the same way, as IOException.
-        if (response.length() == 0) {
+        if (response == null) {
             throw new IOException("Can't connect");
         }
         int result = 0;
@@ -323,7 +323,7 @@ public final class BluetoothController implements BCC {
         while (true) {
             response = JSR082Controller.processCommand(2,
                     cmd.toString());
-            if (response.equals("pushregistry_pending")) {
+            if ("pushregistry_pending".equals(response)) {
                 try {
                     Thread.sleep(500);
                 } catch (Exception e) {
@@ -333,7 +333,7 @@ public final class BluetoothController implements BCC {
             }
         }
         
-        if (response.length() == 0) {
+        if (response == null) {
             throw new IOException("Can't connect");
         }
         int result = 0;
