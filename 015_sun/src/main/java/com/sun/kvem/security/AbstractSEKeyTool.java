@@ -42,7 +42,6 @@ import javax.swing.UIManager;
 import javax.swing.WindowConstants;
 import javax.swing.filechooser.FileFilter;
 
-import sun.security.tools.KeyTool;
 
 /**
  * The AbstractSEKeyTool class is the abstract implementation of the "SE" tool
@@ -557,6 +556,10 @@ public abstract class AbstractSEKeyTool extends SecurityUI implements Runnable, 
         return keystoreView;
     }
 
+    protected SEKeystoreView getSEKeystoreView() {
+        return seKeystoreView;
+    }
+
     protected String getPassword() {
         return "password";
     }
@@ -760,7 +763,7 @@ public abstract class AbstractSEKeyTool extends SecurityUI implements Runnable, 
 
 	try {
 	    // Exceptions from keytool are logged and not rethrown.
-	    KeyTool.main(certreqCmd);
+	    sun.security.tools.keytool.Main.main(certreqCmd);
         } catch (Exception ex) {
 	    debug.exception(1, ex);
 	    Debug.warning(ex.toString());

@@ -36,7 +36,6 @@ import java.util.Vector;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
-import sun.security.tools.KeyTool;
 
 /**
  *  SEKeystoreView represents the SE portion of the Java(TM) Wireless Toolkit UI.
@@ -452,7 +451,7 @@ public class SEKeystoreView extends KeystoreView {
          try {
              // KeyTool writes the new keystore to disk, and the file is then loaded back to fill
              // the view.
-             KeyTool.main(args);
+             sun.security.tools.keytool.Main.main(args);
              keystoreFile = new File(kstore);
              FileInputStream is = new FileInputStream(keystoreFile);
              try {
@@ -949,10 +948,9 @@ public class SEKeystoreView extends KeystoreView {
                                  "-keypass", new String(getCharPswdSE())};
          debug.println(1, "Add key pair with arguments {0}", args);
          
-         KeyTool.main(args);
-         
          FileInputStream certKeystore = null;
          try {
+             sun.security.tools.keytool.Main.main(args);
              certKeystore = new FileInputStream(getKeystoreFile());
              KeyStore newKeystore = KeyStore.getInstance("JKS", "SUN");
              newKeystore.load(certKeystore, charPswdSE);

@@ -32,6 +32,8 @@ public abstract class SecurityUI extends JFrame {
 
     protected MEKeystoreView getMEKeystoreView() { return null; }
 
+    protected SEKeystoreView getSEKeystoreView() { return null; }
+
     protected String getPassword() { return PASSWORD; } 
 
     protected abstract String getIconName();
