@@ -1,0 +1,213 @@
+package com.sonyericsson.sdkme.proxy;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sonyericsson.sdkme.common.SerialParameters;
+import com.sonyericsson.sdkme.io.eslip.BusyPortException;
+import com.sonyericsson.sdkme.io.sstcp.SerialSocketController;
+import com.sonyericsson.sdkme.tools.ProxyClient;
+import com.sonyericsson.sdkme.tools.ToolAssistant;
+import com.sonyericsson.sdkme.tools.XmlElement;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.Iterator;
+
+import org.eclipse.swt.widgets.Display;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import phone.PhoneStandIn;
+
+/**
+ * The connection proxy as its window starts it, against the phone stand-in on a TCP-backed serial
+ * port: connect, the tool bridge, SITUP, the control port, a busy port and reconnecting.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class SerialProxyTest {
+
+    static PhoneStandIn phone;
+    static int phonePort;
+    static int controlPort;
+    static int toolPort;
+    static Thread ui;
+
+    static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    @BeforeAll
+    static void startProxy() throws Exception {
+        File home = Files.createTempDirectory("sdkhome").toFile();
+        File lib = new File(home, "lib");
+        lib.mkdirs();
+        phonePort = freePort();
+        controlPort = freePort();
+        toolPort = freePort();
+        try (FileWriter w = new FileWriter(new File(lib, "sdkme.properties"))) {
+            w.write("proxy.tcpcommport.1=TESTPORT,127.0.0.1," + phonePort + "\ncomm=TESTPORT\n"
+                    + "port.instancecontrol=" + controlPort + "\nport.map.tcpip." + toolPort + "="
+                    + PhoneStandIn.TOOL_PORT + "\ntool.default.tcpip.port=" + toolPort + "\nping.time=0\n");
+        }
+        try (FileWriter w = new FileWriter(new File(lib, "javax.comm.properties"))) {
+            w.write("driver=" + TCPCommDriver.class.getName() + "\n");
+        }
+        try (FileWriter w = new FileWriter(new File(lib, "settings.properties"))) {
+            w.write("setting.baud.rate=57600\n");
+        }
+        System.setProperty("sdkhome", home.getPath());
+        System.setProperty("javax.comm.properties", lib.getPath());
+        phone = new PhoneStandIn(phonePort);
+        phone.start();
+        ui = new Thread(() -> new GUI(new String[] {"-autoconnect:true"}));
+        ui.setDaemon(true);
+        ui.start();
+        waitForState(2);
+    }
+
+    @AfterAll
+    static void stop() {
+        if (GUI.serialProxy != null && GUI.serialProxy.getConnectionState() == 2) {
+            GUI.serialProxy.disconnect(false);
+        }
+        Display display = GUI.serialProxy.gui.display;
+        if (!display.isDisposed()) {
+            display.asyncExec(() -> GUI.shell.dispose());
+        }
+        phone.stop();
+    }
+
+    static void waitForState(int state) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while ((GUI.serialProxy == null || GUI.serialProxy.getConnectionState() != state)
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        assertNotNull(GUI.serialProxy);
+        assertEquals(SerialProxy.stateName(state), SerialProxy.stateName(GUI.serialProxy.getConnectionState()));
+    }
+
+    static XmlElement send(XmlElement command) {
+        ToolAssistant assistant = new ToolAssistant(GUI.serialProxy.getLogger());
+        return new ProxyClient(assistant).sendCommandWithTimeout(command, 20000, false);
+    }
+
+    static String childAttr(XmlElement e, String child, String attr) {
+        for (Iterator i = e.childIterator(); i.hasNext();) {
+            XmlElement c = (XmlElement) i.next();
+            if (c.getName().equals(child)) {
+                return c.getAttribute(attr);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    @Order(1)
+    void connectsAndShowsThePhone() {
+        assertEquals("StandIn-P1", SerialProxy.phoneInfo);
+        assertTrue(GUI.serialProxy.sentBytes > 0 && GUI.serialProxy.receivedBytes > 0);
+        // the baud rate saved by the settings dialog is the one used
+        assertEquals(57600, GUI.serialProxy.serialSettings.getBaudRate());
+    }
+
+    @Test
+    @Order(2)
+    void toolCommandsReachThePhoneThroughTheBridge() {
+        XmlElement before = send(new XmlElement("memory"));
+        assertEquals("memory", before.getName());
+        assertEquals("status", send(new XmlElement("gc")).getName());
+        XmlElement after = send(new XmlElement("memory"));
+        assertTrue(Long.parseLong(childAttr(after, "free", "bytes"))
+                > Long.parseLong(childAttr(before, "free", "bytes")));
+    }
+
+    @Test
+    @Order(3)
+    void largeInstallWithFrameBytesArrivesWhole() throws Exception {
+        byte[] jar = new byte[3000];
+        for (int i = 0; i < jar.length; i++) {
+            jar[i] = (byte) (i % 3 == 0 ? 0xC0 : i % 3 == 1 ? 0xDB : i);
+        }
+        XmlElement install = new XmlElement("install");
+        install.setAttribute("name", "Big");
+        XmlElement jad = new XmlElement("jad");
+        jad.appendData("MIDlet-Name: Big\nMIDlet-Vendor: T\nMIDlet-Version: 1.0\nMIDlet-1: Big, , big.Big\n"
+                .getBytes("UTF-8"));
+        install.addChild(jad);
+        XmlElement jarElement = new XmlElement("jar");
+        jarElement.setAttribute("size", Integer.toString(jar.length));
+        jarElement.appendData(jar);
+        install.addChild(jarElement);
+        XmlElement status = send(install);
+        assertEquals("0", status.getAttribute("code"));
+        XmlElement storage = send(new XmlElement("storage"));
+        long used = Long.parseLong(childAttr(storage, "total", "bytes"))
+                - Long.parseLong(childAttr(storage, "free", "bytes"));
+        // the preinstalled suite (12 KB jar, 2 KB RMS) and the 3000 bytes just sent
+        assertEquals(12 * 1024 + 2048 + 3000, used);
+    }
+
+    @Test
+    @Order(4)
+    void situpOpensATcpConnectionForThePhone() throws Exception {
+        try (ServerSocket echo = new ServerSocket(0)) {
+            Thread t = new Thread(() -> {
+                try (Socket s = echo.accept()) {
+                    byte[] b = new byte[64];
+                    int n = s.getInputStream().read(b);
+                    OutputStream out = s.getOutputStream();
+                    out.write(new String(b, 0, n, "UTF-8").toUpperCase().getBytes("UTF-8"));
+                    out.flush();
+                } catch (Exception e) {
+                }
+            });
+            t.start();
+            assertEquals("HELLO", phone.situp("127.0.0.1", echo.getLocalPort(), "hello"));
+        }
+    }
+
+    @Test
+    @Order(5)
+    void controlPortAnswersStatusAndPhone() throws Exception {
+        InstanceControl control = new InstanceControl(controlPort);
+        assertEquals("CONNECTED", control.getStatus());
+        try (Socket s = new Socket("127.0.0.1", controlPort)) {
+            s.getOutputStream().write("PHONE\r\n".getBytes());
+            InputStream in = s.getInputStream();
+            assertEquals("StandIn-P1", new String(in.readAllBytes()));
+        }
+    }
+
+    @Test
+    @Order(6)
+    void busyPortIsReportedAndReconnectWorks() throws Exception {
+        GUI.serialProxy.disconnect(false);
+        waitForState(0);
+        SerialParameters settings = GUI.serialProxy.serialSettings;
+        try (Socket holder = new Socket("127.0.0.1", phonePort)) {
+            Thread.sleep(300);
+            BusyPortException busy = assertThrows(BusyPortException.class,
+                    () -> SerialSocketController.open(settings, false, GUI.serialProxy.getLogger()));
+            assertEquals("TESTPORT", busy.getPortName());
+        }
+        Thread.sleep(500);
+        GUI.serialProxy.connect(false);
+        waitForState(2);
+        assertEquals("CONNECTED", new InstanceControl(controlPort).getStatus());
+    }
+}
