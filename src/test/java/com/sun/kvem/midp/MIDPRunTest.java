@@ -37,13 +37,11 @@ class MIDPRunTest {
     // the DOWN button at (100,350,40,24) in the skin; the stand-in's title bar and selection colors
     static final int DISPLAY_Y = 12, TITLE = 0x3050A0, SELECTED = 0x000080;
 
-    @TempDir
-    File dir;
     EmulatorRun run;
     JComponent device;
 
     @BeforeAll
-    void start() throws Exception {
+    void start(@TempDir File dir) throws Exception {
         Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
         File jad = EmulatorRun.writeSuite(dir, "Run Suite", "First, , a.First", "Second, , a.Second");
         run = new EmulatorRun("DefaultColorPhone", new String[] {"-descriptor", jad.getPath()}, null);
