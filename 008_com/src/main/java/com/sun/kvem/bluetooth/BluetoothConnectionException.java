@@ -16,10 +16,6 @@ public class BluetoothConnectionException extends IOException {
 
     private int status;
 
-    public BluetoothConnectionException(int error) {
-        this(error, null);
-    }
-
     public BluetoothConnectionException(int error, String msg) {
         super(msg);
         if (error < UNKNOWN_PSM || error > UNACCEPTABLE_PARAMS) {

@@ -7,10 +7,6 @@ import java.io.IOException;
  */
 public class BluetoothStateException extends IOException {
 
-    public BluetoothStateException() {
-        super();
-    }
-
     public BluetoothStateException(String msg) {
         super(msg);
     }

@@ -113,16 +113,8 @@ public class DataElement {
         elements().addElement(elem);
     }
 
-    public void insertElementAt(DataElement elem, int index) {
-        elements().insertElementAt(elem, index);
-    }
-
     public int getSize() {
         return elements().size();
-    }
-
-    public boolean removeElement(DataElement elem) {
-        return elements().removeElement(elem);
     }
 
     public int getDataType() {

@@ -20,6 +20,4 @@ public interface L2CAPConnection extends Connection {
 
     /** Reads one packet into inBuf; the part that does not fit is lost. */
     int receive(byte[] inBuf) throws IOException;
-
-    boolean ready() throws IOException;
 }

@@ -7,10 +7,6 @@ import java.io.IOException;
  */
 public class ServiceRegistrationException extends IOException {
 
-    public ServiceRegistrationException() {
-        super();
-    }
-
     public ServiceRegistrationException(String msg) {
         super(msg);
     }

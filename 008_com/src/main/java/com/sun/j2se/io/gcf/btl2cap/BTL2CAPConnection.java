@@ -102,11 +102,6 @@ public class BTL2CAPConnection extends BTConnectionBase implements L2CAPConnecti
         return len;
     }
 
-    public boolean ready() throws IOException {
-        checkOpen();
-        return conn.ready() > 0;
-    }
-
     public void close() throws IOException {
         synchronized (this) {
             if (isClosed) {
