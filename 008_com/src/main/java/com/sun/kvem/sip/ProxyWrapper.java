@@ -11,10 +11,13 @@ import java.beans.PropertyChangeSupport;
 import java.io.File;
 import java.util.Collection;
 
+import javax.sip.DialogTerminatedEvent;
+import javax.sip.IOExceptionEvent;
 import javax.sip.RequestEvent;
 import javax.sip.ResponseEvent;
 import javax.sip.SipListener;
 import javax.sip.TimeoutEvent;
+import javax.sip.TransactionTerminatedEvent;
 import javax.sip.message.Request;
 import javax.sip.message.Response;
 
@@ -158,5 +161,14 @@ public class ProxyWrapper implements SipListener {
      */
     public void processTimeout(TimeoutEvent arg0) {
     }     
+
+    public void processIOException(IOExceptionEvent arg0) {
+    }
+
+    public void processTransactionTerminated(TransactionTerminatedEvent arg0) {
+    }
+
+    public void processDialogTerminated(DialogTerminatedEvent arg0) {
+    }
     
 }
