@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import gov.nist.sip.proxy.Proxy;
 import gov.nist.sip.proxy.registrar.Registration;
 
+import com.sun.kvem.util.ToolkitResources;
+
+import java.beans.PropertyChangeEvent;
 import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -24,19 +27,19 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The SIP server's proxy as SIPServer runs it: started and stopped through ProxyWrapper. */
-class ProxyWrapperTest {
+public class ProxyWrapperTest {
     static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
 
     @TempDir
     Path dir;
 
-    static int freePort() throws Exception {
+    public static int freePort() throws Exception {
         try (DatagramSocket s = new DatagramSocket(0, LOOPBACK)) {
             return s.getLocalPort();
         }
     }
 
-    static String conf(Path dir, int port) throws Exception {
+    public static String conf(Path dir, int port) throws Exception {
         File f = dir.resolve("configuration.xml").toFile();
         Files.writeString(f.toPath(), "<CONFIGURATION>\n"
             + "<SIP_STACK stackIPAddress=\"127.0.0.1\"/>\n"
@@ -119,5 +122,21 @@ class ProxyWrapperTest {
         assertTrue(events.contains("proxy running=false"));
         // the port is free again
         new DatagramSocket(port, LOOPBACK).close();
+    }
+
+    @Test
+    void portInUseIsReportedWithItsHint() throws Exception {
+        try (DatagramSocket taken = new DatagramSocket(0, LOOPBACK)) {
+            ProxyWrapper wrapper = new ProxyWrapper(new Proxy(conf(dir, taken.getLocalPort()),
+                new PrintStream(OutputStream.nullOutputStream())));
+            BlockingQueue<PropertyChangeEvent> events = new ArrayBlockingQueue<>(10);
+            wrapper.addPropertyChangeListener(events::add);
+            wrapper.startProxy();
+            PropertyChangeEvent e = events.poll(5, TimeUnit.SECONDS);
+            assertEquals("proxy error", e.getPropertyName());
+            String message = (String) e.getNewValue();
+            assertTrue(message.startsWith(ToolkitResources.getString("SIP.ERROR_PROXY_STARTUP")), message);
+            assertTrue(message.endsWith(ToolkitResources.getString("SIP.ERROR_PROXY_STARTUP_HELP")), message);
+        }
     }
 }

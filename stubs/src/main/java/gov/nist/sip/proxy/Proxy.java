@@ -134,7 +134,7 @@ public class Proxy implements SipListener {
             registrar.start(configuration, messageFactory, headerFactory, addressFactory);
             sipStack.start();
         } catch (Exception ex) {
-            stop();
+            stopStack();
             Throwable cause = ex;
             while (cause.getCause() != null) {
                 cause = cause.getCause();
@@ -145,6 +145,10 @@ public class Proxy implements SipListener {
 
     /** Closes the listening points and stops the stack. */
     public synchronized void stop() throws Exception {
+        stopStack();
+    }
+
+    private void stopStack() throws Exception {
         registrar.stop();
         if (sipStack == null) {
             return;
