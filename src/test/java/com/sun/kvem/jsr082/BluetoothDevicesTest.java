@@ -15,20 +15,8 @@ import org.junit.jupiter.api.Test;
  */
 class BluetoothDevicesTest {
 
-    private static final String SETTINGS = String.join("\n",
-        "bluetooth.enable=true",
-        "bluetooth.device.discovery.enable=true",
-        "bluetooth.device.discovery.timeout=2000",
-        "bluetooth.device.friendlyName=WTK Phone",
-        "bluetooth.device.encryption=on",
-        "bluetooth.device.authorization=on",
-        "bluetooth.device.authentication=on",
-        "bluetooth.l2cap.receiveMTU.max=672",
-        "bluetooth.connected.devices.max=7",
-        "bluetooth.sd.trans.max=1",
-        "bluetooth.sd.attr.retrievable.max=10",
-        "irdaobex.packetLength=4096",
-        "irdaobex.discoveryTimeout=2000", "");
+    /** The user's changes to the toolkit's settings: a short inquiry. */
+    private static final String SETTINGS = "bluetooth.device.discovery.timeout=2000\n";
 
     private static final String MIDLET = BluetoothMIDlet.class.getName();
 

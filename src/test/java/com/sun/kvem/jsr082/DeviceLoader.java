@@ -164,10 +164,16 @@ final class DeviceLoader extends ClassLoader {
         }
     }
 
-    /** Writes the device user's emulator settings (the Bluetooth and IrDA preferences). */
-    void writeSettings(String settings) throws Exception {
+    /**
+     * Writes the device user's emulator settings: the toolkit's, with the changes the user made
+     * in the preferences.
+     */
+    void writeSettings(String changes) throws Exception {
+        String lib = (String) loadClass("com.sun.kvem.environment.ToolkitDirs")
+            .getField("LIB").get(null);
         String path = (String) loadClass("com.sun.kvem.environment.ToolkitFiles")
             .getField("EMULATOR_PROPERTIES_PATH").get(null);
-        Files.writeString(Path.of(path), settings);
+        Files.writeString(Path.of(path),
+            Files.readString(Path.of(lib, "emulator.properties")) + "\n" + changes);
     }
 }
