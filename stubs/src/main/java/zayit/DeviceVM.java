@@ -19,22 +19,32 @@ import java.util.jar.Manifest;
  * through LimeClient, reads the MIDlet suite named by -descriptor (and the JAR of -classpath),
  * and draws its MIDlet list on the device screen through the graphics bridge. The keys, commands
  * and system events the emulator window sends move the selection, show the chosen MIDlet's
- * descriptor entries, pause, resume and end the run.
+ * descriptor entries, pause, resume and end the run. The chosen MIDlet's screen is a form: a text
+ * and a password field, edited in the emulator's text editor, and a popup choice of the suite's
+ * MIDlets; other system events (from the external event generator) are answered with the data
+ * the generator holds for them.
  */
 public class DeviceVM {
 
     static final String GRAPHICS = "com.sun.kvem.midp.GraphicsBridge";
     static final String EVENTS = "com.sun.kvem.midp.EventBridge";
     static final String COMMANDS = "com.sun.kvem.midp.CommandManager";
+    static final String TEXT = "com.sun.kvem.midp.TextEditor";
+    static final String POPUP = "com.sun.kvem.midp.PopupChoiceGroupManager";
 
     // Event types and system event values of com.sun.kvem.midp.EventBridge
     static final int KEY_DOWN = 0, KEY_REPEAT = 2, COMMAND = 7, KEY_TYPED = 9, SYSTEM = 11;
     static final int SUSPEND_ALL = 1, RESUME_ALL = 2, SHUTDOWN = 3;
     // Game actions of the MIDP Canvas
     static final int UP = 1, DOWN = 6, FIRE = 8;
-    // Command types and the indexes this VM gives its commands
-    static final int TYPE_SCREEN = 1, TYPE_BACK = 2, TYPE_EXIT = 7;
-    static final int CMD_EXIT = 1, CMD_LAUNCH = 2, CMD_BACK = 3;
+    // Command types and the indexes this VM gives its commands; the command handler's own
+    // commands for opening and closing its menu
+    static final int TYPE_SCREEN = 1, TYPE_BACK = 2, TYPE_EXIT = 7, TYPE_ITEM = 8;
+    static final int CMD_EXIT = 1, CMD_LAUNCH = 2, CMD_BACK = 3, CMD_EDIT = 4;
+    static final int MENU_INVOKE = -1, MENU_DISMISS = -2;
+    // Text field constraints, and the items of the MIDlet form
+    static final int ANY = 0, PASSWORD = 0x10000, MAX_SIZE = 64;
+    static final int ITEM_TEXT = 0, ITEM_PASSWORD = 1, ITEM_MIDLET = 2;
     // Drawing: anchor TOP|LEFT, font face/style/size of the graphics bridge
     static final int TOP_LEFT = 16 | 4, PLAIN = 0, BOLD = 1;
 
@@ -48,6 +58,9 @@ public class DeviceVM {
     private boolean running = false;
     private boolean paused = false;
     private String status = "";
+    private int item = ITEM_TEXT;
+    private final String[] fields = {"", ""};
+    private boolean popupShown = false;
 
     DeviceVM(LimeClient lime, Properties suite) {
         this.lime = lime;
@@ -138,14 +151,27 @@ public class DeviceVM {
         case SYSTEM:
             if (event[1] == SHUTDOWN) {
                 return false;
+            } else if (event[1] == SUSPEND_ALL || event[1] == RESUME_ALL) {
+                paused = event[1] == SUSPEND_ALL;
+            } else {
+                // an external event: its data is asked for by the event's value
+                status = "Event " + event[1] + ": "
+                    + lime.call(EVENTS, "getExternalEventData", String.valueOf(event[1]));
             }
-            paused = event[1] == SUSPEND_ALL ? true : event[1] == RESUME_ALL ? false : paused;
             break;
         case COMMAND:
             if (event[1] == CMD_EXIT) {
                 return false;
+            } else if (event[1] == MENU_INVOKE) {
+                lime.call(COMMANDS, "showMenu");
+                return true;
+            } else if (event[1] == MENU_DISMISS) {
+                lime.call(COMMANDS, "hideMenu");
+            } else if (event[1] == CMD_EDIT) {
+                select();
+            } else {
+                setRunning(event[1] == CMD_LAUNCH && !midlets.isEmpty());
             }
-            setRunning(event[1] == CMD_LAUNCH && !midlets.isEmpty());
             break;
         case KEY_DOWN:
         case KEY_REPEAT:
@@ -155,7 +181,18 @@ public class DeviceVM {
             String name = (String) lime.call(EVENTS, "getKeyNameForKeyCode", event[1]);
             status = "Key " + (name != null ? name : String.valueOf(event[1]));
             int action = ((Integer) lime.call(EVENTS, "getGameActionForKeyCode", event[1])).intValue();
-            if (!running && action == UP && selected > 0) {
+            if (popupShown) {
+                // the popup passes its select key on once it is closed
+                popupShown = false;
+                selected = ((Integer) lime.call(POPUP, "getPopupSelectionIndex")).intValue();
+                showCommands();
+            } else if (running && action == UP && item > ITEM_TEXT) {
+                item--;
+            } else if (running && action == DOWN && item < ITEM_MIDLET) {
+                item++;
+            } else if (running && action == FIRE) {
+                select();
+            } else if (!running && action == UP && selected > 0) {
                 selected--;
             } else if (!running && action == DOWN && selected < midlets.size() - 1) {
                 selected++;
@@ -180,11 +217,32 @@ public class DeviceVM {
         showCommands();
     }
 
+    /**
+     * Acts on the focused item of the MIDlet form: a text field is edited in the emulator's text
+     * editor, the MIDlet choice opens a popup of the suite's MIDlets.
+     */
+    private void select() throws IOException {
+        if (item == ITEM_MIDLET) {
+            for (int i = 0; i < midlets.size(); i++) {
+                lime.call(POPUP, "addPopupElement", midlet(i, 0), 0, 0, 0);
+            }
+            popupShown = true;
+            lime.call(POPUP, "closePopupElementsSet", selected, 4, (4 + 2 * ITEM_MIDLET) * lineHeight,
+                      width, height, width / 2, Boolean.FALSE, Boolean.FALSE);
+        } else {
+            String text = fields[item];
+            fields[item] = (String) lime.call(TEXT, "editText", text,
+                                              item == ITEM_PASSWORD ? PASSWORD : ANY, MAX_SIZE,
+                                              text.length());
+        }
+    }
+
     /** The soft button commands: Exit and Launch on the list, Back and Exit in a MIDlet. */
     private void showCommands() throws IOException {
         lime.call(COMMANDS, "addCommand", "Exit", null, TYPE_EXIT, 1, CMD_EXIT, Boolean.FALSE);
         if (running) {
             lime.call(COMMANDS, "addCommand", "Back", null, TYPE_BACK, 1, CMD_BACK, Boolean.FALSE);
+            lime.call(COMMANDS, "addCommand", "Edit", null, TYPE_ITEM, 1, CMD_EDIT, Boolean.FALSE);
         } else if (!midlets.isEmpty()) {
             lime.call(COMMANDS, "addCommand", "Launch", null, TYPE_SCREEN, 1, CMD_LAUNCH,
                       Boolean.FALSE);
@@ -192,8 +250,11 @@ public class DeviceVM {
         lime.call(COMMANDS, "closeCommandSet");
     }
 
-    /** Draws the MIDlet list, or the selected MIDlet's entries, and shows them. */
+    /** Draws the MIDlet list, or the selected MIDlet's form, and shows them. */
     void draw() throws IOException {
+        if (popupShown || !((Boolean) lime.call(COMMANDS, "canUseScreen")).booleanValue()) {
+            return; // the popup or the command menu is on the screen
+        }
         fill(0xFFFFFF, 0, 0, width, height);
         String title = running ? midlet(selected, 0) : suite.getProperty("MIDlet-Name", "MIDlet suite");
         fill(0x3050A0, 0, 0, width, lineHeight + 2);
@@ -206,9 +267,15 @@ public class DeviceVM {
                 "Suite: " + suite.getProperty("MIDlet-Name", "") + " "
                     + suite.getProperty("MIDlet-Version", ""),
                 "Vendor: " + suite.getProperty("MIDlet-Vendor", ""),
+                "Text: " + fields[ITEM_TEXT],
+                "Password: " + fields[ITEM_PASSWORD].replaceAll(".", "*"),
+                "MIDlet: " + midlet(selected, 0),
             };
             for (int i = 0; i < lines.length; i++, y += lineHeight) {
-                text(0x000000, PLAIN, 2, y, lines[i]);
+                if (i == 4 + item) {
+                    fill(0x000080, 0, y - 1, width, lineHeight);
+                }
+                text(i == 4 + item ? 0xFFFFFF : 0x000000, PLAIN, 2, y, lines[i]);
             }
         } else if (midlets.isEmpty()) {
             text(0x000000, PLAIN, 2, y, "No MIDlets in the suite");

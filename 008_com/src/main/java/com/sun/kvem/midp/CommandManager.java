@@ -322,6 +322,17 @@ public class CommandManager implements KeyEventHandler {
     }
 
     /**
+     * Tells MIDP that the handler's own menu was shown (invoke) or hidden (dismiss).
+     */
+    public void signal() {
+        if (commandHandler != null && commandHandler.isUsingScreen()) {
+            signalInvoke();
+        } else {
+            signalDismiss();
+        }
+    }
+
+    /**
      * A Canvas has installed (or removed) a Listener;
      * passes this on to the command handler.
      */

@@ -37,6 +37,14 @@ public interface CommandMenu extends KeyEventHandler {
             return false;
         }
 
+        public boolean keyRepeated(int keyCode, InputEvent event) {
+            return false;
+        }
+
+        public boolean keyTyped(char ch, InputEvent event) {
+            return false;
+        }
+
         public boolean isVisible() {
             return false;
         }

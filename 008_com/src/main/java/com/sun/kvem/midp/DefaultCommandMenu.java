@@ -128,6 +128,20 @@ public class DefaultCommandMenu implements CommandMenu {
         return false;
     }
 
+    /**
+     * A held up or down key keeps moving through the open menu; other repeats are not used.
+     */
+    public boolean keyRepeated(int keyCode, InputEvent event) {
+        if (isVisible() && (keyCode == keys.up || keyCode == keys.down)) {
+            return keyPressed(keyCode, event);
+        }
+        return false;
+    }
+
+    public boolean keyTyped(char ch, InputEvent event) {
+        return false;
+    }
+
     public synchronized boolean isVisible() {
         return visible;
     }

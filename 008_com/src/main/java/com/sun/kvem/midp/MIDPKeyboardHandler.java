@@ -63,4 +63,14 @@ public interface MIDPKeyboardHandler extends KeyboardHandler {
      * @return the corresponding code defined by the handler
      */
     public int getHandlerCodeForMIDPCode(int midpCode);
+
+    /**
+     * Get the external action (such as opening or closing the device) that a
+     * VM keyCode triggers on this keyboard.
+     * @param keyCode VM keyCode
+     * @return the external action, or 0 if the key triggers none
+     */
+    default int getExternalActionForKeyCode(int keyCode) {
+        return 0;
+    }
 }

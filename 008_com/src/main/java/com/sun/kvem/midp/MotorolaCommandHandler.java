@@ -300,6 +300,38 @@ public class MotorolaCommandHandler implements CommandHandler {
         return false; // event not consumed
     }
 
+    public synchronized boolean keyRepeated(int key, InputEvent e) {
+        return menu.keyRepeated(key, e);
+    }
+
+    public synchronized boolean keyTyped(char ch, InputEvent e) {
+        return menu.keyTyped(ch, e);
+    }
+
+    /**
+     * The menu opens on its activate key; when MIDP asks for it, an open menu is drawn again.
+     */
+    public synchronized void showMenu() {
+        if (menu.isVisible()) {
+            menu.draw();
+        }
+    }
+
+    /**
+     * The menu closes itself on its keys and puts the screen back.
+     */
+    public void hideMenu() {
+    }
+
+    /**
+     * Commands keep their keys in full screen mode.
+     */
+    public void grabFullScreen(boolean full) {
+    }
+
+    public void canvasCommandListenerSet(boolean set) {
+    }
+
     /**
      * Has a side effect: the menu is redrawn every time this is asked while the menu is visible.
      */

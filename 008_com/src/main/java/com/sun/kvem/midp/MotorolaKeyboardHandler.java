@@ -283,6 +283,27 @@ public class MotorolaKeyboardHandler implements MIDPKeyboardHandler {
         return true;
     }
 
+    /**
+     * Held keys are reported as key-repeat events.
+     */
+    public boolean keyRepeated(int handlerKeyCode, InputEvent e) {
+        Key key = keys[handlerKeyCode];
+        debug.println(3, "{0} repeated", key);
+        int data[] = {2, key.keyCode, 0, 0};
+        DeviceEventManager.getInstance().queueEvent(data);
+        return true;
+    }
+
+    public boolean keyTyped(char c, InputEvent e) {
+        return false;
+    }
+
+    /**
+     * This keyboard has no END key, so there is no end event to send.
+     */
+    public void injectEndEvent() {
+    }
+
     public String[] getKeyNames() {
         String[] names = new String[keys.length];
         for (int i = 0; i < names.length; ++i) {

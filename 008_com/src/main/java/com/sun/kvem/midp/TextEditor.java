@@ -15,6 +15,7 @@ import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -135,6 +136,17 @@ public class TextEditor {
         jframe.requestFocus();
         return returnedText;
     }
+    /**
+     * Called by the device VM when a text field asks for text input: edits the
+     * text in an editor for the field's constraints and maximum size, and
+     * returns the saved text, or the given text when the edit is discarded.
+     */
+    public static String editText(String text, int constraints, int maxSize,
+                                  int characterPosition) {
+        return new TextEditor(constraints, maxSize).edit(text, characterPosition,
+                                                         Collections.EMPTY_LIST);
+    }
+
     /**
      * Re-posts a key event with the text area as its source.
      */
