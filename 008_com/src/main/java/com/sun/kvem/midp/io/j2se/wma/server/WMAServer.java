@@ -73,7 +73,7 @@ public class WMAServer
   private static long lastPingTime = 0;
 
   static synchronized boolean isTimeToDie() {
-    if( controller.isDaemon() ) {
+    if( Thread.currentThread().isDaemon() ) {
       return false;
     }
     if( timeToDie == true && 
@@ -86,7 +86,13 @@ public class WMAServer
   }
 
   static synchronized void flagTimeToDie() {
-    controller.setDaemon( true );
+    // A running thread cannot become a daemon: a daemon controller takes over, and the
+    // non-daemon one (which keeps a server VM alive) stops.
+    if( !controller.isDaemon() ) {
+      controller = new Thread( new Controller(), "Controller" );
+      controller.setDaemon( true );
+      controller.start();
+    }
     timeToDie = true;
   }
 
