@@ -436,9 +436,9 @@ public class WMAServer
   {
     for (Iterator iter = clientPorts.keySet().iterator(); iter.hasNext();) {
       String num = (String)iter.next();
-      int portForNum =
-        ((Integer)clientPorts.get (num)).intValue();
-      if (portForNum == port) {
+      // A client still negotiating is registered without a port yet.
+      Integer portForNum = (Integer)clientPorts.get (num);
+      if (portForNum != null && portForNum.intValue() == port) {
         return num;
       }
     }
