@@ -1,0 +1,106 @@
+package com.sun.kvem.payment;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.sun.kvem.ktools.OTAServer;
+import com.sun.kvem.midp.io.j2se.wma.Message;
+import com.sun.kvem.midp.io.j2se.wma.client.WMAClient;
+import com.sun.kvem.midp.io.j2se.wma.client.WMAClientFactory;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.security.cert.X509Certificate;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+@Timeout(value = 90, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+class PSPConsoleTest {
+
+    static JTextArea area(Component c) {
+        if (c instanceof JTextArea) {
+            return (JTextArea) c;
+        }
+        if (c instanceof Container) {
+            for (Component child : ((Container) c).getComponents()) {
+                JTextArea a = area(child);
+                if (a != null) {
+                    return a;
+                }
+            }
+        }
+        return null;
+    }
+
+    static void waitFor(JTextArea area, String text) throws InterruptedException {
+        while (!area.getText().contains(text)) {
+            Thread.sleep(200);
+        }
+    }
+
+    @Test
+    void paymentRequestsOverHttpsAndSmsShowInTheConsole() throws Exception {
+        PSPConsole.startConsole();
+        PSPConsole console = null;
+        for (Frame f : Frame.getFrames()) {
+            if (f instanceof PSPConsole && f.isShowing()) {
+                console = (PSPConsole) f;
+            }
+        }
+        assertNotNull(console, "payment console not shown");
+        PSPConsole shown = console;
+        JTextArea area = area(console);
+        try {
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(null, new TrustManager[] {new X509TrustManager() {
+                public void checkClientTrusted(X509Certificate[] c, String a) { }
+                public void checkServerTrusted(X509Certificate[] c, String a) { }
+                public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+            }}, null);
+            String reply;
+            try (Socket s = tls.getSocketFactory().createSocket("localhost",
+                                                                  OTAServer.getHttpsServerPort())) {
+                OutputStream out = s.getOutputStream();
+                out.write(("POST /pay HTTP/1.1\r\nHost: localhost\r\nPay-Request: payment\r\n"
+                           + "Pay-CC-Holder: Jane Roe\r\nPay-Feature-ID: 3\r\nContent-Length: 0\r\n\r\n")
+                          .getBytes("ISO-8859-1"));
+                out.flush();
+                InputStream in = s.getInputStream();
+                ByteArrayOutputStream got = new ByteArrayOutputStream();
+                for (int b; (b = in.read()) != -1;) {
+                    got.write(b);
+                }
+                reply = got.toString("ISO-8859-1");
+            }
+            assertTrue(reply.startsWith("HTTP/1.1 200 OK"), reply);
+            assertTrue(reply.contains("Pay-Response: SUCCESSFUL"), reply);
+            waitFor(area, "Credit Card Holder: Jane Roe");
+            assertTrue(area.getText().contains("Feature ID: 3"));
+
+            String number = console.getTitle().substring(0, console.getTitle().indexOf(" - "));
+            WMAClient phone = WMAClientFactory.newWMAClient(null, WMAClient.SEND_ONLY);
+            phone.connect();
+            try {
+                Message sms = new Message("PAY 3 feature");
+                sms.setFromAddress("sms://" + phone.getPhoneNumber());
+                sms.setToAddress("sms://" + number + ":5000");
+                phone.send(sms);
+                waitFor(area, "PAY 3 feature");
+                assertTrue(area.getText().contains("from sms://" + phone.getPhoneNumber() + " on port 5000"));
+            } finally {
+                phone.unregisterFromServer();
+            }
+        } finally {
+            SwingUtilities.invokeAndWait(shown::notifyClosed);
+        }
+    }
+}

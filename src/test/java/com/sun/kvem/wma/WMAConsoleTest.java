@@ -1,0 +1,91 @@
+package com.sun.kvem.wma;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.sun.kvem.wma.sms.SendSMSDialog;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.util.ArrayList;
+import java.util.List;
+import javax.swing.AbstractButton;
+import javax.swing.JList;
+import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+@Timeout(value = 90, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+class WMAConsoleTest {
+
+    static <T> List<T> find(Component c, Class<T> type, List<T> found) {
+        if (type.isInstance(c)) {
+            found.add(type.cast(c));
+        }
+        if (c instanceof Container) {
+            for (Component child : ((Container) c).getComponents()) {
+                find(child, type, found);
+            }
+        }
+        return found;
+    }
+
+    static String text(WMAConsole console) {
+        return find(console, JTextArea.class, new ArrayList<>()).get(0).getText();
+    }
+
+    @Test
+    void smsTypedInOneConsoleShowsInTheOther() throws Exception {
+        WMAConsole a = WMAConsole.newWMAConsole();
+        WMAConsole b = WMAConsole.newWMAConsole();
+        assertTrue(a instanceof WMA20Console);
+        a.run();
+        b.run();
+        try {
+            assertTrue(text(b).contains(b.getPhoneNumber()));
+            SwingUtilities.invokeAndWait(a::sendSMSButtonPressed);
+            SendSMSDialog dialog = null;
+            for (Window w : a.getOwnedWindows()) {
+                if (w instanceof SendSMSDialog) {
+                    dialog = (SendSMSDialog) w;
+                }
+            }
+            assertNotNull(dialog);
+            JTextArea message = find(dialog, JTextArea.class, new ArrayList<>()).get(0);
+            JList<?> clients = null;
+            for (JList<?> l : find(dialog, JList.class, new ArrayList<JList>())) {
+                if (l.isShowing()) {
+                    clients = l;
+                }
+            }
+            AbstractButton send = null;
+            for (AbstractButton button : find(dialog, AbstractButton.class, new ArrayList<>())) {
+                if ("Send".equals(button.getText())) {
+                    send = button;
+                }
+            }
+            // the dialog lists the receivers the server knows
+            while (!((javax.swing.DefaultListModel<?>) clients.getModel()).contains(b.getPhoneNumber())) {
+                Thread.sleep(200);
+            }
+            JList<?> list = clients;
+            AbstractButton sendButton = send;
+            SwingUtilities.invokeAndWait(() -> {
+                message.setText("Meet at 5, {room} 12");
+                list.setSelectedValue(b.getPhoneNumber(), true);
+                sendButton.doClick();
+            });
+            while (!text(b).contains("Meet at 5, {room} 12")) {
+                Thread.sleep(200);
+            }
+            assertTrue(text(b).contains("Received sms message from sms://" + a.getPhoneNumber()));
+            assertTrue(text(a).contains("Sent sms to sms://" + b.getPhoneNumber()));
+        } finally {
+            SwingUtilities.invokeAndWait(() -> {
+                a.notifyClosed();
+                b.notifyClosed();
+            });
+        }
+    }
+}
