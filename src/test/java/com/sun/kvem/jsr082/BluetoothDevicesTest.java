@@ -94,6 +94,19 @@ class BluetoothDevicesTest {
     }
 
     @Test
+    void securedSppConnectionAuthenticatesAndEncrypts() throws Exception {
+        String uuid = "1020304050607080";
+        a.call(MIDLET, "startStreamServer", uuid);
+        String url = (String) b.call(MIDLET, "search", addressA, uuid);
+        // the two devices exchange the PIN and the encryption request through their security
+        // listeners before any data
+        assertEquals("pong", b.call(MIDLET, "ping",
+            url.replace("authenticate=false;encrypt=false", "authenticate=true;encrypt=true")));
+        assertEquals("read ping", a.call(MIDLET, "nextEvent"));
+        assertEquals("end -1", a.call(MIDLET, "nextEvent"));
+    }
+
+    @Test
     void obexPutOverBtgoepArrivesWithItsHeaders() throws Exception {
         String uuid = "A0B0C0D0E0F01020304050607080901F";
         b.call(MIDLET, "startObexServer", uuid);
