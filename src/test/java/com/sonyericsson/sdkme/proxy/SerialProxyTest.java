@@ -71,6 +71,8 @@ class SerialProxyTest {
         }
         System.setProperty("sdkhome", home.getPath());
         System.setProperty("javax.comm.properties", lib.getPath());
+        // the port registry is loaded once a JVM: another test may have loaded it already
+        new TCPCommDriver().initialize();
         phone = new PhoneStandIn(phonePort);
         phone.start();
         ui = new Thread(() -> new GUI(new String[] {"-autoconnect:true"}));
