@@ -1,0 +1,81 @@
+package com.sun.kvem.preferences;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.sun.kvem.environment.ProfileConfiguration;
+import com.sun.kvem.environment.ProfileEnvironment;
+import com.sun.kvem.environment.PropertiesFile;
+import com.sun.kvem.environment.ToolkitFiles;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import org.junit.jupiter.api.Test;
+
+class PreferencesTest {
+
+    private static JTextField fieldWithText(Container c, String text) {
+        for (Component child : c.getComponents()) {
+            if (child instanceof JTextField && text.equals(((JTextField) child).getText())) {
+                return (JTextField) child;
+            }
+            if (child instanceof Container) {
+                JTextField f = fieldWithText((Container) child, text);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static Window shown() {
+        for (Window w : Window.getWindows()) {
+            if (w.isVisible()) {
+                return w;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    void valuesSavedByOkAreShownTheNextTime() throws Exception {
+        File file = new File(ToolkitFiles.EMULATOR_PROPERTIES_PATH);
+        PropertiesFile start = new PropertiesFile(file);
+        start.setProperty("storage.size", "4096");
+        try (OutputStream out = new FileOutputStream(file)) {
+            start.save(out);
+        }
+
+        SwingUtilities.invokeAndWait(() -> {
+            ProfileConfiguration config = (ProfileConfiguration) new ProfileEnvironment().createConfiguration();
+            Preferences prefs = new Preferences(null, config, config.getDeviceList());
+            prefs.edit();
+            JTextField size = fieldWithText(shown(), "4096");
+            assertNotNull(size, "storage size shown from the saved file");
+            size.setText("2048");
+            prefs.ok();
+        });
+
+        PropertiesFile saved = new PropertiesFile(file);
+        assertEquals("2048", saved.getProperty("storage.size"));
+        // every settings page wrote its keys
+        assertEquals("HTTP/1.1", saved.getProperty("http.version"));
+        assertEquals("000000000001", saved.getProperty("bluetooth.device.next.address"));
+        assertEquals("DefaultColorPhone", saved.getProperty("kvem.device"));
+
+        SwingUtilities.invokeAndWait(() -> {
+            ProfileConfiguration config = (ProfileConfiguration) new ProfileEnvironment().createConfiguration();
+            Preferences prefs = new Preferences(null, config, config.getDeviceList());
+            prefs.edit();
+            Window w = shown();
+            assertNotNull(fieldWithText(w, "2048"));
+            prefs.cancel();
+        });
+    }
+}
