@@ -73,7 +73,7 @@ public class WMAServer
   private static long lastPingTime = 0;
 
   static synchronized boolean isTimeToDie() {
-    if( controller.isDaemon() ) {
+    if( Thread.currentThread().isDaemon() ) {
       return false;
     }
     if( timeToDie == true && 
@@ -86,7 +86,13 @@ public class WMAServer
   }
 
   static synchronized void flagTimeToDie() {
-    controller.setDaemon( true );
+    // A running thread cannot become a daemon: a daemon controller takes over, and the
+    // non-daemon one (which keeps a server VM alive) stops.
+    if( !controller.isDaemon() ) {
+      controller = new Thread( new Controller(), "Controller" );
+      controller.setDaemon( true );
+      controller.start();
+    }
     timeToDie = true;
   }
 
@@ -430,9 +436,9 @@ public class WMAServer
   {
     for (Iterator iter = clientPorts.keySet().iterator(); iter.hasNext();) {
       String num = (String)iter.next();
-      int portForNum =
-        ((Integer)clientPorts.get (num)).intValue();
-      if (portForNum == port) {
+      // A client still negotiating is registered without a port yet.
+      Integer portForNum = (Integer)clientPorts.get (num);
+      if (portForNum != null && portForNum.intValue() == port) {
         return num;
       }
     }
