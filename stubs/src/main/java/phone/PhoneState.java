@@ -4,7 +4,7 @@
 // rmsdelete, start, stop, pause, resume, starttck, bearer, proxy); an install carries the jad as
 // text and the jar as <jar size="n"> followed by n raw bytes. Answers are XML; commands that
 // change the state answer <status code="0"/>, or another code when they cannot be done
-// (1 bad request, 3 no such MIDlet, 4 no MIDlet running, 5 invalid package).
+// (1 bad request, 3 no such MIDlet, 4 invalid package, 5 no MIDlet running).
 package phone;
 
 import java.io.ByteArrayInputStream;
@@ -145,7 +145,7 @@ public final class PhoneState {
             return status(0);
         } else if (name.equals("stop") || name.equals("pause") || name.equals("resume")) {
             if (running == null) {
-                return status(4);
+                return status(5);
             }
             if (name.equals("stop")) {
                 stopRunning();
@@ -197,7 +197,7 @@ public final class PhoneState {
         Element jad = request.child("jad");
         Element jar = request.child("jar");
         if (jar == null) {
-            return status(5);
+            return status(4);
         }
         if (jad != null) {
             for (String line : new String(jad.data, "UTF-8").split("\r?\n")) {
@@ -210,7 +210,7 @@ public final class PhoneState {
             JarInputStream jis = new JarInputStream(new ByteArrayInputStream(jar.data));
             Manifest m = jis.getManifest();
             if (m == null) {
-                return status(5);
+                return status(4);
             }
             for (Iterator i = m.getMainAttributes().keySet().iterator(); i.hasNext();) {
                 Object key = i.next();
@@ -229,7 +229,7 @@ public final class PhoneState {
             }
         }
         if (s.name == null || s.entries.isEmpty()) {
-            return status(5);
+            return status(4);
         }
         for (Iterator i = suites.iterator(); i.hasNext();) {
             Suite old = (Suite) i.next();

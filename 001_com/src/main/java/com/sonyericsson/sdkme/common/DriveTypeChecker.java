@@ -1,37 +1,40 @@
 package com.sonyericsson.sdkme.common;
 
-import org.eclipse.swt.internal.win32.DLLVERSIONINFO;
-import org.eclipse.swt.internal.win32.OS;
-import org.eclipse.swt.internal.win32.TCHAR;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 
+/**
+ * Tells the type of the file-system root that starts with the given letter, with the codes of the
+ * Windows drive types: 0 unknown, 1 no such root, 3 fixed, 4 remote, 5 CD-ROM, 6 RAM disk. Plain
+ * Java: the file store of the root tells its type.
+ */
 public class DriveTypeChecker {
 	static public final int getDriveType(char driveLetter) {
-		int result = 0;
-		int  phkResult;
-		// The kernel32 handle must be released with FreeLibrary once the lookup is done.
-		TCHAR driveLetters = new TCHAR(0,"kernel32",true);
-		if ((phkResult = OS.LoadLibrary(driveLetters)) != 0) {
-			// GetProcAddress expects a null-terminated ANSI name, so the terminator is copied
-			// along with the characters.
-			String javaString = "GetDriveTypeA\0";
-			byte[] mpszProcName = new byte[javaString.length()];
-			for (int i = 0;i < mpszProcName.length;i++) {
-				mpszProcName[i] = (byte)javaString.charAt(i);
+		File[] roots = File.listRoots();
+		for (int i = 0; i < roots.length; i++) {
+			String path = roots[i].getAbsolutePath();
+			if (Character.toUpperCase(path.charAt(0)) != Character.toUpperCase(driveLetter)) {
+				continue;
 			}
-			int addr = OS.GetProcAddress(phkResult,mpszProcName);
-			if (0 != addr) {
-				// The struct's first field carries the root path "X:" packed as an int
-				DLLVERSIONINFO dllInfo = new DLLVERSIONINFO();
-				// The letter fills the low byte and 0x3A (':') the next byte, so 'C' (0x43)
-				// becomes 0x3A43, the bytes "C:" in little-endian order.
-				dllInfo.cbSize = (byte)driveLetter+(int)0x3A00;
-				// Only the low byte of the return value is kept; the result stays 0 when the
-				// library or the function cannot be found.
-				result = OS.Call(addr,dllInfo) & 0xFF;
+			String type;
+			try {
+				type = Files.getFileStore(roots[i].toPath()).type().toLowerCase();
+			} catch (IOException e) {
+				return 0;
 			}
-			OS.FreeLibrary(phkResult);
+			if (type.startsWith("nfs") || type.equals("cifs") || type.equals("smbfs")) {
+				return 4;
+			}
+			if (type.equals("iso9660") || type.equals("udf")) {
+				return 5;
+			}
+			if (type.equals("tmpfs") || type.equals("ramfs")) {
+				return 6;
+			}
+			return 3;
 		}
-		return result;
+		return 1;
 	}
 	public static void main(String[] args) {
 		System.out.println("a: = "+getDriveType('A'));

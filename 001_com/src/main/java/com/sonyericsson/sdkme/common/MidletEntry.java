@@ -29,6 +29,11 @@ public final class MidletEntry {
         return suite;
     }
 
+    /** Shown in the status line when the entry point is selected. */
+    public final String getStatusText() {
+        return suite.getName() + ": " + name + " - " + className;
+    }
+
     /** Shown in lists and in the MIDlet tree. */
     public final String toString() {
         return name;

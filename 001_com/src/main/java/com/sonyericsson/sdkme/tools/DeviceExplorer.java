@@ -103,13 +103,13 @@ public class DeviceExplorer {
     Action storageAction = null;
 
     /** MidletInfo. */
-    SdkUtil.MidletInfo runningMidlet = null;
+    com.sonyericsson.sdkme.common.MidletEntry runningMidlet = null;
 
     /** MidletEntry. */
     MidletEntry selectedMidlet = null;
 
     /** MidletInfo. */
-    SdkUtil.MidletInfo startedMidlet = null;
+    com.sonyericsson.sdkme.common.MidletEntry startedMidlet = null;
 
     /** File. */
     File startDir = null;
@@ -146,10 +146,10 @@ public class DeviceExplorer {
         try {
             // The timeout value is only parsed to check it; an invalid value is logged and
             // otherwise ignored.
-            Long.parseLong(toolAssistant.getToolProperty("timeout.tool"));
+            Long.parseLong(toolAssistant.getProperty("timeout.tool"));
         } catch (NumberFormatException e) {
             toolAssistant.log("invalid timeout: "
-                    + toolAssistant.getToolProperty("timeout.tool"), 2);
+                    + toolAssistant.getProperty("timeout.tool"), 2);
         }
 
         // get trace and serial settings
@@ -370,7 +370,7 @@ public class DeviceExplorer {
                 instance.flushOutput();
 
                 // locate midlet id
-                final SdkUtil.MidletInfo midlet = getRunningMidlet();
+                final com.sonyericsson.sdkme.common.MidletEntry midlet = getRunningMidlet();
                 if (midlet == null) {
                     return;
                 }
@@ -390,7 +390,7 @@ public class DeviceExplorer {
                 final List args = new ArrayList();
                 // Argument order is suite id, MIDlet id, flags.
                 args.add(midlet.getSuite().getId());
-                args.add(midlet.getId());
+                args.add(midlet.getClassName());
                 args.add(flags);
 
                 XmlElement response = null;
@@ -989,7 +989,7 @@ public class DeviceExplorer {
         return descriptions.getString(iconKey);
     }
 
-    public final SdkUtil.MidletInfo getStartedMidlet() {
+    public final com.sonyericsson.sdkme.common.MidletEntry getStartedMidlet() {
         return startedMidlet;
     }
 
@@ -1035,11 +1035,11 @@ public class DeviceExplorer {
         this.selectedMidlet = midlet;
     }
 
-    public final SdkUtil.MidletInfo getRunningMidlet() {
+    public final com.sonyericsson.sdkme.common.MidletEntry getRunningMidlet() {
         return runningMidlet;
     }
 
-    public final void setRunningMidlet(final SdkUtil.MidletInfo midlet) {
+    public final void setRunningMidlet(final com.sonyericsson.sdkme.common.MidletEntry midlet) {
         this.runningMidlet = midlet;
     }
 

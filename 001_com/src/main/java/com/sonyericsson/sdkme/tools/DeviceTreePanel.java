@@ -1,7 +1,5 @@
 package com.sonyericsson.sdkme.tools;
 
-import com.sonyericsson.sdkme.common.MidletSubEntry;
-
 import java.awt.BorderLayout;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
@@ -140,7 +138,7 @@ public final class DeviceTreePanel extends JPanel {
 							midlet);
 
 			for (Iterator it2 = midlet.entryIterator(); it2.hasNext();) {
-				MidletSubEntry subEntry = (MidletSubEntry) it2
+				com.sonyericsson.sdkme.common.MidletEntry subEntry = (com.sonyericsson.sdkme.common.MidletEntry) it2
 						.next();
 				DefaultMutableTreeNode subNode = new DefaultMutableTreeNode(
 						subEntry);
@@ -157,7 +155,7 @@ public final class DeviceTreePanel extends JPanel {
 			tree.getLastSelectedPathComponent();
 
 		if (selectedNode == null) {
-			explorer.setRunningMidlet((MidletSubEntry) null);
+			explorer.setRunningMidlet((com.sonyericsson.sdkme.common.MidletEntry) null);
 			explorer.updateActionStates();
 			return;
 		}
@@ -169,20 +167,20 @@ public final class DeviceTreePanel extends JPanel {
 			// A MIDlet with exactly one entry is treated as selecting that entry, so run-time
 			// actions work on the parent node too.
 			if (selMidlet.getEntryCount() == 1) {
-				MidletSubEntry subEntry =
-					(MidletSubEntry) selMidlet.entryIterator().next();
+				com.sonyericsson.sdkme.common.MidletEntry subEntry =
+					(com.sonyericsson.sdkme.common.MidletEntry) selMidlet.entryIterator().next();
 				explorer.setRunningMidlet(subEntry);
 			} else {
-				explorer.setRunningMidlet((MidletSubEntry) null);
+				explorer.setRunningMidlet((com.sonyericsson.sdkme.common.MidletEntry) null);
 			}
-		} else if (nodeObject instanceof MidletSubEntry) {
-			MidletSubEntry selEntry = (MidletSubEntry) nodeObject;
+		} else if (nodeObject instanceof com.sonyericsson.sdkme.common.MidletEntry) {
+			com.sonyericsson.sdkme.common.MidletEntry selEntry = (com.sonyericsson.sdkme.common.MidletEntry) nodeObject;
 			explorer.setRunningMidlet(selEntry);
 			explorer.setStatusText(selEntry.getStatusText());
 		} else {
 			// For the root or any other node, both selections are cleared.
 			explorer.setSelectedMidlet((MidletEntry) null);
-			explorer.setRunningMidlet((MidletSubEntry) null);
+			explorer.setRunningMidlet((com.sonyericsson.sdkme.common.MidletEntry) null);
 		}
 		explorer.updateActionStates();
 	}

@@ -36,11 +36,11 @@ public final class ToolConnection implements Serializable
         try
         {
             // A missing or invalid value keeps the 30 second default, logged at level 3.
-            timeout = Integer.parseInt (assistant.getProperty2 ("timeout.tool"));
+            timeout = Integer.parseInt (assistant.getProperty ("timeout.tool"));
         }
         catch (NumberFormatException exc)
         {
-            assistant.log(("invalid timeout: " + assistant.getProperty2 ("timeout.tool")), 
+            assistant.log(("invalid timeout: " + assistant.getProperty ("timeout.tool")), 
                     3);
         }
         
