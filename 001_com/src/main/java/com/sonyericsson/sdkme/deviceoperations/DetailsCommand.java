@@ -2,6 +2,7 @@ package com.sonyericsson.sdkme.deviceoperations;
 
 import com.sonyericsson.sdkme.deviceexplorer.DeviceExplorerView;
 import com.sonyericsson.sdkme.common.SdkUtil;
+import com.sonyericsson.sdkme.plugin.SDKPlugin;
 import com.sonyericsson.sdkme.tools.MidletEntry;
 import com.sonyericsson.sdkme.tools.XmlElement;
 import com.sonyericsson.sdkme.tools.exception.CommandFormatException;
@@ -13,7 +14,7 @@ import java.util.ArrayList;
  * Device operation that fetches details of the midlet selected in the explorer view and builds a
  * text report, read back through getPropertiesText after execution.
  */
-public final class DetailsCommand extends DeviceOperation {
+public final class DetailsCommand extends DeviceCommand {
 
     /**
      * Stays null until an execute call has built a report; a failed run leaves any earlier report
@@ -32,10 +33,10 @@ public final class DetailsCommand extends DeviceOperation {
     protected final void execute() {
 
         // get midlet to fetch properties
-        DeviceExplorerView deview = DeviceExplorerView.getDefault();
+        DeviceExplorerView deview = SDKPlugin.getInstance().getDeviceExplorerView();
         MidletEntry target = deview.getSelectedMidlet();
         if (target == null) {
-            DeviceContext.log("properties command called with no selected midlet", 0);
+            SDKPlugin.getInstance().log("properties command called with no selected midlet", 0);
             return;
         }
 
@@ -52,7 +53,7 @@ public final class DetailsCommand extends DeviceOperation {
         // A response that does not parse into a midlet is shown to the user as faulty instead of
         // producing a partial report.
         if (entry == null) {
-            DeviceContext.showFaultyResponse(details);
+            SDKPlugin.getInstance().showFaultyResponse(details);
             return;
         }
 
@@ -89,15 +90,15 @@ public final class DetailsCommand extends DeviceOperation {
         ArrayList args = new ArrayList();
         args.add(id);
         try {
-            resp = DeviceContext.getCommandInterpreter().runCommand("details", args);
+            resp = SDKPlugin.getInstance().getCommandInterpreter().runCommand("details", args);
         } catch (CommunicationException ce) {
-            DeviceContext.log("communication exception for details command", 3);
-            DeviceContext.log(ce.toString(), 3);
-            DeviceContext.showError(DeviceContext.getAssistant().getMessage("guitool.error.see_log"));
+            SDKPlugin.getInstance().log("communication exception for details command", 3);
+            SDKPlugin.getInstance().log(ce.toString(), 3);
+            SDKPlugin.getInstance().showError(SDKPlugin.getInstance().getAssistant().getMessage("guitool.error.see_log"));
         } catch (CommandFormatException cfe) {
-            DeviceContext.log("command exception formatting details command", 3);
-            DeviceContext.log(cfe.toString(), 3);
-            DeviceContext.showError(DeviceContext.getAssistant().getMessage("guitool.error.see_log"));
+            SDKPlugin.getInstance().log("command exception formatting details command", 3);
+            SDKPlugin.getInstance().log(cfe.toString(), 3);
+            SDKPlugin.getInstance().showError(SDKPlugin.getInstance().getAssistant().getMessage("guitool.error.see_log"));
         }
         return resp;
     }

@@ -44,8 +44,6 @@ import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.resource.ImageRegistry;
 import org.eclipse.jface.viewers.ISelection;
-import org.eclipse.swt.internal.win32.OS;
-import org.eclipse.swt.internal.win32.TCHAR;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.ui.IStartup;
@@ -330,7 +328,7 @@ public class SDKPlugin extends AbstractUIPlugin implements IStartup {
                 // NullPointerException instead of returning null.
                 System.err.println("error parsing phone");
             }
-            phoneName = info.getPhoneName();
+            phoneName = info.getPhone();
         }
         return SdkUtil.matchDevice(phoneName);
     }
@@ -899,7 +897,7 @@ public class SDKPlugin extends AbstractUIPlugin implements IStartup {
             sdkHome = findSdkHome();
             if (sdkHome != null){
                 // The OnDeviceDebug subfolder is appended to the SdkHome read from the registry.
-                System.setProperty("sdkhome", sdkHome + "\\OnDeviceDebug");
+                System.setProperty("sdkhome", sdkHome + File.separator + "OnDeviceDebug");
             }
         }
     }
@@ -924,39 +922,21 @@ public class SDKPlugin extends AbstractUIPlugin implements IStartup {
     }
 
     /**
-     * Opens the registry key HKEY_LOCAL_MACHINE\<code>key</code> and reads
-     * the value <code>value</code>.
-     * @param key the key below HKEY_LOCAL_MACHINE.
+     * Reads the value <code>value</code> of the settings node <code>key</code> (its parts
+     * separated by backslashes) of the user's Java preferences, the plain-Java registry.
+     * @param key the node below the user root.
      * @param value the key value
      */
     private String readRegistryValue (String key, String value) {
-        /* Open the specified key */
-        String result = null;
-        int [] phkResult = new int [1];
-        // HKEY_LOCAL_MACHINE
-        int hKey = -2147483646;
-        TCHAR lpSubKey = new TCHAR (0, key, true);
-        // Any nonzero return code, such as a missing key or access denied, yields null. The key is
-        // only closed once it has been opened.
-        int rc = OS.RegOpenKeyEx (hKey, lpSubKey, 0, OS.KEY_READ, phkResult);
-        if (rc != 0) {
-            return result;
+        String path = key.replace('\\', '/');
+        try {
+            if (!java.util.prefs.Preferences.userRoot().nodeExists(path)) {
+                return null;
+            }
+        } catch (java.util.prefs.BackingStoreException e) {
+            return null;
         }
-        /* Get the value */
-        int [] lpType = null;
-        // The buffer holds 512 TCHARs. A longer value makes the query fail and the method returns
-        // null.
-        int [] lpcbData = { 512 };
-        TCHAR buffer = new TCHAR (0, lpcbData [0]);
-        TCHAR lpValueName = new TCHAR (0, value, true);
-        rc = OS.RegQueryValueEx (phkResult [0], lpValueName, 0, lpType, buffer, lpcbData);
-        if (rc == OS.ERROR_SUCCESS) {
-            // Text is read up to the first terminating NUL.
-            result = buffer.toString(0, buffer.strlen());
-        }
-        /* Close the specified key */
-        OS.RegCloseKey (phkResult [0]);
-        return result;
+        return java.util.prefs.Preferences.userRoot().node(path).get(value, null);
     }
 
 }
