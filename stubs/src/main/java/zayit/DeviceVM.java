@@ -34,7 +34,7 @@ public class DeviceVM {
 
     // Event types and system event values of com.sun.kvem.midp.EventBridge
     static final int KEY_DOWN = 0, KEY_REPEAT = 2, COMMAND = 7, KEY_TYPED = 9, SYSTEM = 11;
-    static final int SUSPEND_ALL = 1, RESUME_ALL = 2, SHUTDOWN = 3;
+    static final int SUSPEND_ALL = 1, RESUME_ALL = 2, SHUTDOWN = 3, TEXT_EDITED = 13;
     // Game actions of the MIDP Canvas
     static final int UP = 1, DOWN = 6, FIRE = 8;
     // Command types and the indexes this VM gives its commands; the command handler's own
@@ -59,6 +59,7 @@ public class DeviceVM {
     private boolean paused = false;
     private String status = "";
     private int item = ITEM_TEXT;
+    private int edited = ITEM_TEXT;
     private final String[] fields = {"", ""};
     private boolean popupShown = false;
 
@@ -153,6 +154,8 @@ public class DeviceVM {
                 return false;
             } else if (event[1] == SUSPEND_ALL || event[1] == RESUME_ALL) {
                 paused = event[1] == SUSPEND_ALL;
+            } else if (event[1] == TEXT_EDITED) {
+                fields[edited] = (String) lime.call(TEXT, "getEditedText");
             } else {
                 // an external event: its data is asked for by the event's value
                 status = "Event " + event[1] + ": "
@@ -230,10 +233,9 @@ public class DeviceVM {
             lime.call(POPUP, "closePopupElementsSet", selected, 4, (4 + 2 * ITEM_MIDLET) * lineHeight,
                       width, height, width / 2, Boolean.FALSE, Boolean.FALSE);
         } else {
-            String text = fields[item];
-            fields[item] = (String) lime.call(TEXT, "editText", text,
-                                              item == ITEM_PASSWORD ? PASSWORD : ANY, MAX_SIZE,
-                                              text.length());
+            edited = item;
+            lime.call(TEXT, "editText", fields[item], item == ITEM_PASSWORD ? PASSWORD : ANY,
+                      MAX_SIZE, fields[item].length());
         }
     }
 

@@ -137,14 +137,38 @@ public class TextEditor {
         return returnedText;
     }
     /**
-     * Called by the device VM when a text field asks for text input: edits the
-     * text in an editor for the field's constraints and maximum size, and
-     * returns the saved text, or the given text when the edit is discarded.
+     * System event value that tells the device VM its text input has ended; it
+     * follows EventBridge's text events (SPECIAL_GETTEXT..SPECIAL_CUTTEXT).
      */
-    public static String editText(String text, int constraints, int maxSize,
-                                  int characterPosition) {
-        return new TextEditor(constraints, maxSize).edit(text, characterPosition,
-                                                         Collections.EMPTY_LIST);
+    public static final int TEXT_EDITED = 13;
+
+    /** Text of the last edit, read by the device VM after TEXT_EDITED. */
+    private static String editedText;
+
+    /**
+     * Called by the device VM when a text field asks for text input: edits the
+     * text in an editor for the field's constraints and maximum size. The call
+     * returns at once (the device's calls hold the bridge while key events are
+     * queued), the editor runs on its own thread; when it closes the device is
+     * sent TEXT_EDITED and reads the saved text, or the given text when the
+     * edit was discarded, with getEditedText.
+     */
+    public static void editText(final String text, final int constraints,
+                                final int maxSize, final int characterPosition) {
+        new Thread("Text Editor") {
+            public void run() {
+                String edited = new TextEditor(constraints, maxSize).edit(
+                        text, characterPosition, Collections.EMPTY_LIST);
+                synchronized (TextEditor.class) {
+                    editedText = edited;
+                }
+                EventBridge.injectEvent(EventBridge.UI_EVENT_SYSTEM, TEXT_EDITED, 0, 0);
+            }
+        }.start();
+    }
+
+    public static synchronized String getEditedText() {
+        return editedText;
     }
 
     /**
