@@ -44,7 +44,8 @@ class KjavacTest {
 
     @Test
     void packagesAProjectFromItsJad(@TempDir Path dir) throws Exception {
-        File jad = project(dir, "Display.getDisplay(this).setCurrent(new Form(\"Hi\"));");
+        // String concatenation compiles to the StringBuffer calls the CLDC API holds.
+        File jad = project(dir, "Display.getDisplay(this).setCurrent(new Form(\"Hi \" + this));");
 
         assertEquals(0, new Main("kjavac").run(new String[] {"-deploy", jad.getPath()}));
 

@@ -176,11 +176,10 @@ class Build {
         String[] javacArgs = {
             "-bootclasspath",
             classPath,
-            // The lowest source and target levels the host's javac still takes.
             "-source",
-            "1.8",
+            "1.3",
             "-target",
-            "1.8",
+            "1.3",
             "-d",
             tmpClassDir.toString(),
             "-classpath",

@@ -6,6 +6,7 @@ import com.sun.kvem.util.FileUtils;
 import com.sun.kvem.util.ToolkitResources;
 
 import java.io.File;
+import java.io.PrintWriter;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
@@ -13,7 +14,7 @@ import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 
 /**
- * Invokes <code>compile(String[])</code> in the <code>com.sun.tools.javac.Main</code> class
+ * Invokes <code>compile(String[])</code> in the Eclipse compiler's batch <code>Main</code> class
  * through reflection.
  */
 public class Compiler extends ToolLoader {
@@ -33,7 +34,7 @@ public class Compiler extends ToolLoader {
         try {
             // Loaded through toolLoader, so a missing compiler is caught here instead of failing
             // when the class is linked.
-            c = toolLoader.loadClass("com.sun.tools.javac.Main");
+            c = toolLoader.loadClass("org.eclipse.jdt.internal.compiler.batch.Main");
             m = c.getMethod("compile", new Class[]{String[].class});
         } catch (Exception e) {
             c = null;
@@ -73,15 +74,17 @@ public class Compiler extends ToolLoader {
         }
         
         try {
-            Object instance = javac.newInstance();
+            Object instance = javac.getConstructor(new Class[]{PrintWriter.class, PrintWriter.class,
+                boolean.class}).newInstance(new Object[]{new PrintWriter(System.out),
+                new PrintWriter(System.err), Boolean.FALSE});
             debug.println(1, "Invoking compilation, argv = {0}", argv);
             
-            // A non-zero return code from javac means compilation failed; any diagnostics are its
+            // A false result from the compiler means compilation failed; any diagnostics are its
             // own output.
-            Integer rc = (Integer) compilerMethod.invoke(instance,
+            Object rc = compilerMethod.invoke(instance,
                     new Object[]{argv});
             
-            if (rc.intValue() != 0) {
+            if (!Boolean.TRUE.equals(rc)) {
                 debug.println(1, "Compilation failed, rc = {0}", rc);
                 throw new ExecutionException();
             }
