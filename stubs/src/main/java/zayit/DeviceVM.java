@@ -76,9 +76,46 @@ public class DeviceVM {
                 Integer.parseInt(lime.getProperty("COMMAND_PORT")),
                 Integer.parseInt(lime.getProperty("EVENT_PORT")),
                 "1".equals(lime.getProperty("LIME_SYNCH")));
-        new DeviceVM(client, suite).run();
+        // An over-the-air install (-install <url> of -Xjam:install, or the ams.url of a jammode
+        // URL) fetches the suite first; the installed suite is the one shown.
+        String otaUrl = otaUrl(vmArgs);
+        String status = "";
+        if (otaUrl != null) {
+            try {
+                File[] installed = new OTAInstaller(client, new File(property(vmArgs,
+                        "system.storage_root", "."))).install(otaUrl);
+                suite = readSuite(installed[0].getPath(), installed[1].getPath());
+                status = "Installed " + installed[0].getName();
+            } catch (IOException e) {
+                status = "Install failed: " + e.getMessage();
+            }
+        }
+        DeviceVM vm = new DeviceVM(client, suite);
+        vm.status = status;
+        vm.run();
         client.close();
         System.exit(0);
+    }
+
+    /** The URL of an OTA install in the VM arguments, or null. */
+    static String otaUrl(List args) {
+        int i = args.indexOf("-install");
+        for (i = i < 0 ? args.size() : i + 1; i < args.size(); i++) {
+            if (!"-force".equals(args.get(i))) {
+                return (String) args.get(i);
+            }
+        }
+        return property(args, "ams.url", null);
+    }
+
+    /** The value of a -Dname=value VM argument, or the default. */
+    static String property(List args, String name, String def) {
+        for (int i = 0; i < args.size(); i++) {
+            if (((String) args.get(i)).startsWith("-D" + name + "=")) {
+                return ((String) args.get(i)).substring(name.length() + 3);
+            }
+        }
+        return def;
     }
 
     /** The value after the option in the VM arguments, or null. */
