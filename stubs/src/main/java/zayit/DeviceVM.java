@@ -1,16 +1,25 @@
 package zayit;
 
+import java.io.BufferedInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Enumeration;
 import java.util.List;
 import java.util.Properties;
 import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.jar.Manifest;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.UnsupportedAudioFileException;
 
 /**
  * Stand-in for the device VM that the emulator starts as kvm.executable.path (toolkit/bin/zayit):
@@ -19,13 +28,16 @@ import java.util.jar.Manifest;
  * through LimeClient, reads the MIDlet suite named by -descriptor (and the JAR of -classpath),
  * and draws its MIDlet list on the device screen through the graphics bridge. The keys, commands
  * and system events the emulator window sends move the selection, show the chosen MIDlet's
- * descriptor entries, pause, resume and end the run.
+ * descriptor entries, pause, resume and end the run. Launching a MIDlet plays its sound through the
+ * media bridges: the first WAV file of the JAR (WavBridge), or else a tone (MMAMidiBridge).
  */
 public class DeviceVM {
 
     static final String GRAPHICS = "com.sun.kvem.midp.GraphicsBridge";
     static final String EVENTS = "com.sun.kvem.midp.EventBridge";
     static final String COMMANDS = "com.sun.kvem.midp.CommandManager";
+    static final String WAV = "com.sun.kvem.mma.WavBridge";
+    static final String MIDI = "com.sun.kvem.mma.MMAMidiBridge";
 
     // Event types and system event values of com.sun.kvem.midp.EventBridge
     static final int KEY_DOWN = 0, KEY_REPEAT = 2, COMMAND = 7, KEY_TYPED = 9, SYSTEM = 11;
@@ -40,6 +52,7 @@ public class DeviceVM {
 
     private final LimeClient lime;
     private final Properties suite;
+    private final String jar;
     private final List midlets = new ArrayList();
     private int width;
     private int height;
@@ -49,9 +62,10 @@ public class DeviceVM {
     private boolean paused = false;
     private String status = "";
 
-    DeviceVM(LimeClient lime, Properties suite) {
+    DeviceVM(LimeClient lime, Properties suite, String jar) {
         this.lime = lime;
         this.suite = suite;
+        this.jar = jar;
         for (int i = 1; suite.getProperty("MIDlet-" + i) != null; i++) {
             midlets.add(suite.getProperty("MIDlet-" + i).split(",", 3));
         }
@@ -76,7 +90,7 @@ public class DeviceVM {
                 Integer.parseInt(lime.getProperty("COMMAND_PORT")),
                 Integer.parseInt(lime.getProperty("EVENT_PORT")),
                 "1".equals(lime.getProperty("LIME_SYNCH")));
-        new DeviceVM(client, suite).run();
+        new DeviceVM(client, suite, option(vmArgs, "-classpath")).run();
         client.close();
         System.exit(0);
     }
@@ -178,6 +192,50 @@ public class DeviceVM {
     private void setRunning(boolean running) throws IOException {
         this.running = running;
         showCommands();
+        if (running) {
+            playSound();
+        }
+    }
+
+    /** Plays the first WAV file of the suite's JAR on the WAV bridge's data port, or else a tone. */
+    private void playSound() throws IOException {
+        JarFile jarFile = null;
+        JarEntry wav = null;
+        if (jar != null && new File(jar).isFile()) {
+            jarFile = new JarFile(jar);
+            for (Enumeration e = jarFile.entries(); wav == null && e.hasMoreElements(); ) {
+                JarEntry entry = (JarEntry) e.nextElement();
+                wav = entry.getName().toLowerCase().endsWith(".wav") ? entry : null;
+            }
+        }
+        if (wav == null) {
+            lime.call(MIDI, "playTone", 69, 100, 300);
+        } else {
+            try (AudioInputStream in = AudioSystem.getAudioInputStream(
+                         new BufferedInputStream(jarFile.getInputStream(wav)))) {
+                AudioFormat f = in.getFormat();
+                int port = ((Integer) lime.call(WAV, "realize", 1)).intValue();
+                if (port > 0 && ((Boolean) lime.call(WAV, "open", 1, (int) f.getSampleRate(),
+                        f.getSampleSizeInBits(), f.getChannels(), 4096)).booleanValue()) {
+                    try (Socket data = new Socket("127.0.0.1", port)) {
+                        DataOutputStream out = new DataOutputStream(data.getOutputStream());
+                        byte[] buf = new byte[4096];
+                        for (int n; (n = in.read(buf)) > 0; ) {
+                            out.writeInt(n);
+                            out.write(buf, 0, n);
+                            data.getInputStream().read();
+                        }
+                        lime.call(WAV, "drain", 1);
+                    }
+                }
+                lime.call(WAV, "close", 1);
+            } catch (UnsupportedAudioFileException e) {
+                status = wav.getName() + ": " + e.getMessage();
+            }
+        }
+        if (jarFile != null) {
+            jarFile.close();
+        }
     }
 
     /** The soft button commands: Exit and Launch on the list, Back and Exit in a MIDlet. */

@@ -8,13 +8,14 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The device asks the media bridge for a tone. The test sound device (src/test/resources/alsa-file.conf, set by the
- * pom) writes what is played into target/alsa-out.raw.
+ * pom) writes what is played into target/alsa-out-44100.raw.
  */
 class MMAMidiBridgeTest {
 
     @Test
     void toneIsPlayedOnTheSoundDevice() throws Exception {
-        File played = new File("target/alsa-out.raw");
+        File played = new File("target/alsa-out-44100.raw");
+        played.delete();
         assertEquals(1, MMAMidiBridge.playTone(69, 127, 400));
         boolean sound = false;
         for (long end = System.currentTimeMillis() + 10000; !sound && System.currentTimeMillis() < end; ) {
