@@ -1,16 +1,25 @@
 package zayit;
 
+import java.io.BufferedInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Enumeration;
 import java.util.List;
 import java.util.Properties;
 import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.jar.Manifest;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.UnsupportedAudioFileException;
 
 /**
  * Stand-in for the device VM that the emulator starts as kvm.executable.path (toolkit/bin/zayit):
@@ -19,10 +28,11 @@ import java.util.jar.Manifest;
  * through LimeClient, reads the MIDlet suite named by -descriptor (and the JAR of -classpath),
  * and draws its MIDlet list on the device screen through the graphics bridge. The keys, commands
  * and system events the emulator window sends move the selection, show the chosen MIDlet's
- * descriptor entries, pause, resume and end the run. The chosen MIDlet's screen is a form: a text
- * and a password field, edited in the emulator's text editor, and a popup choice of the suite's
- * MIDlets; other system events (from the external event generator) are answered with the data
- * the generator holds for them.
+ * descriptor entries, pause, resume and end the run. Launching a MIDlet plays its sound through the
+ * media bridges: the first WAV file of the JAR (WavBridge), or else a tone (MMAMidiBridge). The
+ * chosen MIDlet's screen is a form: a text and a password field, edited in the emulator's text
+ * editor, and a popup choice of the suite's MIDlets; other system events (from the external event
+ * generator) are answered with the data the generator holds for them.
  */
 public class DeviceVM {
 
@@ -31,6 +41,8 @@ public class DeviceVM {
     static final String COMMANDS = "com.sun.kvem.midp.CommandManager";
     static final String TEXT = "com.sun.kvem.midp.TextEditor";
     static final String POPUP = "com.sun.kvem.midp.PopupChoiceGroupManager";
+    static final String WAV = "com.sun.kvem.mma.WavBridge";
+    static final String MIDI = "com.sun.kvem.mma.MMAMidiBridge";
 
     // Event types and system event values of com.sun.kvem.midp.EventBridge
     static final int KEY_DOWN = 0, KEY_REPEAT = 2, COMMAND = 7, KEY_TYPED = 9, SYSTEM = 11;
@@ -50,6 +62,7 @@ public class DeviceVM {
 
     private final LimeClient lime;
     private final Properties suite;
+    private final String jar;
     private final List midlets = new ArrayList();
     private int width;
     private int height;
@@ -63,9 +76,10 @@ public class DeviceVM {
     private final String[] fields = {"", ""};
     private boolean popupShown = false;
 
-    DeviceVM(LimeClient lime, Properties suite) {
+    DeviceVM(LimeClient lime, Properties suite, String jar) {
         this.lime = lime;
         this.suite = suite;
+        this.jar = jar;
         for (int i = 1; suite.getProperty("MIDlet-" + i) != null; i++) {
             midlets.add(suite.getProperty("MIDlet-" + i).split(",", 3));
         }
@@ -94,17 +108,19 @@ public class DeviceVM {
         // URL) fetches the suite first; the installed suite is the one shown.
         String otaUrl = otaUrl(vmArgs);
         String status = "";
+        String jar = option(vmArgs, "-classpath");
         if (otaUrl != null) {
             try {
                 File[] installed = new OTAInstaller(client, new File(property(vmArgs,
                         "system.storage_root", "."))).install(otaUrl);
                 suite = readSuite(installed[0].getPath(), installed[1].getPath());
+                jar = installed[1].getPath();
                 status = "Installed " + installed[0].getName();
             } catch (IOException e) {
                 status = "Install failed: " + e.getMessage();
             }
         }
-        DeviceVM vm = new DeviceVM(client, suite);
+        DeviceVM vm = new DeviceVM(client, suite, jar);
         vm.status = status;
         vm.run();
         client.close();
@@ -255,6 +271,50 @@ public class DeviceVM {
     private void setRunning(boolean running) throws IOException {
         this.running = running;
         showCommands();
+        if (running) {
+            playSound();
+        }
+    }
+
+    /** Plays the first WAV file of the suite's JAR on the WAV bridge's data port, or else a tone. */
+    private void playSound() throws IOException {
+        JarFile jarFile = null;
+        JarEntry wav = null;
+        if (jar != null && new File(jar).isFile()) {
+            jarFile = new JarFile(jar);
+            for (Enumeration e = jarFile.entries(); wav == null && e.hasMoreElements(); ) {
+                JarEntry entry = (JarEntry) e.nextElement();
+                wav = entry.getName().toLowerCase().endsWith(".wav") ? entry : null;
+            }
+        }
+        if (wav == null) {
+            lime.call(MIDI, "playTone", 69, 100, 300);
+        } else {
+            try (AudioInputStream in = AudioSystem.getAudioInputStream(
+                         new BufferedInputStream(jarFile.getInputStream(wav)))) {
+                AudioFormat f = in.getFormat();
+                int port = ((Integer) lime.call(WAV, "realize", 1)).intValue();
+                if (port > 0 && ((Boolean) lime.call(WAV, "open", 1, (int) f.getSampleRate(),
+                        f.getSampleSizeInBits(), f.getChannels(), 4096)).booleanValue()) {
+                    try (Socket data = new Socket("127.0.0.1", port)) {
+                        DataOutputStream out = new DataOutputStream(data.getOutputStream());
+                        byte[] buf = new byte[4096];
+                        for (int n; (n = in.read(buf)) > 0; ) {
+                            out.writeInt(n);
+                            out.write(buf, 0, n);
+                            data.getInputStream().read();
+                        }
+                        lime.call(WAV, "drain", 1);
+                    }
+                }
+                lime.call(WAV, "close", 1);
+            } catch (UnsupportedAudioFileException e) {
+                status = wav.getName() + ": " + e.getMessage();
+            }
+        }
+        if (jarFile != null) {
+            jarFile.close();
+        }
     }
 
     /**
