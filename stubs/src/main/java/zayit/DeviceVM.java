@@ -47,6 +47,10 @@ public class DeviceVM {
     // Event types and system event values of com.sun.kvem.midp.EventBridge
     static final int KEY_DOWN = 0, KEY_REPEAT = 2, COMMAND = 7, KEY_TYPED = 9, SYSTEM = 11;
     static final int SUSPEND_ALL = 1, RESUME_ALL = 2, SHUTDOWN = 3, TEXT_EDITED = 13;
+    // Events of the memory monitor window: run the garbage collector, stop monitoring
+    static final int RUN_GC = -1000, STOP_MONITOR_MEMORY = -1001;
+    static final int DEFAULT_HEAP = 512 * 1024;
+    static final String MEMORY_LISTENER = "com.sun.kvem.memorymon.MemoryListener";
     // Game actions of the MIDP Canvas
     static final int UP = 1, DOWN = 6, FIRE = 8;
     // Command types and the indexes this VM gives its commands; the command handler's own
@@ -75,6 +79,8 @@ public class DeviceVM {
     private int edited = ITEM_TEXT;
     private final String[] fields = {"", ""};
     private boolean popupShown = false;
+    private Monitor monitor = new Monitor(DEFAULT_HEAP, null);
+    private boolean monitorMemory = false;
 
     DeviceVM(LimeClient lime, Properties suite, String jar) {
         this.lime = lime;
@@ -122,7 +128,11 @@ public class DeviceVM {
         }
         DeviceVM vm = new DeviceVM(client, suite, jar);
         vm.status = status;
+        vm.monitor = client.monitor = new Monitor(heapSize(option(vmArgs, "-heapsize")),
+                                                  option(vmArgs, "-jprof"));
+        vm.monitorMemory = vmArgs.contains("-monitormemory");
         vm.run();
+        vm.monitor.writeProfile();
         client.close();
         System.exit(0);
     }
@@ -146,6 +156,16 @@ public class DeviceVM {
             }
         }
         return def;
+    }
+
+    /** Bytes of a -heapsize value (such as 512kB); without one the VM's own 512 kB. */
+    static int heapSize(String value) {
+        if (value == null) {
+            return DEFAULT_HEAP;
+        }
+        String digits = value.replaceAll("[^0-9]", "");
+        return Integer.parseInt(digits) * (value.toLowerCase().endsWith("mb") ? 1024 * 1024
+                                            : value.toLowerCase().endsWith("kb") ? 1024 : 1);
     }
 
     /** The value after the option in the VM arguments, or null. */
@@ -182,6 +202,18 @@ public class DeviceVM {
     }
 
     void run() throws IOException {
+        monitor.enter("zayit.DeviceVM", "run", "()");
+        try {
+            runEvents();
+        } finally {
+            monitor.exit();
+        }
+    }
+
+    private void runEvents() throws IOException {
+        if (monitorMemory) {
+            monitor.monitorMemory(((Integer) lime.call(MEMORY_LISTENER, "startListening")).intValue());
+        }
         lime.call(GRAPHICS, "initialize");
         lime.call(EVENTS, "initialize");
         int[] display = (int[]) lime.call(GRAPHICS, "getDisplayParams");
@@ -201,7 +233,23 @@ public class DeviceVM {
 
     /** Acts on one event; false ends the run. */
     boolean handle(int[] event) throws IOException {
+        monitor.enter("zayit.DeviceVM", "handle", "([I)");
+        try {
+            monitor.allocate("[I", 4, event.length);
+            return act(event);
+        } finally {
+            monitor.exit();
+        }
+    }
+
+    private boolean act(int[] event) throws IOException {
         switch (event[0]) {
+        case RUN_GC:
+            monitor.collect();
+            return true;
+        case STOP_MONITOR_MEMORY:
+            monitor.stopMemory();
+            return true;
         case SYSTEM:
             if (event[1] == SHUTDOWN) {
                 return false;
@@ -405,6 +453,7 @@ public class DeviceVM {
     }
 
     private void text(int color, int style, int x, int y, String s) throws IOException {
+        monitor.allocate("[C", 2, s.length());
         lime.call(GRAPHICS, "drawChars", color, 0, null, 0, 0, style, 0, x, y, TOP_LEFT,
                   s.toCharArray());
     }

@@ -31,6 +31,9 @@ public class LimeClient {
     private final InputStream events;
     private final boolean synchronous;
 
+    /** Watches the calls (device VM options -monitormemory, -jprof). */
+    Monitor monitor;
+
     /** Looked-up methods by "class.method". */
     private final Map methods = new HashMap();
 
@@ -59,6 +62,18 @@ public class LimeClient {
      */
     public synchronized Object call(String className, String methodName, Object... args)
             throws IOException {
+        if (monitor == null) {
+            return invoke(className, methodName, args);
+        }
+        monitor.enter(className, methodName, Monitor.parameters(args));
+        try {
+            return invoke(className, methodName, args);
+        } finally {
+            monitor.exit();
+        }
+    }
+
+    private Object invoke(String className, String methodName, Object[] args) throws IOException {
         BridgeMethod m = lookup(className, methodName);
         out.writeInt(COMMAND);
         out.writeInt(m.index);
