@@ -272,13 +272,13 @@ public class MMAMidiBridge {
                 // connection.
                 clientSocket = serverSocket.accept();
                 out = new DataOutputStream (clientSocket.getOutputStream());
-                sequencer = MidiSystem.getSequencer();
+                sequencer = MidiSystem.getSequencer(false);
                 synth = MidiSystem.getSynthesizer();
                 receiver = synth.getReceiver();
-                // The default sequencer must also be a Synthesizer, or this cast throws and init
-                // returns false. Its channels carry volume, pitch bend and polyphony, while short
-                // messages go to the separate synth through receiver.
-                synthesizer = (Synthesizer)sequencer;
+                // The sequencer is no synthesizer of its own: it plays through synth, whose
+                // channels carry volume, pitch bend and polyphony; short messages go to synth too.
+                sequencer.getTransmitter().setReceiver(synth.getReceiver());
+                synthesizer = synth;
             } catch (Exception ex) {
                 return false;
             }
