@@ -115,6 +115,8 @@ public class DeviceVM {
     }
 
     void run() throws IOException {
+        // registers this device with the WMA server (started if none runs): its phone number
+        lime.call("com.sun.kvem.midp.io.j2se.wma.client.WMAClientBridge", "initializeWMASupport");
         lime.call(GRAPHICS, "initialize");
         lime.call(EVENTS, "initialize");
         int[] display = (int[]) lime.call(GRAPHICS, "getDisplayParams");

@@ -94,6 +94,14 @@ public class WMAClientBridge {
          return retVal.getBytes();
     }
 
+    /**
+     * @return the phone number of this emulator, or null if WMA support
+     *         is not initialized.
+     */
+    public static String getPhoneNumber() {
+        return (wmaClient == null ? null : wmaClient.getPhoneNumber());
+    }
+
     private static void addPhoneNumToDeviceWindowTitle(String phoneNum) {
         if (Device.getBooleanProperty("kvem.webemulator", false)) {
             // The title is left unchanged when running as a web emulator.
