@@ -56,7 +56,8 @@ public final class EmulatorRun {
     /** The showing frame of that title. */
     public static Frame frame(String title) {
         for (Frame f : Frame.getFrames()) {
-            if (f.isShowing() && title.equals(f.getTitle())) {
+            // the WMA support puts the phone number in front: "+5550000 - DefaultColorPhone"
+            if (f.isShowing() && (title.equals(f.getTitle()) || f.getTitle().endsWith(" - " + title))) {
                 return f;
             }
         }

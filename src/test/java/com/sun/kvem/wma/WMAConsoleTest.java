@@ -80,7 +80,9 @@ class WMAConsoleTest {
                 Thread.sleep(200);
             }
             assertTrue(text(b).contains("Received sms message from sms://" + a.getPhoneNumber()));
-            assertTrue(text(a).contains("Sent sms to sms://" + b.getPhoneNumber()));
+            while (!text(a).contains("Sent sms to sms://" + b.getPhoneNumber())) {
+                Thread.sleep(200);
+            }
         } finally {
             SwingUtilities.invokeAndWait(() -> {
                 a.notifyClosed();
