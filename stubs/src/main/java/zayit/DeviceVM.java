@@ -1,16 +1,25 @@
 package zayit;
 
+import java.io.BufferedInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Enumeration;
 import java.util.List;
 import java.util.Properties;
 import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.jar.Manifest;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.UnsupportedAudioFileException;
 
 /**
  * Stand-in for the device VM that the emulator starts as kvm.executable.path (toolkit/bin/zayit):
@@ -19,27 +28,41 @@ import java.util.jar.Manifest;
  * through LimeClient, reads the MIDlet suite named by -descriptor (and the JAR of -classpath),
  * and draws its MIDlet list on the device screen through the graphics bridge. The keys, commands
  * and system events the emulator window sends move the selection, show the chosen MIDlet's
- * descriptor entries, pause, resume and end the run.
+ * descriptor entries, pause, resume and end the run. Launching a MIDlet plays its sound through the
+ * media bridges: the first WAV file of the JAR (WavBridge), or else a tone (MMAMidiBridge). The
+ * chosen MIDlet's screen is a form: a text and a password field, edited in the emulator's text
+ * editor, and a popup choice of the suite's MIDlets; other system events (from the external event
+ * generator) are answered with the data the generator holds for them.
  */
 public class DeviceVM {
 
     static final String GRAPHICS = "com.sun.kvem.midp.GraphicsBridge";
     static final String EVENTS = "com.sun.kvem.midp.EventBridge";
     static final String COMMANDS = "com.sun.kvem.midp.CommandManager";
+    static final String TEXT = "com.sun.kvem.midp.TextEditor";
+    static final String POPUP = "com.sun.kvem.midp.PopupChoiceGroupManager";
+    static final String WAV = "com.sun.kvem.mma.WavBridge";
+    static final String MIDI = "com.sun.kvem.mma.MMAMidiBridge";
 
     // Event types and system event values of com.sun.kvem.midp.EventBridge
     static final int KEY_DOWN = 0, KEY_REPEAT = 2, COMMAND = 7, KEY_TYPED = 9, SYSTEM = 11;
-    static final int SUSPEND_ALL = 1, RESUME_ALL = 2, SHUTDOWN = 3;
+    static final int SUSPEND_ALL = 1, RESUME_ALL = 2, SHUTDOWN = 3, TEXT_EDITED = 13;
     // Game actions of the MIDP Canvas
     static final int UP = 1, DOWN = 6, FIRE = 8;
-    // Command types and the indexes this VM gives its commands
-    static final int TYPE_SCREEN = 1, TYPE_BACK = 2, TYPE_EXIT = 7;
-    static final int CMD_EXIT = 1, CMD_LAUNCH = 2, CMD_BACK = 3;
+    // Command types and the indexes this VM gives its commands; the command handler's own
+    // commands for opening and closing its menu
+    static final int TYPE_SCREEN = 1, TYPE_BACK = 2, TYPE_EXIT = 7, TYPE_ITEM = 8;
+    static final int CMD_EXIT = 1, CMD_LAUNCH = 2, CMD_BACK = 3, CMD_EDIT = 4;
+    static final int MENU_INVOKE = -1, MENU_DISMISS = -2;
+    // Text field constraints, and the items of the MIDlet form
+    static final int ANY = 0, PASSWORD = 0x10000, MAX_SIZE = 64;
+    static final int ITEM_TEXT = 0, ITEM_PASSWORD = 1, ITEM_MIDLET = 2;
     // Drawing: anchor TOP|LEFT, font face/style/size of the graphics bridge
     static final int TOP_LEFT = 16 | 4, PLAIN = 0, BOLD = 1;
 
     private final LimeClient lime;
     private final Properties suite;
+    private final String jar;
     private final List midlets = new ArrayList();
     private int width;
     private int height;
@@ -48,10 +71,15 @@ public class DeviceVM {
     private boolean running = false;
     private boolean paused = false;
     private String status = "";
+    private int item = ITEM_TEXT;
+    private int edited = ITEM_TEXT;
+    private final String[] fields = {"", ""};
+    private boolean popupShown = false;
 
-    DeviceVM(LimeClient lime, Properties suite) {
+    DeviceVM(LimeClient lime, Properties suite, String jar) {
         this.lime = lime;
         this.suite = suite;
+        this.jar = jar;
         for (int i = 1; suite.getProperty("MIDlet-" + i) != null; i++) {
             midlets.add(suite.getProperty("MIDlet-" + i).split(",", 3));
         }
@@ -76,9 +104,48 @@ public class DeviceVM {
                 Integer.parseInt(lime.getProperty("COMMAND_PORT")),
                 Integer.parseInt(lime.getProperty("EVENT_PORT")),
                 "1".equals(lime.getProperty("LIME_SYNCH")));
-        new DeviceVM(client, suite).run();
+        // An over-the-air install (-install <url> of -Xjam:install, or the ams.url of a jammode
+        // URL) fetches the suite first; the installed suite is the one shown.
+        String otaUrl = otaUrl(vmArgs);
+        String status = "";
+        String jar = option(vmArgs, "-classpath");
+        if (otaUrl != null) {
+            try {
+                File[] installed = new OTAInstaller(client, new File(property(vmArgs,
+                        "system.storage_root", "."))).install(otaUrl);
+                suite = readSuite(installed[0].getPath(), installed[1].getPath());
+                jar = installed[1].getPath();
+                status = "Installed " + installed[0].getName();
+            } catch (IOException e) {
+                status = "Install failed: " + e.getMessage();
+            }
+        }
+        DeviceVM vm = new DeviceVM(client, suite, jar);
+        vm.status = status;
+        vm.run();
         client.close();
         System.exit(0);
+    }
+
+    /** The URL of an OTA install in the VM arguments, or null. */
+    static String otaUrl(List args) {
+        int i = args.indexOf("-install");
+        for (i = i < 0 ? args.size() : i + 1; i < args.size(); i++) {
+            if (!"-force".equals(args.get(i))) {
+                return (String) args.get(i);
+            }
+        }
+        return property(args, "ams.url", null);
+    }
+
+    /** The value of a -Dname=value VM argument, or the default. */
+    static String property(List args, String name, String def) {
+        for (int i = 0; i < args.size(); i++) {
+            if (((String) args.get(i)).startsWith("-D" + name + "=")) {
+                return ((String) args.get(i)).substring(name.length() + 3);
+            }
+        }
+        return def;
     }
 
     /** The value after the option in the VM arguments, or null. */
@@ -140,14 +207,29 @@ public class DeviceVM {
         case SYSTEM:
             if (event[1] == SHUTDOWN) {
                 return false;
+            } else if (event[1] == SUSPEND_ALL || event[1] == RESUME_ALL) {
+                paused = event[1] == SUSPEND_ALL;
+            } else if (event[1] == TEXT_EDITED) {
+                fields[edited] = (String) lime.call(TEXT, "getEditedText");
+            } else {
+                // an external event: its data is asked for by the event's value
+                status = "Event " + event[1] + ": "
+                    + lime.call(EVENTS, "getExternalEventData", String.valueOf(event[1]));
             }
-            paused = event[1] == SUSPEND_ALL ? true : event[1] == RESUME_ALL ? false : paused;
             break;
         case COMMAND:
             if (event[1] == CMD_EXIT) {
                 return false;
+            } else if (event[1] == MENU_INVOKE) {
+                lime.call(COMMANDS, "showMenu");
+                return true;
+            } else if (event[1] == MENU_DISMISS) {
+                lime.call(COMMANDS, "hideMenu");
+            } else if (event[1] == CMD_EDIT) {
+                select();
+            } else {
+                setRunning(event[1] == CMD_LAUNCH && !midlets.isEmpty());
             }
-            setRunning(event[1] == CMD_LAUNCH && !midlets.isEmpty());
             break;
         case KEY_DOWN:
         case KEY_REPEAT:
@@ -157,7 +239,18 @@ public class DeviceVM {
             String name = (String) lime.call(EVENTS, "getKeyNameForKeyCode", event[1]);
             status = "Key " + (name != null ? name : String.valueOf(event[1]));
             int action = ((Integer) lime.call(EVENTS, "getGameActionForKeyCode", event[1])).intValue();
-            if (!running && action == UP && selected > 0) {
+            if (popupShown) {
+                // the popup passes its select key on once it is closed
+                popupShown = false;
+                selected = ((Integer) lime.call(POPUP, "getPopupSelectionIndex")).intValue();
+                showCommands();
+            } else if (running && action == UP && item > ITEM_TEXT) {
+                item--;
+            } else if (running && action == DOWN && item < ITEM_MIDLET) {
+                item++;
+            } else if (running && action == FIRE) {
+                select();
+            } else if (!running && action == UP && selected > 0) {
                 selected--;
             } else if (!running && action == DOWN && selected < midlets.size() - 1) {
                 selected++;
@@ -180,6 +273,69 @@ public class DeviceVM {
     private void setRunning(boolean running) throws IOException {
         this.running = running;
         showCommands();
+        if (running) {
+            playSound();
+        }
+    }
+
+    /** Plays the first WAV file of the suite's JAR on the WAV bridge's data port, or else a tone. */
+    private void playSound() throws IOException {
+        JarFile jarFile = null;
+        JarEntry wav = null;
+        if (jar != null && new File(jar).isFile()) {
+            jarFile = new JarFile(jar);
+            for (Enumeration e = jarFile.entries(); wav == null && e.hasMoreElements(); ) {
+                JarEntry entry = (JarEntry) e.nextElement();
+                wav = entry.getName().toLowerCase().endsWith(".wav") ? entry : null;
+            }
+        }
+        if (wav == null) {
+            lime.call(MIDI, "playTone", 69, 100, 300);
+        } else {
+            try (AudioInputStream in = AudioSystem.getAudioInputStream(
+                         new BufferedInputStream(jarFile.getInputStream(wav)))) {
+                AudioFormat f = in.getFormat();
+                int port = ((Integer) lime.call(WAV, "realize", 1)).intValue();
+                if (port > 0 && ((Boolean) lime.call(WAV, "open", 1, (int) f.getSampleRate(),
+                        f.getSampleSizeInBits(), f.getChannels(), 4096)).booleanValue()) {
+                    try (Socket data = new Socket("127.0.0.1", port)) {
+                        DataOutputStream out = new DataOutputStream(data.getOutputStream());
+                        byte[] buf = new byte[4096];
+                        for (int n; (n = in.read(buf)) > 0; ) {
+                            out.writeInt(n);
+                            out.write(buf, 0, n);
+                            data.getInputStream().read();
+                        }
+                        lime.call(WAV, "drain", 1);
+                    }
+                }
+                lime.call(WAV, "close", 1);
+            } catch (UnsupportedAudioFileException e) {
+                status = wav.getName() + ": " + e.getMessage();
+            }
+        }
+        if (jarFile != null) {
+            jarFile.close();
+        }
+    }
+
+    /**
+     * Acts on the focused item of the MIDlet form: a text field is edited in the emulator's text
+     * editor, the MIDlet choice opens a popup of the suite's MIDlets.
+     */
+    private void select() throws IOException {
+        if (item == ITEM_MIDLET) {
+            for (int i = 0; i < midlets.size(); i++) {
+                lime.call(POPUP, "addPopupElement", midlet(i, 0), 0, 0, 0);
+            }
+            popupShown = true;
+            lime.call(POPUP, "closePopupElementsSet", selected, 4, (4 + 2 * ITEM_MIDLET) * lineHeight,
+                      width, height, width / 2, Boolean.FALSE, Boolean.FALSE);
+        } else {
+            edited = item;
+            lime.call(TEXT, "editText", fields[item], item == ITEM_PASSWORD ? PASSWORD : ANY,
+                      MAX_SIZE, fields[item].length());
+        }
     }
 
     /** The soft button commands: Exit and Launch on the list, Back and Exit in a MIDlet. */
@@ -187,6 +343,7 @@ public class DeviceVM {
         lime.call(COMMANDS, "addCommand", "Exit", null, TYPE_EXIT, 1, CMD_EXIT, Boolean.FALSE);
         if (running) {
             lime.call(COMMANDS, "addCommand", "Back", null, TYPE_BACK, 1, CMD_BACK, Boolean.FALSE);
+            lime.call(COMMANDS, "addCommand", "Edit", null, TYPE_ITEM, 1, CMD_EDIT, Boolean.FALSE);
         } else if (!midlets.isEmpty()) {
             lime.call(COMMANDS, "addCommand", "Launch", null, TYPE_SCREEN, 1, CMD_LAUNCH,
                       Boolean.FALSE);
@@ -194,8 +351,11 @@ public class DeviceVM {
         lime.call(COMMANDS, "closeCommandSet");
     }
 
-    /** Draws the MIDlet list, or the selected MIDlet's entries, and shows them. */
+    /** Draws the MIDlet list, or the selected MIDlet's form, and shows them. */
     void draw() throws IOException {
+        if (popupShown || !((Boolean) lime.call(COMMANDS, "canUseScreen")).booleanValue()) {
+            return; // the popup or the command menu is on the screen
+        }
         fill(0xFFFFFF, 0, 0, width, height);
         String title = running ? midlet(selected, 0) : suite.getProperty("MIDlet-Name", "MIDlet suite");
         fill(0x3050A0, 0, 0, width, lineHeight + 2);
@@ -208,9 +368,15 @@ public class DeviceVM {
                 "Suite: " + suite.getProperty("MIDlet-Name", "") + " "
                     + suite.getProperty("MIDlet-Version", ""),
                 "Vendor: " + suite.getProperty("MIDlet-Vendor", ""),
+                "Text: " + fields[ITEM_TEXT],
+                "Password: " + fields[ITEM_PASSWORD].replaceAll(".", "*"),
+                "MIDlet: " + midlet(selected, 0),
             };
             for (int i = 0; i < lines.length; i++, y += lineHeight) {
-                text(0x000000, PLAIN, 2, y, lines[i]);
+                if (i == 4 + item) {
+                    fill(0x000080, 0, y - 1, width, lineHeight);
+                }
+                text(i == 4 + item ? 0xFFFFFF : 0x000000, PLAIN, 2, y, lines[i]);
             }
         } else if (midlets.isEmpty()) {
             text(0x000000, PLAIN, 2, y, "No MIDlets in the suite");
