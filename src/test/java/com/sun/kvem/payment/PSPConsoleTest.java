@@ -83,8 +83,9 @@ class PSPConsoleTest {
             }
             assertTrue(reply.startsWith("HTTP/1.1 200 OK"), reply);
             assertTrue(reply.contains("Pay-Response: SUCCESSFUL"), reply);
-            waitFor(area, "Credit Card Holder: Jane Roe");
-            assertTrue(area.getText().contains("Feature ID: 3"));
+            // the console shows the request line by line, the feature after the holder
+            waitFor(area, "Feature ID: 3");
+            assertTrue(area.getText().contains("Credit Card Holder: Jane Roe"));
 
             String number = console.getTitle().substring(0, console.getTitle().indexOf(" - "));
             WMAClient phone = WMAClientFactory.newWMAClient(null, WMAClient.SEND_ONLY);

@@ -22,11 +22,14 @@ class HexViewPanelTest {
         byte[] body = new byte[20];
         System.arraycopy("MIDlet-Name: A\u0001".getBytes(StandardCharsets.ISO_8859_1), 0, body, 0, 15);
         hex.show(body);
-        parent.setSize(512, 200);
-        parent.doLayout();
-        hex.doLayout();
         Container center = (Container) hex.getComponent(0);
-        center.doLayout();
+        // laid out on the event thread, where the panel's resize listener reads the sizes
+        SwingUtilities.invokeAndWait(() -> {
+            parent.setSize(512, 200);
+            parent.doLayout();
+            hex.doLayout();
+            center.doLayout();
+        });
 
         // grid of 10 columns with 1-pixel gaps: offsets 1 column, hex 6, text 3
         Rectangle count = center.getComponent(0).getBounds();
@@ -40,7 +43,7 @@ class HexViewPanelTest {
         assertEquals(3 * cell + 2, text.width, 1.0);
         assertEquals(center.getHeight() - 2, bytes.height);
 
-        // the resize shows as many rows as fit
+        // the resize (its event is queued behind the layout) shows as many rows as fit
         SwingUtilities.invokeAndWait(() -> { });
         String[] hexLines = ((JTextArea) center.getComponent(1)).getText().split("\n");
         assertEquals("4D 49 44 6C 65 74 2D 4E 61 6D 65 3A 20 41 01 00 ", hexLines[0]);
