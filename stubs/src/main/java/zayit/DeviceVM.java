@@ -214,6 +214,8 @@ public class DeviceVM {
         if (monitorMemory) {
             monitor.monitorMemory(((Integer) lime.call(MEMORY_LISTENER, "startListening")).intValue());
         }
+        // registers this device with the WMA server (started if none runs): its phone number
+        lime.call("com.sun.kvem.midp.io.j2se.wma.client.WMAClientBridge", "initializeWMASupport");
         lime.call(GRAPHICS, "initialize");
         lime.call(EVENTS, "initialize");
         int[] display = (int[]) lime.call(GRAPHICS, "getDisplayParams");
