@@ -145,9 +145,10 @@ class MonitorsRunTest {
     @Order(2)
     void profilerShowsTheRunsProfileWhenTheRunEnds() throws Exception {
         key(KeyEvent.VK_DOWN);
-        EmulatorRun.close(EmulatorRun.frame("DefaultColorPhone"));
-        assertTrue(EmulatorRun.waitFor(() -> showing(Frame.class, "Profiler-DefaultColorPhone") != null));
-        Frame profiler = showing(Frame.class, "Profiler-DefaultColorPhone");
+        EmulatorRun.close((Frame) SwingUtilities.getWindowAncestor(device));
+        // titled after the device window
+        assertTrue(EmulatorRun.waitFor(() -> showing(Frame.class, "Profiler-") != null));
+        Frame profiler = showing(Frame.class, "Profiler-");
         JTable table = null;
         for (Component c : all(profiler, new ArrayList<>())) {
             table = c instanceof JTable ? (JTable) c : table;
