@@ -1,6 +1,7 @@
 package zayit;
 
 import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -51,6 +52,10 @@ public class DeviceVM {
     static final int RUN_GC = -1000, STOP_MONITOR_MEMORY = -1001;
     static final int DEFAULT_HEAP = 512 * 1024;
     static final String MEMORY_LISTENER = "com.sun.kvem.memorymon.MemoryListener";
+    static final String EVENT_GENERATOR = "com.sun.kvem.midp.ExternalEventGeneratorWin";
+    static final int REPAINT = 8;
+    /** Separator of the fields of a contactless (NFC) message. */
+    static final char NFC_SEPARATOR = '\u00bf';
     // Game actions of the MIDP Canvas
     static final int UP = 1, DOWN = 6, FIRE = 8;
     // Command types and the indexes this VM gives its commands; the command handler's own
@@ -74,7 +79,7 @@ public class DeviceVM {
     private int selected = 0;
     private boolean running = false;
     private boolean paused = false;
-    private String status = "";
+    private volatile String status = "";
     private int item = ITEM_TEXT;
     private int edited = ITEM_TEXT;
     private final String[] fields = {"", ""};
@@ -214,6 +219,7 @@ public class DeviceVM {
         if (monitorMemory) {
             monitor.monitorMemory(((Integer) lime.call(MEMORY_LISTENER, "startListening")).intValue());
         }
+        listenToEventSocket(((Integer) lime.call(EVENT_GENERATOR, "getPort")).intValue());
         // registers this device with the WMA server (started if none runs): its phone number
         lime.call("com.sun.kvem.midp.io.j2se.wma.client.WMAClientBridge", "initializeWMASupport");
         lime.call(GRAPHICS, "initialize");
@@ -233,6 +239,32 @@ public class DeviceVM {
         }
     }
 
+    /**
+     * Shows what comes on the external event generator's event socket (the contactless tags the
+     * NFC panel attaches, its transactions): the message is the status line.
+     */
+    private void listenToEventSocket(int port) throws IOException {
+        if (port <= 0) {
+            return;
+        }
+        final Socket socket = new Socket("localhost", port);
+        Thread reader = new Thread("Event socket") {
+            public void run() {
+                try {
+                    DataInputStream in = new DataInputStream(socket.getInputStream());
+                    while (true) {
+                        status = "NFC: " + in.readUTF().replace(NFC_SEPARATOR, ' ');
+                        lime.call(EVENTS, "injectEvent", REPAINT, 0, 0, 0);
+                    }
+                } catch (IOException e) {
+                    // the emulator closed the event socket
+                }
+            }
+        };
+        reader.setDaemon(true);
+        reader.start();
+    }
+
     /** Acts on one event; false ends the run. */
     boolean handle(int[] event) throws IOException {
         monitor.enter("zayit.DeviceVM", "handle", "([I)");
@@ -249,6 +281,8 @@ public class DeviceVM {
         case RUN_GC:
             monitor.collect();
             return true;
+        case REPAINT:
+            break;
         case STOP_MONITOR_MEMORY:
             monitor.stopMemory();
             return true;
@@ -261,8 +295,8 @@ public class DeviceVM {
                 fields[edited] = (String) lime.call(TEXT, "getEditedText");
             } else {
                 // an external event: its data is asked for by the event's value
-                status = "Event " + event[1] + ": "
-                    + lime.call(EVENTS, "getExternalEventData", String.valueOf(event[1]));
+                Object data = lime.call(EVENTS, "getExternalEventData", String.valueOf(event[1]));
+                status = "Event " + event[1] + (data != null ? ": " + data : "");
             }
             break;
         case COMMAND:

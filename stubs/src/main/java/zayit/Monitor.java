@@ -15,7 +15,7 @@ import java.util.Map;
 
 /**
  * Stand-in for the device VM's memory monitor and profiler (the VM options -monitormemory and
- * -jprof file). It watches the stand-in itself: the methods it enters and leaves and the arrays it
+ * -jprof file). It watches the stand-in itself (its main thread): the methods it enters and leaves and the arrays it
  * makes (the characters it draws, the events it fetches). With -monitormemory it reports them to
  * com.sun.kvem.memorymon.MemoryListener on the port MemoryListener.startListening gives: batches
  * of an int command count, an int length and the commands (INIT heap size; ALLOCATE_OBJECT,
@@ -75,6 +75,8 @@ class Monitor {
     private final List made = new ArrayList();
     private final Call root = new Call(null, "<root>");
     private Call current = root;
+    /** The VM's thread, the one watched. */
+    private final Thread thread = Thread.currentThread();
 
     Monitor(int heapSize, String profileFile) {
         this.heapSize = heapSize;
@@ -138,6 +140,9 @@ class Monitor {
      * "([I)").
      */
     void enter(String className, String methodName, String parameters) throws IOException {
+        if (Thread.currentThread() != thread) {
+            return;
+        }
         String method = className + "." + methodName;
         Call call = (Call) current.callees.get(method);
         if (call == null) {
@@ -157,6 +162,9 @@ class Monitor {
     }
 
     void exit() throws IOException {
+        if (Thread.currentThread() != thread) {
+            return;
+        }
         current.nanos += System.nanoTime() - current.started;
         garbage.addAll((List) made.remove(made.size() - 1));
         if (memory != null) {
@@ -186,6 +194,9 @@ class Monitor {
 
     /** An array of the given element size and length made in the running method. */
     void allocate(String className, int elementSize, int length) throws IOException {
+        if (Thread.currentThread() != thread) {
+            return;
+        }
         int size = ARRAY_HEADER + elementSize * length;
         if (used + size > heapSize) {
             collect();

@@ -6,8 +6,16 @@ import com.sun.kvem.environment.Resources;
 import com.sun.kvem.util.ToolkitResources;
 
 import java.awt.Insets;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Constructor;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -26,6 +34,16 @@ public class ExternalEventGeneratorWin extends JFrame {
 
 
     private static ExternalEventGeneratorWin win;
+
+    /**
+     * The event socket, on this machine: the event generator panels and the
+     * device connect to it; what one connection sends (strings written with
+     * DataOutputStream.writeUTF) goes to every other connection.
+     */
+    private static ServerSocket eventSocket;
+
+    /** Output streams of the connections to the event socket. */
+    private static final List eventConnections = new ArrayList();
 
     /**
      * Tabbed container for all of the UI tabs we've got.
@@ -58,6 +76,91 @@ public class ExternalEventGeneratorWin extends JFrame {
         if (win != null) {
             win.dispose();
         }
+        synchronized (ExternalEventGeneratorWin.class) {
+            if (eventSocket != null) {
+                try {
+                    eventSocket.close();
+                } catch (IOException e) {
+                    debug.exception(1, e);
+                }
+                eventSocket = null;
+            }
+        }
+    }
+
+    /**
+     * Returns the port of the event socket, which is opened on first use, or
+     * -1 if it cannot be opened.
+     */
+    public static synchronized int getPort() {
+        if (eventSocket == null) {
+            try {
+                eventSocket = new ServerSocket(0, 50, InetAddress.getByName("localhost"));
+            } catch (IOException e) {
+                debug.exception(1, e);
+                return -1;
+            }
+            final ServerSocket server = eventSocket;
+            Thread acceptor = new Thread("External event socket") {
+                public void run() {
+                    try {
+                        while (true) {
+                            relay(server.accept());
+                        }
+                    } catch (IOException e) {
+                        // the socket was closed
+                    }
+                }
+            };
+            acceptor.setDaemon(true);
+            acceptor.start();
+        }
+        return eventSocket.getLocalPort();
+    }
+
+    /**
+     * Passes what the connection sends on to the other connections, until it
+     * is closed.
+     */
+    private static void relay(final Socket socket) throws IOException {
+        final DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+        synchronized (eventConnections) {
+            eventConnections.add(out);
+        }
+        Thread reader = new Thread("External event connection") {
+            public void run() {
+                try {
+                    DataInputStream in = new DataInputStream(socket.getInputStream());
+                    while (true) {
+                        String message = in.readUTF();
+                        debug.println(2, "Event socket message {0}", message);
+                        synchronized (eventConnections) {
+                            for (int i = eventConnections.size() - 1; i >= 0; i--) {
+                                DataOutputStream other = (DataOutputStream) eventConnections.get(i);
+                                try {
+                                    if (other != out) {
+                                        other.writeUTF(message);
+                                        other.flush();
+                                    }
+                                } catch (IOException e) {
+                                    eventConnections.remove(i); // that connection is gone
+                                }
+                            }
+                        }
+                    }
+                } catch (IOException e) {
+                    synchronized (eventConnections) {
+                        eventConnections.remove(out);
+                    }
+                    try {
+                        socket.close();
+                    } catch (IOException ignore) {
+                    }
+                }
+            }
+        };
+        reader.setDaemon(true);
+        reader.start();
     }
 
 
