@@ -107,6 +107,7 @@ public final class PluginHost {
         shell.setSize(420, 360);
         shell.open();
 
+        final boolean[] done = new boolean[1];
         Thread commands = new Thread(new Runnable() {
             public void run() {
                 perform(plugin, new RefreshCommand());
@@ -140,11 +141,15 @@ public final class PluginHost {
                         }
                     }
                 });
-                display.wake();
+                display.asyncExec(new Runnable() {
+                    public void run() {
+                        done[0] = true;
+                    }
+                });
             }
         }, "progress service");
         commands.start();
-        while (commands.isAlive() || display.readAndDispatch()) {
+        while (!done[0]) {
             if (!display.readAndDispatch()) {
                 display.sleep();
             }
@@ -157,6 +162,5 @@ public final class PluginHost {
     static void perform(SDKPlugin plugin, DeviceCommand command) {
         plugin.log("Performing task: " + command, 3);
         command.run(new NullProgressMonitor());
-        Display.getDefault().wake();
     }
 }
