@@ -11,7 +11,7 @@ import java.awt.BorderLayout;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
-import java.awt.Frame;
+import java.awt.Dialog;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
@@ -163,11 +163,11 @@ public class LMLandmarkEditDialog extends JDialog {
     /**
      * Creates new Edit Landmark dialog.
      *
-     * @param parent represents owning Frame
+     * @param parent represents owning Dialog
      * @param landmark represents Landmark to edit
      * @param landmarkCategories represents the Landmark categories
      */
-    public LMLandmarkEditDialog(Frame parent, Landmark landmark, 
+    public LMLandmarkEditDialog(Dialog parent, Landmark landmark, 
             String[] landmarkCategories) {
         // Modal dialog: edit() blocks in setVisible(true) until the dialog is hidden.
         super(parent, S_LANDMARK, true);
@@ -384,7 +384,7 @@ public class LMLandmarkEditDialog extends JDialog {
             getGeneral();
             landmark.setQualifiedCoordinates(getCoordinates());
             landmark.setAddressInfo(getAddress());
-            landmark.setCategories(categoriesTab.getCategories());
+            landmark.setCategories(categoriesTab.getSelectedCategories());
             
             return true;
         }

@@ -308,7 +308,7 @@ public class LMManager extends JDialog {
         for (int i = 0; i < lmdb.getLandmarkCount(); i++) {
             landmark = lmdb.getLandmark(i);
             landmark.removeCategory(category);
-            lmdb.updateLandmark(i, landmark.serialize());
+            lmdb.updateLandmark(landmark.getRecordId(), landmark.serialize());
         }
 
         LocationBridge.deleteCategoryFromStore(category, store);
