@@ -1,6 +1,7 @@
 package zayit;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -33,7 +34,8 @@ import javax.sound.sampled.UnsupportedAudioFileException;
  * media bridges: the first WAV file of the JAR (WavBridge), or else a tone (MMAMidiBridge). The
  * chosen MIDlet's screen is a form: a text and a password field, edited in the emulator's text
  * editor, and a popup choice of the suite's MIDlets; other system events (from the external event
- * generator) are answered with the data the generator holds for them.
+ * generator) are answered with the data the generator holds for them, and the form shows what
+ * the device's sensors (SensorProxyServer) measure, read again each second.
  */
 public class DeviceVM {
 
@@ -53,6 +55,9 @@ public class DeviceVM {
     static final int DEFAULT_HEAP = 512 * 1024;
     static final String MEMORY_LISTENER = "com.sun.kvem.memorymon.MemoryListener";
     static final String EVENT_GENERATOR = "com.sun.kvem.midp.ExternalEventGeneratorWin";
+    static final String SENSORS = "com.sun.kvem.sensor.SensorProxyServer";
+    /** Interval of the sensor readings on the MIDlet form, in milliseconds. */
+    static final int SENSOR_INTERVAL = 1000;
     static final int REPAINT = 8;
     /** Separator of the fields of a contactless (NFC) message. */
     static final char NFC_SEPARATOR = '\u00bf';
@@ -77,7 +82,7 @@ public class DeviceVM {
     private int height;
     private int lineHeight;
     private int selected = 0;
-    private boolean running = false;
+    private volatile boolean running = false;
     private boolean paused = false;
     private volatile String status = "";
     private int item = ITEM_TEXT;
@@ -220,6 +225,9 @@ public class DeviceVM {
             monitor.monitorMemory(((Integer) lime.call(MEMORY_LISTENER, "startListening")).intValue());
         }
         listenToEventSocket(((Integer) lime.call(EVENT_GENERATOR, "getPort")).intValue());
+        if (((Integer) lime.call(SENSORS, "getSensorCount")).intValue() > 0) {
+            readSensorsWhileRunning();
+        }
         // registers this device with the WMA server (started if none runs): its phone number
         lime.call("com.sun.kvem.midp.io.j2se.wma.client.WMAClientBridge", "initializeWMASupport");
         lime.call(GRAPHICS, "initialize");
@@ -263,6 +271,71 @@ public class DeviceVM {
         };
         reader.setDaemon(true);
         reader.start();
+    }
+
+    /** Has the MIDlet form drawn again each SENSOR_INTERVAL, with the sensors' new readings. */
+    private void readSensorsWhileRunning() {
+        Thread ticker = new Thread("Sensor readings") {
+            public void run() {
+                try {
+                    while (true) {
+                        Thread.sleep(SENSOR_INTERVAL);
+                        if (running) {
+                            lime.call(EVENTS, "injectEvent", REPAINT, 0, 0, 0);
+                        }
+                    }
+                } catch (Exception e) {
+                    // the run ended
+                }
+            }
+        };
+        ticker.setDaemon(true);
+        ticker.start();
+    }
+
+    /**
+     * A line a sensor: its quantity and what each channel measures now (the sensor's
+     * description and data as SensorProxyServer gives them).
+     */
+    private List sensorLines() throws IOException {
+        List lines = new ArrayList();
+        int count = ((Integer) lime.call(SENSORS, "getSensorCount")).intValue();
+        for (int s = 0; s < count; s++) {
+            DataInputStream info = new DataInputStream(new ByteArrayInputStream(
+                    (byte[]) lime.call(SENSORS, "getSensorInfo", s)));
+            readString(info); // URL
+            readString(info); // description
+            readString(info); // model
+            StringBuffer line = new StringBuffer(readString(info) + ":");
+            readString(info); // context
+            info.readInt(); // connection type
+            info.readInt(); // buffer size
+            boolean available = info.readBoolean();
+            info.readBoolean(); // availability push
+            info.readBoolean(); // condition push
+            int channels = info.readInt();
+            for (int c = 0; available && c < channels; c++) {
+                DataInputStream data = new DataInputStream(new ByteArrayInputStream(
+                        (byte[]) lime.call(SENSORS, "getData", s, c)));
+                int type = data.readByte();
+                data.readInt(); // values
+                data.readBoolean(); // valid
+                data.readFloat(); // uncertainty
+                line.append(' ').append(type == 1 ? String.format("%.2f", data.readDouble())
+                                        : String.valueOf(data.readInt()));
+            }
+            lines.add(available ? line.toString() : line + " unavailable");
+        }
+        return lines;
+    }
+
+    /** A string of SensorProxyServer's data: its length, then its characters. */
+    private static String readString(DataInputStream in) throws IOException {
+        char[] chars = new char[in.readInt()];
+        for (int i = 0; i < chars.length; i++) {
+            chars[i] = in.readChar();
+        }
+        return new String(chars);
     }
 
     /** Acts on one event; false ends the run. */
@@ -459,6 +532,10 @@ public class DeviceVM {
                     fill(0x000080, 0, y - 1, width, lineHeight);
                 }
                 text(i == 4 + item ? 0xFFFFFF : 0x000000, PLAIN, 2, y, lines[i]);
+            }
+            List sensors = sensorLines();
+            for (int i = 0; i < sensors.size(); i++, y += lineHeight) {
+                text(0x006000, PLAIN, 2, y, (String) sensors.get(i));
             }
         } else if (midlets.isEmpty()) {
             text(0x000000, PLAIN, 2, y, "No MIDlets in the suite");

@@ -3,23 +3,30 @@ package com.sun.kvem.midp;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.sun.kvem.EmulatorRun;
+import com.sun.kvem.Screen;
 import com.sun.kvem.ndef.NFCEventGenPanel;
+import com.sun.kvem.sensor.SensorProxyServer;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
+import javax.swing.JFormattedTextField;
 import javax.swing.JFrame;
+import javax.swing.JButton;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
 import javax.swing.JTabbedPane;
+import javax.swing.JSlider;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.AfterAll;
@@ -45,6 +52,7 @@ class EventGeneratorRunTest {
     static final int STATUS_TOP = 200, STATUS_BOTTOM = 218;
 
     EmulatorRun run;
+    JComponent device;
     JFrame generator;
 
     @BeforeAll
@@ -52,7 +60,7 @@ class EventGeneratorRunTest {
         Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
         File jad = EmulatorRun.writeSuite(dir, "Event Suite", "First, , a.First");
         run = new EmulatorRun("DefaultColorPhone", new String[] {"-descriptor", jad.getPath()}, null);
-        JComponent device = run.device();
+        device = run.device();
         JFrame frame = (JFrame) SwingUtilities.getWindowAncestor(device);
         JMenuItem item = frame.getJMenuBar().getMenu(0).getItem(0);
         assertTrue(item.isEnabled(), "the event generator has tabs");
@@ -100,6 +108,17 @@ class EventGeneratorRunTest {
         return n;
     }
 
+    /** A hash of the device screen. */
+    static int screen() {
+        int hash = 0;
+        for (int y = 12; y < STATUS_BOTTOM; y++) {
+            for (int x = 0; x < 180; x++) {
+                hash = hash * 31 + EmulatorRun.face(x, y);
+            }
+        }
+        return hash;
+    }
+
     /** Runs the action on the event thread and waits for the device's status line to change. */
     void expectStatusChange(Runnable action) throws Exception {
         Thread.sleep(300);
@@ -117,7 +136,7 @@ class EventGeneratorRunTest {
             titles.add(tabs.getTitleAt(i));
         }
         assertEquals(List.of("Location", "File Connection", "Payment Transactions", "System States",
-                             "Contactless"), titles.subList(0, 5));
+                             "Contactless", "Sensors"), titles);
     }
 
     @Test
@@ -157,5 +176,54 @@ class EventGeneratorRunTest {
     void locationProviderStateReachesTheDevice() throws Exception {
         LocationEventGenPanel panel = find(generator.getContentPane(), LocationEventGenPanel.class, null);
         expectStatusChange(() -> find(panel, JComboBox.class, null).setSelectedIndex(2));
+    }
+
+    @Test
+    @Order(5)
+    void sensorControlsAndScriptsReachTheDevice(@TempDir File dir) throws Exception {
+        // the chosen MIDlet's form shows the sensors' readings
+        SwingUtilities.invokeAndWait(() -> {
+            for (int id : new int[] {KeyEvent.KEY_PRESSED, KeyEvent.KEY_RELEASED}) {
+                device.dispatchEvent(new KeyEvent(device, id, System.currentTimeMillis(), 0,
+                                                  KeyEvent.VK_ENTER, KeyEvent.CHAR_UNDEFINED));
+            }
+        });
+        assertTrue(EmulatorRun.waitFor(() -> "Edit".equals(Screen.getInstance().getSoftButtonLabel(1))));
+        Thread.sleep(1500);
+        Container sensors = null;
+        JTabbedPane tabs = find(generator.getContentPane(), JTabbedPane.class, null);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            sensors = "Sensors".equals(tabs.getTitleAt(i)) ? (Container) tabs.getComponentAt(i) : sensors;
+        }
+        Container tab = sensors;
+        assertTrue(EmulatorRun.waitFor(() -> find(tab, JSlider.class, null) != null), "sensor 0's controls");
+
+        int before = screen();
+        SwingUtilities.invokeAndWait(() -> {
+            JSlider axis = find(tab, JSlider.class, null);
+            axis.setValue(axis.getMaximum());
+        });
+        assertTrue(EmulatorRun.waitFor(() -> screen() != before), "the device read the new value");
+
+        File script = new File(dir, "script.xml");
+        Files.write(script.toPath(), ("<script><channel id=\"0\" value=\"-1\"/><value time=\"100\"/>"
+                                      + "<sensor active=\"false\"/></script>").getBytes("UTF-8"));
+        int playing = screen();
+        SwingUtilities.invokeAndWait(() -> {
+            for (Component c : all(tab)) {
+                if (c instanceof JTextField && !(c instanceof JFormattedTextField)) {
+                    ((JTextField) c).setText(script.getPath());
+                }
+            }
+            for (Component c : all(tab)) {
+                if (c instanceof JButton && ((JButton) c).getIcon() != null && c.isEnabled()) {
+                    ((JButton) c).doClick(); // start
+                }
+            }
+        });
+        SensorProxyServer server = new SensorProxyServer();
+        assertTrue(EmulatorRun.waitFor(() -> !server.getSensorProxy(0).getSensorInfo().isAvailable()),
+                   "the script made the sensor unavailable");
+        assertTrue(EmulatorRun.waitFor(() -> screen() != playing), "the device shows it");
     }
 }

@@ -14,6 +14,7 @@ import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 import java.util.StringTokenizer;
 
+import javax.swing.AbstractButton;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 
@@ -67,6 +68,21 @@ public class ToolkitResources {
             }
         }
         return bundle;
+    }
+
+    /**
+     * Sets the text of the button; an '&' in the text marks the character after
+     * it as the mnemonic ("&Browse..." shows "Browse..." with mnemonic B).
+     */
+    public static void setLocalizedText(AbstractButton button, String text) {
+        int i = text.indexOf('&');
+        if (i >= 0 && i + 1 < text.length()) {
+            button.setText(text.substring(0, i) + text.substring(i + 1));
+            button.setMnemonic(text.charAt(i + 1));
+            button.setDisplayedMnemonicIndex(i);
+        } else {
+            button.setText(text);
+        }
     }
 
     public static String getString(String key){

@@ -441,7 +441,7 @@ class ScriptPlayerPanel extends JPanel {
                 timeSliderBinding.unbind();
             }
             timeSliderBinding = new Binding<Integer, Integer>(Binding.UpdateStrategy.READ, script.getCurrentProgressProperty(),
-                    new PropertyWrapper<Integer, Object>(new JSliderAdapter(progressSlider, "value"), "value"));
+                    new PropertyWrapper<Integer>(new JSliderAdapter(progressSlider, "value"), "value"));
             timeSliderBinding.bind();
         }
 
