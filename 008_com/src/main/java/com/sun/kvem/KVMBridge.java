@@ -43,6 +43,10 @@ public class KVMBridge {
     
     public void setKVMDeviceInterface(KVMDeviceInterface kdi) {
         instance.deviceInterface = kdi;
+        // A run set up after an earlier one in this VM ended gets a new Lime.
+        if (lime == null) {
+            lime = Lime.createLime();
+        }
     }
     
     public int runKVM(String emulation, String[] envSystem) {

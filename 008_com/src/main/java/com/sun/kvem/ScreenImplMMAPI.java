@@ -42,6 +42,7 @@ public class ScreenImplMMAPI extends Screen {
      */
     private Graphics2D graphics; // used for the display (content)
     private Graphics componentGraphics;
+    private JComponent graphicsComponent; // the component componentGraphics was taken from
     private ObservableGraphics faceGraphics; // used for the face components
     private Graphics2D directFaceGraphics;
     private Rectangle faceBounds; // in image!
@@ -670,14 +671,16 @@ public class ScreenImplMMAPI extends Screen {
             return;
         }
 
-        // The component graphics are fetched once and cached. If the component has no graphics
-        // yet, nothing is painted and the next call tries again.
-        if (componentGraphics == null) {
+        // The component graphics are fetched once per component (each run's device view) and
+        // cached. If the component has no graphics yet, nothing is painted and the next call tries
+        // again.
+        if (componentGraphics == null || graphicsComponent != getComponent()) {
             Graphics componentGraphics = getComponent().getGraphics();
             if (componentGraphics == null) {
                 return;
             }
             this.componentGraphics = componentGraphics.create();
+            graphicsComponent = getComponent();
         }
 
         /*

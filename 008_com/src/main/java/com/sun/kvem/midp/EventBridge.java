@@ -77,6 +77,8 @@ public class EventBridge implements DeviceEventListener {
      * Registers the single instance with the DeviceEventManager.
      */
     public static void initialize() {
+       // Each run initializes it again; it is registered once.
+       DeviceEventManager.getInstance().removeListener(instance);
        DeviceEventManager.getInstance().addListener(instance);
     }
 

@@ -324,6 +324,7 @@ public class MIDP implements Emulator {
                     ExternalEventGeneratorWin.terminate();
                     // Start a thread that goes away in a few seconds and then
                     // kills the KVM.
+                    final Semaphore runDone = done;
                     new Thread("KVM Shutdown") {
                         public void run() {
                             try {
@@ -332,7 +333,7 @@ public class MIDP implements Emulator {
                                 Thread.sleep(3000);
                                 debug.println(1,
                                               "Forcing the KVM to shut down");
-                                done.signal();
+                                runDone.signal();
                             } catch (InterruptedException ie) {
                                 // ignore this
                             }
@@ -805,6 +806,9 @@ public class MIDP implements Emulator {
         // exists.
         setProgramState(STATE_IN_SESSION);
 
+        // Each run's frame gets menu actions of its own (the frame adds its listeners to them).
+        initMenuActions();
+
         // Prepare the hook to get window system start event from the KVM.
         KVMBridge.getBridge().setKVMDeviceInterface(new KVMInterface());
 
@@ -833,6 +837,10 @@ public class MIDP implements Emulator {
                 getResourceFile(p, kvmExePropStr).toString();
 
         String name = "KVM Executor"; // debug use only
+
+        // An earlier run in this VM may have left a signal (its forced shutdown after the KVM
+        // had ended).
+        done = new Semaphore(0);
 
         final Thread t = new Thread(name) {
             public void run() {
