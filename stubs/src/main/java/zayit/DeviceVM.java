@@ -83,6 +83,8 @@ public class DeviceVM {
     private int lineHeight;
     private int selected = 0;
     private volatile boolean running = false;
+    /** The number of the device's sensors, asked for when a MIDlet form is first shown. */
+    private int sensorCount = -1;
     private boolean paused = false;
     private volatile String status = "";
     private int item = ITEM_TEXT;
@@ -225,9 +227,6 @@ public class DeviceVM {
             monitor.monitorMemory(((Integer) lime.call(MEMORY_LISTENER, "startListening")).intValue());
         }
         listenToEventSocket(((Integer) lime.call(EVENT_GENERATOR, "getPort")).intValue());
-        if (((Integer) lime.call(SENSORS, "getSensorCount")).intValue() > 0) {
-            readSensorsWhileRunning();
-        }
         // registers this device with the WMA server (started if none runs): its phone number
         lime.call("com.sun.kvem.midp.io.j2se.wma.client.WMAClientBridge", "initializeWMASupport");
         lime.call(GRAPHICS, "initialize");
@@ -299,8 +298,7 @@ public class DeviceVM {
      */
     private List sensorLines() throws IOException {
         List lines = new ArrayList();
-        int count = ((Integer) lime.call(SENSORS, "getSensorCount")).intValue();
-        for (int s = 0; s < count; s++) {
+        for (int s = 0; s < sensorCount; s++) {
             DataInputStream info = new DataInputStream(new ByteArrayInputStream(
                     (byte[]) lime.call(SENSORS, "getSensorInfo", s)));
             readString(info); // URL
@@ -426,6 +424,12 @@ public class DeviceVM {
     }
 
     private void setRunning(boolean running) throws IOException {
+        if (running && !this.running && sensorCount < 0) {
+            sensorCount = ((Integer) lime.call(SENSORS, "getSensorCount")).intValue();
+            if (sensorCount > 0) {
+                readSensorsWhileRunning();
+            }
+        }
         this.running = running;
         showCommands();
         if (running) {

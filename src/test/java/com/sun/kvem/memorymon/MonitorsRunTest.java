@@ -36,13 +36,13 @@ import org.junit.jupiter.api.io.TempDir;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MonitorsRunTest {
 
-    @TempDir
     File dir;
     EmulatorRun run;
     JComponent device;
 
     @BeforeAll
-    void start() throws Exception {
+    void start(@TempDir File dir) throws Exception {
+        this.dir = dir;
         Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
         File jad = EmulatorRun.writeSuite(dir, "Monitored Suite", "First, , a.First", "Second, , a.Second");
         File prefs = new File(dir, "prefs.properties");

@@ -90,7 +90,7 @@ class MIDPRunTest {
         assertEquals("Exit", screen.getSoftButtonLabel(0));
         assertEquals("Launch", screen.getSoftButtonLabel(1));
         // the "down" scroll icon is on: more MIDlets below the selection
-        assertEquals(0x303030, EmulatorRun.face(163, 5));
+        assertTrue(EmulatorRun.waitFor(() -> EmulatorRun.face(163, 5) == 0x303030));
     }
 
     @Test
