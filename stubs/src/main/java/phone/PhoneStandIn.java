@@ -363,7 +363,7 @@ public final class PhoneStandIn {
             }
             Integer key = new Integer((dst << 16) | src);
             Conn c = (Conn) conns.get(key);
-            if (c == null) {
+            if (c == null || c.state == Conn.CLOSED && seg.isSyn() && !seg.isAck()) {
                 if (seg.isSyn() && !seg.isAck() && (dst == TOOL_PORT || dst == OUTPUT_PORT)) {
                     c = new Conn(this, dst, src);
                     c.rcvNext = seg.getSeqNum();
@@ -626,9 +626,13 @@ public final class PhoneStandIn {
             notifyAll();
         }
 
+        /**
+         * Closed, but kept (as TCP's TIME-WAIT) until the peer opens a new connection on the same
+         * ports: a late segment of the peer's close gets an ACK, not a reset that would make the
+         * peer drop what it has received and not yet read.
+         */
         private void forget() {
             state = CLOSED;
-            link.conns.remove(new Integer((local << 16) | remote));
         }
     }
 }

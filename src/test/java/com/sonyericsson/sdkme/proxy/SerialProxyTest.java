@@ -19,6 +19,8 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Iterator;
 
 import org.eclipse.swt.widgets.Display;
@@ -101,6 +103,34 @@ class SerialProxyTest {
         }
         assertNotNull(GUI.serialProxy);
         assertEquals(SerialProxy.stateName(state), SerialProxy.stateName(GUI.serialProxy.getConnectionState()));
+    }
+
+    /**
+     * The phone stand-in listens on its port, as the system's socket tables show: no client has
+     * it (it stops listening while one has).
+     */
+    static boolean phoneListens() throws Exception {
+        String local = String.format(":%04X", phonePort);
+        for (String table : new String[] {"/proc/net/tcp", "/proc/net/tcp6"}) {
+            Path path = Paths.get(table);
+            if (Files.exists(path)) {
+                for (String line : Files.readAllLines(path)) {
+                    String[] fields = line.trim().split("\\s+");
+                    if (fields[1].endsWith(local) && fields[3].equals("0A")) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    static void waitForFreePort() throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!phoneListens() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertTrue(phoneListens(), "the phone's port is free");
     }
 
     static XmlElement send(XmlElement command) {
@@ -201,13 +231,20 @@ class SerialProxyTest {
         GUI.serialProxy.disconnect(false);
         waitForState(0);
         SerialParameters settings = GUI.serialProxy.serialSettings;
+        waitForFreePort();
         try (Socket holder = new Socket("127.0.0.1", phonePort)) {
-            Thread.sleep(300);
+            // the phone answers the holder: the port is its
+            holder.setSoTimeout(20000);
+            holder.getOutputStream().write("AT\r".getBytes("US-ASCII"));
+            StringBuilder answer = new StringBuilder();
+            for (int c; answer.indexOf("OK") < 0 && (c = holder.getInputStream().read()) != -1;) {
+                answer.append((char) c);
+            }
             BusyPortException busy = assertThrows(BusyPortException.class,
                     () -> SerialSocketController.open(settings, false, GUI.serialProxy.getLogger()));
             assertEquals("TESTPORT", busy.getPortName());
         }
-        Thread.sleep(500);
+        waitForFreePort();
         GUI.serialProxy.connect(false);
         waitForState(2);
         assertEquals("CONNECTED", new InstanceControl(controlPort).getStatus());

@@ -2,6 +2,7 @@ package com.sun.kvem.midp;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.sun.kvem.DeviceEventManager;
 import com.sun.kvem.EmulatorRun;
 import com.sun.kvem.Screen;
 import java.awt.Dimension;
@@ -47,6 +48,8 @@ class MIDPRunTest {
         run = new EmulatorRun("DefaultColorPhone", new String[] {"-descriptor", jad.getPath()}, null);
         device = run.device();
         assertTrue(EmulatorRun.waitFor(() -> selectedRow() >= 0), "the stand-in drew its list");
+        // it ends the drawing before it takes events
+        assertTrue(handledAllEvents());
     }
 
     @AfterAll
@@ -65,6 +68,17 @@ class MIDPRunTest {
             }
         }
         return -1;
+    }
+
+    /**
+     * Waits until the device VM has handled every event queued so far: it takes them one at a
+     * time, so once it has taken one queued now (a key release, which changes nothing), it is
+     * done with those before.
+     */
+    static boolean handledAllEvents() throws InterruptedException {
+        DeviceEventManager events = DeviceEventManager.getInstance();
+        events.queueEvent(new int[] {EventBridge.UI_EVENT_KEYUP, 0, 0, 0});
+        return EmulatorRun.waitFor(() -> events.peekEvent(System.currentTimeMillis()) == null);
     }
 
     void pressDown() throws Exception {
@@ -118,7 +132,7 @@ class MIDPRunTest {
         int first = selectedRow();
         MIDP.injectPauseEvent(1);
         pressDown();
-        Thread.sleep(1000);
+        assertTrue(handledAllEvents());
         assertEquals(first, selectedRow());
         MIDP.injectPauseEvent(2);
         pressDown();
