@@ -7,6 +7,7 @@ import com.sun.kvem.environment.ProfileConfiguration;
 import com.sun.kvem.environment.ProfileEnvironment;
 import com.sun.kvem.environment.PropertiesFile;
 import com.sun.kvem.environment.ToolkitDirs;
+import com.sun.kvem.ktools.OTAServer;
 import com.sun.kvem.preferences.Utilities;
 import com.sun.kvem.util.ActionReflector;
 import com.sun.kvem.util.ToolkitResources;
@@ -21,6 +22,7 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Properties;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
@@ -39,8 +41,8 @@ import javax.swing.WindowConstants;
 
 /**
  * The toolbar's main window: the project actions (new, open, settings, build, package, run,
- * debug) in menus and buttons, the emulator actions of the configuration, and the console that
- * shows what the builds and the emulator print.
+ * run via OTA, debug) in menus and buttons, the emulator actions of the configuration, and the
+ * console that shows what the builds and the emulator print.
  */
 public class MainWindow {
 
@@ -187,6 +189,7 @@ public class MainWindow {
             file.add(item("EXIT", "exit", reflector, false));
             JMenu project = menu("PROJECT");
             project.add(item("RUN", "runProject", reflector, true));
+            project.add(item("RUN_VIA_OTA", "runViaOTA", reflector, true));
             project.add(item("DEBUG", "debugProject", reflector, true));
             project.add(item("BUILD", "build", reflector, true));
             project.add(item("PACKAGE", "createPackage", reflector, true));
@@ -209,6 +212,7 @@ public class MainWindow {
             toolBar.add(button("SETTINGS", "settings", reflector, true));
             toolBar.add(button("BUILD", "build", reflector, true));
             toolBar.add(button("RUN", "runProject", reflector, true));
+            toolBar.add(button("RUN_VIA_OTA", "runViaOTA", reflector, true));
             toolBar.add(button("CLEAR", "clearConsole", reflector, false));
 
             console.setEditable(false);
@@ -432,6 +436,39 @@ public class MainWindow {
         public void runProject() {
             System.out.println(ToolkitResources.format("RUNNING", projectName));
             ProfileEnvironment.start(getConfiguration(), getJadFile());
+        }
+
+        /**
+         * Runs the packaged suite as the device installs it over the air: the built-in OTA server
+         * serves the project's bin folder, and the emulator's jammode is the URL of its JAD.
+         */
+        public void runViaOTA() {
+            final File jad = getJadFile();
+            new Thread("Run via OTA") {
+                public void run() {
+                    try {
+                        OTAServer.start(new String[] {"-dir", jad.getParent()});
+                        while (OTAServer.getServerPort() == -1) {
+                            Thread.sleep(100);
+                        }
+                    } catch (Exception e) {
+                        System.err.println(e);
+                        return;
+                    }
+                    String url = "http://" + OTAServer.getHostName() + ":"
+                        + OTAServer.getServerPort() + "/" + jad.getName();
+                    System.out.println(ToolkitResources.format("RUNNING_VIA_OTA",
+                        new Object[] {projectName, url}));
+                    // A configuration of its own, so that the URL stays out of the other runs and
+                    // of the preferences that are edited from the configuration.
+                    Properties settings = new Properties();
+                    getConfiguration().setIntoProperties(settings);
+                    ProfileConfiguration ota = new ProfileConfiguration();
+                    ota.setFromProperties(settings);
+                    ota.setJamMode(url);
+                    ProfileEnvironment.start(ota, jad);
+                }
+            }.start();
         }
 
         public void debugProject() {
