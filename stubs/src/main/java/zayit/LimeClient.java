@@ -1,12 +1,14 @@
 package zayit;
 
+import com.sun.kvem.lime.DataManager;
+import com.sun.kvem.lime.LimeConstants;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Array;
 import java.net.Socket;
 import java.util.HashMap;
 import java.util.Map;
@@ -17,12 +19,9 @@ import java.util.Map;
  * followed by the lines package, class and method looks a public static bridge method up and
  * answers its index, parameter count, parameter type numbers and result type number; an int 2,
  * the index and the arguments call it, answered by the result (and a byte 13 in synchronous
- * mode). The emulator writes one byte on the event port for each event it queues.
+ * mode); values travel in the forms of LimeImpl's own data handlers (DataManager). The emulator writes one byte on the event port for each event it queues.
  */
-public class LimeClient {
-
-    private static final int LOOKUP = 1;
-    private static final int COMMAND = 2;
+public class LimeClient implements LimeConstants {
 
     private final Socket commandSocket;
     private final Socket eventSocket;
@@ -56,9 +55,9 @@ public class LimeClient {
     }
 
     /**
-     * Calls the public static method of the emulator class (full name) with the arguments and
-     * returns its result: Integer, Long, Boolean, Character, Double, String or an array, null for
-     * void.
+     * Calls the public static method of the emulator class (full name) with the arguments (each
+     * of the parameter's boxed type: Integer for int, Long for long...) and returns its result,
+     * boxed the same way (a String for a char array), null for void.
      */
     public synchronized Object call(String className, String methodName, Object... args)
             throws IOException {
@@ -81,7 +80,7 @@ public class LimeClient {
             write(m.parameterTypes[i], args[i]);
         }
         out.flush();
-        Object result = m.resultType == 0 ? null : read(m.resultType);
+        Object result = read(m.resultType);
         if (synchronous) {
             in.readByte();
         }
@@ -124,99 +123,29 @@ public class LimeClient {
         eventSocket.close();
     }
 
-    /** Writes the value in the wire form of the type number (0x10 marks an array). */
+    /**
+     * Writes the argument as the emulator's LIME data handler of the type number reads it; a null
+     * array or string as length -1.
+     */
     private void write(int type, Object value) throws IOException {
-        switch (type) {
-        case 1: case 2: case 3: case 5: case 6:
-            out.writeInt(scalar(value));
-            return;
-        case 4:
-            out.writeLong(((Number) value).longValue());
-            return;
-        case 7: case 8:
-            out.writeDouble(((Number) value).doubleValue());
-            return;
-        }
-        if (value instanceof String) {
-            value = ((String) value).toCharArray();
-        }
-        if (value == null) {
+        DataManager data = DataManager.getManager();
+        if (type < 0x10) {
+            data.getHandler(type).writeData(out, value);
+        } else if (value == null) {
             out.writeInt(-1);
-            return;
-        }
-        int length = Array.getLength(value);
-        out.writeInt(length);
-        for (int i = 0; i < length; i++) {
-            Object element = Array.get(value, i);
-            switch (type & 0xF) {
-            case 1: out.writeByte(((Byte) element).byteValue()); break;
-            case 2: out.writeShort(((Short) element).shortValue()); break;
-            case 4: out.writeLong(((Long) element).longValue()); break;
-            case 5: out.writeChar(((Character) element).charValue()); break;
-            default: out.writeInt(scalar(element)); break;
-            }
+        } else {
+            // by class: byte and char arrays share their numbers with the buffer types and String
+            data.getHandler(value.getClass()).writeData(out, value);
         }
     }
 
-    private static int scalar(Object value) {
-        if (value instanceof Boolean) {
-            return ((Boolean) value).booleanValue() ? 1 : 0;
-        } else if (value instanceof Character) {
-            return ((Character) value).charValue();
-        }
-        return ((Number) value).intValue();
-    }
-
-    /** Reads a value in the wire form of the type number; a null result comes as length -1. */
+    /**
+     * Reads a result as the emulator's LIME data handler of the type number writes it: a byte
+     * array or a String for the numbers the buffer types share.
+     */
     private Object read(int type) throws IOException {
-        switch (type) {
-        case 1: case 2: case 3:
-            return new Integer(in.readInt());
-        case 4:
-            return new Long(in.readLong());
-        case 5:
-            return new Character((char) in.readInt());
-        case 6:
-            return Boolean.valueOf(in.readInt() != 0);
-        case 7: case 8:
-            return new Double(in.readDouble());
-        }
-        int length = in.readInt();
-        if (length == -1) {
-            return null;
-        }
-        switch (type & 0xF) {
-        case 1: {
-            byte[] a = new byte[length];
-            in.readFully(a);
-            return a;
-        }
-        case 2: {
-            short[] a = new short[length];
-            for (int i = 0; i < length; i++) a[i] = in.readShort();
-            return a;
-        }
-        case 4: {
-            long[] a = new long[length];
-            for (int i = 0; i < length; i++) a[i] = in.readLong();
-            return a;
-        }
-        case 5: {
-            char[] a = new char[length];
-            for (int i = 0; i < length; i++) a[i] = in.readChar();
-            // Strings and char arrays share a type number; callers take the one they asked for.
-            return new String(a);
-        }
-        case 6: {
-            boolean[] a = new boolean[length];
-            for (int i = 0; i < length; i++) a[i] = in.readInt() != 0;
-            return a;
-        }
-        default: {
-            int[] a = new int[length];
-            for (int i = 0; i < length; i++) a[i] = in.readInt();
-            return a;
-        }
-        }
+        DataManager data = DataManager.getManager();
+        return (type == 0x11 ? data.getHandler(byte[].class)
+                : type == 0x15 ? data.getHandler(String.class) : data.getHandler(type)).readData(in);
     }
 }
