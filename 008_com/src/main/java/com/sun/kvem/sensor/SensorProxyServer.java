@@ -81,10 +81,6 @@ public class SensorProxyServer {
         listeners.addPropertyChangeListener(propertyName, listener);
     }
 
-    public void removePropertyChangeListener(String propertyName, PropertyChangeListener listener) {
-        listeners.removePropertyChangeListener(propertyName, listener);
-    }
-
     /** For the device VM: the number of sensors. */
     public static int getSensorCount() {
         return proxies().length;

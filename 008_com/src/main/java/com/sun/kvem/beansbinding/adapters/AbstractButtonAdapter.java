@@ -37,8 +37,4 @@ public class AbstractButtonAdapter {
     public void addPropertyChangeListener(String name, PropertyChangeListener listener) {
         listeners.addPropertyChangeListener(name, listener);
     }
-
-    public void removePropertyChangeListener(String name, PropertyChangeListener listener) {
-        listeners.removePropertyChangeListener(name, listener);
-    }
 }

@@ -42,8 +42,4 @@ public class JSliderAdapter {
     public void addPropertyChangeListener(String name, PropertyChangeListener listener) {
         listeners.addPropertyChangeListener(name, listener);
     }
-
-    public void removePropertyChangeListener(String name, PropertyChangeListener listener) {
-        listeners.removePropertyChangeListener(name, listener);
-    }
 }

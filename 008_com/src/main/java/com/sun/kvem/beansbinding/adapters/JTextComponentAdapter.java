@@ -47,10 +47,6 @@ public class JTextComponentAdapter {
         return component.getText();
     }
 
-    public void setText(String text) {
-        component.setText(text);
-    }
-
     public void addPropertyChangeListener(PropertyChangeListener listener) {
         listeners.addPropertyChangeListener(listener);
     }
