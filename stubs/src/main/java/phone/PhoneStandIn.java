@@ -82,10 +82,6 @@ public final class PhoneStandIn {
         Thread.sleep(Long.MAX_VALUE);
     }
 
-    public PhoneState getState() {
-        return phoneState;
-    }
-
     /** Starts listening; returns at once. */
     public void start() throws IOException {
         server = listen();

@@ -14,7 +14,6 @@ import java.util.Vector;
 
 public class CommPortIdentifier {
     public static final int PORT_SERIAL = 1;
-    public static final int PORT_PARALLEL = 2;
 
     /** The registered ports; null until the drivers have been loaded. */
     private static Vector masterIdList;

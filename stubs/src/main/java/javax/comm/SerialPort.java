@@ -15,12 +15,8 @@ public abstract class SerialPort extends CommPort {
     public static final int PARITY_NONE = 0;
     public static final int PARITY_ODD = 1;
     public static final int PARITY_EVEN = 2;
-    public static final int PARITY_MARK = 3;
-    public static final int PARITY_SPACE = 4;
     public static final int FLOWCONTROL_NONE = 0;
-    public static final int FLOWCONTROL_RTSCTS_IN = 1;
     public static final int FLOWCONTROL_RTSCTS_OUT = 2;
-    public static final int FLOWCONTROL_XONXOFF_IN = 4;
     public static final int FLOWCONTROL_XONXOFF_OUT = 8;
 
     public abstract int getBaudRate();
@@ -42,11 +38,7 @@ public abstract class SerialPort extends CommPort {
 
     public abstract void setDTR(boolean dtr);
 
-    public abstract boolean isDTR();
-
     public abstract void setRTS(boolean rts);
-
-    public abstract boolean isRTS();
 
     public abstract boolean isCTS();
 
@@ -58,12 +50,6 @@ public abstract class SerialPort extends CommPort {
 
     public abstract void addEventListener(SerialPortEventListener listener) throws TooManyListenersException;
 
-    public abstract void removeEventListener();
-
-    public abstract void notifyOnDataAvailable(boolean enable);
-
-    public abstract void notifyOnOutputEmpty(boolean enable);
-
     public abstract void notifyOnCTS(boolean enable);
 
     public abstract void notifyOnDSR(boolean enable);
@@ -71,12 +57,4 @@ public abstract class SerialPort extends CommPort {
     public abstract void notifyOnRingIndicator(boolean enable);
 
     public abstract void notifyOnCarrierDetect(boolean enable);
-
-    public abstract void notifyOnOverrunError(boolean enable);
-
-    public abstract void notifyOnParityError(boolean enable);
-
-    public abstract void notifyOnFramingError(boolean enable);
-
-    public abstract void notifyOnBreakInterrupt(boolean enable);
 }

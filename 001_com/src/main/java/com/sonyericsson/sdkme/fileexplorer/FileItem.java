@@ -36,10 +36,6 @@ public final class FileItem {
         return parent;
     }
 
-    public final String getName() {
-        return name;
-    }
-
     public final String getPath() {
         return path;
     }
@@ -54,10 +50,6 @@ public final class FileItem {
 
     public final void setType(int type) {
         this.type = type;
-    }
-
-    public final boolean exists() {
-        return exists;
     }
 
     public final void setExists(boolean exists) {

@@ -11,14 +11,11 @@ import com.sonyericsson.sdkme.proxy.SerialProxy;
  */
 public final class BsdSocketServer {
 
-    private final SerialSocketController controller;
-
     private final SdkLogger logger;
 
     private boolean started = false;
 
     public BsdSocketServer(SerialSocketController controller, SdkLogger logger, SerialProxy proxy) {
-        this.controller = controller;
         this.logger = logger;
     }
 
