@@ -71,18 +71,10 @@ public class ToolkitResources {
     }
 
     /**
-     * Sets the text of the button; an '&' in the text marks the character after
-     * it as the mnemonic ("&Browse..." shows "Browse..." with mnemonic B).
+     * Sets the text of the button.
      */
     public static void setLocalizedText(AbstractButton button, String text) {
-        int i = text.indexOf('&');
-        if (i >= 0 && i + 1 < text.length()) {
-            button.setText(text.substring(0, i) + text.substring(i + 1));
-            button.setMnemonic(text.charAt(i + 1));
-            button.setDisplayedMnemonicIndex(i);
-        } else {
-            button.setText(text);
-        }
+        button.setText(text);
     }
 
     public static String getString(String key){

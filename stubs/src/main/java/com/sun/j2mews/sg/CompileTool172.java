@@ -1,14 +1,12 @@
+// Stand-in for the JSR 172 (J2ME Web Services) stub generator that ktools.WSCompile and
+// toolbar.Stubgen run; the generator is outside code that is not here. It takes the generator's
+// arguments ([-httpproxy:host:port] -gen [-s srcdir] -d outdir -cldc1.0|-cldc1.1 config.xml),
+// checks them and the configuration file, and reports that no stubs can be generated.
 package com.sun.j2mews.sg;
 
 import java.io.File;
 import java.io.PrintStream;
 
-/**
- * Stand-in for the JSR 172 (J2ME Web Services) stub generator that ktools.WSCompile and
- * toolbar.Stubgen run; the generator is outside code that is not here. It takes the generator's
- * arguments ([-httpproxy:host:port] -gen [-s srcdir] -d outdir -cldc1.0|-cldc1.1 config.xml),
- * checks them and the configuration file, and reports that no stubs can be generated.
- */
 public class CompileTool172 {
 
     private final PrintStream out;

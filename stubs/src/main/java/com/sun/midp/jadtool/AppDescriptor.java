@@ -61,11 +61,8 @@ public class AppDescriptor extends Properties {
         setProperty("MIDlet-Jar-RSA-SHA1", Base64.encode(sig.sign()));
     }
 
-    /** Writes the attributes as JAD lines; the header, if any, as a comment line first. */
+    /** Writes the attributes as JAD lines (the signers pass no header). */
     public void store(OutputStream out, String header) throws IOException {
-        if (header != null) {
-            out.write(("# " + header + "\n").getBytes("UTF-8"));
-        }
         JadWriter.write(this, out);
     }
 }
