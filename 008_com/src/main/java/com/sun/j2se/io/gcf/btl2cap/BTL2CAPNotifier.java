@@ -1,16 +1,13 @@
 package com.sun.j2se.io.gcf.btl2cap;
 
 import com.sun.kvem.bluetooth.BluetoothConnectionException;
-import com.sun.kvem.bluetooth.BluetoothStateException;
 import com.sun.kvem.bluetooth.DataElement;
 import com.sun.kvem.bluetooth.L2CAPConnection;
-import com.sun.kvem.bluetooth.ServiceRecord;
-import com.sun.kvem.bluetooth.ServiceRegistrationException;
 import com.sun.kvem.bluetooth.UUID;
 import com.sun.kvem.jsr082.bluetooth.SDDBImpl;
 import com.sun.kvem.jsr082.bluetooth.ServiceRecordImpl;
+import com.sun.kvem.jsr082.impl.bluetooth.BTConnectionBase;
 import com.sun.kvem.jsr082.impl.bluetooth.BTNotifierBase;
-import com.sun.kvem.jsr082.impl.io.JSR082Connection;
 import com.sun.kvem.jsr082.impl.io.JSR082Notifier;
 
 import java.io.IOException;
@@ -45,13 +42,6 @@ public class BTL2CAPNotifier extends BTNotifierBase {
                                       boolean authorize, boolean authenticate,
                                       boolean encrypt)
         throws IOException, BluetoothConnectionException {
-        this.notif = notif;
-        this.mode = mode;
-        this.master = master;
-        this.authorize = authorize;
-        this.authenticate = authenticate;
-        this.encrypt = encrypt;
-
         psm = allocatePSM(SDP_UUID.equals(serverUUID));
         control.registerBTL2CAPNotifier(psm.intValue(), notif.getServerPort());
 
@@ -96,47 +86,14 @@ public class BTL2CAPNotifier extends BTNotifierBase {
         return id;
     }
 
-    /**
-     * Blocks until a client connects and returns the connection to it.
-     */
     public L2CAPConnection acceptAndOpen() throws IOException {
-        if (isClosed) {
-            throw new IOException("Notifier is closed");
-        }
-        if (!control.isDeviceConnectable()) {
-            throw new BluetoothStateException("Device is not connectable");
-        }
-        synchronized (serRecLock) {
-            try {
-                if (serRec.getHandle() == -1) {
-                    SDDBImpl.getSDDBInstance();
-                    serRec.setHandle(SDDBImpl.getFreeID());
-                    updateServiceRecord();
-                }
-            } catch (IllegalArgumentException e) {
-                throw new ServiceRegistrationException(e.getMessage());
-            }
-        }
-        while (true) {
-            JSR082Connection newConn;
-            try {
-                newConn = notif.acceptAndOpen();
-            } catch (IOException e) {
-                throw new IOException("Notifier is closed");
-            }
-            BTL2CAPConnection conn = new BTL2CAPConnection();
-            conn.setMTUs(receiveMTU, transmitMTU);
-            try {
-                conn.initServerConnection(newConn, this, mode, master, authorize,
-                                          authenticate, encrypt);
-                return conn;
-            } catch (IOException e) {
-                try {
-                    newConn.close();
-                } catch (IOException ioe) {
-                }
-            }
-        }
+        return (L2CAPConnection) acceptConnection();
+    }
+
+    protected BTConnectionBase createConnection() {
+        BTL2CAPConnection conn = new BTL2CAPConnection();
+        conn.setMTUs(receiveMTU, transmitMTU);
+        return conn;
     }
 
     public void close() throws IOException {
@@ -155,13 +112,6 @@ public class BTL2CAPNotifier extends BTNotifierBase {
         }
         serRec.removeHandle();
         notif.close();
-    }
-
-    public ServiceRecord getServiceRecord() {
-        if (isClosed) {
-            throw new IllegalArgumentException("notifier is closed");
-        }
-        return serRec;
     }
 
     public void updateServiceRecord() {

@@ -1,15 +1,13 @@
 package com.sun.j2se.io.gcf.btspp;
 
 import com.sun.kvem.bluetooth.BluetoothConnectionException;
-import com.sun.kvem.bluetooth.BluetoothStateException;
 import com.sun.kvem.bluetooth.DataElement;
 import com.sun.kvem.bluetooth.ServiceRecord;
-import com.sun.kvem.bluetooth.ServiceRegistrationException;
 import com.sun.kvem.jsr082.bluetooth.SDDBImpl;
 import com.sun.kvem.jsr082.bluetooth.ServiceRecordImpl;
+import com.sun.kvem.jsr082.impl.bluetooth.BTConnectionBase;
 import com.sun.kvem.jsr082.impl.bluetooth.BTNetmonNotifier;
 import com.sun.kvem.jsr082.impl.bluetooth.BTNotifierBase;
-import com.sun.kvem.jsr082.impl.io.JSR082Connection;
 import com.sun.kvem.jsr082.impl.io.JSR082Notifier;
 
 import java.io.IOException;
@@ -54,13 +52,6 @@ public class BTSPPNotifier extends BTNotifierBase
                                       boolean authenticate,
                                       boolean encrypt)
         throws IOException, BluetoothConnectionException {
-        this.notif = notif;
-        this.mode = mode;
-        this.master = master;
-        this.authorize = authorize;
-        this.authenticate = authenticate;
-        this.encrypt = encrypt;
-
         // If no channel is free this throws before anything has been registered.
         cid = IDAllocator.getID();
         control.registerBTSPPNotifier(cid, notif.getServerPort());
@@ -155,62 +146,7 @@ public class BTSPPNotifier extends BTNotifierBase
      */
     public StreamConnection acceptAndOpen()
         throws IOException {
-        if (isClosed) {
-            throw new IOException("Notifier is closed");
-        }
-
-        if (!control.isDeviceConnectable()) {
-            throw new BluetoothStateException("Device is not connectable");
-        }
-
-        // Register an SDP record with SDDB.
-        // This point is reachable only if there
-        // were no errors in Service Record creation
-        // (including checkRecord() method)
-        synchronized (serRecLock) {
-            try {
-                // The record is registered lazily, on the first accept only. setHandle() must come
-                // first, because updateServiceRecord() does nothing while the handle is -1.
-                if (serRec.getHandle() == -1) {
-                    // Get reference to the SDDB
-                    SDDBImpl.getSDDBInstance();
-
-                    // Register Service Record
-                    serRec.setHandle(SDDBImpl.getFreeID());
-                    updateServiceRecord();
-                }
-            } catch (IllegalArgumentException e) {
-                // Validation failures from checkRecord() are reported as a registration error.
-                throw new ServiceRegistrationException(e.getMessage());
-            }
-        }
-        while(true) {
-            JSR082Connection newConn = null;
-            try {
-                newConn = notif.acceptAndOpen();
-            } catch (IOException e) {
-                // Any accept failure is reported as a closed notifier, and the original message is
-                // dropped.
-                throw new IOException("Notifier is closed");
-            }
-            BTSPPConnection spp = createBTSPPConnection();
-            try {
-                spp.initServerConnection(newConn, this, mode,
-                                           master, authorize,
-                                           authenticate, encrypt);
-                return spp;
-            } catch (IOException e) {
-                // Try to close connection from JSR082 layer
-                try {
-                    // A client whose setup fails is dropped and the loop waits for the next
-                    // client. The caller sees only a successful connection or an accept failure.
-                    newConn.close();
-                } catch (IOException ioe) {
-                    // Do nothing here.
-                }
-                // try next connection...
-            }
-        }
+        return (StreamConnection) acceptConnection();
     }
 
     /**
@@ -221,7 +157,7 @@ public class BTSPPNotifier extends BTNotifierBase
      * @return a new <code>BTSPPConnection</code>
      * @throws IOException if the connection cannot be created
      */
-    protected BTSPPConnection createBTSPPConnection()
+    protected BTConnectionBase createConnection()
         throws IOException {
         return new BTSPPConnection();
     }
@@ -249,20 +185,6 @@ public class BTSPPNotifier extends BTNotifierBase
         SDDBImpl.getSDDBInstance().removeServiceRecord(serRec);
         serRec.removeHandle();
         notif.close();
-    }
-
-    /**
-     * Retrieve a service record associated with this notifier.
-     *
-     * @return Service Record associated to the notifier
-     */
-    public ServiceRecord getServiceRecord() {
-        if (isClosed) {
-            throw new IllegalArgumentException("notifier is closed");
-        }
-        // Returns the live record, not a copy. Edits reach the SDDB only through
-        // updateServiceRecord().
-        return serRec;
     }
 
     public void updateServiceRecord() {

@@ -1,7 +1,10 @@
 package com.sun.kvem.jsr082.impl.bluetooth;
 
 import com.sun.kvem.bluetooth.BluetoothConnectionException;
+import com.sun.kvem.bluetooth.BluetoothStateException;
 import com.sun.kvem.bluetooth.DataElement;
+import com.sun.kvem.bluetooth.ServiceRecord;
+import com.sun.kvem.bluetooth.ServiceRegistrationException;
 import com.sun.kvem.bluetooth.UUID;
 import com.sun.kvem.jsr082.bluetooth.BluetoothNotifier;
 import com.sun.kvem.jsr082.bluetooth.SDDBImpl;
@@ -114,6 +117,12 @@ public abstract class BTNotifierBase extends BTHandlerBase implements BluetoothN
     protected void initServerNotifier(JSR082Notifier notif, int mode, String serverUUID, boolean master,
             boolean authorize, boolean authenticate, boolean encrypt, boolean isPush, BTPushFilter pushFilter)
         throws IOException, BluetoothConnectionException {
+        this.notif = notif;
+        this.mode = mode;
+        this.master = master;
+        this.authorize = authorize;
+        this.authenticate = authenticate;
+        this.encrypt = encrypt;
         this.isPush = isPush;
         this.pushFilter = pushFilter;
         initServerNotifier(notif, mode, serverUUID, master, authorize, authenticate, encrypt);
@@ -122,6 +131,89 @@ public abstract class BTNotifierBase extends BTHandlerBase implements BluetoothN
     protected abstract void initServerNotifier(JSR082Notifier notif, int mode, String serverUUID, boolean master,
             boolean authorize, boolean authenticate, boolean encrypt)
         throws IOException, BluetoothConnectionException;
+
+    /**
+     * Blocks until a client connects to the server and
+     * returns a new connection object, made by createConnection().
+     * @return A connection to the client.
+     * @exception IOException Thrown if an I/O error occurs,
+     *  the device is not connectable or the
+     *  service registration has failed
+     */
+    protected BTConnectionBase acceptConnection() throws IOException {
+        if (isClosed) {
+            throw new IOException("Notifier is closed");
+        }
+
+        if (!control.isDeviceConnectable()) {
+            throw new BluetoothStateException("Device is not connectable");
+        }
+
+        // Register an SDP record with SDDB.
+        // This point is reachable only if there
+        // were no errors in Service Record creation
+        // (including checkRecord() method)
+        synchronized (serRecLock) {
+            try {
+                // The record is registered lazily, on the first accept only. setHandle() must come
+                // first, because updateServiceRecord() does nothing while the handle is -1.
+                if (serRec.getHandle() == -1) {
+                    // Get reference to the SDDB
+                    SDDBImpl.getSDDBInstance();
+
+                    // Register Service Record
+                    serRec.setHandle(SDDBImpl.getFreeID());
+                    updateServiceRecord();
+                }
+            } catch (IllegalArgumentException e) {
+                // Validation failures from checkRecord() are reported as a registration error.
+                throw new ServiceRegistrationException(e.getMessage());
+            }
+        }
+        while(true) {
+            JSR082Connection newConn = null;
+            try {
+                newConn = notif.acceptAndOpen();
+            } catch (IOException e) {
+                // Any accept failure is reported as a closed notifier, and the original message is
+                // dropped.
+                throw new IOException("Notifier is closed");
+            }
+            BTConnectionBase conn = createConnection();
+            try {
+                conn.initServerConnection(newConn, this, mode,
+                                           master, authorize,
+                                           authenticate, encrypt);
+                return conn;
+            } catch (IOException e) {
+                // Try to close connection from JSR082 layer
+                try {
+                    // A client whose setup fails is dropped and the loop waits for the next
+                    // client. The caller sees only a successful connection or an accept failure.
+                    newConn.close();
+                } catch (IOException ioe) {
+                    // Do nothing here.
+                }
+                // try next connection...
+            }
+        }
+    }
+
+    protected abstract BTConnectionBase createConnection() throws IOException;
+
+    /**
+     * Retrieve a service record associated with this notifier.
+     *
+     * @return Service Record associated to the notifier
+     */
+    public ServiceRecord getServiceRecord() {
+        if (isClosed) {
+            throw new IllegalArgumentException("notifier is closed");
+        }
+        // Returns the live record, not a copy. Edits reach the SDDB only through
+        // updateServiceRecord().
+        return serRec;
+    }
 
     /**
      * Checks if DataElement contains in vector.
