@@ -14,10 +14,6 @@ public class DeviceClass {
         this.record = record;
     }
 
-    public int getServiceClasses() {
-        return record & 0xFFE000;
-    }
-
     public int getMajorDeviceClass() {
         return record & 0x1F00;
     }

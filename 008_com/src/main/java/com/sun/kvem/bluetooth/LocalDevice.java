@@ -32,14 +32,6 @@ public class LocalDevice {
         return discoveryAgent;
     }
 
-    public String getFriendlyName() {
-        return bcc.getFriendlyName();
-    }
-
-    public DeviceClass getDeviceClass() {
-        return bcc.getDeviceClass();
-    }
-
     public boolean setDiscoverable(int mode) throws BluetoothStateException {
         if (mode != 0 && (mode < 0x9E8B00 || mode > 0x9E8B3F)) {
             throw new IllegalArgumentException("invalid discoverable mode: " + mode);
@@ -49,14 +41,6 @@ public class LocalDevice {
 
     public int getDiscoverable() {
         return bcc.getDiscoverable();
-    }
-
-    public static String getProperty(String property) {
-        try {
-            return (String) getLocalDevice().bcc.getProperties().get(property);
-        } catch (BluetoothStateException e) {
-            return null;
-        }
     }
 
     public String getBluetoothAddress() {

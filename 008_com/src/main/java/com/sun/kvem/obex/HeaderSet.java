@@ -10,18 +10,11 @@ import java.io.IOException;
  */
 public interface HeaderSet {
 
-    int COUNT = 0xC0;
     int NAME = 0x01;
     int TYPE = 0x42;
     int LENGTH = 0xC3;
     int TIME_ISO_8601 = 0x44;
     int TIME_4_BYTE = 0xC4;
-    int DESCRIPTION = 0x05;
-    int TARGET = 0x46;
-    int HTTP = 0x47;
-    int WHO = 0x4A;
-    int OBJECT_CLASS = 0x4F;
-    int APPLICATION_PARAMETER = 0x4C;
 
     /**
      * Sets a header; a null value removes it. The value's class must fit the header ID: String
@@ -31,9 +24,6 @@ public interface HeaderSet {
     void setHeader(int headerID, Object headerValue);
 
     Object getHeader(int headerID) throws IOException;
-
-    /** Returns the IDs of the headers set, or null if there is none. */
-    int[] getHeaderList() throws IOException;
 
     /** Returns the response code of a received response. */
     int getResponseCode() throws IOException;

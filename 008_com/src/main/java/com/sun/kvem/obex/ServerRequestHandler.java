@@ -9,20 +9,7 @@ package com.sun.kvem.obex;
  */
 public class ServerRequestHandler {
 
-    private long connectionID = -1;
-
     protected ServerRequestHandler() {
-    }
-
-    public final void setConnectionID(long id) {
-        if (id < -1 || id > 0xFFFFFFFFL) {
-            throw new IllegalArgumentException("invalid connection ID: " + id);
-        }
-        connectionID = id;
-    }
-
-    public final long getConnectionID() {
-        return connectionID;
     }
 
     public int onConnect(HeaderSet request, HeaderSet reply) {
@@ -47,8 +34,5 @@ public class ServerRequestHandler {
 
     public int onGet(Operation op) {
         return ResponseCodes.OBEX_HTTP_NOT_IMPLEMENTED;
-    }
-
-    public void onAuthenticationFailure(byte[] userName) {
     }
 }

@@ -55,14 +55,6 @@ public class DiscoveryAgentImpl {
         return true;
     }
 
-    public synchronized boolean cancelInquiry(DiscoveryListener listener) {
-        if (!inquiryRunning) {
-            return false;
-        }
-        bcc.cancelInquiry();
-        return true;
-    }
-
     /**
      * Called by the controller when an inquiry has ended.
      */

@@ -83,10 +83,6 @@ public final class ServiceRecordImpl implements ServiceRecord {
         return true;
     }
 
-    public RemoteDeviceImpl getHostDevice() {
-        return hostDevice;
-    }
-
     public int getHandle() {
         return handle;
     }

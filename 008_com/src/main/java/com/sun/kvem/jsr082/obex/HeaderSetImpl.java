@@ -83,18 +83,6 @@ public class HeaderSetImpl implements HeaderSet {
         return headers.get(Integer.valueOf(headerID));
     }
 
-    public int[] getHeaderList() {
-        if (headers.isEmpty()) {
-            return null;
-        }
-        int[] list = new int[headers.size()];
-        Enumeration e = headers.keys();
-        for (int i = 0; i < list.length; i++) {
-            list[i] = ((Integer) e.nextElement()).intValue();
-        }
-        return list;
-    }
-
     public int getResponseCode() throws IOException {
         if (responseCode == -1) {
             throw new IOException("not a received response");
@@ -159,11 +147,11 @@ public class HeaderSetImpl implements HeaderSet {
     /**
      * Reads the headers of a packet from off to end. BODY and END_OF_BODY data go to body.
      *
-     * @return true if an END_OF_BODY header was read
+     * @return true if a BODY or END_OF_BODY header was read
      */
     static boolean decode(byte[] packet, int off, int end, HeaderSetImpl set,
                           ByteArrayOutputStream body) throws IOException {
-        boolean endOfBody = false;
+        boolean hasBody = false;
         while (off < end) {
             int id = packet[off] & 0xFF;
             Object value;
@@ -203,13 +191,13 @@ public class HeaderSetImpl implements HeaderSet {
                 if (body != null) {
                     body.write((byte[]) value);
                 }
-                endOfBody |= (id == END_OF_BODY);
+                hasBody = true;
             } else {
                 set.setInternal(id, value);
             }
             off += len;
         }
-        return endOfBody;
+        return hasBody;
     }
 
     private static Object decodeSequence(int id, byte[] packet, int off, int len)

@@ -17,6 +17,4 @@ public interface ObexTransport extends Connection {
 
     /** Reads one OBEX packet into packet and returns its length. */
     int read(byte[] packet) throws IOException;
-
-    Connection getUnderlyingConnection();
 }

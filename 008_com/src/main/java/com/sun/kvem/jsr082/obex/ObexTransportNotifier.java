@@ -10,6 +10,4 @@ import javax.microedition.io.Connection;
 public interface ObexTransportNotifier extends Connection {
 
     ObexTransport acceptAndOpen() throws IOException;
-
-    Connection getUnderlyingConnection();
 }

@@ -1,6 +1,5 @@
 package com.sun.kvem.jsr082.obex;
 
-import com.sun.kvem.obex.Authenticator;
 import com.sun.kvem.obex.ResponseCodes;
 import com.sun.kvem.obex.ServerRequestHandler;
 
@@ -19,15 +18,12 @@ class ServerSessionImpl implements Connection, Runnable {
 
     private final ObexTransport transport;
     private final ServerRequestHandler handler;
-    private final Authenticator authenticator;
     private int maxPacket;
     private boolean isClosed;
 
-    ServerSessionImpl(ObexTransport transport, ServerRequestHandler handler,
-                      Authenticator authenticator) {
+    ServerSessionImpl(ObexTransport transport, ServerRequestHandler handler) {
         this.transport = transport;
         this.handler = handler;
-        this.authenticator = authenticator;
         maxPacket = Math.min(transport.getMaximumPacketSize(), ObexPacket.MAX_PACKET);
         Thread t = new Thread(this, "OBEX server session");
         t.setDaemon(true);
@@ -114,8 +110,7 @@ class ServerSessionImpl implements Connection, Runnable {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         boolean hasBody = false;
         while (true) {
-            HeaderSetImpl.decode(packet, 3, packet.length, request, body);
-            hasBody |= hasBodyHeader(packet);
+            hasBody |= HeaderSetImpl.decode(packet, 3, packet.length, request, body);
             if ((packet[0] & ObexPacket.FINAL) != 0) {
                 break;
             }
@@ -134,22 +129,6 @@ class ServerSessionImpl implements Connection, Runnable {
             code = handler.onDelete(request, reply);
         }
         ObexPacket.send(transport, code | 0x80, new byte[0], reply.encode());
-    }
-
-    private static boolean hasBodyHeader(byte[] packet) {
-        int off = 3;
-        while (off < packet.length) {
-            int id = packet[off] & 0xFF;
-            if (id == HeaderSetImpl.BODY || id == HeaderSetImpl.END_OF_BODY) {
-                return true;
-            }
-            switch (id >> 6) {
-            case 2: off += 2; break;
-            case 3: off += 5; break;
-            default: off += ((packet[off + 1] & 0xFF) << 8) | (packet[off + 2] & 0xFF); break;
-            }
-        }
-        return false;
     }
 
     private void processGet(byte[] packet, HeaderSetImpl request, HeaderSetImpl reply)

@@ -29,7 +29,7 @@ public class SessionNotifierImpl implements SessionNotifier {
         if (handler == null) {
             throw new NullPointerException("handler is null");
         }
-        return new ServerSessionImpl(notifier.acceptAndOpen(), handler, auth);
+        return new ServerSessionImpl(notifier.acceptAndOpen(), handler);
     }
 
     public void close() throws IOException {

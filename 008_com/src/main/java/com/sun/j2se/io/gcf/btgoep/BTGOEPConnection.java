@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.StreamConnection;
 
 /**
@@ -60,9 +59,5 @@ class BTGOEPConnection implements ObexTransport {
         in.close();
         out.close();
         conn.close();
-    }
-
-    public Connection getUnderlyingConnection() {
-        return conn;
     }
 }

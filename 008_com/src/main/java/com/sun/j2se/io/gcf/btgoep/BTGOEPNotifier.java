@@ -6,8 +6,6 @@ import com.sun.kvem.jsr082.obex.ObexTransportNotifier;
 
 import java.io.IOException;
 
-import javax.microedition.io.Connection;
-
 /**
  * OBEX transport notifier on an RFCOMM notifier.
  */
@@ -25,9 +23,5 @@ class BTGOEPNotifier implements ObexTransportNotifier {
 
     public void close() throws IOException {
         notifier.close();
-    }
-
-    public Connection getUnderlyingConnection() {
-        return notifier;
     }
 }
