@@ -5,19 +5,11 @@
 package quicktime;
 
 public class QTException extends Exception {
-    private final int errorCode;
-
-    public QTException(int errorCode) {
-        super("QuickTime error " + errorCode);
-        this.errorCode = errorCode;
-    }
-
     public QTException(String message) {
         super(message);
-        this.errorCode = -1;
     }
 
     public int errorCode() {
-        return errorCode;
+        return -1;
     }
 }

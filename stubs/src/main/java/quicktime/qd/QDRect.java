@@ -4,11 +4,9 @@
 package quicktime.qd;
 
 public class QDRect {
-    private int x, y, width, height;
+    private int width, height;
 
     public QDRect(int x, int y, int width, int height) {
-        this.x = x;
-        this.y = y;
         this.width = width;
         this.height = height;
     }

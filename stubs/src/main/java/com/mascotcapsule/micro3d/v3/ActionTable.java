@@ -8,20 +8,14 @@ package com.mascotcapsule.micro3d.v3;
 import java.io.IOException;
 
 public class ActionTable {
-    byte[] data;
-
     public ActionTable(String name) throws IOException {
-        data = Resource.read(name);
+        Resource.read(name);
     }
 
     public int getNumFrames(int action) {
-        if (data == null) {
-            throw new IllegalStateException("disposed");
-        }
         return 0;
     }
 
     public void dispose() {
-        data = null;
     }
 }

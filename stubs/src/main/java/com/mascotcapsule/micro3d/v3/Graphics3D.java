@@ -8,10 +8,7 @@ package com.mascotcapsule.micro3d.v3;
 import javax.microedition.lcdui.Graphics;
 
 public class Graphics3D {
-    private Graphics target;
-
     public void bind(Graphics graphics) {
-        target = graphics;
     }
 
     public void renderFigure(Figure figure, int x, int y, FigureLayout layout, Effect3D effect) {
@@ -21,6 +18,5 @@ public class Graphics3D {
     }
 
     public void release(Graphics graphics) {
-        target = null;
     }
 }

@@ -7,15 +7,10 @@ package com.mascotcapsule.micro3d.v3;
 import java.io.IOException;
 
 public class Texture {
-    byte[] data;
-    boolean forModel;
-
     public Texture(String name, boolean isForModel) throws IOException {
-        data = Resource.read(name);
-        forModel = isForModel;
+        Resource.read(name);
     }
 
     public void dispose() {
-        data = null;
     }
 }

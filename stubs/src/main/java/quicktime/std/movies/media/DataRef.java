@@ -7,17 +7,9 @@ import quicktime.QTException;
 import quicktime.util.QTHandle;
 
 public class DataRef {
-    final QTHandle handle;
-    final int type;
-    final String name;
-
     public DataRef(QTHandle handle, int type, String extension) throws QTException {
-        this.handle = handle;
-        this.type = type;
-        this.name = extension;
     }
 
     public DataRef(String url) throws QTException {
-        this(null, 0, url);
     }
 }
