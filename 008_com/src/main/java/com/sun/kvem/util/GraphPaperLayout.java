@@ -30,9 +30,6 @@ public class GraphPaperLayout implements LayoutManager2 {
     }
 
     public void addLayoutComponent(Component comp, Object constraint) {
-        if (!(constraint instanceof Rectangle)) {
-            throw new IllegalArgumentException("constraint must be a Rectangle");
-        }
         constraints.put(comp, new Rectangle((Rectangle) constraint));
     }
 

@@ -6,20 +6,16 @@ import com.sun.kvem.util.ToolkitResources;
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
-import java.awt.event.KeyEvent;
 import java.util.Vector;
 
 import javax.swing.AbstractAction;
-import javax.swing.JButton;
 import javax.swing.JCheckBox;
-import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
-import javax.swing.KeyStroke;
 import javax.swing.border.EmptyBorder;
 
 /**
@@ -50,30 +46,16 @@ public class ListeningPointDialog extends JDialog {
         fields.add(cbTcp);
         getContentPane().add(fields, BorderLayout.CENTER);
 
-        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.CENTER, 4, 0));
-        buttons.setBorder(new EmptyBorder(8, 4, 8, 4));
-        JButton btnOk = new JButton(ToolkitResources.getString("OK"));
-        btnOk.addActionListener(new java.awt.event.ActionListener() {
+        OptionsDialog.addButtons(this, new java.awt.event.ActionListener() {
             public void actionPerformed(ActionEvent evt) {
                 handleOk();
             }
-        });
-        buttons.add(btnOk);
-        JButton btnCancel = new JButton(ToolkitResources.getString("CANCEL"));
-        AbstractAction cancel = new AbstractAction() {
+        }, new AbstractAction() {
             public void actionPerformed(ActionEvent evt) {
                 status = JFileChooser.CANCEL_OPTION;
                 setVisible(false);
             }
-        };
-        btnCancel.addActionListener(cancel);
-        buttons.add(btnCancel);
-        getContentPane().add(buttons, BorderLayout.SOUTH);
-
-        getRootPane().setDefaultButton(btnOk);
-        getRootPane().getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT)
-            .put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), "CANCEL");
-        getRootPane().getActionMap().put("CANCEL", cancel);
+        });
         pack();
     }
 

@@ -9,10 +9,12 @@ import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.util.Hashtable;
 
 import javax.swing.AbstractAction;
+import javax.swing.Action;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
@@ -47,32 +49,36 @@ public class OptionsDialog extends JDialog {
         tabs.setBorder(new EmptyBorder(8, 8, 0, 8));
         getContentPane().add(tabs, BorderLayout.CENTER);
 
-        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.CENTER, 4, 0));
-        buttons.setBorder(new EmptyBorder(8, 4, 8, 4));
-        JButton btnOk = new JButton(ToolkitResources.getString("OK"));
-        btnOk.addActionListener(new java.awt.event.ActionListener() {
+        addButtons(this, new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
                 status = OK;
                 setVisible(false);
             }
-        });
-        buttons.add(btnOk);
-        JButton btnCancel = new JButton(ToolkitResources.getString("CANCEL"));
-        AbstractAction cancel = new AbstractAction() {
+        }, new AbstractAction() {
             public void actionPerformed(ActionEvent evt) {
                 status = CANCEL;
                 setVisible(false);
             }
-        };
+        });
+        pack();
+    }
+
+    /** Adds the OK and Cancel buttons below the dialog's content; Enter is OK, Escape is Cancel. */
+    static void addButtons(JDialog dialog, ActionListener ok, Action cancel) {
+        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.CENTER, 4, 0));
+        buttons.setBorder(new EmptyBorder(8, 4, 8, 4));
+        JButton btnOk = new JButton(ToolkitResources.getString("OK"));
+        btnOk.addActionListener(ok);
+        buttons.add(btnOk);
+        JButton btnCancel = new JButton(ToolkitResources.getString("CANCEL"));
         btnCancel.addActionListener(cancel);
         buttons.add(btnCancel);
-        getContentPane().add(buttons, BorderLayout.SOUTH);
+        dialog.getContentPane().add(buttons, BorderLayout.SOUTH);
 
-        getRootPane().setDefaultButton(btnOk);
-        getRootPane().getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT)
+        dialog.getRootPane().setDefaultButton(btnOk);
+        dialog.getRootPane().getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT)
             .put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), "CANCEL");
-        getRootPane().getActionMap().put("CANCEL", cancel);
-        pack();
+        dialog.getRootPane().getActionMap().put("CANCEL", cancel);
     }
 
     /** Fills the panels from the configuration values. */

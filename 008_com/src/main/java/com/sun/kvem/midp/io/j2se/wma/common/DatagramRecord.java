@@ -30,9 +30,6 @@ public class DatagramRecord {
     /** Numbers of the fragments joined into data; null while data is one fragment. */
     private BitSet joined;
 
-    public DatagramRecord() {
-    }
-
     /**
      * Sets a header; a null value removes it.
      */
@@ -164,9 +161,5 @@ public class DatagramRecord {
             text.append(e.getKey()).append(": ").append(e.getValue()).append('\n');
         }
         return text.toString();
-    }
-
-    public String toString() {
-        return headerText() + "(" + data.length + " bytes of data)";
     }
 }
