@@ -1,0 +1,6 @@
+package com.sun.kvem.toolbar;
+
+/**
+ * Declares no members and carries no state.
+ */
+class Settings$1 {}
