@@ -209,33 +209,34 @@ public class DeviceExplorerView extends ViewPart {
 
     /** The selected suite, or the suite of the selected entry point; null for none. */
     public MidletEntry getSelectedMidlet() {
-        final Object[] selected = new Object[1];
-        syncExec(new Runnable() {
-            public void run() {
-                selected[0] = ((IStructuredSelection) viewer.getSelection()).getFirstElement();
-            }
-        });
-        if (selected[0] instanceof com.sonyericsson.sdkme.common.MidletEntry) {
-            return ((com.sonyericsson.sdkme.common.MidletEntry) selected[0]).getSuite();
+        Object selected = firstSelected();
+        if (selected instanceof com.sonyericsson.sdkme.common.MidletEntry) {
+            return ((com.sonyericsson.sdkme.common.MidletEntry) selected).getSuite();
         }
-        return selected[0] instanceof MidletEntry ? (MidletEntry) selected[0] : null;
+        return selected instanceof MidletEntry ? (MidletEntry) selected : null;
     }
 
     /**
      * The selected entry point, or the only entry point of the selected suite; null for none.
      */
     public com.sonyericsson.sdkme.common.MidletEntry getSelectedEntry() {
+        Object selected = firstSelected();
+        if (selected instanceof MidletEntry && ((MidletEntry) selected).getEntryCount() == 1) {
+            return (com.sonyericsson.sdkme.common.MidletEntry) ((MidletEntry) selected).entryIterator().next();
+        }
+        return selected instanceof com.sonyericsson.sdkme.common.MidletEntry
+                ? (com.sonyericsson.sdkme.common.MidletEntry) selected : null;
+    }
+
+    /** The first selected element of the tree, read on the UI thread. */
+    private Object firstSelected() {
         final Object[] selected = new Object[1];
         syncExec(new Runnable() {
             public void run() {
                 selected[0] = ((IStructuredSelection) viewer.getSelection()).getFirstElement();
             }
         });
-        if (selected[0] instanceof MidletEntry && ((MidletEntry) selected[0]).getEntryCount() == 1) {
-            return (com.sonyericsson.sdkme.common.MidletEntry) ((MidletEntry) selected[0]).entryIterator().next();
-        }
-        return selected[0] instanceof com.sonyericsson.sdkme.common.MidletEntry
-                ? (com.sonyericsson.sdkme.common.MidletEntry) selected[0] : null;
+        return selected[0];
     }
 
     public void setRunningMidlet(com.sonyericsson.sdkme.common.MidletEntry entry) {
