@@ -289,8 +289,7 @@ public class DefaultDeviceWindow implements EmulatorAction {
             dbPanel.add(hbox);
             dbPanel.add(Box.createVerticalStrut(10));
             dbPanel.add(bottom);
-            ((RootPaneContainer)(window)).getRootPane().setLayout(new BorderLayout(0, 0));
-            ((RootPaneContainer)(window)).getRootPane().add(dbPanel,BorderLayout.CENTER);
+            ((RootPaneContainer)(window)).getContentPane().add(dbPanel,BorderLayout.CENTER);
         }
         window.pack();
         // parentFrame may be null here, as in the standalone case.

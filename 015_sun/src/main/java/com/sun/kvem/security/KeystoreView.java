@@ -160,7 +160,8 @@ public abstract class KeystoreView {
         // Popup a file chooser dialog to select keystore file
         SmartFileChooser fc = new SmartFileChooser(openDir);
 
-        fc.addExtFilter(getKSFileExt(), getKSFilterDes());
+        fc.addExtFilter(isSEKeyStore() ? SEKeystoreView.getKSFileExt() : MEKeystoreView.getKSFileExt(),
+                isSEKeyStore() ? SEKeystoreView.getKSFilterDes() : MEKeystoreView.getKSFilterDes());
         fc.setDialogTitle(openFileTitle);
         fc.setApproveButtonMnemonic(ToolkitResources.getString(
                 "OPEN_SHORTCUT").charAt(0));

@@ -3,6 +3,8 @@ package com.sun.kvem.security;
 import com.sun.kvem.environment.Debug;
 import com.sun.kvem.environment.Executor;
 import com.sun.kvem.environment.PropertiesFile;
+import com.sun.kvem.environment.ToolkitDirs;
+import com.sun.kvem.util.SmartFileChooser;
 import com.sun.kvem.util.ToolkitResources;
 import com.sun.kvem.util.WindowUtils;
 import com.sun.midp.jadtool.AppDescriptor;
@@ -24,6 +26,7 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.util.Enumeration;
 
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 
 /**
@@ -79,8 +82,7 @@ public class SUNJavaKeystoreJarSigner implements JarSigner {
     }
 
     public SUNJavaKeystoreJarSigner(SecurityUI owner){
-        this.ui= owner;
-
+        this(owner, null);
     }
 
     /** Sign Jar Action */
@@ -89,9 +91,17 @@ public class SUNJavaKeystoreJarSigner implements JarSigner {
         // null and the File built from it throws, ending in the catch below.
         String jarURLproperty = "MIDlet-Jar-URL";
 
-        // The jad file to sign
+        // The jad file to sign: a standalone signer asks for it
         if (currentProjectJadFile == null) {
-            throw new NullPointerException("Current project jad file is null");
+            SmartFileChooser fc = new SmartFileChooser(ToolkitDirs.APPS);
+            fc.setAcceptAllFileFilterUsed(false);
+            fc.setApproveButtonText(ToolkitResources.getString("SECTOOL.SIGN_JAR"));
+            fc.addExtFilter(JAD_FILE_EXT, ToolkitResources.getString("SECTOOL.JAD_TAB"));
+            fc.setDialogTitle(ToolkitResources.getString("SECTOOL.SELECT_JADFILE"));
+            if (fc.showOpenDialog(ui) != JFileChooser.APPROVE_OPTION) {
+                return false;
+            }
+            currentProjectJadFile = fc.getSelectedFile();
         }
 
         // Jar Url
