@@ -12,6 +12,7 @@ import javax.imageio.stream.ImageInputStream;
  * Enumerates the data of consecutive IDAT chunks as input streams.
  */
 class PNGImageDataEnumeration implements Enumeration {
+	private static final int IDAT_TYPE = 0x49444154; // "IDAT"
 	/**
 	 * Stays true until the first nextElement, so the chunk header read by the constructor is used
 	 * once without reading another.
@@ -62,7 +63,7 @@ class PNGImageDataEnumeration implements Enumeration {
 			int id = stream.readInt();
 
 			// A non-IDAT chunk or a read failure ends the enumeration.
-			if (id != PNGImageReader.IDAT_TYPE)
+			if (id != IDAT_TYPE)
                 return false;
 		} catch (IOException e) {
 			return false;
