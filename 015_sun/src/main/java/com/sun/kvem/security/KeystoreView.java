@@ -518,6 +518,7 @@ public abstract class KeystoreView {
             // Fire selection changed to allow delete methods
             // to be enabled
             fireSelectionChanged();
+            ui.setActionFromListListener(listSelectionModel.isSelectionEmpty());
         }
     }
 
