@@ -2,6 +2,7 @@ package com.sun.kvem.payment;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.sun.kvem.environment.ToolkitDirs;
 import com.sun.kvem.ktools.OTAServer;
 import com.sun.kvem.midp.io.j2se.wma.Message;
 import com.sun.kvem.midp.io.j2se.wma.client.WMAClient;
@@ -11,9 +12,11 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.security.cert.X509Certificate;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
@@ -45,6 +48,32 @@ class PSPConsoleTest {
         while (!area.getText().contains(text)) {
             Thread.sleep(200);
         }
+    }
+
+    static String get(String path) throws Exception {
+        try (Socket s = new Socket("localhost", OTAServer.getServerPort())) {
+            s.getOutputStream().write(("GET " + path + " HTTP/1.1\r\nContent-Length: 0\r\n\r\n")
+                                      .getBytes("ISO-8859-1"));
+            return new String(s.getInputStream().readAllBytes(), "ISO-8859-1");
+        }
+    }
+
+    @Test
+    void updateFileInTheAppsFolderIsSentOnceAndAMissingOneIsNotFound() throws Exception {
+        // the OTA server as the payment console starts it
+        OTAServer.start(new String[0]);
+        while (OTAServer.getServerPort() == -1) {
+            Thread.sleep(100);
+        }
+        File jpp = new File(ToolkitDirs.APPS, "PSPConsoleTest.jpp");
+        Files.write(jpp.toPath(), "Pay-Version: 1.0\n".getBytes("ISO-8859-1"));
+        try {
+            assertEquals("HTTP/1.1 200 OK\r\nContent-Length: 17\r\nContent-Type: text/vnd.sun.pay.provision\r\n"
+                         + "\r\nPay-Version: 1.0\n", get("/PSPConsoleTest.jpp"));
+        } finally {
+            jpp.delete();
+        }
+        assertEquals("HTTP/1.1 404 Not Found\r\n\r\n", get("/PSPConsoleTest.jpp"));
     }
 
     @Test

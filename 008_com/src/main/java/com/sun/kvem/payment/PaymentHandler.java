@@ -145,8 +145,7 @@ public class PaymentHandler {
         updResponse.append(" OK"); // NOI18N
         updResponse.append(CRLF);
         updResponse.append(CONTENT_LENGTH_KEY);
-        // The header reports fis.available() as the file length, but no file bytes are written to
-        // the socket after the headers.
+        // The file's bytes follow the headers.
         updResponse.append(fis.available());
         updResponse.append(CRLF);
         updResponse.append(CONTENT_TYPE_KEY);
@@ -161,9 +160,13 @@ public class PaymentHandler {
 
       notifyIncomingRequest(file, origin, updResponse.toString(), false);
 
+      os = socket.getOutputStream();
+      os.write(updResponse.toString().getBytes());
       if (fis != null) {
+          writeBytes(fis, os);
           fis.close();
       }
+      os.close();
     }
 
     private static boolean isInsideAppsDir(String file) throws IOException {
