@@ -3,6 +3,7 @@ package com.sun.kvem.midp.io.j2se.wma.common;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.BitSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -161,5 +162,13 @@ public class DatagramRecord {
             text.append(e.getKey()).append(": ").append(e.getValue()).append('\n');
         }
         return text.toString();
+    }
+
+    /**
+     * @return the headers (addresses with their port), an empty line, then the data bytes
+     *         one character a byte (for the WMA server's trace)
+     */
+    public String toString() {
+        return headerText() + '\n' + new String(data, StandardCharsets.ISO_8859_1);
     }
 }

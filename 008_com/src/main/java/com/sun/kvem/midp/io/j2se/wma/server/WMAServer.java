@@ -839,7 +839,7 @@ public class WMAServer
       }
       
       checkSegmentation (dg);
-      debug.println (3,  "sending Message record: " +
+      debug.println (3,  "sending Message record: {0}",
 		     dg.toString() );
       routeMessageTo(p, toAddr);
     } else {
@@ -874,7 +874,7 @@ public class WMAServer
     debug.println( 3, "It's a CBS message." );
     dg.setHeader("Address", cbsTunnelPort);
     byte[] data = dg.getFormattedData();
-    debug.println( 3, "Sending this CBS message: " +
+    debug.println( 3, "Sending this CBS message: {0}",
 		     dg.toString() );
 
     DatagramPacket packet = new DatagramPacket (data,
