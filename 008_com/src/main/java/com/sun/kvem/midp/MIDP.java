@@ -19,6 +19,7 @@ import com.sun.kvem.extension.EmulatorEvent;
 import com.sun.kvem.extension.EventMulticaster;
 import com.sun.kvem.extension.ExtensionModule;
 import com.sun.kvem.extension.ModuleFinder;
+import com.sun.kvem.midp.io.j2se.wma.client.WMAClientBridge;
 import com.sun.kvem.pim.PIMBridge;
 import com.sun.kvem.toolbar.ApiSettings;
 import com.sun.kvem.util.AboutDialog;
@@ -623,6 +624,8 @@ public class MIDP implements Emulator {
             debug.println(1, "Cleaning up bridge classes");
             MediaBridge.cleanBridge();
             DeviceBridge.cleanBridge();
+            // A run that ends without its window closing also leaves the WMA server.
+            WMAClientBridge.cleanupWMASupport();
         }
     }
 

@@ -137,7 +137,7 @@ public class WMAClientBridge {
      */
 
     public static void cleanupWMASupport() {
-        // wmaClient is not cleared, so later initializeWMASupport calls still skip initialization.
+        // wmaClient is cleared, so a later run in this VM registers its device again.
         if (wmaClient != null) {
             debug.println(2, "Calling unregister from server via bridge");
             try {
@@ -146,6 +146,7 @@ public class WMAClientBridge {
             catch (Exception ex) {
                 debug.exception(1, ex);
             }
+            wmaClient = null;
         }
     }
 
