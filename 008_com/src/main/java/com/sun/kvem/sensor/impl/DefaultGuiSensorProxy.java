@@ -86,15 +86,15 @@ public class DefaultGuiSensorProxy implements GuiSensorProxy {
                                              "temp"));
         }
 
-        // These are the captions for the controls panel. setScriptPlayerStrings replaces them, but
-        // only a later create() picks them up.
+        // These are the captions for the controls panel (fileName, browse and failure are resource
+        // keys). setScriptPlayerStrings replaces them, but only a later create() picks them up.
         sps = new HashMap<String, String>(); 
-        sps.put("fileName", "Script file name:");
-        sps.put("browse", "Browse...");
+        sps.put("fileName", "SENSOR.SCRIPT_FILE_NAME");
+        sps.put("browse", "SENSOR.SCRIPT_BROWSE");
         sps.put("start", "Start");
         sps.put("stop", "Stop");
         sps.put("pause", "Pause");
-        sps.put("failure", "Failed to parse script file.\nWrong file format.");
+        sps.put("failure", "SENSOR.SCRIPT_FAILURE");
 
 		// create() must run before start(), because start() binds the panel that create() builds.
 		create();
