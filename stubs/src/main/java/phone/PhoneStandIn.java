@@ -248,10 +248,8 @@ public final class PhoneStandIn {
                     } else if (b == 0xC0) {
                         if (frame != null && frame.size() > 0) {
                             segment(frame.toByteArray());
-                            frame = null;
-                        } else {
-                            frame = new ByteArrayOutputStream();
                         }
+                        frame = new ByteArrayOutputStream();
                         escape = false;
                     } else if (frame != null) {
                         if (escape) {
@@ -508,7 +506,7 @@ public final class PhoneStandIn {
             if (ackNeeded) {
                 link.send(link.control(local, remote, sndNext, rcvNext, false, true));
             }
-            if (finSent && inputClosed && unacked.isEmpty()) {
+            if (finSent && inputClosed) {
                 forget();
             }
             notifyAll();
@@ -566,7 +564,7 @@ public final class PhoneStandIn {
             }
             synchronized (this) {
                 finSent = true;
-                if (inputClosed && unacked.isEmpty()) {
+                if (inputClosed) {
                     forget();
                 }
             }
@@ -617,7 +615,6 @@ public final class PhoneStandIn {
 
         synchronized void drop() {
             state = CLOSED;
-            unacked.clear();
             forget();
             notifyAll();
         }
@@ -629,6 +626,7 @@ public final class PhoneStandIn {
          */
         private void forget() {
             state = CLOSED;
+            unacked.clear();
         }
     }
 }
