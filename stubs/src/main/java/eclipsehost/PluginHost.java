@@ -4,7 +4,8 @@
 // startup with a workbench window of its own (no status line), opens the Device Explorer view in
 // a shell, and runs the view's commands as the progress service would: Refresh, Details of the
 // first suite, Install of the given jad/jar, Refresh. It prints what each command leaves in the
-// view. The phone is reached through the running connection proxy.
+// view, and the plug-in's error messages. The phone is reached through the running connection
+// proxy.
 package eclipsehost;
 
 import com.sonyericsson.sdkme.deviceexplorer.DeviceExplorerView;
@@ -92,6 +93,12 @@ public final class PluginHost {
         final SDKPlugin plugin = new SDKPlugin() {
             public IWorkbench getWorkbench() {
                 return (IWorkbench) stand(IWorkbench.class, workbench);
+            }
+
+            // the workbench's error dialog: the host prints the message
+            public void showError(String theMessage, String errorDetails) {
+                System.out.println(getResourceString("guitool.error.name") + ": " + theMessage
+                        + (errorDetails == null ? "" : "\n" + errorDetails));
             }
         };
         plugin.start((BundleContext) stand(BundleContext.class, context));
