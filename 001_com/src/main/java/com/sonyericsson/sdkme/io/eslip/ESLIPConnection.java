@@ -592,7 +592,7 @@ implements SerialPortEventListener
         flushOutput();
     }
 
-    public void writeSegment( byte buffer[], int length )
+    public synchronized void writeSegment( byte buffer[], int length )
         throws IOException {
 
         int txBufferIdx = 0;
