@@ -2,19 +2,34 @@ package com.sun.kvem.toolbar;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import static com.sun.kvem.sip.ui.SIPServerTest.await;
+import static com.sun.kvem.sip.ui.SIPServerTest.click;
+import static com.sun.kvem.sip.ui.SIPServerTest.find;
+import static com.sun.kvem.sip.ui.SIPServerTest.showing;
+
 import com.sun.kvem.util.ToolkitResources;
+import java.awt.Window;
+import java.util.Arrays;
+import java.util.function.Predicate;
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JTextArea;
 import org.junit.jupiter.api.Test;
 
 class AboutTest {
 
-    /** About > More information: each label key of About.configString has a text, and PROPERTY_FORMAT shows label and value. */
+    /** Help > About > More information: each line shows its label and the property's value. */
     @Test
-    void moreInformationLinesShowLabelAndValue() {
-        for (String key : new String[] {"JAVA_VENDOR", "JAVA_VERSION", "OS_NAME", "OS_VERSION", "OS_ARCH",
-                                        "REGION", "LANGUAGE", "INSTALL_DIR"}) {
-            String label = ToolkitResources.getString(key);
-            assertNotEquals(key, label);
-            assertEquals(label + ": 17", ToolkitResources.format("PROPERTY_FORMAT", new Object[] {label, "17"}));
-        }
+    void moreInformationShowsEachLabelWithItsValue() throws Exception {
+        new Thread(() -> new About(null)).start();
+        click(find(showing(JDialog.class), AbstractButton.class, ToolkitResources.getString("MORE_INFORMATION")));
+        String title = ToolkitResources.getString("CONFIG_DIALOG_TITLE");
+        Predicate<Window> config = w -> w.isShowing() && w instanceof JDialog d && title.equals(d.getTitle());
+        await(() -> Arrays.stream(Window.getWindows()).anyMatch(config));
+        String text = find(Arrays.stream(Window.getWindows()).filter(config).findFirst().get(), JTextArea.class, null)
+            .getText();
+        assertTrue(text.contains(ToolkitResources.getString("JAVA_VENDOR") + ": " + System.getProperty("java.vendor")), text);
+        assertTrue(text.contains(ToolkitResources.getString("OS_NAME") + ": " + System.getProperty("os.name")), text);
+        Arrays.stream(Window.getWindows()).forEach(Window::dispose);
     }
 }

@@ -34,13 +34,13 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The SIP server window: Start/Stop of the proxy, and its options saved and read back. */
-class SIPServerTest {
+public class SIPServerTest {
     static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
 
     @TempDir
     Path dir;
 
-    static void await(BooleanSupplier condition) throws Exception {
+    public static void await(BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
         }
@@ -59,7 +59,7 @@ class SIPServerTest {
         return server[0];
     }
 
-    static <T> T find(Container c, Class<T> type, String text) {
+    public static <T> T find(Container c, Class<T> type, String text) {
         for (Component child : c.getComponents()) {
             if (type.isInstance(child) && (text == null || text.equals(((AbstractButton) child).getText()))) {
                 return type.cast(child);
@@ -74,13 +74,13 @@ class SIPServerTest {
         return null;
     }
 
-    static <T extends Window> T showing(Class<T> type) throws Exception {
+    public static <T extends Window> T showing(Class<T> type) throws Exception {
         await(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> type.isInstance(w) && w.isShowing()));
         return type.cast(Arrays.stream(Window.getWindows()).filter(w -> type.isInstance(w) && w.isShowing())
             .findFirst().get());
     }
 
-    static void click(AbstractButton b) {
+    public static void click(AbstractButton b) {
         SwingUtilities.invokeLater(b::doClick);
     }
 
