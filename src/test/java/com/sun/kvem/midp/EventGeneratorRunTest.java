@@ -27,8 +27,10 @@ import javax.swing.JList;
 import javax.swing.JMenuItem;
 import javax.swing.JTabbedPane;
 import javax.swing.JSlider;
+import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.table.TableModel;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
@@ -190,12 +192,7 @@ class EventGeneratorRunTest {
         });
         assertTrue(EmulatorRun.waitFor(() -> "Edit".equals(Screen.getInstance().getSoftButtonLabel(1))));
         Thread.sleep(1500);
-        Container sensors = null;
-        JTabbedPane tabs = find(generator.getContentPane(), JTabbedPane.class, null);
-        for (int i = 0; i < tabs.getTabCount(); i++) {
-            sensors = "Sensors".equals(tabs.getTitleAt(i)) ? (Container) tabs.getComponentAt(i) : sensors;
-        }
-        Container tab = sensors;
+        Container tab = sensorsTab();
         assertTrue(EmulatorRun.waitFor(() -> find(tab, JSlider.class, null) != null), "sensor 0's controls");
 
         int before = screen();
@@ -225,5 +222,30 @@ class EventGeneratorRunTest {
         assertTrue(EmulatorRun.waitFor(() -> !server.getSensorProxy(0).getSensorInfo().isAvailable()),
                    "the script made the sensor unavailable");
         assertTrue(EmulatorRun.waitFor(() -> screen() != playing), "the device shows it");
+    }
+
+    Container sensorsTab() {
+        Container sensors = null;
+        JTabbedPane tabs = find(generator.getContentPane(), JTabbedPane.class, null);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            sensors = "Sensors".equals(tabs.getTitleAt(i)) ? (Container) tabs.getComponentAt(i) : sensors;
+        }
+        return sensors;
+    }
+
+    @Test
+    @Order(6)
+    void availabilityBoxOfTheRemoteSensorReachesTheDevice() throws Exception {
+        TableModel table = find(sensorsTab(), JTable.class, null).getModel();
+        assertFalse(table.isCellEditable(0, 2), "the embedded acceleration sensor's box is read-only");
+        assertTrue(table.isCellEditable(1, 2), "the remote temperature sensor's box can be changed");
+        Thread.sleep(1500);
+        int available = screen();
+        SwingUtilities.invokeAndWait(() -> table.setValueAt(Boolean.FALSE, 1, 2));
+        assertEquals(Boolean.FALSE, table.getValueAt(1, 2));
+        assertTrue(EmulatorRun.waitFor(() -> screen() != available), "the device marks it unavailable");
+        SwingUtilities.invokeAndWait(() -> table.setValueAt(Boolean.TRUE, 1, 2));
+        assertEquals(Boolean.TRUE, table.getValueAt(1, 2));
+        assertTrue(EmulatorRun.waitFor(() -> screen() == available), "the device shows it available again");
     }
 }

@@ -668,9 +668,6 @@ public class DeviceExplorer {
                 putValue(MNEMONIC_KEY, new Integer(mnemonic));
             }
             public void actionPerformed(final ActionEvent ev) {
-                // The frame is disposed before exit, but exit still reads its screen location and
-                // size to save them.
-                mainFrame.dispose();
                 exit();
             }
         };

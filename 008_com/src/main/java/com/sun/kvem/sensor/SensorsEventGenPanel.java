@@ -224,6 +224,7 @@ implements EventGenUI {
 				SensorProxy sensor = sensorProxyServer
 						.getSensorProxy(rowIndex);
 				boolean available = ((Boolean) aValue).booleanValue();
+				trySetAvailability(sensor, available);
 			}
 		}
 

@@ -198,6 +198,10 @@ public class DefaultGuiSensorProxy implements GuiSensorProxy {
         sensor.setModel(url);
     }
 
+    public void setAvailable(boolean available){
+        sensor.setAvailable(available);
+    }
+
     public void setMaxBuffer(int bufSize){
         sensor.setMaxBufSize(bufSize);
     }
