@@ -160,6 +160,7 @@ public class MIATabPanel extends JPanel implements SettingsTabPanel {
                 String msg = ToolkitResources.getString("MIA.ERROR_IN_PROJECT_DIR");
                 System.out.println(msg + " " + projDir);
             } 
+            resBundlePanel.reloadPath(pathToGlobal);
         }
         
         resTabPanel.setParent(parent);
