@@ -54,7 +54,7 @@ class PhoneToolsRunTest {
     }
 
     @Test
-    void ejavaCommandsAnsweredByThePhone() {
+    void ejavaCommandsAnsweredByThePhone() throws Exception {
         assertTrue(ejava("about").contains("Phone: StandIn-P1"));
         assertTrue(ejava("-noprompt", "install", jad.getPath(), jar.getPath()).isEmpty());
         String midlets = ejava("-xml", "midlets");
@@ -67,6 +67,12 @@ class PhoneToolsRunTest {
         assertEquals("No MIDlet running", ejava("stop").trim());
         assertEquals("OK", ejava("remove", id).trim());
         assertFalse(ejava("midlets").contains("Hello"));
+        // each command closes its socket itself: the reply's parser leaves it open
+        File[] logs = home.listFiles((d, n) -> n.startsWith("ejava"));
+        assertTrue(logs.length > 0);
+        for (File log : logs) {
+            assertFalse(new String(Files.readAllBytes(log.toPath())).contains("error closing socket"));
+        }
     }
 
     @Test

@@ -1,7 +1,13 @@
 package com.sonyericsson.sdkme.tools;
 
+import java.io.FilterInputStream;
+import java.io.FilterReader;
+import java.io.IOException;
+
 import javax.xml.parsers.SAXParserFactory;
 
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
 import org.xml.sax.helpers.XMLFilterImpl;
 
 /**
@@ -16,5 +22,16 @@ public final class XMLParser extends XMLFilterImpl {
         } catch (Exception e) {
             throw new IllegalStateException("No SAX parser: " + e);
         }
+    }
+
+    /** Leaves the stream open: the JDK's parser closes it, and with it the caller's socket. */
+    public void parse(InputSource input) throws SAXException, IOException {
+        if (input.getByteStream() != null) {
+            input.setByteStream(new FilterInputStream(input.getByteStream()) { public void close() { } });
+        }
+        if (input.getCharacterStream() != null) {
+            input.setCharacterStream(new FilterReader(input.getCharacterStream()) { public void close() { } });
+        }
+        super.parse(input);
     }
 }
