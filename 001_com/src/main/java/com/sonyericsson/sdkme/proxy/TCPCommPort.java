@@ -395,7 +395,9 @@ class TCPCommPort extends SerialPort {
    */
   final void setOpened(boolean isOpened) {
     if (opened != isOpened) {
-      if (eventListener != null) {
+      // read once: close() on another thread clears the field while the reader thread fires here
+      SerialPortEventListener listener = eventListener;
+      if (listener != null) {
         // carrier detect, CTS and DSR flags
         int[] maskSet = new int[] {
           1, 2, 4
@@ -405,7 +407,7 @@ class TCPCommPort extends SerialPort {
         };
         for (int i = 0; i < maskSet.length; i++) {
           if ((eventMask & maskSet[i]) != 0) {
-            eventListener.serialEvent(new SerialPortEvent(this,
+            listener.serialEvent(new SerialPortEvent(this,
                     eventSet[i], !isOpened, isOpened));
           }
         }
