@@ -249,4 +249,17 @@ class SerialProxyTest {
         waitForState(2);
         assertEquals("CONNECTED", new InstanceControl(controlPort).getStatus());
     }
+
+    @Test
+    @Order(7)
+    void connectsOnAPortOpenedBefore() throws Exception {
+        // as a start with -autoconnect:false leaves it: the port open, its reader in a read
+        GUI.serialProxy.disconnect(false);
+        waitForState(0);
+        waitForFreePort();
+        SerialSocketController.open(GUI.serialProxy.serialSettings, false, GUI.serialProxy.getLogger());
+        Thread.sleep(1500);
+        GUI.serialProxy.connect(false);
+        waitForState(2);
+    }
 }

@@ -198,6 +198,9 @@ implements SerialPortEventListener
             throw ele;
         }
 
+        // the reader's reads time out, so a later startSstcpMode's pause() reaches it
+        applyReceiveTimeout();
+
         try {
             outputStream = serialPort.getOutputStream();
             inputStream  = serialPort.getInputStream();
