@@ -111,4 +111,35 @@ class WMAClientTest {
             receiver.unregisterFromServer();
         }
     }
+
+    @Test
+    void messagesSentBackToBackAllArrive() throws Exception {
+        LinkedBlockingQueue<WMAMessage> inbox = new LinkedBlockingQueue<>();
+        WMAClient console = listening(4, inbox);
+        WMAClient phone = WMAClientFactory.newWMAClient(null, WMAClient.SEND_ONLY);
+        phone.connect();
+        try {
+            java.util.List<String> sent = new java.util.ArrayList<>();
+            for (int i = 0; i < 6; i++) {
+                // a three-segment text, then a one-segment one
+                String text = (i % 2 == 0) ? ("long " + i + " ").repeat(50) : "short " + i;
+                Message sms = new Message(text);
+                sms.setFromAddress("sms://" + phone.getPhoneNumber());
+                sms.setToAddress("sms://" + console.getPhoneNumber() + ":5000");
+                phone.send(sms);
+                sent.add(text);
+            }
+            java.util.List<String> got = new java.util.ArrayList<>();
+            for (WMAMessage m; got.size() < sent.size()
+                    && (m = inbox.poll(5, TimeUnit.SECONDS)) != null;) {
+                got.add(m.toString());
+            }
+            got.sort(null);
+            sent.sort(null);
+            assertEquals(sent, got);
+        } finally {
+            phone.unregisterFromServer();
+            console.unregisterFromServer();
+        }
+    }
 }

@@ -784,10 +784,13 @@ public class WMAClient {
                         // fragmented message, callback with notifyIncomingMessage
                         if (message.getHeader("Segments").equals("1") || message.getHeader("Fragment").equals("0")) {
                             // The callback runs on its own thread, so a slow listener does not
-                            // hold up reading the next datagram.
+                            // hold up reading the next datagram; one callback at a time, so two
+                            // listeners' receive calls do not take each other's fragments.
                             Thread notificationThread = new Thread(new Runnable() {
                                 public void run() {
-                                    listener.notifyIncomingMessage(WMAClient.this);
+                                    synchronized (DatagramReader.this) {
+                                        listener.notifyIncomingMessage(WMAClient.this);
+                                    }
                                 }
                             });
                             notificationThread.start();
