@@ -6,6 +6,7 @@ import com.sun.kvem.EmulatorRun;
 import com.sun.kvem.Screen;
 import com.sun.kvem.ndef.NFCEventGenPanel;
 import com.sun.kvem.sensor.SensorProxyServer;
+import com.sun.kvem.util.ToolkitResources;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
@@ -25,6 +26,7 @@ import javax.swing.JFrame;
 import javax.swing.JButton;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JSlider;
 import javax.swing.JTable;
@@ -247,5 +249,37 @@ class EventGeneratorRunTest {
         SwingUtilities.invokeAndWait(() -> table.setValueAt(Boolean.TRUE, 1, 2));
         assertEquals(Boolean.TRUE, table.getValueAt(1, 2));
         assertTrue(EmulatorRun.waitFor(() -> screen() == available), "the device shows it available again");
+    }
+
+    @Test
+    @Order(7)
+    void locationScriptWithABadNumberIsReportedAsNotLoaded(@TempDir File dir) throws Exception {
+        LocationEventGenPanel panel = find(generator.getContentPane(), LocationEventGenPanel.class, null);
+        File script = new File(dir, "route.xml");
+        Files.write(script.toPath(), "<s><waypoint latitude=\"north\"/></s>".getBytes("UTF-8"));
+        JButton[] start = new JButton[1];
+        SwingUtilities.invokeAndWait(() -> {
+            for (Component c : all(panel)) {
+                if (c instanceof JTextField && !(c instanceof JFormattedTextField)) {
+                    ((JTextField) c).setText(script.getPath());
+                }
+                if (c instanceof JButton && ((JButton) c).getIcon() != null && c.isEnabled()) {
+                    start[0] = (JButton) c;
+                }
+            }
+        });
+        SwingUtilities.invokeLater(start[0]::doClick); // the error is a modal message
+        String failed = ToolkitResources.getString("LAPI.SCRIPT_LOADING_FAILED");
+        assertTrue(EmulatorRun.waitFor(() -> {
+            for (Window w : Window.getWindows()) {
+                JOptionPane pane = w.isShowing() && w instanceof JDialog
+                        ? find(((JDialog) w).getContentPane(), JOptionPane.class, null) : null;
+                if (pane != null && failed.equals(pane.getMessage())) {
+                    w.dispose();
+                    return true;
+                }
+            }
+            return false;
+        }), "the script is reported as not loaded");
     }
 }

@@ -152,8 +152,6 @@ public class LocationScript {
                     if (value == null) {
                         return _default;
                     } else {
-                        // A malformed number throws NumberFormatException, which leaves load as it
-                        // is rather than as an IOException.
                         return Double.parseDouble(value);
                     }
                 }
@@ -163,7 +161,7 @@ public class LocationScript {
             // after the file is loaded, setup initial condition
             instance.initializeLocation();
         }
-        catch (SAXException e) {
+        catch (SAXException | NumberFormatException e) {
             debug.exception(1, e);
             // Parser failures are rethrown as IOException so callers handle a single exception
             // type.
