@@ -1,18 +1,22 @@
 package com.sun.kvem.location.ui.lmsmanager;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static com.sun.kvem.sip.ui.SIPServerTest.find;
 
 import com.sun.kvem.location.AddressInfo;
 import com.sun.kvem.location.Landmark;
 import com.sun.kvem.location.LandmarkDB;
 import com.sun.kvem.location.LocationBridge;
 import com.sun.kvem.location.QualifiedCoordinates;
+import com.sun.kvem.sip.ui.SIPServerTest;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
+import javax.swing.JButton;
 import javax.swing.JFrame;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
@@ -101,5 +105,19 @@ class LandmarkStoresTest {
         assertEquals("Third", saved.getLandmark(1).getName());
         assertEquals(0, saved.getLandmark(0).getCategories().length);
         assertEquals(0, saved.getCategories().size());
+    }
+
+    @Test
+    void renamingInTheEditDialogKeepsTheCoordinates() throws Exception {
+        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+        Landmark landmark = new Landmark("Pizzeria", null,
+                new QualifiedCoordinates(50.0875, 14.4213, 235.5f, 10f, 20f), null);
+        SwingUtilities.invokeLater(() -> new LMLandmarkEditDialog(null, landmark, new String[0]).edit());
+        LMLandmarkEditDialog dialog = SIPServerTest.showing(LMLandmarkEditDialog.class);
+        SwingUtilities.invokeAndWait(() -> find(dialog, JTextField.class, null).setText("Pizzeria Roma"));
+        SIPServerTest.click(find(dialog, JButton.class, "OK"));
+        SIPServerTest.await(() -> "Pizzeria Roma".equals(landmark.getName()));
+        assertEquals(50.0875, landmark.getQualifiedCoordinates().getLatitude());
+        assertEquals(14.4213, landmark.getQualifiedCoordinates().getLongitude());
     }
 }

@@ -498,9 +498,12 @@ public class LMLandmarkEditDialog extends JDialog {
             return;
         
         NumberFormat nf = NumberFormat.getNumberInstance();
+        // degrees keep nine fraction digits (the default three would round them on any OK)
+        NumberFormat degrees = NumberFormat.getNumberInstance();
+        degrees.setMaximumFractionDigits(9);
         
-        txfLatitude.setText(nf.format(coordinates.getLatitude()));
-        txfLongitude.setText(nf.format(coordinates.getLongitude()));
+        txfLatitude.setText(degrees.format(coordinates.getLatitude()));
+        txfLongitude.setText(degrees.format(coordinates.getLongitude()));
         
         // A NaN altitude or accuracy is left blank rather than formatted. A blank field parses
         // back to NaN, which keeps the round trip stable for areModifiedCoordinates.
