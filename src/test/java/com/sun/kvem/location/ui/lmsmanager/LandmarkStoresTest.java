@@ -9,12 +9,16 @@ import com.sun.kvem.location.LandmarkDB;
 import com.sun.kvem.location.LocationBridge;
 import com.sun.kvem.location.QualifiedCoordinates;
 import com.sun.kvem.sip.ui.SIPServerTest;
+import com.sun.kvem.util.ToolkitResources;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
+import java.util.Arrays;
 import javax.swing.JButton;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -119,5 +123,24 @@ class LandmarkStoresTest {
         SIPServerTest.await(() -> "Pizzeria Roma".equals(landmark.getName()));
         assertEquals(50.0875, landmark.getQualifiedCoordinates().getLatitude());
         assertEquals(14.4213, landmark.getQualifiedCoordinates().getLongitude());
+    }
+
+    @Test
+    void removeCategoryAsksUnderItsTitle() throws Exception {
+        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+        SwingUtilities.invokeLater(() -> LMManager.open(new JFrame()));
+        LMManager manager = SIPServerTest.showing(LMManager.class);
+        JButton remove = find(manager, JButton.class,
+                ToolkitResources.getString("LOCATION_EXT.LMS_BTN_REMOVE_CATEGORY"));
+        SwingUtilities.invokeLater(() -> remove.getActionListeners()[0].actionPerformed(
+                new ActionEvent(remove, ActionEvent.ACTION_PERFORMED, "RemoveCategory")));
+        String title = ToolkitResources.getString("LOCATION_EXT.LMS_REMOVE_CATEGORY_TITLE");
+        try {
+            SIPServerTest.await(() -> Arrays.stream(Window.getWindows()).anyMatch(
+                    w -> w.isShowing() && w instanceof JDialog && title.equals(((JDialog) w).getTitle())));
+        } finally {
+            Arrays.stream(Window.getWindows()).filter(w -> w instanceof JDialog).forEach(Window::dispose);
+            manager.dispose();
+        }
     }
 }

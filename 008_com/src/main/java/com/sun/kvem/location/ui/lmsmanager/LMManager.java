@@ -521,8 +521,8 @@ public class LMManager extends JDialog {
             // afterwards, whatever the answer.
             treeCategories.setEditable(false);
             int res = JOptionPane.showConfirmDialog(
-                    null, ToolkitResources.getString("LOCATION_EXT.LMS_REMOVE_CATEGORY_TITLE"),
-                    ToolkitResources.getString("LOCATION_EXT.LMS_REMOVE_CATEGORY"),
+                    null, ToolkitResources.getString("LOCATION_EXT.LMS_REMOVE_CATEGORY"),
+                    ToolkitResources.getString("LOCATION_EXT.LMS_REMOVE_CATEGORY_TITLE"),
                     JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, null);
 
             // Zero is JOptionPane.YES_OPTION. Only the first selected path is removed, even if
