@@ -11,6 +11,7 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Properties;
@@ -35,7 +36,10 @@ import javax.sound.sampled.UnsupportedAudioFileException;
  * chosen MIDlet's screen is a form: a text and a password field, edited in the emulator's text
  * editor, and a popup choice of the suite's MIDlets; other system events (from the external event
  * generator) are answered with the data the generator holds for them, and the form shows what
- * the device's sensors (SensorProxyServer) measure, read again each second.
+ * the device's sensors (SensorProxyServer) measure, read again each second. Of the application
+ * manager it plays -install and -transient <url> (OTAInstaller; a transient suite is removed when
+ * the run ends), -run <storage number or name> of an installed suite, and -list, -storageNames
+ * and -remove <storage number, name or all>, which print their result and exit.
  */
 public class DeviceVM {
 
@@ -122,20 +126,37 @@ public class DeviceVM {
                 Integer.parseInt(lime.getProperty("COMMAND_PORT")),
                 Integer.parseInt(lime.getProperty("EVENT_PORT")),
                 "1".equals(lime.getProperty("LIME_SYNCH")));
-        // An over-the-air install (-install <url> of -Xjam:install, or the ams.url of a jammode
-        // URL) fetches the suite first; the installed suite is the one shown.
+        File storage = new File(property(vmArgs, "system.storage_root", "."));
+        if (vmArgs.contains("-list") || vmArgs.contains("-storageNames")
+                || vmArgs.contains("-remove")) {
+            manage(storage, vmArgs);
+            client.close();
+            System.exit(0);
+        }
+        // An over-the-air install (-install <url> of -Xjam:install, -transient <url>, or the
+        // ams.url of a jammode URL) fetches the suite first; the installed suite is the one shown.
         String otaUrl = otaUrl(vmArgs);
         String status = "";
         String jar = option(vmArgs, "-classpath");
+        File[] installed = null;
         if (otaUrl != null) {
             try {
-                File[] installed = new OTAInstaller(client, new File(property(vmArgs,
-                        "system.storage_root", "."))).install(otaUrl);
+                installed = new OTAInstaller(client, storage).install(otaUrl);
                 suite = readSuite(installed[0].getPath(), installed[1].getPath());
                 jar = installed[1].getPath();
                 status = "Installed " + installed[0].getName();
             } catch (IOException e) {
                 status = "Install failed: " + e.getMessage();
+            }
+        }
+        // -run <storage number or name> shows an installed suite
+        if (option(vmArgs, "-run") != null) {
+            List<File> jads = OTAInstaller.find(storage, option(vmArgs, "-run"));
+            if (jads.isEmpty()) {
+                status = "Not installed: " + option(vmArgs, "-run");
+            } else {
+                jar = OTAInstaller.jar(jads.get(0)).getPath();
+                suite = readSuite(jads.get(0).getPath(), jar);
             }
         }
         DeviceVM vm = new DeviceVM(client, suite, jar);
@@ -145,13 +166,48 @@ public class DeviceVM {
         vm.monitorMemory = vmArgs.contains("-monitormemory");
         vm.run();
         vm.monitor.writeProfile();
+        if (installed != null && vmArgs.contains("-transient")) {
+            installed[0].delete();
+            installed[1].delete();
+        }
         client.close();
         System.exit(0);
     }
 
+    /**
+     * The application manager's -list (storage number and name, suite name, vendor and version
+     * of each installed suite), -storageNames and -remove <storage number, name or all>, each a
+     * line on the standard output, which the emulator passes on.
+     */
+    static void manage(File storage, List args) throws IOException {
+        String remove = option(args, "-remove");
+        List<File> jads = remove != null ? OTAInstaller.find(storage, remove)
+                          : Arrays.asList(OTAInstaller.installed(storage));
+        if (jads.isEmpty()) {
+            System.out.println(remove != null ? "Not installed: " + remove : "No suites installed");
+        }
+        for (int i = 0; i < jads.size(); i++) {
+            File jad = jads.get(i);
+            String name = OTAInstaller.storageName(jad);
+            if (remove != null) {
+                OTAInstaller.jar(jad).delete();
+                jad.delete();
+                System.out.println("Removed " + name);
+            } else if (args.contains("-storageNames")) {
+                System.out.println(name);
+            } else {
+                Properties suite = readSuite(jad.getPath(), null);
+                System.out.println("[" + (i + 1) + "] " + name + ": "
+                        + suite.getProperty("MIDlet-Name", "") + ", "
+                        + suite.getProperty("MIDlet-Vendor", "") + ", "
+                        + suite.getProperty("MIDlet-Version", ""));
+            }
+        }
+    }
+
     /** The URL of an OTA install in the VM arguments, or null. */
     static String otaUrl(List args) {
-        int i = args.indexOf("-install");
+        int i = Math.max(args.indexOf("-install"), args.indexOf("-transient"));
         for (i = i < 0 ? args.size() : i + 1; i < args.size(); i++) {
             if (!"-force".equals(args.get(i))) {
                 return (String) args.get(i);

@@ -9,6 +9,9 @@ import java.io.OutputStream;
 import java.io.StringReader;
 import java.net.Socket;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 
 /**
@@ -18,7 +21,9 @@ import java.util.Properties;
  * root. Each request and response is reported to the emulator's network monitor as the VM's
  * HTTP connection does: com.sun.kvem.netmon.http.HttpMsgReceiver.newStream(url, direction,
  * group), updateMsgBuff(stream, bytes, offset, length) and close(stream), each message a line
- * with its time in milliseconds followed by the HTTP message bytes.
+ * with its time in milliseconds followed by the HTTP message bytes. The installed suites are the
+ * JADs in the storage root, in name order: a suite's storage number is its place there (from 1),
+ * its storage name the JAD's file name without ".jad".
  */
 class OTAInstaller {
 
@@ -47,6 +52,39 @@ class OTAInstaller {
         byte[] jarBytes = get(jar);
         storage.mkdirs();
         return new File[] {store(jad, jadBytes), store(jar, jarBytes)};
+    }
+
+    /** The JADs of the installed suites, in storage number order. */
+    static File[] installed(File storage) {
+        File[] jads = storage.listFiles((dir, name) -> name.endsWith(".jad"));
+        if (jads == null) {
+            return new File[0];
+        }
+        Arrays.sort(jads);
+        return jads;
+    }
+
+    /** The JADs of the installed suites with that storage number or name, or all for "all". */
+    static List<File> find(File storage, String which) {
+        File[] jads = installed(storage);
+        List<File> found = new ArrayList<File>();
+        for (int i = 0; i < jads.length; i++) {
+            if (which.equals("all") || which.equals(String.valueOf(i + 1))
+                    || which.equals(storageName(jads[i]))) {
+                found.add(jads[i]);
+            }
+        }
+        return found;
+    }
+
+    static String storageName(File jad) {
+        return jad.getName().substring(0, jad.getName().length() - ".jad".length());
+    }
+
+    /** The stored JAR of an installed suite: the last part of its JAD's MIDlet-Jar-URL. */
+    static File jar(File jad) throws IOException {
+        String url = DeviceVM.readSuite(jad.getPath(), null).getProperty("MIDlet-Jar-URL", "").trim();
+        return new File(jad.getParentFile(), url.substring(url.lastIndexOf('/') + 1));
     }
 
     private File store(URL url, byte[] content) throws IOException {
