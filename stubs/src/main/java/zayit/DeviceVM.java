@@ -93,6 +93,8 @@ public class DeviceVM {
     private volatile String status = "";
     private int item = ITEM_TEXT;
     private int edited = ITEM_TEXT;
+    /** While the emulator's text editor is open the form is not drawn again over it. */
+    private volatile boolean editing;
     private final String[] fields = {"", ""};
     private boolean popupShown = false;
     private Monitor monitor = new Monitor(DEFAULT_HEAP, null);
@@ -335,7 +337,7 @@ public class DeviceVM {
                 try {
                     while (true) {
                         Thread.sleep(SENSOR_INTERVAL);
-                        if (running) {
+                        if (running && !editing) {
                             lime.call(EVENTS, "injectEvent", REPAINT, 0, 0, 0);
                         }
                     }
@@ -419,6 +421,7 @@ public class DeviceVM {
             } else if (event[1] == SUSPEND_ALL || event[1] == RESUME_ALL) {
                 paused = event[1] == SUSPEND_ALL;
             } else if (event[1] == TEXT_EDITED) {
+                editing = false;
                 fields[edited] = (String) lime.call(TEXT, "getEditedText");
             } else {
                 // an external event: its data is asked for by the event's value
@@ -548,6 +551,7 @@ public class DeviceVM {
                       width, height, width / 2, Boolean.FALSE, Boolean.FALSE);
         } else {
             edited = item;
+            editing = true;
             lime.call(TEXT, "editText", fields[item], item == ITEM_PASSWORD ? PASSWORD : ANY,
                       MAX_SIZE, fields[item].length());
         }
