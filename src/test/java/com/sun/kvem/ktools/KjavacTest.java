@@ -61,6 +61,18 @@ class KjavacTest {
     }
 
     @Test
+    void obfuscatingRenamesAllButTheMidlet(@TempDir Path dir) throws Exception {
+        File jad = project(dir, "new Form(\"\" + new Object() { public String toString() { return \"Hi\"; } });");
+
+        assertEquals(0, new Main("kjavac").run(new String[] {"-deploy", "-obfuscate", "", jad.getPath()}));
+
+        try (JarFile j = new JarFile(new File(jad.getParentFile(), "Hello.jar"))) {
+            assertNotNull(j.getEntry("hello/Hello.class"));
+            assertNotNull(j.getEntry("hello/a.class"), "ProGuard renamed the anonymous class");
+        }
+    }
+
+    @Test
     void aCompileErrorFailsTheBuild(@TempDir Path dir) throws Exception {
         File jad = project(dir, "Display.getDisplay(this).setCurrent(new Form(42));");
 
