@@ -728,12 +728,11 @@ public class ScreenImplMMAPI extends Screen {
             g.setClip(clippingEllipse);
         }
         getMovieComponent().paint(g);
-        // The source and destination rectangles both extend downward by the region's y offset.
+        // The face image fills the face; a source past its bottom (Xrender draws stale pixels
+        // there) would paint below the face.
         g.drawImage(visibleFaceImage, faceBounds.x * scale, faceBounds.y * scale,
-                (faceBounds.x + faceBounds.width) * scale, (faceBounds.y +
-                getDisplayBoundsInFace().y + faceBounds.height) * scale, 0,
-                0, facePixelSize.width, getDisplayBoundsInFace().y / pixelSize.height
-                        + facePixelSize.height, null
+                (faceBounds.x + faceBounds.width) * scale, (faceBounds.y + faceBounds.height) * scale,
+                0, 0, facePixelSize.width, facePixelSize.height, null
         );
         if ((super.getFacePane(this)) != null) {
             super.getFacePane(this).repaint();

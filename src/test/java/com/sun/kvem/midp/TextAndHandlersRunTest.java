@@ -8,6 +8,8 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
+import java.awt.Point;
+import java.awt.Robot;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import javax.swing.JComponent;
@@ -156,6 +158,11 @@ class TextAndHandlersRunTest {
         assertTrue(EmulatorRun.waitFor(TextAndHandlersRunTest::menuShown), "the menu is drawn");
         key(KeyEvent.VK_F1);
         assertTrue(EmulatorRun.waitFor(() -> !menuShown()), "the device drew its form again");
+        // the window shows the skin below the screen (skin y 280..291) where the menu was above it
+        Point at = device.getLocationOnScreen();
+        Robot robot = new Robot();
+        assertTrue(EmulatorRun.waitFor(() -> robot.getPixelColor(at.x + 5, at.y + 285)
+                .equals(robot.getPixelColor(at.x + 100, at.y + 285))), "no strip below the screen");
     }
 
     @Test
