@@ -17,7 +17,7 @@ import java.util.Properties;
 /**
  * Part of the device VM stand-in (see DeviceVM): the over-the-air install of the device's
  * application manager. It fetches the suite's JAD from the URL it is given and then the JAR its
- * MIDlet-Jar-URL names, with plain HTTP GET requests, and stores both in the device's storage
+ * MIDlet-Jar-URL names, with plain HTTP GET requests (a file: URL is read), and stores both in the device's storage
  * root. Each request and response is reported to the emulator's network monitor as the VM's
  * HTTP connection does: com.sun.kvem.netmon.http.HttpMsgReceiver.newStream(url, direction,
  * group), updateMsgBuff(stream, bytes, offset, length) and close(stream), each message a line
@@ -96,8 +96,17 @@ class OTAInstaller {
         return file;
     }
 
-    /** GETs the URL over a socket of its own and returns the body of a 200 response. */
+    /** Reads a file: URL, or GETs the URL over a socket of its own and returns the body of a 200 response. */
     byte[] get(URL url) throws IOException {
+        if ("file".equals(url.getProtocol())) {
+            // a local suite (midp.Main's autotest runs each fetched JAD as -transient file:...)
+            InputStream in = url.openStream();
+            try {
+                return in.readAllBytes();
+            } finally {
+                in.close();
+            }
+        }
         if (!"http".equals(url.getProtocol())) {
             throw new IOException("Not an http URL: " + url);
         }

@@ -537,9 +537,9 @@ private static String format(String key, String param) {
         // Make sure that it has.
         
         // Take the "file:/" part off and replace it with a 
-        // "file://" part.
+        // "file:///" part.
         if (!url.startsWith("file://")) {
-            url = "file://" + url.substring("file:/".length());
+            url = "file:///" + url.substring("file:/".length());
         }
 
         return url;
