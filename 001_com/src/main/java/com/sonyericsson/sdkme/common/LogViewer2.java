@@ -73,8 +73,8 @@ public final class LogViewer2 extends Dialog {
 
         // Create all the OS resources: font, colors
         font = new Font(display, "Courier", 10, SWT.NORMAL);
-        foreground = display.getSystemColor(SWT.COLOR_BLACK);
-        background = display.getSystemColor(SWT.COLOR_WHITE);
+        foreground = new Color(display, display.getSystemColor(SWT.COLOR_BLACK).getRGB());
+        background = new Color(display, display.getSystemColor(SWT.COLOR_WHITE).getRGB());
 
         // Create the sort-of-large dialog window, set title and layout
         shell = new Shell(display);
@@ -130,9 +130,9 @@ public final class LogViewer2 extends Dialog {
             public final void actionPerformed(ActionEvent event) {
                 // Copy all lines into the string
                 readText = readLines();
-                // An empty read yields "" rather than null, and readText never equals pendingText
-                // after a successful append, so any new bytes trigger exactly one append.
-                if (readText != null && !readText.equals(pendingText)) {
+                // An empty read yields "" rather than null, so any new bytes trigger exactly one
+                // append.
+                if (readText != null && readText.length() > 0) {
                     // Only the newly read lines are appended, because the file pointer already
                     // sits past the text shown.
                     appendNewText(event);
@@ -324,7 +324,7 @@ public final class LogViewer2 extends Dialog {
             font.dispose();
         }
         if (foreground != null) {
-            // These come from getSystemColor in createWindow.
+            // These are owned copies of system colors created in createWindow.
             foreground.dispose();
         }
         if (background != null) {
