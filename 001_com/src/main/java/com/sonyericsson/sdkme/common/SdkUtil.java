@@ -670,9 +670,9 @@ public final class SdkUtil {
             // Try to load as a file relative to something
             if (relativeTo != null) {
                 File relFile = new File(relativeTo);
-                // getParentFile returns null when relativeTo has no directory part, and
-                // getAbsolutePath on that null throws NullPointerException.
-                File relToDir = relFile.getParentFile();
+                // The absolute form is used so that a relativeTo with no directory part still
+                // has a parent directory.
+                File relToDir = relFile.getAbsoluteFile().getParentFile();
                 File file = new File(relToDir.getAbsolutePath(), path);
 
                 try {
