@@ -93,6 +93,8 @@ public final class SitupCommandHandler extends Thread {
         } catch (IOException e) {
           logger.log("SitupPcCM.run(), serialServerSocket.accept() - unhandled exception: " +
             e.getMessage(), 3);
+          // A closed server socket ends the handler.
+          return;
         }
         
         boolean connected = false;

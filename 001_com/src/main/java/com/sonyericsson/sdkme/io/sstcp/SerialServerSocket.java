@@ -30,6 +30,8 @@ public final class SerialServerSocket extends SegmentHandler {
 
 	private long rejectedCount = 0;
 
+	private boolean closed = false;
+
 	/**
 	 * Collection of pending connection requests.
 	 */
@@ -87,6 +89,9 @@ public final class SerialServerSocket extends SegmentHandler {
 		SerialSocket connection = null;
 		synchronized (pending) {
 			while (pending.isEmpty()) {
+				if (closed) {
+					throw new IOException("Socket closed.");
+				}
 				try {
 					// A timeout only wakes the loop to check again; accept returns only on a
 					// connection or on interruption.
@@ -105,6 +110,14 @@ public final class SerialServerSocket extends SegmentHandler {
 
 	public final void close() throws IOException {
 		controller.unregisterListener(localPort);
+		synchronized (pending) {
+			closed = true;
+			// Connections never taken by accept are closed with the listener.
+			while (!pending.isEmpty()) {
+				((SerialSocket) pending.remove(0)).close();
+			}
+			pending.notifyAll();
+		}
 	}
 
 	/**
