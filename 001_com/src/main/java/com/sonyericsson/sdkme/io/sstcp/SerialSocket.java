@@ -119,10 +119,8 @@ public final class SerialSocket {
 	 * Closes this Socket.
 	 */
 	public final synchronized void close() throws IOException {
-		// close on a socket that never opened still tries the handshake, and throws from here if
-		// that fails.
-		ensureOpen();
-		if (closed) {
+		// close on a socket that never opened releases the engine without trying the handshake.
+		if (engine == null) {
 			return;
 		}
 
