@@ -158,8 +158,14 @@ public final class SerialSocketController implements ESLIPListener {
         this.commPort = new ESLIPConnection(config, p);
         // The port is opened here and opened again by startSstcpMode.
         initCommPort();
-        if (startSSTCP)
-            startSstcpMode();
+        if (startSSTCP) {
+            try {
+                startSstcpMode();
+            } catch (ESLIPException e) {
+                commPort.close();
+                throw e;
+            }
+        }
     }
 
     /** 
@@ -392,9 +398,11 @@ public final class SerialSocketController implements ESLIPListener {
         SegmentHandler engine = findListener(localPort, remotePort);
 
         if (engine == null) {
-            // logger is used here without the null check the log method makes.
-            logger.log("SerialSocketController.receiveDataSegment() dropped segment. NO LISTENER! "+
-                "localPort = " + localPort + " remotePort = " + remotePort, 0);
+            // logger is checked here as the log method does, but logged at level 0.
+            if (logger != null) {
+                logger.log("SerialSocketController.receiveDataSegment() dropped segment. NO LISTENER! "+
+                    "localPort = " + localPort + " remotePort = " + remotePort, 0);
+            }
             return m;
         }
         return engine.
