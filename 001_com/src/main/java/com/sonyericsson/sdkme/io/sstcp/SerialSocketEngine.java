@@ -452,9 +452,14 @@ public final class SerialSocketEngine extends SegmentHandler {
             // Wait for the state machine to bring us to ESTABLISHED state (5
             // t/o)
             try {
-                // A single wait of up to OPEN_TIMEOUT; a notify for any state change ends it
-                // early, and the state is checked just once afterwards.
-                stateLock.wait(OPEN_TIMEOUT);
+                // Waits up to OPEN_TIMEOUT in all, waking on each state change until the
+                // handshake ends in ESTABLISHED or CLOSED.
+                long openDeadline = System.currentTimeMillis() + OPEN_TIMEOUT;
+                long openWait = OPEN_TIMEOUT;
+                while (state > S_CLOSED && state < S_ESTABLISHED && openWait > 0) {
+                    stateLock.wait(openWait);
+                    openWait = openDeadline - System.currentTimeMillis();
+                }
             } catch (InterruptedException e) {
             }
 
@@ -1016,7 +1021,7 @@ public final class SerialSocketEngine extends SegmentHandler {
                             } else {
                                 // Not yet timed-out: compute the wait for the
                                 // next check
-                                retransmitWait = (System.currentTimeMillis() - curSeg.getSendTime() - retransmitTimeout);
+                                retransmitWait = (curSeg.getSendTime() + retransmitTimeout - System.currentTimeMillis());
 
                                 if (retransmitWait < 5) {
                                     retransmitWait = 5;
@@ -1255,7 +1260,7 @@ public final class SerialSocketEngine extends SegmentHandler {
                     state = S_CLOSED;
                     stateLock.notify();
 
-                    return;
+                    break;
                 }
 
                 switch (state) {
@@ -1379,6 +1384,13 @@ public final class SerialSocketEngine extends SegmentHandler {
                 }
             }
         }
+
+        // A reset leaves the socket CLOSED; wake a reader blocked in waitForReadable()
+        if (state == S_CLOSED) {
+            synchronized (rcvReady) {
+                rcvReady.notify();
+            }
+        }
     }
 
     private final void forceCloseOutput() {
@@ -1418,9 +1430,17 @@ public final class SerialSocketEngine extends SegmentHandler {
             }
 
             // Queue an empty segment carrying the FIN
-            xmtCurrent = (Segment) xmtPool.pop();
-            xmtCurrent.setFin(true);
-            queueXmtSegment();
+            if (!xmtPool.empty()) {
+                xmtCurrent = (Segment) xmtPool.pop();
+                xmtCurrent.setFin(true);
+                queueXmtSegment();
+            } else {
+                // No free segment: set the FIN on the last queued segment and force its resend
+                xmtSegment = (Segment) xmtQueue.getLast();
+                xmtSegment.setFin(true);
+                xmtSegment.setSendTime(0);
+                xmtSegment.markQueued();
+            }
         }
 
         try {
