@@ -166,13 +166,13 @@ public class SDKPlugin extends AbstractUIPlugin implements IStartup {
         // extension leaves both entries null.
         String[][] array = new String[files.length][2];
         for (int i = 0; i < files.length; ++i) {
-            // getFileExtension returns null for a path without an extension, so such a path throws
-            // a NullPointerException here.
-            if (files[i].getFileExtension().equalsIgnoreCase("jar")) {
+            // getFileExtension returns null for a path without an extension, so such a path leaves
+            // both entries null.
+            if ("jar".equalsIgnoreCase(files[i].getFileExtension())) {
                 array[i][0] = null;
                 array[i][1] = files[i].toOSString();
             }
-            if (files[i].getFileExtension().equalsIgnoreCase("jad")) {
+            if ("jad".equalsIgnoreCase(files[i].getFileExtension())) {
                 array[i][0] = files[i].toOSString();
                 array[i][1] = null;
             }
@@ -324,9 +324,9 @@ public class SDKPlugin extends AbstractUIPlugin implements IStartup {
             try {
                 info = SdkUtil.parseAboutInfo(response);
             } catch (Exception e) {
-                // When parsing fails, info stays null and the next line throws a
-                // NullPointerException instead of returning null.
+                // When parsing fails, null is returned.
                 System.err.println("error parsing phone");
+                return null;
             }
             phoneName = info.getPhone();
         }
@@ -879,9 +879,9 @@ public class SDKPlugin extends AbstractUIPlugin implements IStartup {
      */
     public String getPathPreference(){
         String pathPreference = PlatformUI.getWorkbench().getPreferenceStore().getString("SEMC");
-        // IPreferenceStore.getString returns "" rather than null for an unset key, so this
-        // fallback to sdkhome does not run for a missing value.
-        if (pathPreference == null){
+        // IPreferenceStore.getString returns "" rather than null for an unset key, so an empty
+        // value also falls back to sdkhome.
+        if (pathPreference == null || pathPreference.length() == 0){
             pathPreference = SdkUtil.getSdkHome();
         }
         return pathPreference;
