@@ -23,6 +23,7 @@ final class CommPortInputStream extends InputStream {
     try {
       ch = this.stream.read();
     } catch (SocketTimeoutException timeout) {
+      throw timeout;
     } catch(IOException e) {
       this.onError(e);
       throw e;
