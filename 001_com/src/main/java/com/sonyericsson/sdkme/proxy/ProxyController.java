@@ -100,11 +100,12 @@ public final class ProxyController implements Runnable {
     public final void run() {
         Socket socket = null;
 
-        // Any exception, including one from a single bad client, ends the loop and the controller
-        // stops accepting.
+        // An exception from accept ends the loop and the controller stops accepting; an I/O error
+        // with a single client only drops that client.
         try {
             while (true) {
                 socket = serverSocket.accept();
+                try {
                 logger.log("SerialProxyController: socket accepted on port: " + port, 2);
                 BufferedReader inputStream = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                 String inputLine;
@@ -140,6 +141,14 @@ public final class ProxyController implements Runnable {
                 }
                 socket.close();
                 logger.log("SerialProxyController: socket closed on port: " + port, 2);
+                } catch (IOException e) {
+                    logger.log("SerialProxyController: client I/O error on port: " + port + ": " + e, 2);
+                    try {
+                        socket.close();
+                    } catch (IOException ignored) {
+                        // ignored
+                    }
+                }
             }
         } catch (Exception e) {
             logger.log("Exception in SerialProxyController.run(): " + e, 0);
