@@ -824,7 +824,7 @@ public class SerialProxy extends Thread implements HostListener
 	/** 
 	 * Update the UI when the state changes. 
 	 */
-	protected final synchronized void setConnectionState(int state)
+	protected final void setConnectionState(int state)
 	{
 		logMessage("Setting connection state to: " + stateName(state), 3);
 		connectionState = state;
