@@ -369,12 +369,14 @@ public class SettingsDialog extends Dialog {
   }
 
   /**
-   * Expects both combos to have a selection, since getItem is called with getSelectionIndex.
+   * Expects the baud combo to have a selection; the port is saved only when one is selected.
    */
   protected final void saveSettings() {
     
-    comPort = (portCombo.getItem(portCombo.getSelectionIndex()));
-    SdkUtil.setSetting("setting.com.port", comPort);
+    if (portCombo.getSelectionIndex() != -1) {
+      comPort = (portCombo.getItem(portCombo.getSelectionIndex()));
+      SdkUtil.setSetting("setting.com.port", comPort);
+    }
     
     baudRate = (baudCombo.getItem(baudCombo.getSelectionIndex()));
     SdkUtil.setSetting("setting.baud.rate", baudRate);
