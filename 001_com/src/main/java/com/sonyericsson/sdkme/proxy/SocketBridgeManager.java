@@ -182,8 +182,9 @@ public final class SocketBridgeManager
 				if(serialProxy.getConnectionState() == 0 ||
 					serialProxy.getConnectionState() == 3) {
 					itf_log("Returning error b/c not connected", 3);
-					// The socket is not closed after the error is written.
+					// The socket is closed after the error is written.
 					sendErrorToTool(socket, "6", null);
+					socket.close();
 					continue;
 				} else if(serialProxy.getConnectionState() == 1) {
 					// Wait for connect signal if socket is connected already
@@ -202,6 +203,7 @@ public final class SocketBridgeManager
 					if(serialProxy.getConnectionState() == 0) {
 						itf_log("Returning error b/c not connected", 0);
 						sendErrorToTool(socket, "6", null);
+						socket.close();
 					} else {
 						// Connection is ready, connect bridge
 						itf_log("new bridge created around " + socket.toString(), 2);
@@ -256,19 +258,18 @@ public final class SocketBridgeManager
 			Object lock = portLocks.get(port);
 			if(lock != null) {
 				do {
-					synchronized(lock) {
+					synchronized(portLocks) {
 						try {
 							itf_log("openBridge() locking, port busy " + port, 3);
 							// The wait is bounded to one second and re-checked, because the lock
 							// can be removed before this thread waits on it.
-							lock.wait(1000);
+							portLocks.wait(1000);
 						} catch(InterruptedException e) {
 							/* whatever */
 						}
 					}
-					// This still holds the portLocks monitor while waiting, and closeBridge2 needs
-					// that monitor to remove the lock, so the loop only ends once the lock is
-					// gone.
+					// Waiting releases the portLocks monitor, so closeBridge2 can remove the lock;
+					// the loop only ends once the lock is gone.
 					lock = portLocks.get(port);
 				} while(lock != null);
 				itf_log("openBridge() unlocked, grabbing port " + port, 3);
@@ -319,6 +320,7 @@ public final class SocketBridgeManager
 					synchronized(lock) {
 						lock.notifyAll();
 					}
+					portLocks.notifyAll();
 				}
 				try {
 					socket.close();
