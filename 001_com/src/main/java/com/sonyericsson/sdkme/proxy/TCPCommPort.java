@@ -98,11 +98,13 @@ class TCPCommPort extends SerialPort {
       inputStream = null;
     }
 
-    try {
-      socket.close();
-    } catch (IOException ioe) {
+    if (socket != null) {
+      try {
+        socket.close();
+      } catch (IOException ioe) {
+      }
+      socket = null;
     }
-    socket = null;
 
     setOpened(false);
 
