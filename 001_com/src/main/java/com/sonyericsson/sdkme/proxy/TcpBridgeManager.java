@@ -204,17 +204,18 @@ public final class TcpBridgeManager implements BridgeManager,
                             remoteAddress + ", proxy state = DISCONNECTED.", 3);
                     continue;
                 } else if (proxy.getConnectionState() == 1) {
-                    // wait until the connection is ready or the proxy drops back to state 0
-                    while (!proxy.isConnectionReady() && (proxy.getConnectionState() != 0)) {
+                    // wait until the connection is ready or the proxy drops back to state 0 or 3
+                    while (!proxy.isConnectionReady() && (proxy.getConnectionState() != 0)
+                            && (proxy.getConnectionState() != 3)) {
                         try {
                             Thread.sleep(50);
                         } catch (InterruptedException e) {
                             log("Interrupted while waiting for startup connection", 3);
                         }
                     }
-                    // Only a drop back to state 0 aborts here; if the proxy moved to state 3 while
-                    // waiting, the connection is still bridged.
-                    if (proxy.getConnectionState() == 0) {
+                    // A drop back to state 0 or 3 while waiting aborts here.
+                    if ((proxy.getConnectionState() == 0)
+                            || (proxy.getConnectionState() == 3)) {
                         connection.close();
                         serverSocket.close();
                         log("KdwpBridgeManager closing connection from " +
