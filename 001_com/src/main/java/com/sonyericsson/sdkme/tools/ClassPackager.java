@@ -142,7 +142,12 @@ public final class ClassPackager {
 		if ((SdkUtil.getFileExtension(file).equalsIgnoreCase("jar") ||
 				SdkUtil.getFileExtension(file).equalsIgnoreCase("zip"))) {
 			try {
-				addZipEntries(new ZipFile(file));
+				ZipFile zipFile = new ZipFile(file);
+				try {
+					addZipEntries(zipFile);
+				} finally {
+					zipFile.close();
+				}
 				return;
 			} catch (ZipException e) {
 				/* just try to add whatever we got */
@@ -157,7 +162,7 @@ public final class ClassPackager {
 		} catch (ZipException e) {
         	return;
 		}
-		// The input stream is not closed after copying.
+		// copyStream closes the input stream after copying.
 		copyStream(new FileInputStream(file));
 	}
 
@@ -178,11 +183,15 @@ public final class ClassPackager {
 	}
 
 	private final void copyStream(InputStream in) throws IOException {
-		// Copies one byte at a time into the current entry.
-		int b = in.read();
-		while (b != -1) {
-			jarOutput.write(b);
-			b = in.read();
+		// Copies one byte at a time into the current entry, then closes the input stream.
+		try {
+			int b = in.read();
+			while (b != -1) {
+				jarOutput.write(b);
+				b = in.read();
+			}
+		} finally {
+			in.close();
 		}
 	}
 
