@@ -175,6 +175,8 @@ public final class DeviceTreePanel extends JPanel {
 			}
 		} else if (nodeObject instanceof com.sonyericsson.sdkme.common.MidletEntry) {
 			com.sonyericsson.sdkme.common.MidletEntry selEntry = (com.sonyericsson.sdkme.common.MidletEntry) nodeObject;
+			explorer.setSelectedMidlet((MidletEntry)
+				((DefaultMutableTreeNode) selectedNode.getParent()).getUserObject());
 			explorer.setRunningMidlet(selEntry);
 			explorer.setStatusText(selEntry.getStatusText());
 		} else {
