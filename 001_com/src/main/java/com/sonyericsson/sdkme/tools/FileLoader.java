@@ -141,7 +141,11 @@ public final class FileLoader implements Runnable {
 	 * Returns the path of the file relative to the base path.
 	 */
 	private final String relativePath(final File file) {
-		return toUnixPath(file.getAbsolutePath().substring(
+		String path = file.getAbsolutePath();
+		if (basePath == null || !path.startsWith(basePath + File.separator)) {
+			return toUnixPath(file.getName());
+		}
+		return toUnixPath(path.substring(
 				basePath.length() + 1));
 	}
 
@@ -216,15 +220,19 @@ public final class FileLoader implements Runnable {
 						length[3] = (byte) ((len >>> 0) & 0xFF);
 						out.write(length);
 
-						// This stream is never closed.
+						// This stream is closed once it has been sent.
 						InputStream ins = openFile(name);
-						int read = 0;
-						do {
-							if ((read = ins.read(buf, 0, buf.length)) > 0) {
-								out.write(buf, 0, read);
-							}
-						} while (read > 0);
-						out.flush();
+						try {
+							int read = 0;
+							do {
+								if ((read = ins.read(buf, 0, buf.length)) > 0) {
+									out.write(buf, 0, read);
+								}
+							} while (read > 0);
+							out.flush();
+						} finally {
+							ins.close();
+						}
 					} catch (IOException e) {
 						toolAssistant.log(
 							"FileLoader.run() file not found: " + name,
