@@ -30,7 +30,7 @@ public final class ListDialog extends JDialog {
 
     private static ListDialog instance;
     /**
-     * Selection is static and shared, so it survives between dialogs and belongs to the most
+     * Selection is static and shared, is cleared by initialize() and belongs to the most
      * recent instance only.
      */
     private static com.sonyericsson.sdkme.common.MidletEntry selectedEntry = null;
@@ -46,6 +46,7 @@ public final class ListDialog extends JDialog {
      */
     public static final void initialize( Object[] midletList, String title, String message ) {
         // Initialize the dialog, prepare the MIDlet selection, etc.
+        setSelected( null );
         instance = new ListDialog( midletList, title, message );
     }
 
