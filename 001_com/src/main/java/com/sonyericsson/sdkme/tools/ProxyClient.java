@@ -247,9 +247,8 @@ public final class ProxyClient implements Serializable
         try
         {
             status = ic.getStatus();
-            // This compares references, not contents, so only the literal empty string assigned
-            // above counts as "no status".
-            if (status != "")
+            // This compares contents, so any empty status counts as "no status".
+            if (!"".equals(status))
             {
                 // A proxy reporting "DISCONNECTED" is told to disconnect, and no new process is
                 // started for it.
@@ -281,8 +280,8 @@ public final class ProxyClient implements Serializable
         {
             // Note: maybe we want to send something to System.in, but if we have no
             // reason for it we should leave it be.
-            proxyProc = Runtime.getRuntime().exec(
-                    SdkUtil.getSdkHome() + fs + "bin" + fs + "serialproxy.exe");
+            proxyProc = Runtime.getRuntime().exec(new String[] {
+                    SdkUtil.getSdkHome() + fs + "bin" + fs + "serialproxy.exe" });
         }
         catch (IOException exc)
         {
@@ -488,7 +487,11 @@ public final class ProxyClient implements Serializable
 
         assistant.getLogger().log("opening socket to proxy", 2);
         
-        // Any previous commandSocket is overwritten without being closed.
+        // Any previous commandSocket is closed before it is replaced.
+        if (commandSocket != null)
+        {
+            closeSocket(commandSocket);
+        }
         commandSocket = connectToProxy(command.getName());
 
         try
