@@ -158,6 +158,9 @@ implements PlayerListener
     protected boolean playIMelodySequence(int repeatCount) {
 
        try {
+            if (tone_player != null) {
+                tone_player.close();
+            }
             tone_player = Manager.createPlayer("device://tone");
             tone_player.realize();
 
@@ -183,6 +186,7 @@ implements PlayerListener
             if (repeat_count == 0) {
                 if (current_blk == last_block) {
                     tone_player.deallocate();
+                    current_blk = 0;
                     sendEvent(PlayerListener.END_OF_MEDIA, new Long(getMediaTime()));
                 } else {
                     current_blk++;
@@ -718,8 +722,8 @@ implements PlayerListener
     protected void saveBlockStats(int block_number, int repeat_count) {
         int last_end_index;
 
-        if (block_number != 0)
-            last_end_index = ((int[])block_list.elementAt(block_number-1))[1];
+        if (!block_list.isEmpty())
+            last_end_index = ((int[])block_list.lastElement())[1];
         else
             last_end_index = -1;
 
@@ -731,11 +735,10 @@ implements PlayerListener
         block_stats[1] = (2 * mel_notes.size()) - 1;
         block_stats[2] = repeat_count;
         // A block is kept only when its end index exceeds its start, so an empty block is dropped
-        // and last_block keeps pointing at the previous saved block. Dropping one can also
-        // misalign later lookups by block_number - 1.
+        // and last_block keeps pointing at the previous saved block.
         if(block_stats[1] > block_stats[0]) {
             block_list.addElement(block_stats);
-            last_block = block_number;
+            last_block = block_list.size() - 1;
         }
     }
 
