@@ -37,11 +37,11 @@ public class GenericWriter extends StreamWriter {
     }
 
     /**
-     * Each char is written as exactly one byte.
+     * Each char is written as the bytes its encoding needs.
      */
     public synchronized void write(int c) throws IOException {
-        byte ba[] = new byte[1];
         char cb[] = new char[] { (char)c };
+        byte ba[] = new byte[sizeOf(cb, 1, enc)];
 
         charToByteArray(ba, cb, 1, enc, id);
         out.write(ba);
@@ -51,14 +51,14 @@ public class GenericWriter extends StreamWriter {
         byte[] ba;
 
         // Native conversion always starts at index 0, so a slice at a nonzero offset is copied
-        // first. The output buffer holds one byte per char.
+        // first. The output buffer is sized by the native size check.
         if (off != 0) {
             char[] cb = new char[len];
             System.arraycopy(cbuf, off, cb, 0, len);
-            ba = new byte[len];
+            ba = new byte[sizeOf(cb, len, enc)];
             charToByteArray(ba, cb, len, enc, id);
         } else {
-            ba = new byte[len];
+            ba = new byte[sizeOf(cbuf, len, enc)];
             charToByteArray(ba, cbuf, len, enc, id);
         }
         out.write(ba);
