@@ -127,7 +127,7 @@ public abstract class BTConnectionBase extends BTHandlerBase implements
 
         if ((encrypt || control.forceEncrypt) && success) {
             error = 3;
-            success = remoteDevice.encrypt(this, encrypt);
+            success = remoteDevice.encrypt(this, true);
         }
 
         buf[0] = success ? (byte) 0 : (byte) error;
