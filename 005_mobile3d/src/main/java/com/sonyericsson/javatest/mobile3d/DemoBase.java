@@ -286,6 +286,9 @@ public abstract class DemoBase extends Canvas  {
     protected void startTimer() {
         /*
          * request a repaint every animDelay milliseconds */
+        if (iTimer != null) {
+            iTimer.cancel();
+        }
         iTimer = new Timer();
         // With a 1 ms period the timer asks for repaints far faster than frames can be drawn, and
         // paint also asks for the next frame itself.
