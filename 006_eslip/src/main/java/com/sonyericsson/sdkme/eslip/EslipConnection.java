@@ -1120,8 +1120,13 @@ public class EslipConnection implements SerialPortEventListener {
                             1);
                 }
                 // When the reader stops for any reason, including an I/O error, the port is
-                // closed. closeCommPort returns at once if it is already closed.
-                owner.closeCommPort();
+                // closed if this is still the connection's current reader. closeCommPort returns
+                // at once if it is already closed.
+                synchronized (owner) {
+                    if (owner.reader == this) {
+                        owner.closeCommPort();
+                    }
+                }
                 if (owner.logger != null) {
                     owner.logger.debug("SLIP.isReader.run() return",
                             1);
