@@ -74,7 +74,7 @@ public class JRotatedPanel extends JPanel {
         setLayout(new BorderLayout());
         add(comp, BorderLayout.CENTER);
         // Each instance pushes a new queue onto the system event queue, so a second panel stacks a
-        // second queue.
+        // second queue. A queue passes events it does not handle on to the queue installed before it.
         RotatedEventQueue.install(this);
     }
     
@@ -695,10 +695,15 @@ public class JRotatedPanel extends JPanel {
      */
     static class RotatedEventQueue extends EventQueue {
         private JRotatedPanel rotatedPanel;
+        private RotatedEventQueue previous;
+        private static RotatedEventQueue newest;
         
         static void install(JRotatedPanel jRotatedPanel) {
+            RotatedEventQueue queue = new RotatedEventQueue(jRotatedPanel);
+            queue.previous = newest;
+            newest = queue;
             Toolkit.getDefaultToolkit().getSystemEventQueue()
-                .push(new RotatedEventQueue(jRotatedPanel));
+                .push(queue);
         }
         
         RotatedEventQueue(JRotatedPanel rotatedPanel) {
@@ -854,7 +859,11 @@ public class JRotatedPanel extends JPanel {
             }
             
             if (!dispatched) {
-                super.dispatchEvent(evt);
+                if (previous != null) {
+                    previous.dispatchEvent(evt);
+                } else {
+                    super.dispatchEvent(evt);
+                }
             }
         }
     }
