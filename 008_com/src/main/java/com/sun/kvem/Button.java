@@ -98,18 +98,19 @@ public class Button implements DeviceInput {
             try {
                 int[] data = Decode.parseIntList(specification, parsed);
             
-                // Four numbers make a rectangle (x, y, width, height). An even count above four
-                // makes a polygon of x,y pairs, e.g. six numbers give a triangle. Any other count
-                // leaves activeRegion null.
-                if (data.length == 4) {
+                int count = data.length - 1;
+                // Four region numbers make a rectangle (x, y, width, height). An even count above
+                // four makes a polygon of x,y pairs, e.g. six numbers give a triangle. Any other
+                // count leaves activeRegion null.
+                if (count == 4) {
                     activeRegion = new Rectangle(data[0], data[1], data[2], data[3]);
-                } else if (data.length > 4 && data.length%2 == 0) {
+                } else if (count > 4 && count%2 == 0) {
                     // Each vertex takes two numbers, so the arrays hold half as many entries as
-                    // the list.
-                    int x[] = new int[data.length/2];
-                    int y[] = new int[data.length/2];
-                    int length = data.length/2;
-                    for(int i=0;i<data.length;i +=2) {
+                    // the region numbers.
+                    int x[] = new int[count/2];
+                    int y[] = new int[count/2];
+                    int length = count/2;
+                    for(int i=0;i<count;i +=2) {
                         x[i/2] = data[i]; 
                         y[i/2] = data[i+1];
                     }
@@ -117,8 +118,8 @@ public class Button implements DeviceInput {
                 }
                 displayedRegion = activeRegion;
                 
-                // the fifth item in the list is the KeyCode
-                keyCode = data[4];
+                // the last item in the list is the KeyCode
+                keyCode = data[count];
             } catch (NumberFormatException e) {
                 System.err.println(e);
                 System.err.println("Bad number definition in property file:");
