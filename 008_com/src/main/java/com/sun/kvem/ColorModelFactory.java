@@ -136,7 +136,7 @@ public class ColorModelFactory {
 
                 // Channels are passed as 0 to 255 ints because Java bytes are signed.
                 GammaCorrector gammaCorrector = new GammaCorrector(gamma);
-                for (int i = 0; i < size; i++) {
+                for (int i = 0; i < pow; i++) {
                     Color gammaColor = gammaCorrector.correct(
                         byteToUnsignedInt(redTable[i]),  
                         byteToUnsignedInt(greenTable[i]),
