@@ -5,6 +5,7 @@ import com.sun.kvem.environment.DevicePropertyManager;
 import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.Image;
+import java.awt.MediaTracker;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.awt.image.IndexColorModel;
@@ -43,6 +44,13 @@ public class EMBitmapFont implements EMFont {
         URL url = DevicePropertyManager.getResource(props, props.getProperty(Device.FONT_IMAGE));
         fontImage = component.getToolkit().getImage(url);
         component.prepareImage(fontImage, null);
+        MediaTracker tracker = new MediaTracker(component);
+        tracker.addImage(fontImage, 0);
+        try {
+            tracker.waitForID(0);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
 
         // There are 257 entries: entry i is the start x of character i, and entry i+1 is its end,
         // for i from 0 to 255. Entry 256 is therefore the full image width. All must be present.
@@ -258,8 +266,8 @@ public class EMBitmapFont implements EMFont {
             if (text == null) {
                 return;
             }
-            // The mask is built lazily on first draw, by which point the font image has had time
-            // to load.
+            // The mask is built lazily on first draw; the constructor has already waited for the
+            // font image to load.
             if (raster == null) {
                 init();
             }
