@@ -37,13 +37,15 @@ public class Kauai implements Emulator {
 		Device.setProperties(props);
 		frame = new DeviceFrame(props.getProperty("kvem.device.name"));
 		String phoneExecutable = props.getProperty("kvm.executable.path");
+		done = new Semaphore(0);
+		Semaphore runDone = done;
 		Thread t = new Thread() {
 			/**
 			 * Stores the exit code before signalling, so run() reads rc only after it is set.
 			 */
 			public void run() {
 				Kauai.rc = KVMBridge.getBridge().runKVM(phoneExecutable, args);
-				Kauai.done.signal();
+				runDone.signal();
 			}
 		};
 		t.start();
