@@ -16,6 +16,7 @@ import java.awt.Shape;
 import java.awt.Stroke;
 import java.awt.font.FontRenderContext;
 import java.awt.font.GlyphVector;
+import java.awt.font.TextLayout;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Arc2D;
 import java.awt.geom.Line2D;
@@ -349,8 +350,10 @@ public class ObservableGraphics extends Graphics2D {
         int begin = iterator.getBeginIndex();
         int end = iterator.getEndIndex();
         g.drawString(iterator, x, y);
-        Rectangle2D r = g.getFontMetrics().getStringBounds(iterator, begin, end, g);
-        changed(x + r.getX(), y + r.getY(), r.getWidth(), r.getHeight());
+        if (begin < end) {
+            Rectangle2D r = new TextLayout(iterator, g.getFontRenderContext()).getBounds();
+            changed(x + r.getX(), y + r.getY(), r.getWidth(), r.getHeight());
+        }
     }
 
     public void drawGlyphVector(GlyphVector gv, float x, float y) {
