@@ -106,10 +106,10 @@ public abstract class Screen {
     }
 
     public static void setMainScreen(boolean internal) {
-        // Nothing happens when the requested screen is already active. Otherwise the change is
-        // flagged, active states are swapped, and the face of the newly active screen is
-        // repainted.
-        if (isInternalActive != internal) {
+        // Nothing happens when the requested screen is already active, or when the external
+        // screen is requested and the device has none. Otherwise the change is flagged, active
+        // states are swapped, and the face of the newly active screen is repainted.
+        if (isInternalActive != internal && (internal || hasExternal)) {
             screenChanged = true;
             isInternalActive = internal;
             if (isInternalActive) {
