@@ -831,15 +831,16 @@ public class ScreenImpl extends Screen {
                                     // An empty pending region means nothing was requested since
                                     // the last pass.
                                     if (updateClip.width > 0 && updateClip.height > 0) {
-                                        updateComponent(updateClip.x*pixelSize.width,
-                                                        updateClip.y*pixelSize.height,
-                                                        updateClip.width*pixelSize.width,
-                                                        updateClip.height*pixelSize.height);
+                                        Rectangle pending = new Rectangle(updateClip);
+                                        updateClip.setBounds(0, 0, 0, 0);
+                                        updateComponent(pending.x,
+                                                        pending.y,
+                                                        pending.width,
+                                                        pending.height);
 
                                         // Clearing the region and waking every waiting updateFace
                                         // caller must happen together under the lock. Otherwise a
                                         // caller could be released before its area was painted.
-                                        updateClip.setBounds(0, 0, 0, 0);
                                         updateClip.notifyAll();
                                     }
                                 }
@@ -866,6 +867,7 @@ public class ScreenImpl extends Screen {
             // The caller blocks here until the updater thread has painted and cleared the pending
             // region. wait() releases the lock, so other callers can keep adding to the region
             // meanwhile.
+            boolean fromUpdater = Thread.holdsLock(updateClip);
             synchronized(updateClip) {
                 Rectangle clip = new Rectangle(x, y, w, h);
                 // An empty pending region is replaced rather than unioned, so that the stale 0,0
@@ -875,10 +877,12 @@ public class ScreenImpl extends Screen {
                 } else {
                     updateClip.setBounds(updateClip.union(clip));
                 }
-                try {
-                    updateClip.wait(); // Wait until this is painted.
-                } catch (InterruptedException ie) {
-                    debug.exception(1, ie);
+                if (!fromUpdater) {
+                    try {
+                        updateClip.wait(); // Wait until this is painted.
+                    } catch (InterruptedException ie) {
+                        debug.exception(1, ie);
+                    }
                 }
             }
         }
