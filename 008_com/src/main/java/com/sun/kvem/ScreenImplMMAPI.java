@@ -884,13 +884,12 @@ public class ScreenImplMMAPI extends Screen {
                                  * Only repaint when an update area is pending.
                                  */
                                 if (updateClip.width > 0 && updateClip.height > 0) {
-                                    updateComponent(updateClip.x * pixelSize.width,
-                                            updateClip.y * pixelSize.height, updateClip.width
-                                                    * pixelSize.width, updateClip.height
-                                                    * pixelSize.height);
+                                    updateComponent(updateClip.x,
+                                            updateClip.y, updateClip.width,
+                                            updateClip.height);
                                     updateClip.setBounds(0, 0, 0, 0);
-                                    updateClip.notifyAll();
                                 }
+                                updateClip.notifyAll();
                             }
                         } catch (InterruptedException ie) {
                             debug.exception(1, ie);
