@@ -78,10 +78,15 @@ public class Binding<S, T> {
         if (value == null || type.isInstance(value)) {
             return value;
         }
-        BigDecimal number = value instanceof Boolean ? (((Boolean) value).booleanValue()
+        BigDecimal number;
+        try {
+            number = value instanceof Boolean ? (((Boolean) value).booleanValue()
                                                         ? BigDecimal.ONE : BigDecimal.ZERO)
             : value instanceof BigDecimal ? (BigDecimal) value
             : new BigDecimal(value.toString());
+        } catch (NumberFormatException e) {
+            return null; // not a number (yet), nothing to convert
+        }
         if (type == Boolean.class || type == boolean.class) {
             return Boolean.valueOf(number.signum() != 0);
         } else if (type == Integer.class || type == int.class) {
