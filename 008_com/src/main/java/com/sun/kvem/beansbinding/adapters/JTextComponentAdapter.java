@@ -51,6 +51,10 @@ public class JTextComponentAdapter {
         listeners.addPropertyChangeListener(listener);
     }
 
+    public void addPropertyChangeListener(String name, PropertyChangeListener listener) {
+        listeners.addPropertyChangeListener(name, listener);
+    }
+
     public void removePropertyChangeListener(PropertyChangeListener listener) {
         listeners.removePropertyChangeListener(listener);
     }
