@@ -304,6 +304,7 @@ public class ConverterBridge {
         if (decodingBuffer.remaining() == 0) {
             debug.println(4, "Expanding decodingBuffer for id {0}", streamId);
             ByteBuffer under = decodingBuffer;
+            under.flip();
             decodingBuffer = ByteBuffer.allocate(under.capacity() * 2);
             decodingBuffer.put(under);
             decodingBuffers.put(streamId, decodingBuffer);
@@ -380,6 +381,7 @@ public class ConverterBridge {
 
         // Starts with one byte per char; the overflow branch doubles it as needed.
         ByteBuffer result = getByteBuffer(chars.remaining());
+        final int start = chars.position();
         boolean finished = false;
         while (!finished) {
             // Encode the earlier leftover characters before the
@@ -414,6 +416,11 @@ public class ConverterBridge {
                     // Reset the single-use encoder before retrying
                     debug.println(4, "Resetting encoder");
                     encoder.reset();
+                    chars.position(start);
+                    result.clear();
+                }
+                if (toWrite != null) {
+                    toWrite.flip();
                 }
                 continue;
             }
@@ -429,6 +436,7 @@ public class ConverterBridge {
                     // Clear the leftover buffer so that the remaining
                     // chars do not accumulate
                     toWrite.clear();
+                    toWrite.flip();
                 }
                 continue;
             }
@@ -444,6 +452,7 @@ public class ConverterBridge {
                 // rigorous
                 final CharBuffer newArray =
                         CharBuffer.allocate(toWrite.capacity() * 2);
+                toWrite.flip();
                 newArray.put(toWrite);
                 toWrite = newArray;
                 encodingBuffers.put(encodingId, toWrite);
