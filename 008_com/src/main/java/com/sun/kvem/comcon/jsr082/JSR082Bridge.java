@@ -62,6 +62,8 @@ public final class JSR082Bridge {
     private static PropertiesFile propsFile;
     // Hex value of the discoverable mode, null until initialized
     private static String discoverable = null;
+    // True once setDiscoverable has requested the always-discoverable mode
+    private static boolean alwaysDiscoverable = false;
 
     /**
      * Initialization process involves two major steps:
@@ -125,9 +127,8 @@ public final class JSR082Bridge {
 
             // Discoverable value follows the discovery enable setting
             String enabled = propsFile.getProperty("bluetooth.device.discovery.enable");
-            // discoverable is null only on the first call; once it has been set, even by
-            // setDiscoverable, this branch writes "0".
-            if ((discoverable == null) && "true".equals(enabled)) {
+            // The always-discoverable mode requested by setDiscoverable takes precedence.
+            if (alwaysDiscoverable || "true".equals(enabled)) {
                 discoverable = "9E8B33";
             } else {
                 discoverable = "0";
@@ -166,6 +167,7 @@ public final class JSR082Bridge {
 
     // Set discoverable to be always in "true" mode.
     public static void setDiscoverable() {
+        alwaysDiscoverable = true;
         discoverable = "9E8B33";
     }
 
