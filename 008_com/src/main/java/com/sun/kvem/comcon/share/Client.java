@@ -18,9 +18,10 @@ public final class Client {
         if (instance != null) {
             return instance;
         }
-        instance = new Client();
+        Client client = new Client();
 
-        instance.address = instance.connector.connect();
+        client.address = client.connector.connect();
+        instance = client;
         return instance;
     }
 
