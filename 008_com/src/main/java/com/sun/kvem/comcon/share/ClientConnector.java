@@ -174,7 +174,9 @@ final class ClientConnector {
                 t3));
         } catch (IOException e) {
             debug.println(2, "releaseInterprocessLock in case of exception.");
-            releaseInterprocessLock();
+            if (fileLock != null) {
+                releaseInterprocessLock();
+            }
             throw e;
         }
         t2 = System.currentTimeMillis();
@@ -300,8 +302,11 @@ final class ClientConnector {
 
         try {
             String absName = Server.STAT_FILE_NAME + ".lock";
-            fileLock = new File(absName);
-            haveLock = fileLock.createNewFile();
+            File lock = new File(absName);
+            haveLock = lock.createNewFile();
+            if (haveLock) {
+                fileLock = lock;
+            }
         } catch (IOException ie) {
             debug.exception(1, ie);
         }
