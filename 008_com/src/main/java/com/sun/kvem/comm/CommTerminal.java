@@ -247,7 +247,11 @@ public class CommTerminal extends JFrame {
                             out = new BufferedWriter(new FileWriter(selectedFile));
                             out.write(jtextArea.getText());
                             out.close();
-                        } catch (IOException e) { }
+                        } catch (IOException e) {
+                            JOptionPane.showMessageDialog(CommTerminal.this,
+                                    "Could not save " + selectedFile + ":\n" + e.getMessage(),
+                                    "Save Console", JOptionPane.ERROR_MESSAGE);
+                        }
                         done = true;
                     }
                 } else {
@@ -316,16 +320,19 @@ public class CommTerminal extends JFrame {
 
         public void actionPerformed(ActionEvent evt) {
             try {
-                // Controls are switched before connecting, so if connect throws the UI still shows
-                // connected.
+                // Controls are switched only after connecting succeeds, so if connect throws the UI
+                // stays disconnected.
+                comm.connect();
                 disconnect.setEnabled(true);
                 connect.setEnabled(false);
                 config.setEnabled(false);
                 jtextField.setEditable(true);
                 send.setEnabled(true);
-                comm.connect();
             } catch (Exception e){
                 e.printStackTrace();
+                JOptionPane.showMessageDialog(CommTerminal.this,
+                        "Could not connect:\n" + e.getMessage(),
+                        "Connect", JOptionPane.ERROR_MESSAGE);
             }
         }
     }
