@@ -127,10 +127,10 @@ public class EmulatorInvoker {
     }
 
     /**
-     * Package-private, so the launcher must be able to invoke a non-public main. Exit code 1 means
-     * the emulator could not start; 0 is returned regardless of the emulator's own result.
+     * Public, so the launcher can invoke it in the child VM. Exit code 1 means
+     * the emulator could not start; otherwise the emulator's own exit status is returned.
      */
-    static void main(String[] argv) throws Exception {
+    public static void main(String[] argv) throws Exception {
 
         Properties  props = System.getProperties();
         ClassLoader cl = EmulatorInvoker.class.getClassLoader();
@@ -138,9 +138,10 @@ public class EmulatorInvoker {
         String cname = argv[0];
         String[] cargs = StringArrayUtils.subarray(argv, 1);
 
+        int status = 0;
         try {
             EmulatorInvoker ei = new EmulatorInvoker();
-            ei.runEmulatorImpl(cl, cname, cargs, props);
+            status = ei.runEmulatorImpl(cl, cname, cargs, props);
         } catch (Exception e) {
             // Print the error message and no further information
             debug.exception(1, e);
@@ -148,6 +149,6 @@ public class EmulatorInvoker {
             System.exit(1);
         }
 	
-        System.exit(0);
+        System.exit(status);
     }
 }
