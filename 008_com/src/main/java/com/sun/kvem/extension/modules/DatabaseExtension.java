@@ -170,6 +170,9 @@ public class DatabaseExtension extends SimpleExtension {
             // The filter also accepts directories, so subdirectories are cleaned recursively
             // before this directory's own files.
             File[] children = dbDir.listFiles(new DBFileFilter());
+            if (children == null) {
+                return;
+            }
             for (int i = 0; i < children.length; i++) {
                 if (children[i].isDirectory()) {
                     debug.println(3, "Entering into ... " + children[i]);
