@@ -20,6 +20,7 @@ import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Properties;
@@ -207,12 +208,15 @@ public class GCDExtension extends SimpleExtension {
                     // Same path that loadDescriptors reads. Any failure only prints a message and
                     // leaves saveNeeded true.
                     File f = new File(ToolkitDirs.LIB + DESCRIPTOR_FILENAME);
-                    f.delete();
-                    f.createNewFile();
-                    FileOutputStream fos = new FileOutputStream(f);
+                    File tmp = new File(f.getPath() + ".tmp");
+                    FileOutputStream fos = new FileOutputStream(tmp);
                     // Written as XML so that loadFromXML can read it back.
                     properties.storeToXML(fos, "");
                     fos.close();
+                    f.delete();
+                    if (!tmp.renameTo(f)) {
+                        throw new IOException("Cannot rename " + tmp.getPath());
+                    }
                     saveNeeded = false;
                 }
             } catch (Exception ex) {
@@ -395,6 +399,11 @@ public class GCDExtension extends SimpleExtension {
             // The close button saves without asking. dispose does not fire windowClosing, so the
             // save prompt is skipped on this path.
             tmodel.saveAllData();
+            if (tmodel.getSaveNeeded()) {
+                JOptionPane.showMessageDialog(frame, "Cannot write to file: " + (ToolkitDirs.LIB + DESCRIPTOR_FILENAME),
+                        "Close", JOptionPane.ERROR_MESSAGE);
+                return;
+            }
             frame.dispose();
         }
     }
@@ -408,6 +417,10 @@ public class GCDExtension extends SimpleExtension {
             if (tmodel.getSaveNeeded()) {
                 if (popSaveDialogue(we.getWindow())) {
                     tmodel.saveAllData();
+                    if (tmodel.getSaveNeeded()) {
+                        JOptionPane.showMessageDialog(frame, "Cannot write to file: " + (ToolkitDirs.LIB + DESCRIPTOR_FILENAME),
+                                "Close", JOptionPane.ERROR_MESSAGE);
+                    }
                 }
             }
         }
