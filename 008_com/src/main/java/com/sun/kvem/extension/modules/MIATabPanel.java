@@ -224,6 +224,7 @@ public class MIATabPanel extends JPanel implements SettingsTabPanel {
                 xmlF.write(progressBar);
             } catch (IOException ioe) {
                 debug.exception(2, ioe);
+                System.out.println(file.getPath() + ": " + ioe.getMessage());
             }
 
             // unblock other io requests
