@@ -377,7 +377,7 @@ class PaymentEditDialog extends JPanel {
 
                 }
 
-                if (sb.indexOf(value.trim()) == -1) {
+                if (value.trim().length() > 0 && ("," + sb).indexOf("," + value.trim() + ",") == -1) {
                     sb.append(value.trim());
                     sb.append(',');
                 }
