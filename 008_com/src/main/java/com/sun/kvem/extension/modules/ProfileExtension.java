@@ -117,7 +117,7 @@ public class ProfileExtension extends SimpleExtension {
     private class ProfilerListener implements EmulatorListener {
         
         /**
-         * Set only when a profiled run starts, and never cleared afterwards.
+         * Set only when a profiled run starts, and cleared when that run ends.
          */
         ProfView viewer;
         
@@ -155,6 +155,7 @@ public class ProfileExtension extends SimpleExtension {
                 } else {
                     viewer.start(fileName);
                 }
+                viewer = null;
             }
         }
         
