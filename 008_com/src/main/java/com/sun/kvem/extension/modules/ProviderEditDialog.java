@@ -128,16 +128,17 @@ public class ProviderEditDialog extends JDialog {
         // add listeners
         ActionListener listener = new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
-                // OK with invalid input leaves the dialog open, and cancel stays false until the
-                // next press.
-                cancel = (evt.getSource() == cancelButton);
-                if (cancel) {
+                // OK with invalid input leaves the dialog open, and cancel stays true until OK is
+                // accepted.
+                cancel = true;
+                if (evt.getSource() == cancelButton) {
                     setVisible(false);
                 }
                 // check if the entered provider info is correct
                 if (evt.getSource() == okButton && isEnteredInfoValid()) {
                     // store info in the provider object
                     storeEnteredInfo();
+                    cancel = false;
                     setVisible(false);
                 }
             }
@@ -351,6 +352,7 @@ public class ProviderEditDialog extends JDialog {
     /** TableModel for the table with pricing info */
     private class TagsDataModel extends AbstractTableModel {
         private Properties properties; 
+        private Properties edits;
         private List keys;
         
         public TagsDataModel(Properties props) {
@@ -361,6 +363,7 @@ public class ProviderEditDialog extends JDialog {
                     String.valueOf(i));      
             }
             this.properties = props;
+            this.edits = new Properties(props);
         }
         
         public int getRowCount() {
@@ -390,7 +393,7 @@ public class ProviderEditDialog extends JDialog {
                 case 1:
                     // Values are read by key, so after a rename rows show only values that already
                     // exist under the new name.
-                    return properties.getProperty((String)keys.get(rowIndex));
+                    return edits.getProperty((String)keys.get(rowIndex));
                 default:
                     break;    
             }
@@ -399,7 +402,7 @@ public class ProviderEditDialog extends JDialog {
 
         // Set the value for the tag
         public void setValueAt(Object aValue, int row, int column) {
-            properties.setProperty((String)keys.get(row), (String)aValue);
+            edits.setProperty((String)keys.get(row), (String)aValue);
             // Any table edit counts as a change, even if the value is the same as before.
             modified = true;
         }
