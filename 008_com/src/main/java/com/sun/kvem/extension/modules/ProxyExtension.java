@@ -13,7 +13,6 @@ import com.sun.kvem.util.TableLayout;
 import com.sun.kvem.util.ToolkitResources;
 
 import java.awt.BorderLayout;
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
@@ -192,7 +191,6 @@ public class ProxyExtension extends SimpleExtension {
             Container hull,
             EditableProperty[] properties) {
         Container c = new Container();
-        Component glue = Box.createGlue();
         TableLayout tl = new TableLayout(3);
         tl.setColumnWidth(0, 0);
         tl.setColumnWidth(1, 1);
@@ -208,8 +206,8 @@ public class ProxyExtension extends SimpleExtension {
         c.add(proxyUse.createUI());
         // Each table row has three cells, so rows with fewer editors are padded with glue to keep
         // later cells in their columns.
-        c.add(glue);
-        c.add(glue);
+        c.add(Box.createGlue());
+        c.add(Box.createGlue());
         
         proxyUse.addDisableDependent(labels[0]);
         proxyUse.addDisableDependent(labels[1]);
@@ -237,16 +235,16 @@ public class ProxyExtension extends SimpleExtension {
         c.add(properties[3].createUI());
 
         c.add(properties[7].createUI());
-        c.add(glue);
-        c.add(glue);
+        c.add(Box.createGlue());
+        c.add(Box.createGlue());
 
         c.add(labels[5]);
         c.add(properties[5].createUI());
-        c.add(glue);
+        c.add(Box.createGlue());
 
         c.add(labels[6]);
         c.add(properties[6].createUI());
-        c.add(glue);
+        c.add(Box.createGlue());
 
         auth.addDisableDependent(labels[5]);
         auth.addDisableDependent(labels[6]);
