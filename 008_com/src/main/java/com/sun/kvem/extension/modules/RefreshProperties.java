@@ -131,8 +131,8 @@ public class RefreshProperties extends EditableProperty implements ActionListene
     	        });					 
 		
 
-			// Selecting a button here does not fire its action listener, so refreshMode stays as
-			// set by setState; an unknown mode selects the first button.
+			// Selecting a button here does not fire its action listener, so setValue sets
+			// refreshMode to the selected mode; an unknown mode selects the first button.
 			setValue(refreshMode);
 			}
 		
@@ -167,6 +167,7 @@ public class RefreshProperties extends EditableProperty implements ActionListene
     		i = 0;
     	
  		  buttonList[i].setSelected(true);
+ 		  refreshMode = refreshModeList[i];
 
 	}
     
