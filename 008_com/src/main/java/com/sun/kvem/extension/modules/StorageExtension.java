@@ -192,9 +192,13 @@ public class StorageExtension extends SimpleExtension {
 
         try {
             // Probing with createNewFile() checks that the name is usable: an IOException is
-            // reported as forbidden characters and a SecurityException as a lack of permission. As
-            // a side effect, this can leave an empty file at that path.
-            root.createNewFile();
+            // reported as forbidden characters and a SecurityException as a lack of permission.
+            // A root in folders that do not exist yet is not probed, and the probe file is removed
+            // again.
+            File parent = root.getAbsoluteFile().getParentFile();
+            if ((parent == null || parent.exists()) && root.createNewFile()) {
+                root.delete();
+            }
         } catch (IOException e) {
             throw new DataNotValidException(component,
                 ToolkitResources.getString("FORBIDDEN_CHAR_STORAGE"));
