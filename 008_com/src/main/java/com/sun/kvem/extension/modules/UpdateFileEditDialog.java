@@ -83,11 +83,16 @@ public class UpdateFileEditDialog  extends PaymentEditDialog {
               try {
                 propsFile.saveAs(updateFile);
 
-                // The key tool is run on the file only after the save succeeds, and any failure
-                // from either step is only printed.
+                // The key tool is run on the file only after the save succeeds, and a failure
+                // from either step is reported while the dialog stays open.
                 new PaymentKeyTool(updateFile);
               } catch (Exception ioe) {
                 ioe.printStackTrace();
+                JOptionPane.showMessageDialog(null,
+                                              ioe.toString(),
+                                              ToolkitResources.getString(
+                  "ERROR"), JOptionPane.ERROR_MESSAGE);
+                return;
               }
             }
 
@@ -141,6 +146,7 @@ public class UpdateFileEditDialog  extends PaymentEditDialog {
       dialog.setVisible(true);
     } catch (IOException ioe) {
       ioe.printStackTrace();
+      instance = null;
     }
   }
 
