@@ -282,14 +282,17 @@ public class SystemStatePanel extends JPanel implements EventGenUI {
         // branch.
         boolean isRotate =
                 "rotate".equalsIgnoreCase(Device.getProperty("external.mode"));
+        boolean wasUnknown = formFactorState == -1;
         formFactorState = 1;
         if(isRotate) {
             // In rotate mode, open and close inject the same ROTATE code. The direction comes only
             // from the setMainScreen argument.
             Screen.setMainScreen(true);
-            EventBridge.injectEvent(
-                    11,
-                    systemStatesProps.FORM_FACTOR_SCREEN_ROTATE, 0, 0);
+            if(!wasUnknown) {
+                EventBridge.injectEvent(
+                        11,
+                        systemStatesProps.FORM_FACTOR_SCREEN_ROTATE, 0, 0);
+            }
         } else {
             Screen.setMainScreen(true);
             EventBridge.injectEvent(
