@@ -490,6 +490,7 @@ public class GcdUI extends JFrame implements ChangeListener {
 			out = new BufferedWriter(new FileWriter(file));
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			return;
 		}
 	
 		// Output order is required keys, then optional keys, then user keys in list order, each
@@ -596,11 +597,11 @@ public class GcdUI extends JFrame implements ChangeListener {
 		public void actionPerformed(ActionEvent e) {
 			int row = userTable.getSelectedRow();
 			if(row < 0) return;
-			((MyTabelModel2)userTable.getModel()).fireTableDataChanged();
 			// The key is read before the removal, while the row still refers to it.
 			Object a = userTable.getValueAt(row, 0);
 			propContainer.remove(a);
 			((MyTabelModel2)userTable.getModel()).removeKey((String)a);
+			((MyTabelModel2)userTable.getModel()).fireTableDataChanged();
 	
 			removeButton.setEnabled(false);
 			setSaved(false);
