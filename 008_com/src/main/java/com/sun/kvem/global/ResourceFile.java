@@ -128,6 +128,21 @@ public class ResourceFile {
 		}
 		toDelete.add(new Integer(id));
 	}
+
+	// Counts the resources that write will leave out, matching each mark once
+	private int countDeleted() {
+		if(toDelete == null) {
+			return 0;
+		}
+		List marks = new ArrayList(toDelete);
+		int count = 0;
+		for(int i=0; i<resources.size(); i++) {
+			if(marks.remove(new Integer(((ManagedResource)resources.get(i)).getId()))) {
+				count++;
+			}
+		}
+		return count;
+	}
 	
 	/**
 	 * This only marks the id; the resource stays in the list and is left out at the next write.
@@ -296,8 +311,7 @@ public class ResourceFile {
     	ByteArrayOutputStream bos = new ByteArrayOutputStream(50 * 1024);
     	// Entries are written in the list's natural order after sorting.
     	Collections.sort(resources);
-    	int numEntries = resources.size() - 
-    		(toDelete==null ? 0 : toDelete.size());
+    	int numEntries = resources.size() - countDeleted();
     	writeInt(os, SIGNATURE + VERSION);
     	// Index size counts one extra entry for the sentinel.
     	writeInt(os, 8 * (numEntries + 1));
