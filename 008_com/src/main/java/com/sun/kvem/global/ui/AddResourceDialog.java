@@ -8,6 +8,8 @@ import java.awt.Dimension;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 import javax.swing.JDialog;
 import javax.swing.JPanel;
@@ -19,10 +21,10 @@ public class AddResourceDialog extends JDialog {
 	public static final int CANCEL_OPTION = 2;
 
 	/**
-	 * Starts as OK_OPTION; only the Cancel button sets CANCEL_OPTION, so closing the window leaves
-	 * it unchanged.
+	 * Starts as CANCEL_OPTION; only the OK button sets OK_OPTION, and Cancel or closing the
+	 * window sets CANCEL_OPTION again (the dialog is shown more than once).
 	 */
-	private int returnOption = OK_OPTION;
+	private int returnOption = CANCEL_OPTION;
 	private int resourceID;
 	private byte resourceType;
 	private Object resourceValue;
@@ -52,6 +54,12 @@ public class AddResourceDialog extends JDialog {
         	public void actionPerformed(ActionEvent e) {
         		returnOption = CANCEL_OPTION;
 		        dispose();
+        	}
+        });
+
+        addWindowListener(new WindowAdapter() {
+        	public void windowClosing(WindowEvent e) {
+        		returnOption = CANCEL_OPTION;
         	}
         });
     }
