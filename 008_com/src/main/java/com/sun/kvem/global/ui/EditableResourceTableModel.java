@@ -70,8 +70,6 @@ public class EditableResourceTableModel extends DefaultTableModel {
             lastID = id;
         }
 
-        int numRows = getRowCount();
-        fireTableRowsInserted(numRows - 1, numRows - 1);
     }
 
 
