@@ -192,13 +192,23 @@ public class FileNode extends DefaultMutableTreeNode
 		    File renameFile = new	File(parentFile,newName+postFix);
 		    if ( renameFile ==  null)
 				return false;
-		    current.renameTo(renameFile);
+		    if (!current.renameTo(renameFile))
+		        return false;
 		    setFile(renameFile);
+		    relocateChildren();
 		    return true;
 		}
 		else
 		 return false;
 	}
+	private void relocateChildren() {
+	    for (int i = 0; i < getChildCount(); i++) {
+	        FileNode child = (FileNode)getChildAt(i);
+	        child.setFile(new File(getFile(), child.getFilename()));
+	        child.relocateChildren();
+	    }
+	}
+
 	public int delete() {
 	    FileNode parent = (FileNode)getParent();
 	    File currentFile = getFile();
