@@ -71,7 +71,7 @@ private void init( String label , String title , String value ,
 {
 	this.title = title;
 	this.label = label;
-	this.value = value;
+	this.value = null;
 	this.values = values;
 
 	initComponents();
@@ -219,16 +219,15 @@ private void actionPerformed(java.awt.event.ActionEvent evt)
 {
 	String cmd = evt.getActionCommand();
 
-	// No action command is set, so it is the button text. These branches therefore match only
-	// labels reading "Cancel" or "OK", in any case.
-	if ( cmd.equalsIgnoreCase( "cancel" ) )
+	// The branches compare the event source, so they match whatever the button labels read.
+	if ( evt.getSource() == btnCancel )
 	{
 		value = null;
 		close();
 	}
 	else
 	{
-		if ( cmd.equalsIgnoreCase( "ok" ) )
+		if ( evt.getSource() == btnOk )
 		{
 			// Update the value
 			DefaultComboBoxModel model = (DefaultComboBoxModel) cbxCodes.getModel();
