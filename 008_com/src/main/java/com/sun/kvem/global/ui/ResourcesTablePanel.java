@@ -400,10 +400,13 @@ public class ResourcesTablePanel extends javax.swing.JPanel implements Container
 
     public boolean addStringResource(String value) {
         EditableResourceTableModel model = (EditableResourceTableModel) resourcesTable.getModel();
-        // Text is stored as bytes in the platform default charset with type 1, and the ID is one
-        // past the current last ID. The renderer decodes these bytes as UTF-8, so characters
-        // outside ASCII can show differently on some platforms.
-        model.addResource(new ManagedResource(value.getBytes(), model.getLastID()+1, (byte) 1));
+        // Text is stored as UTF-8 bytes with type 1, and the ID is one past the current last ID.
+        // The renderer decodes these bytes as UTF-8.
+        try {
+            model.addResource(new ManagedResource(value.getBytes("UTF-8"), model.getLastID()+1, (byte) 1));
+        } catch (UnsupportedEncodingException uex) {
+            model.addResource(new ManagedResource(value.getBytes(), model.getLastID()+1, (byte) 1));
+        }
         return true;
     }
 
@@ -460,6 +463,7 @@ public class ResourcesTablePanel extends javax.swing.JPanel implements Container
                 file.read(progress);
             } catch (IOException iex) {
                 Debug.error("Cannot read resource file to cut from " + file.toString());
+                file = null;
             }
         }
         for (Iterator iter = data.iterator(); iter.hasNext();) {
