@@ -252,6 +252,9 @@ public class i18nutils {
         
         // List of all locales
         String[] locales = f.list(directoryFilter);
+        if (locales == null) {
+            throw new ResourceException(5, "Not a resource directory: " + directory);
+        }
         String[] allLocales = new String[locales.length + 1];
         System.arraycopy(locales, 0, allLocales, 1, locales.length);
         allLocales[0] = "";
