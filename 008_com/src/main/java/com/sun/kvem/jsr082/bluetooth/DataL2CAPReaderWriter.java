@@ -108,7 +108,7 @@ class DataL2CAPReaderWriter {
             }
             return totalSize;
         } else if (dataType == 32 || dataType == STRING_TYPE) {
-            return ((String) element.getValue()).length();
+            return ((String) element.getValue()).getBytes().length;
         } else if (dataType == 24) {
             return ((UUID) element.getValue()).toString().length();
         } else {
