@@ -51,7 +51,15 @@ public class DiscoveryAgentImpl {
             throw new BluetoothStateException("an inquiry is running already");
         }
         inquiryRunning = true;
-        bcc.startInquiry(this, listener, accessCode);
+        boolean started = false;
+        try {
+            bcc.startInquiry(this, listener, accessCode);
+            started = true;
+        } finally {
+            if (!started) {
+                inquiryRunning = false;
+            }
+        }
         return true;
     }
 
