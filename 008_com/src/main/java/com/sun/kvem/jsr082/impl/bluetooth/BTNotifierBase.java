@@ -308,7 +308,12 @@ public abstract class BTNotifierBase extends BTHandlerBase implements BluetoothN
             throw e;
         } catch(Exception e){
             e.printStackTrace();
-            return true;
+            try {
+                connection.close();
+            } catch (IOException ioe) {
+                // Do nothing here.
+            }
+            throw new IOException(e.toString());
         }
     }
     
