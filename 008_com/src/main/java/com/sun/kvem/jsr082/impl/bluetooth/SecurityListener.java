@@ -85,13 +85,21 @@ class SecurityListener implements Runnable {
         while (running) {
             try {
                 // Only one request is handled per accepted connection; the static field is
-                // replaced on every accept and is never closed here.
+                // replaced on every accept and is closed once the request is handled.
                 connection = notifier.acceptAndOpen();
                 processRequest();
             } catch (IOException e) {
                 // ignore and wait for the next request
             } catch (Throwable t) {
                 t.printStackTrace();
+            } finally {
+                try {
+                    if (connection != null) {
+                        connection.close();
+                    }
+                } catch (IOException ioe) {
+                    // ignore
+                }
             }
         }
     } // run()
@@ -208,6 +216,14 @@ class SecurityListener implements Runnable {
             return responseData[0] != 0;
         } catch (BluetoothStateException e) {
             throw e;
+        } finally {
+            if (connection != null) {
+                try {
+                    connection.close();
+                } catch (IOException ioe) {
+                    // ignore
+                }
+            }
         }
     } // sendCommand()
 
