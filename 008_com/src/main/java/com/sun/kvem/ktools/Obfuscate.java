@@ -140,8 +140,7 @@ public class Obfuscate {
                 System.out.println(ToolkitResources.getString("CANOT_FIND_PATH") +
                                    "\n" + cpt);
             }
-        // Loading uses the raw property value, not the HOME-resolved f checked above, so a
-        // relative path is resolved against the working directory.
+        // Loading resolves a relative path against the toolkit home, as checked above.
         this.obfuscator = loadClass(classname);
 
         //Creates the script file used by the obfuscator
@@ -176,7 +175,11 @@ public class Obfuscate {
             URL classpath[] = new URL[1];
             // A directory URL only loads classes when it ends in a slash, which File.toURL adds
             // only for an existing directory.
-            classpath[0] = new File(property).toURL();
+            File runnerPath = new File(property);
+            if (!runnerPath.isAbsolute()) {
+                runnerPath = new File(ToolkitDirs.HOME, property);
+            }
+            classpath[0] = runnerPath.toURL();
 
             return new URLClassLoader(classpath);
         } catch (MalformedURLException mue) {
