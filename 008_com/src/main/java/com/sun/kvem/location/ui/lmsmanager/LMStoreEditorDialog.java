@@ -54,8 +54,9 @@ public class LMStoreEditorDialog extends JDialog {
      * @return cloned stores data vector from the models list
      */
     public static Vector openLMStoreEditorDialog(Vector landmarkStoresData, Object myCategoryMgr, Dialog parentDialog) {
-        // Copies only the first size()-1 stores; with 4 stores 3 are copied, and an empty vector
-        // gives an empty copy. The copied entries are the same store objects, not duplicates.
+        // Copies only the first size()-1 entries, leaving out the caller's last one, the "add new
+        // store" entry; with 4 entries 3 are copied, and an empty vector gives an empty copy. The
+        // copied entries are the same store objects, not duplicates.
         Vector clones = cloneData(landmarkStoresData, landmarkStoresData.size() - 1);
         LMStoreEditorDialog dlg =
             new LMStoreEditorDialog(clones, myCategoryMgr, parentDialog, true);
@@ -257,6 +258,10 @@ public class LMStoreEditorDialog extends JDialog {
 
     private void lstStoresValueChanged(javax.swing.event.ListSelectionEvent evt) {
         int indx = lstStores.getSelectedIndex();
+        if (indx < 0) {
+            btnRemove.setEnabled(false);
+            return;
+        }
         LandmarkStore store = (LandmarkStore) model.getElementAt(indx);
         // The default store can never be removed, because Remove is only enabled for non-default
         // selections.
