@@ -199,6 +199,12 @@ public class MemoryListener extends java.lang.Thread
         {
             // Port 0 lets the system pick a free port. That port is returned, or -1 if the socket
             // cannot be opened.
+            if (instance.getState() == java.lang.Thread.State.TERMINATED)
+            {
+                String title = instance.deviceTitle;
+                instance = new MemoryListener();
+                instance.deviceTitle = title;
+            }
             instance.serverSocket = new ServerSocket(0);
 	    instance.start();
 	    return instance.getLocalPort();
@@ -221,8 +227,10 @@ public class MemoryListener extends java.lang.Thread
             instance.monitor.stop();
             try
             {
-                instance.in.close();
-                instance.clientSocket.close();
+                if (instance.in != null)
+                    instance.in.close();
+                if (instance.clientSocket != null)
+                    instance.clientSocket.close();
                 instance.serverSocket.close();
             }
             catch (IOException e)
