@@ -118,8 +118,13 @@ public final class APIManager {
                         // 6 is the length of ".class". isClassEntry matches that suffix in any
                         // case, and the length is the same either way.
                         zeName = zeName.substring(0, zeName.length() - 6);
+                        int lastDot = zeName.lastIndexOf('.');
+                        if (lastDot < 0) {
+                            // A class in the default package has no package to add.
+                            continue;
+                        }
                         zeName = zeName.substring
-                            (0, zeName.lastIndexOf('.'));
+                            (0, lastDot);
                         // The TreeSet would drop duplicates anyway; this check limits the debug
                         // line to new packages.
                         if (packages.contains(zeName)) {
