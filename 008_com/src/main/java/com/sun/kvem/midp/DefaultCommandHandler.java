@@ -627,9 +627,11 @@ public class DefaultCommandHandler implements CommandHandler {
 	    } else if (keyCode == menuKeys.select) {
 		setVisible(false);
                 setIgnoreKeyRelease(keyCode);
-		// This runs only while the menu is visible, and showMenu requires menu commands, so
-		// getCommand has an entry at menuCurrent.
-		getCommand().sendEvent();
+		// This runs only while the menu is visible, but a full-screen menu can be empty, so
+		// getCommand is used only when there is an entry at menuCurrent.
+		if (menuCurrent < menuCommands.length) {
+		    getCommand().sendEvent();
+		}
 		return true;
 	    }
 
