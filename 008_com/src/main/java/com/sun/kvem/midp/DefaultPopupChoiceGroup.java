@@ -139,11 +139,14 @@ public class DefaultPopupChoiceGroup implements PopupChoiceGroup {
         itemSpace = (popupLength * itemHeight);
         menuHeight = this.screenHeight - (3 * MENU_PAD);
 
-        // The whole list fits, so no scrolling is set up; visibleCount and scrollPosition keep
-        // whatever the previous popup left in them.
+        // The whole list fits, so no scrolling is set up and the scroll state is cleared;
+        // visibleCount keeps whatever the previous popup left in it.
         if (itemSpace < menuHeight) {
             menuHeight = itemSpace;
             visibleHeight = itemSpace;
+            scrollPosition = 0;
+            scrollY = 0;
+            SCROLL_ENABLED = false;
             GraphicsBridge.setVerticalScroll(0,100);
         } else {
             // Check whether the full list will be displayed or not..
