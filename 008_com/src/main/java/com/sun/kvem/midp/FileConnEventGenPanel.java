@@ -35,6 +35,7 @@ public class FileConnEventGenPanel extends JPanel
      * Shared by all panels and by the static queries. Every entry ends with '/'.
      */
     private static DefaultListModel roots = new DefaultListModel();
+    private static boolean rootsLoaded = false;
 
     private JButton mountBtn;
     private JButton unmountBtn;
@@ -61,7 +62,8 @@ public class FileConnEventGenPanel extends JPanel
     private static void retrieveRoots() {
         // Loaded from disk only once. After that the in-memory list is the source, kept current by
         // mount and unmount.
-        if (roots.size() > 0) return;
+        if (rootsLoaded) return;
+        rootsLoaded = true;
         File super_root = new File(superRoot);
         if (!super_root.exists()) {
             super_root.mkdirs();
