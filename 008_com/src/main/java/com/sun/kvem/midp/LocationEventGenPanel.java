@@ -565,6 +565,7 @@ public class LocationEventGenPanel extends JPanel implements EventGenUI, ChangeL
             if(formattedTextField.equals(rollField)){
                 rollSlider.setValue(value.intValue());
             }
+            propertyChange = false;
         }
     }
 
