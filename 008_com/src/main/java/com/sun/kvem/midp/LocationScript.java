@@ -653,7 +653,7 @@ public class LocationScript {
 
                 state = SCRIPT_STOPPED;
                 stateChangeObservable.setChanged();
-                stateChangeObservable.notifyObservers(this);
+                stateChangeObservable.notifyObservers(LocationScript.this);
             }
         }
 
