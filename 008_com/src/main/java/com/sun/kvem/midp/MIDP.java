@@ -811,6 +811,7 @@ public class MIDP implements Emulator {
 
         // Each run's frame gets menu actions of its own (the frame adds its listeners to them).
         initMenuActions();
+        MIDLET_CURRENT_PAUSE_RESUME_STATE = 2;
 
         // Prepare the hook to get window system start event from the KVM.
         KVMBridge.getBridge().setKVMDeviceInterface(new KVMInterface());
@@ -1008,14 +1009,14 @@ public class MIDP implements Emulator {
         String proxyHost = p.getProperty("http.proxyHost", System.getProperty("http.proxyHost"));
         String proxyPort = p.getProperty("http.proxyPort", System.getProperty("http.proxyPort"));
         if(useProxy && proxyHost != null && !(proxyHost.equals(""))) {
-            // proxyPort may be null when no port property exists, and trim() on it then throws.
-            argsList.add("-Dcom.sun.midp.io.http.proxy=" + proxyHost.trim() + ":" + proxyPort.trim());
+            // proxyPort may be null when no port property exists; the host is then passed alone.
+            argsList.add("-Dcom.sun.midp.io.http.proxy=" + proxyHost.trim() + (proxyPort == null ? "" : ":" + proxyPort.trim()));
         }
 
         String httpsProxyHost = p.getProperty("https.proxyHost", System.getProperty("https.proxyHost"));
         String httpsProxyPort = p.getProperty("https.proxyPort", System.getProperty("https.proxyPort"));
         if(useProxy && httpsProxyHost != null && !(httpsProxyHost.equals(""))) {
-          argsList.add("-Dmicroedition.http_proxy=" + httpsProxyHost.trim() + ":" + httpsProxyPort.trim());
+          argsList.add("-Dmicroedition.http_proxy=" + httpsProxyHost.trim() + (httpsProxyPort == null ? "" : ":" + httpsProxyPort.trim()));
         }
 
 	// Add proxy authentication argument if user selected the checkbox
@@ -1400,6 +1401,9 @@ public class MIDP implements Emulator {
            }
         } catch (IOException ioe) {
             debug.exception(1, ioe);
+            if(storageManager == null) {
+                storageManager = new UserSpecifiedStorageManager();
+            }
         }
 
     // When the directory is shared, rootdir names the temporary directory; otherwise it is the
