@@ -424,7 +424,7 @@ public class Main {
 	/**
 	 * Convert the given temporary file to URL text for the loader. The text
 	 * always starts with "file://"; if the URL from File.toURL does not, the
-	 * leading "file:/" is replaced by "file://".
+	 * leading "file:" is replaced by "file://", keeping the path's slash.
 	 * 
 	 * @param file
 	 *            The temporary file being referred to
@@ -437,7 +437,7 @@ public class Main {
 		String jadURLStripped = file.toURL().toExternalForm();
 		if (!jadURLStripped.startsWith("file://")) {
 			jadURLStripped = "file://"
-					+ jadURLStripped.substring("file:/".length());
+					+ jadURLStripped.substring("file:".length());
 		}
 		return jadURLStripped;
 	}
