@@ -207,7 +207,8 @@ public class MotorolaCommandHandler implements CommandHandler {
             Command c = mapping.getCommandForSoftButton(i);
             String label;
             if (c == null) {
-                label = "";
+                label = (menu != CommandMenu.NULL_MENU
+                         && softButtons.getKeyForIndex(i) == keys.activate) ? MENU_LABEL : "";
             }
             else {
                 label = c.label;
