@@ -44,20 +44,11 @@ public class NativeEmulator implements Emulator {
         try {
             String emu_execname = props.getProperty("kvm.executable.path");
 
-            // Build the command-line argument
-            StringBuffer buff = new StringBuffer(emu_execname);
-
-            // Arguments are joined with single spaces and split again by exec, so an argument
-            // containing spaces becomes several arguments.
-            for(int i=0; i<argv.length; i++) {
-                buff.append(" ");
-                buff.append(argv[i]);
-            }
-
-            String cmd = buff.toString();
-
-            // Exec the command-line
-            Process cmd_prc = Runtime.getRuntime().exec(cmd, envp);
+            // Exec the command line, each argument passed as it is
+            String[] cmdarray = new String[argv.length + 1];
+            cmdarray[0] = emu_execname;
+            System.arraycopy(argv, 0, cmdarray, 1, argv.length);
+            Process cmd_prc = Runtime.getRuntime().exec(cmdarray, envp);
 
             /* Start threads to route both the standard and error streams
              * from the cmd_prc through the regular and error streams

@@ -99,13 +99,14 @@ public class RIEmulator extends NativeEmulator {
       	
       	Object obj = prop.getProperty("heap.size");
       	if (obj != null && ! ((String)obj).equals("")) {
-      		// Example: heap.size "2048" gives the single argument "-heapsize 2048kB", with the
-      		// space inside it.
-      		options.add( MIDP_HEAP_SIZE+(String)obj+"kB" );
+      		// Example: heap.size "2048" gives the two arguments "-heapsize" and "2048kB".
+      		options.add( MIDP_HEAP_SIZE.trim() );
+      		options.add( (String)obj+"kB" );
       	}
       	obj = prop.getProperty("security.domain");
       	if (obj != null && ! ((String)obj).equals("")) {
-      		options.add( MIDP_SECURITY_DOMAIN+(String)obj );
+      		options.add( MIDP_SECURITY_DOMAIN.trim() );
+      		options.add( (String)obj );
       	}
       	
       } else {
