@@ -927,7 +927,7 @@ public class QwertyKeyboardHandler implements MIDPKeyboardHandler {
                 Key key = mapping.getKeyForCode(handlerCode);
                 if(key instanceof CharacterKey) {
                     int c = ((CharacterKey)key).getChar();
-                    if(Arrays.binarySearch(midpKeyCodes, c) != -1) {
+                    if(Arrays.binarySearch(midpKeyCodes, c) >= 0) {
                         return c;
                     }
                 }
