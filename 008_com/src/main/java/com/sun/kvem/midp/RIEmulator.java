@@ -132,8 +132,8 @@ public class RIEmulator extends NativeEmulator {
           }
       }
 
-      // A value in prop wins over the system property. When a host is set, a port must be set as
-      // well. Example: host "proxy" and port "8080" give -Dcom.sun.midp.io.http.proxy=proxy:8080.
+      // A value in prop wins over the system property; a host without a port is passed alone.
+      // Example: host "proxy" and port "8080" give -Dcom.sun.midp.io.http.proxy=proxy:8080.
       String proxy = (String)prop.getProperty("http.proxyHost",
 		      System.getProperty("http.proxyHost"));
       String port = (String)prop.getProperty("http.proxyPort",
@@ -143,7 +143,7 @@ public class RIEmulator extends NativeEmulator {
 		  // added.
 		  list = new LinkedList(list);
 		  list.add("-Dcom.sun.midp.io.http.proxy="
-		    +proxy.trim()+":"+port.trim());
+		    +proxy.trim()+(port != null ? ":"+port.trim() : ""));
       } // End if (proxy != null && !proxy.equals(""))
       proxy = (String)prop.getProperty("https.proxyHost",
 		      System.getProperty("https.proxyHost"));
@@ -152,7 +152,7 @@ public class RIEmulator extends NativeEmulator {
       if (proxy != null && !proxy.equals("")) {
 		  list = new LinkedList(list);
 		  list.add("-Dmicroedition.http_proxy="
-		    +proxy.trim()+":"+port.trim());
+		    +proxy.trim()+(port != null ? ":"+port.trim() : ""));
       } // End if (proxy != null && !proxy.equals(""))
       
 	  
