@@ -13,6 +13,8 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.IOException;
 
@@ -101,9 +103,15 @@ public class RootMountName {
         ActionReflector buttonListener = new ActionReflector(this);
         okButton.addActionListener(buttonListener);
         cancelButton.addActionListener(buttonListener);
-        // Enter in the text field sends the same "ok" command as the OK button.
+        // Enter in the text field runs ok, like the OK button, only while the name is a valid root.
         fileSystemInput.setActionCommand("ok");
-        fileSystemInput.addActionListener(buttonListener);
+        fileSystemInput.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                if (isValidRoot(fsBase, fileSystemInput.getText())) {
+                    ok();
+                }
+            }
+        });
         
         // add the panel to the content pane
         dialog.getContentPane().add(panel);
