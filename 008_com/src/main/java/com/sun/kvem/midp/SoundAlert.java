@@ -259,7 +259,8 @@ class SoundAlert extends AlertType {
                     while (sequencer.isRunning()) {
                         synchronized(this){
                             if(durationChanged){
-                                terminate = System.currentTimeMillis() + duration;
+                                terminate = duration > 0 ?
+                                    System.currentTimeMillis() + duration : 0;
                                 durationChanged = false;
                             }
                         }
@@ -330,7 +331,8 @@ class SoundAlert extends AlertType {
                 while (clip.isActive()) {
                     synchronized(this){
                         if(durationChanged){
-                            terminate = System.currentTimeMillis() + duration;
+                            terminate = duration > 0 ?
+                                System.currentTimeMillis() + duration : 0;
                             durationChanged = false;
                         }
                     }
