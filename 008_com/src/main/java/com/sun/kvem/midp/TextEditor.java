@@ -37,6 +37,10 @@ public class TextEditor {
      * edit waits on this until saveAndClose or forceClosing notifies it.
      */
     private Object mutex = new Object();
+    /**
+     * Set under mutex by saveAndClose or forceClosing; edit waits until it is true.
+     */
+    private boolean closed = false;
     
     private static final Debug debug = Debug.create(
         TextEditor.textEditorClass == null
@@ -103,6 +107,7 @@ public class TextEditor {
     public String edit(String text, int characterPosition, List events) {
 
         returnedText = text;
+        synchronized (mutex) { closed = false; }
         scrollPane.setVisible(true);
         textArea.setText(text);
         try {
@@ -125,7 +130,9 @@ public class TextEditor {
         // and Escape are handled there.
         synchronized (mutex) {
             try {
-                mutex.wait();
+                while (!closed) {
+                    mutex.wait();
+                }
             } catch (InterruptedException ie) {
                 System.out.println(ie);
             }
@@ -206,6 +213,7 @@ public class TextEditor {
     public void forceClosing(){
         debug.println(2,"Close - discard changes");
         synchronized (mutex) {
+            closed = true;
             mutex.notifyAll();
         }
         
@@ -218,6 +226,7 @@ public class TextEditor {
         debug.println(2,"Save content and close");
         returnedText = textArea.getText();
         synchronized (mutex) {
+            closed = true;
             mutex.notifyAll();
         }
     }
