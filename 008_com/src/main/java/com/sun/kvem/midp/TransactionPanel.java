@@ -173,15 +173,17 @@ public class TransactionPanel extends JPanel implements EventGenUI {
         super(new BorderLayout());
         
         try {
-            // If the store can't be read, transactionStore stays null and the models and refresh()
-            // throw NullPointerException on first use.
+            // If the store can't be read, transactionStore stays null; the tables then show no
+            // rows and refresh() does nothing.
             transactionStore = new TransactionStore();
         } catch (IOException ioe) {
+            ioe.printStackTrace();
         }
         
         passedTransactionsModel = new TransactionsTableModel(transactionStore) {
             public final int getRowCount() {
-                return transactionStore.getPassedTransactionsCount();
+                return transactionStore == null ? 0
+                        : transactionStore.getPassedTransactionsCount();
             }
 
             public final TransactionRecord getTransaction(final int row) {
@@ -194,7 +196,8 @@ public class TransactionPanel extends JPanel implements EventGenUI {
         };
         missedTransactionsModel = new TransactionsTableModel(transactionStore) {
             public final int getRowCount() {
-                return transactionStore.getMissedTransactionsCount();
+                return transactionStore == null ? 0
+                        : transactionStore.getMissedTransactionsCount();
             }
 
             public final TransactionRecord getTransaction(final int row) {
@@ -356,6 +359,8 @@ public class TransactionPanel extends JPanel implements EventGenUI {
     private void refresh() {
         // If readStore fails, the store keeps its old lists; the tables then redraw from that
         // unchanged data.
+        if (transactionStore == null)
+            return;
         transactionStore.refresh();
         passedTransactionsModel.fireTableDataChanged();
         missedTransactionsModel.fireTableDataChanged();
