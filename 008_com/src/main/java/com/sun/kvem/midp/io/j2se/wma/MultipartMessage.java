@@ -1251,6 +1251,7 @@ public class MultipartMessage implements WMAMessage {
         msg.startContentID = startContentID;
         msg.to = to;
         msg.cc = cc;
+        msg.bcc = bcc;
         msg.parts = parts;
         msg.applicationID = applicationID;
         msg.replyToApplicationID = replyToApplicationID;
@@ -1366,7 +1367,7 @@ public class MultipartMessage implements WMAMessage {
 
     public int numberOfSegments() {
 
-        final int MINIMUM_FRAGMENT_HEADERS = 7;
+        final int MINIMUM_FRAGMENT_HEADERS = 50;
         final int MAX_SEGMENT_SIZE = 1200;
 
         int numBytes = MINIMUM_FRAGMENT_HEADERS;
@@ -1393,8 +1394,9 @@ public class MultipartMessage implements WMAMessage {
         } else {
             int maxSegmentSize2 = MAX_SEGMENT_SIZE - numBytes;
 
-            // Ceiling division over the room left after the 7-byte allowance. For example, 2500
-            // bytes with 1193 per segment gives (2500 + 1192) / 1193 = 3 segments.
+            // Ceiling division over the room left after the 50-byte allowance, the same one
+            // _send uses. For example, 2500 bytes with 1150 per segment gives
+            // (2500 + 1149) / 1150 = 3 segments.
             segCount = (fullMessageBytes.length + maxSegmentSize2 - 1) /
                  maxSegmentSize2;
         }
