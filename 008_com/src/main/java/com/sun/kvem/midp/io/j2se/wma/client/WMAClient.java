@@ -1045,6 +1045,11 @@ public class WMAClient {
             connection.close();
             // A waiting receiveOneFragment looks for this null after its next wakeup.
             connection = null;
+            if (queue != null) {
+                synchronized (queue) {
+                    queue.notifyAll();
+                }
+            }
         }
     }
 
