@@ -32,9 +32,11 @@ public class WMAClientFactory {
             return client;
         }
         catch (Exception e) {
-            // Any failure, including the gateway IllegalArgumentException from init, surfaces as
-            // NoClassDefFoundError.
-            throw new NoClassDefFoundError(e.getMessage());
+            // Runtime failures, including the gateway IllegalArgumentException from init, pass
+            // through; other failures surface as RuntimeException.
+            throw (e instanceof RuntimeException)
+                ? (RuntimeException) e
+                : new RuntimeException(e.getMessage(), e);
         }
     }
 
