@@ -65,6 +65,12 @@ class ControlHandler implements Runnable {
 	} catch (Exception e) {
 	    debugPrint("run caught " + e);
 	    debug.exception(3, e);
+	} finally {
+	    try {
+		clientSocket.close();
+	    } catch (Exception e) {
+		debugPrint("close caught " + e);
+	    }
 	}
 
 	debugPrint("Ending ControlHandler.");
@@ -231,9 +237,11 @@ class ControlHandler implements Runnable {
 	debugPrint("Sending READY to client...");
 	output.write("READY\n".getBytes());
 
-	// The result is ignored: on a refused request phoneNumber still holds the requested number and
+	// On a refused request phoneNumber is restored to the old number and
 	// the client has been sent "NA +" with the next free number.
-	negotiatePhoneNumber();
+	if (!negotiatePhoneNumber()) {
+	    phoneNumber = oldPhoneNumber;
+	}
 
 	// Now migrate the port over to the new phone number and deregister the
 	// old one
