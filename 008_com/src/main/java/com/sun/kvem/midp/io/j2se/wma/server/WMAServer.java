@@ -550,8 +550,9 @@ public class WMAServer
               } else {
                 // A local address
                 port = getClientPort (toAddr);
-                destAddresses.add (toAddr);
-                destPorts.add (new Integer (port));
+                if (destAddresses.add (toAddr)) {
+                  destPorts.add (new Integer (port));
+                }
               }
             } catch (IllegalArgumentException e) {
               // This must be an address that is not local. Send the message
