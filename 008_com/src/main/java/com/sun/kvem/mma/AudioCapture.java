@@ -148,6 +148,11 @@ public class AudioCapture {
      */
     private byte buf[] = new byte[32000];
 
+    /**
+     * The most recently started write thread; each write waits for the previous one.
+     */
+    private Thread lastWriter;
+
     private int readFromDevice(final int wantedBytes) {
         if (line == null) {
             return 0;
@@ -161,18 +166,32 @@ public class AudioCapture {
         // the count actually read.
         int readBytes = line.read(buf, 0, wantedBytes);
         final int bytesRead = readBytes;
+        final byte[] data = new byte[Math.max(bytesRead, 0)];
+        System.arraycopy(buf, 0, data, 0, data.length);
+        final OutputStream stream = out;
+        final Thread[] previous = { lastWriter };
         
         // Send the captured data to the connected client asynchronously.
-        new Thread() {
+        lastWriter = new Thread() {
             // The returned count does not depend on whether this write succeeds; write errors are
             // discarded.
             public void run() {
+                if (previous[0] != null) {
+                    try {
+                        previous[0].join();
+                    } catch (InterruptedException ie) {
+                    }
+                    // Dropped once joined, so that finished writers and their data are not kept
+                    // in a chain.
+                    previous[0] = null;
+                }
                 try {
-                    out.write(buf, 0, bytesRead);
+                    stream.write(data, 0, data.length);
                 } catch (IOException ioe) {
                 }
             }
-        }.start();
+        };
+        lastWriter.start();
         
         return readBytes;
     }
