@@ -232,7 +232,7 @@ public class DataSource extends PullDataSource {
 	/** Write pointer, for ...writing */
 	private long writePos = 0;
 
-	/** When cached is true, all data has been written and the temporary file is closed */
+	/** When cached is true, no more data will be written to the temporary file */
 	private boolean cached = false;
 	
 	/**
@@ -333,19 +333,24 @@ public class DataSource extends PullDataSource {
 		    }
 		}
 	    
-		// cached and the closing of raf change together under the lock. Waiters poll or time out,
+		// cached and the reopening of raf change together under the lock. Waiters poll or time out,
 		// so a missed notify only delays them.
 		synchronized(this) {
 		    cached = true;
 		    try {
 			if (raf != null) {
 			    raf.close();
-			    raf = null;
+			    raf = new RandomAccessFile(file, "r");
 			}
 		    } catch (IOException e) {}
 		    notify();
 		}
-	    } catch (IOException e) {}
+	    } catch (IOException e) {
+		synchronized(this) {
+		    cached = true;
+		    notify();
+		}
+	    }
 	}
 	
 	void waitUntilDataAvailable() {
@@ -428,7 +433,7 @@ public class DataSource extends PullDataSource {
 	public synchronized long canSeek(long seek) {
 		try {
 			// Each 1 s wait rechecks writePos even if no write notifies.
-			while (seek >= writePos) {
+			while (seek >= writePos && !cached) {
 				waiting = true;
 				try {
 					wait(1000);
