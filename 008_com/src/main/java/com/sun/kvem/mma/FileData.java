@@ -110,7 +110,8 @@ class FileData {
 		// close the File input stream.  Set the object value to
 		// null to prevent trying to close it a second time
 		try {
-			fileInStream.close();
+			if (fileInStream != null)
+				fileInStream.close();
 		} catch (IOException e) {
 			System.err.println ("TunerBridge failed to close communication channel: " + e.getMessage());
 			success = false;
