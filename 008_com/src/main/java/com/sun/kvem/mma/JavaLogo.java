@@ -23,7 +23,7 @@ public class JavaLogo {
     private static Object playLock = new Object();
     /** Play lock condition variable */
     private static boolean donePlaying = false;
-    /** Timeout (in ms) on each wait for the animation */
+    /** Timeout (in ms) on the whole wait for the animation */
     private static final int timeout = 20000;
     /** Single use of this object */
     private static boolean runFirst = true;
@@ -81,7 +81,7 @@ public class JavaLogo {
 
 	p.start();
 
-	// Returns only after EndOfMediaEvent. Each timed wait just rechecks the flag.
+	// Returns after EndOfMediaEvent, after the timeout, or when interrupted.
 	waitForAnimationEnd();
 	
 	return 1;
@@ -92,10 +92,17 @@ public class JavaLogo {
 	// Wait for the end of the media
 	synchronized (playLock) {
 	    // donePlaying is never reset, which matches the single play.
+	    long deadline = System.currentTimeMillis() + timeout;
 	    while (!donePlaying) {
+		long left = deadline - System.currentTimeMillis();
+		if (left <= 0) {
+		    break;
+		}
 		try {
-		    playLock.wait(timeout);
+		    playLock.wait(left);
 		} catch (InterruptedException e) {
+		    Thread.currentThread().interrupt();
+		    break;
 		}
 	    }
 	}
