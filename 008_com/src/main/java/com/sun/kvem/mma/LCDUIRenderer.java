@@ -275,9 +275,9 @@ public class LCDUIRenderer implements VideoRenderer {
 	
 		// A buffer that brings a new format only updates the input format
 		if (format != inputFormat || !inBuffer.getFormat().equals(inputFormat)) {
-			// setInputFormat returns its argument, so a buffer carrying a new format is not drawn.
-			// The next buffer is.
-			if (setInputFormat(format) != null) {
+			// setInputFormat returns null for a rejected format, so such a buffer is not drawn.
+			// A buffer whose new format is accepted is drawn.
+			if (setInputFormat(format) == null) {
 				return BUFFER_PROCESSED_FAILED;
 			}
 		}
