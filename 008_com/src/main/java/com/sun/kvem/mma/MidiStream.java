@@ -15,8 +15,11 @@ class MidiStream extends InputStream {
   }
 
   public int read() throws IOException {
+    if (position >= length) {
+      return -1;
+    }
     try {
-      // Reading past the array throws IOException rather than returning -1. length limits only
+      // Reading at or past length returns -1. length also limits
       // available().
       return data[position++]&0xFF;
     } catch(Exception e) {
