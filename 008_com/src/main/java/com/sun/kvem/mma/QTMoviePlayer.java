@@ -275,8 +275,12 @@ public class QTMoviePlayer extends QTPlayer implements VideoPlayer {
         Movie movie = getMovie();
         // Result is in seconds, truncated to a whole number. Example: duration 6000 at time scale
         // 600 and rate 1 gives 10.
+        float rate = movie.getRate();
+        if (rate == 0) {
+            rate = 1;
+        }
         float duration = ((float) movie.getDuration()) / movie.getTimeScale()
-                / movie.getRate();
+                / rate;
         return (long) duration;
     }
 
@@ -370,13 +374,11 @@ public class QTMoviePlayer extends QTPlayer implements VideoPlayer {
     private void setFullScreenBounds() {
         QDRect rect = getVideoRect();
         Rectangle screenBounds = screen.getDisplayBoundsInFace();
-        int horizontalSpace = screenBounds.width - rect.getWidth();
-        int verticalSpace = screenBounds.height - rect.getHeight();
         int x, y, fullScreenWidth, fullScreenHeight;
         // Scales to fill the tighter dimension and centres along the other. Example: screen
-        // 240x320, video 176x144: horizontal space 64, vertical space 176, so the width becomes
+        // 240x320, video 176x144: the video is wider in aspect than the screen, so the width becomes
         // 240, the height 144*240/176 = 196 (integer division) and y = (320-196)/2 = 62.
-        if (horizontalSpace > verticalSpace) {
+        if (rect.getWidth() * screenBounds.height < rect.getHeight() * screenBounds.width) {
             // add the horizontal space
             fullScreenHeight = screenBounds.height;
             fullScreenWidth = rect.getWidth() * screenBounds.height
