@@ -35,8 +35,8 @@ public class QTPlayer implements Player {
     private int timeScale;
 
     public void init(byte[] data, String extension) throws MediaException {
-        // The QuickTime session is opened once per process. Every failure path below closes the
-        // session before throwing.
+        // The QuickTime session is opened once per process and stays open for the other players
+        // when this one fails.
         initQT();
         DataRef movieDataRef;
         try {
@@ -45,7 +45,6 @@ public class QTPlayer implements Player {
             movieDataRef = new DataRef(movieDataHandle,
                     1835625829, extension);
         } catch (QTException e) {
-            QTSession.close();
             throw new MediaException(e);
         }
         // Both public init methods end here once the data reference is built.
@@ -58,7 +57,6 @@ public class QTPlayer implements Player {
         try {
             movieDataRef = new DataRef(url);
         } catch (QTException e) {
-            QTSession.close();
             throw new MediaException(e);
         }
         init(movieDataRef);
@@ -75,7 +73,6 @@ public class QTPlayer implements Player {
             duration = movie.getDuration();
             timeScale = movie.getTimeScale();
         } catch (QTException e) {
-            QTSession.close();
             throw new MediaException(e);
         }
     }
@@ -110,7 +107,7 @@ public class QTPlayer implements Player {
     public void resume() throws MediaException {
         setMediaTime(mediaTime);
         try {
-            movie.setRate((float) 1);
+            movie.setRate(((float) qtRate) / 100000L);
         } catch (QTException e) {
             e.printStackTrace();
             throw new MediaException(e);
