@@ -338,6 +338,7 @@ final class VideoPlayer implements ControllerListener {
 	    // The listener has to be added before realize() so the RealizeCompleteEvent is not missed.
 	    player.addControllerListener(this);
 	    if (!ensureRealized()) {
+		player = null;
 		return false;
 	    }
 	    
@@ -836,8 +837,8 @@ final class VideoPlayer implements ControllerListener {
 	    float rateF = (float)rate / 100000;
 		try {
 		    int granularity;
-		    // Normal speed is only recorded and never passed to the player.
-		    if (rate == 100000) {
+		    // Normal speed is only recorded when the player already runs at normal speed.
+		    if (rate == 100000 && currentRate == 100000) {
 			currentRate = rate;
 		    } else {
 			currentRate = (int)(player.setRate(rateF) * 100000);
