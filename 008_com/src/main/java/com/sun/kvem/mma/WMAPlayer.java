@@ -150,6 +150,9 @@ public class WMAPlayer implements Player, ActionListener, ControllerListener {
 	 */
 	public void start() throws MediaException {
 		try {
+			if (isStopped && plRate == 0) {
+				setRate(100000L);
+			}
 			player.start();
 			isStopped = false;
 		} catch (Exception e) {
