@@ -891,6 +891,7 @@ public class NFCEventGenPanel extends JPanel implements EventGenUI, TableModelLi
           }
 
             isNDEFTagAttached = false;
+            socketConn.writeMessage(CONTACTLESS_DEVICE_DETACH);
             tagList.setEnabled(true);
             attachBtn.setEnabled(true);
             addBtn1.setEnabled(true);
