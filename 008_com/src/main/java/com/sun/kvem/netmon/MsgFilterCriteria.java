@@ -1,5 +1,7 @@
 package com.sun.kvem.netmon;
 
+import com.sun.kvem.netmon.util.Writer;
+
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Enumeration;
@@ -56,7 +58,7 @@ public class MsgFilterCriteria {
             String key = (String) e.nextElement();
             String value = props.getProperty(key);
             stream.write((indent + "<" + key + ">").getBytes("UTF-8"));
-            stream.write(value.getBytes("UTF-8"));
+            stream.write(Writer.encodeXML(value).getBytes("UTF-8"));
             stream.write(("</" + key + ">\n").getBytes("UTF-8"));
         }
     }
