@@ -2,6 +2,7 @@ package com.sun.kvem.netmon.bluetooth;
 
 import com.sun.kvem.environment.Debug;
 import com.sun.kvem.netmon.SyntaxErrorException;
+import com.sun.kvem.netmon.util.Writer;
 
 import java.io.DataInputStream;
 import java.io.FileOutputStream;
@@ -419,7 +420,7 @@ public final class DataElement {
         // Only the display text from toString and the nested children are saved. The type tag and
         // the raw value are not, so readXML can only restore NETMON_STR or NETMON_SEQ elements.
         stream.write((indent + "<DataElement>\n").getBytes("UTF-8"));
-        stream.write((indent + "\t<String>" + this +
+        stream.write((indent + "\t<String>" + Writer.encodeXML(toString()) +
             "</String>\n").getBytes("UTF-8"));
         if (vectorValue != null) {
             for (int i = 0; i < vectorValue.size(); i++) {
