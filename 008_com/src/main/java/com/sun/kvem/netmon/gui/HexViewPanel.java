@@ -155,7 +155,7 @@ public class HexViewPanel extends JPanel
         // The view is repainted only when the old end of data fell inside the visible window, that
         // is when new bytes appear on screen. Otherwise the text stays as it was and only the
         // scroll range grows.
-        if ((oldLength > firstByte) && (oldLength < (firstByte + count))) {
+        if ((oldLength >= firstByte) && (oldLength < (firstByte + count))) {
             showBytes();
         }
     }
@@ -220,6 +220,9 @@ public class HexViewPanel extends JPanel
      * in the text areas (based on the current size of the panel).
      */
     public void componentResized(ComponentEvent e) {
+        if (bodyBytes == null) {
+            return;
+        }
         calcView();
         showBytes();
     }
