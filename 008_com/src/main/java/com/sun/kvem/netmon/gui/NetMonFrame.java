@@ -55,6 +55,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JProgressBar;
 import javax.swing.JTabbedPane;
 import javax.swing.JToolBar;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -671,8 +672,12 @@ public class NetMonFrame extends javax.swing.JFrame
                                 ToolkitResources.getString("NETMON_ERROR_TITLE"),
                                     JOptionPane.ERROR_MESSAGE);
                     }
-                    // hiding progress indicator form.
-                    loadIndicator.dispose();
+                    // hiding progress indicator form on the event thread, after it is shown.
+                    SwingUtilities.invokeLater(new Runnable() {
+                        public void run() {
+                            loadIndicator.dispose();
+                        }
+                    });
                 }
             }).start();
 
