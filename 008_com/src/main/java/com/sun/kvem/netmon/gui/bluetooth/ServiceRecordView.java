@@ -40,7 +40,10 @@ class ServiceRecordView extends JTree {
         // Remove all children from the top
         top.removeAllChildren();
 
-        if(sr == null) return;
+        if(sr == null) {
+            ((DefaultTreeModel)treeModel).nodeStructureChanged(top);
+            return;
+        }
 
         // The TreeMap copy orders attributes by ascending ID. Entries are removed from the copy
         // until it is empty, so the record's own map is left as it was.
