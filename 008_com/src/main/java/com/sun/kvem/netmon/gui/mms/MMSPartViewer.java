@@ -95,9 +95,10 @@ public class MMSPartViewer extends JPanel implements MsgTreeNodeViewer {
 
 	saveButton.addActionListener(new ActionListener () {
 		public void actionPerformed(ActionEvent ae) {
-                    // The chooser starts at the part's content location; the File constructor
-                    // throws NullPointerException if that location is null.
-                    File init = new File( part.getContentLocation());
+                    // The chooser starts at the part's content location; an empty path is
+                    // used when the part has no content location.
+                    String location = part.getContentLocation();
+                    File init = new File( location != null ? location : "");
                     SmartFileChooser fc = new SmartFileChooser( init );
                     int returnVal = fc.showSaveDialog(parent);
                     if (returnVal == JFileChooser.APPROVE_OPTION) {
