@@ -49,7 +49,7 @@ public class HttpHeader extends DefaultMutableTreeNode implements MsgTreeNode {
     public static final char COMMENT = ';';
 
     public static final int HTTP_DEFAULT_PORT = 80;
-    public static final int HTTPS_DEFAULT_PORT = 480;
+    public static final int HTTPS_DEFAULT_PORT = 443;
     public static final int FTP_DEFAULT_PORT = 21;
     public static final String HTTP_PROTOCOL = "http";
     public static final String HTTPS_PROTOCOL = "https";
@@ -741,16 +741,16 @@ public class HttpHeader extends DefaultMutableTreeNode implements MsgTreeNode {
                 // Skips sibling nodes without children, such as whitespace text, until the node
                 // that carries the value is reached. The index i advances with it, so the outer
                 // loop resumes after the value.
-                while(!node.hasChildNodes()) {
+                while(!node.getNodeName().equals("Value") && !node.hasChildNodes()) {
                     node = nodes.item(++i);
                 }
 
-                if (nodeName.equals("Value")) {
+                if (!node.getNodeName().equals("Value")) {
                     throw new SyntaxErrorException();
                 }
                 else {
-                    addToHeader(key,
-                                node.getFirstChild().getNodeValue());
+                    addToHeader(key, node.hasChildNodes() ?
+                                node.getFirstChild().getNodeValue() : "");
                 }
 
             } else {
@@ -978,9 +978,13 @@ public class HttpHeader extends DefaultMutableTreeNode implements MsgTreeNode {
 
             valueVector = parseHeaderValueLine(value, null);
 
-            // Replaces rather than appends, so if a key appears on two lines, only the values of
-            // the last line survive.
-            setHeaderVec(key, valueVector);
+            // Appends rather than replaces, so if a key appears on two lines, the values of all
+            // lines are kept.
+            if (getHeaderVec(key) == null) {
+                setHeaderVec(key, valueVector);
+            } else {
+                getHeaderVec(key).addAll(valueVector);
+            }
 
             // read next line
             line = readNextHeaderLine(inReader);
