@@ -414,7 +414,8 @@ public class HttpMessage extends DefaultMutableTreeNode
                     startDate = new Date(Long.parseLong(nodeValue));
                 } else if (nodeName.equals("EndDate")) {
                     // EndDate
-                    endDate = new Date(Long.parseLong(nodeValue));
+                    long end = Long.parseLong(nodeValue);
+                    endDate = (end == -1) ? null : new Date(end);
                 } else if (nodeName.equals("Direction")) {
                     // direction
                     direction = Integer.parseInt(nodeValue);
