@@ -5,6 +5,7 @@ import com.sun.kvem.midp.io.j2se.wma.common.parse.MMSAddress;
 import com.sun.kvem.netmon.DisplayableMsg;
 import com.sun.kvem.netmon.MsgTreeNode;
 import com.sun.kvem.netmon.SyntaxErrorException;
+import com.sun.kvem.netmon.util.Writer;
 import com.sun.kvem.util.ToolkitResources;
 
 import java.io.FileOutputStream;
@@ -201,61 +202,61 @@ public class MMSHeader extends DefaultMutableTreeNode implements MsgTreeNode {
         // store header fields
         if (subject != null) {
             fos.write((pfx + "\t<Subject>").getBytes("UTF-8"));
-            fos.write(subject.getBytes("UTF-8"));
+            fos.write(Writer.encodeXML(subject).getBytes("UTF-8"));
             fos.write("</Subject>\n".getBytes("UTF-8"));
         }
         
         if (delDate != null) {
             fos.write((pfx + "\t<DelDate>").getBytes("UTF-8"));
-            fos.write(delDate.getBytes("UTF-8"));
+            fos.write(Writer.encodeXML(delDate).getBytes("UTF-8"));
             fos.write("</DelDate>\n".getBytes("UTF-8"));
         }
         
         if (priority != null) {
             fos.write((pfx + "\t<Priority>").getBytes("UTF-8"));
-            fos.write(priority.getBytes("UTF-8"));
+            fos.write(Writer.encodeXML(priority).getBytes("UTF-8"));
             fos.write("</Priority>\n".getBytes("UTF-8"));
         }
         
         // These four fields are written without a null check, so they must be set before writing.
         // Only subject, delivery date, priority and the address fields are optional.
         fos.write((pfx + "\t<MessageType>").getBytes("UTF-8"));
-        fos.write(messageType.getBytes("UTF-8"));
+        fos.write(Writer.encodeXML(messageType).getBytes("UTF-8"));
         fos.write("</MessageType>\n".getBytes("UTF-8"));
         
         fos.write((pfx + "\t<TX-ID>").getBytes("UTF-8"));
-        fos.write(txID.getBytes("UTF-8"));
+        fos.write(Writer.encodeXML(txID).getBytes("UTF-8"));
         fos.write("</TX-ID>\n".getBytes("UTF-8"));
         
         fos.write((pfx + "\t<MMS-Version>").getBytes("UTF-8"));
-        fos.write(mmsVersion.getBytes("UTF-8"));
+        fos.write(Writer.encodeXML(mmsVersion).getBytes("UTF-8"));
         fos.write("</MMS-Version>\n".getBytes("UTF-8"));
         
         fos.write((pfx + "\t<ContentType>").getBytes("UTF-8"));
-        fos.write(contentType.getBytes("UTF-8"));
+        fos.write(Writer.encodeXML(contentType).getBytes("UTF-8"));
         fos.write("</ContentType>\n".getBytes("UTF-8"));
 
         if (from != null) {
             fos.write((pfx + "\t<From>").getBytes("UTF-8"));
-            fos.write(from.getBytes("UTF-8"));
+            fos.write(Writer.encodeXML(from).getBytes("UTF-8"));
             fos.write("</From>\n".getBytes("UTF-8"));
         }
         
         if (to != null) {
             fos.write((pfx + "\t<To>").getBytes("UTF-8"));
-            fos.write(to.getBytes("UTF-8"));
+            fos.write(Writer.encodeXML(to).getBytes("UTF-8"));
             fos.write("</To>\n".getBytes("UTF-8"));
         }
         
         if (cc != null) {
             fos.write((pfx + "\t<CC>").getBytes("UTF-8"));
-            fos.write(cc.getBytes("UTF-8"));
+            fos.write(Writer.encodeXML(cc).getBytes("UTF-8"));
             fos.write("</CC>\n".getBytes("UTF-8"));
         }
         
         if (bcc != null) {
             fos.write((pfx + "\t<BCC>").getBytes("UTF-8"));
-            fos.write(bcc.getBytes("UTF-8"));
+            fos.write(Writer.encodeXML(bcc).getBytes("UTF-8"));
             fos.write("</BCC>\n".getBytes("UTF-8"));
         }
         
