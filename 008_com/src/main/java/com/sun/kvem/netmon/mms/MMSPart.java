@@ -5,6 +5,7 @@ import com.sun.kvem.netmon.DisplayableMsg;
 import com.sun.kvem.netmon.MsgTreeNode;
 import com.sun.kvem.netmon.SyntaxErrorException;
 import com.sun.kvem.netmon.util.HexConverter;
+import com.sun.kvem.netmon.util.Writer;
 import com.sun.kvem.util.ToolkitResources;
 
 import java.io.FileOutputStream;
@@ -127,24 +128,24 @@ public class MMSPart extends DefaultMutableTreeNode implements MsgTreeNode {
 
         fos.write((prefix + "\t<ContentID>").getBytes("UTF-8"));
         // contentID must be non-null here, or this throws before the part element is closed.
-        fos.write(contentID.getBytes("UTF-8"));
+        fos.write(Writer.encodeXML(contentID).getBytes("UTF-8"));
         fos.write("</ContentID>\n".getBytes("UTF-8"));
 
         if (contentLocation != null) {
             fos.write((prefix + "\t<ContentLocation>").getBytes("UTF-8"));
-            fos.write(contentLocation.getBytes("UTF-8"));
+            fos.write(Writer.encodeXML(contentLocation).getBytes("UTF-8"));
             fos.write("</ContentLocation>\n".getBytes("UTF-8"));
         }
 
         if (encoding != null) {
             fos.write((prefix + "\t<Encoding>").getBytes("UTF-8"));
-            fos.write(encoding.getBytes("UTF-8"));
+            fos.write(Writer.encodeXML(encoding).getBytes("UTF-8"));
             fos.write("</Encoding>\n".getBytes("UTF-8"));
         }
 
         if (mimeType != null) {
             fos.write((prefix + "\t<MIME-Type>").getBytes("UTF-8"));
-            fos.write(mimeType.getBytes("UTF-8"));
+            fos.write(Writer.encodeXML(mimeType).getBytes("UTF-8"));
             fos.write("</MIME-Type>\n".getBytes("UTF-8"));
         }
 
