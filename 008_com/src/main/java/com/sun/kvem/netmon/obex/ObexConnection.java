@@ -136,7 +136,8 @@ public final class ObexConnection extends ObexHandler {
                     if (key.equals("StartDate")) {
                         startDate = new Date(Long.parseLong(val));
                     } else if (key.equals("EndDate")) {
-                        endDate = new Date(Long.parseLong(val));
+                        long endTime = Long.parseLong(val);
+                        endDate = (endTime == -1) ? null : new Date(endTime);
                     } else if (key.equals("MsgType")) {
                         msgType = val;
                     } else if (key.equals("Group")) {
