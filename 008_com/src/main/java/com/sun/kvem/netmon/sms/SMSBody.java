@@ -202,7 +202,9 @@ public class SMSBody extends DefaultMutableTreeNode implements MsgTreeNode {
         }
         fragments.add(fragment);
         add(fragment);
-        msg.fireMsgUpdateEvent(fragment, true);
+        if (msg != null) {
+            msg.fireMsgUpdateEvent(fragment, true);
+        }
         try {
             body.write(fragment.getDataBytes());
         } catch (IOException ex) {
@@ -212,7 +214,9 @@ public class SMSBody extends DefaultMutableTreeNode implements MsgTreeNode {
         // Keeps length equal to the buffer size, which replaces any Length value read earlier from
         // XML.
         length = body.size();
-        msg.fireMsgUpdateEvent(this, false);
+        if (msg != null) {
+            msg.fireMsgUpdateEvent(this, false);
+        }
     }
 
     /**
@@ -283,8 +287,7 @@ public class SMSBody extends DefaultMutableTreeNode implements MsgTreeNode {
                             if (node instanceof Element) {
                                 SMSFragment fragment = new SMSFragment(this);
                                 fragment.readXML(node);
-                                // addFragment needs msg to be set, because it fires update events
-                                // on it.
+                                // addFragment fires update events on msg only when it is set.
                                 addFragment(fragment);
                             }
                         } while ((node = node.getNextSibling()) != null);
