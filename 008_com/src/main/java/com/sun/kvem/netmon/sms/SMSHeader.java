@@ -248,9 +248,11 @@ public class SMSHeader extends DefaultMutableTreeNode  implements MsgTreeNode {
         if (sms.isFragmented()) {
             header.put("Fragment",
                 fragment + String.valueOf(sms.getFragmentNum()));
-            // Hashtable rejects null values, so if no non-zero fragment size was ever reported
-            // this put throws a NullPointerException.
-            header.put("Fragment-Size", fragSize);
+            // Hashtable rejects null values, so the size is recorded only once a non-zero size
+            // has been reported.
+            if (fragSize != null) {
+                header.put("Fragment-Size", fragSize);
+            }
             // The offset is recorded only while more fragments are still to come. With 3 segments,
             // fragment 1 gets an offset and fragment 2 does not.
             if ((sms.getNumSegments()-sms.getFragmentNum()) > 1) {
@@ -345,14 +347,14 @@ public class SMSHeader extends DefaultMutableTreeNode  implements MsgTreeNode {
             node = list.item(i);
             String key = node.getNodeName();
             if (key.equals("Key")) {
-                String name = node.getFirstChild().getNodeValue();
+                String name = node.getFirstChild().getNodeValue().trim();
                 for (node = list.item(++i);
                      !node.hasChildNodes();
                      node = list.item(++i));
                 // key still holds "Key" at this point, so this test never throws.
                 if (key.equals("Value"))
                     throw new SyntaxErrorException();
-                String value = node.getFirstChild().getNodeValue();
+                String value = node.getFirstChild().getNodeValue().trim();
                 header.put(name, value);
             } else {
                 debug.println(2, "Unknown key: {0}", key);
