@@ -151,10 +151,10 @@ public class Reader {
                     data.put(aNode.getNodeName(),aNode);
                 }
             }
-            result = true;
-            // result is already true here, so panels are updated one by one. A failure part way
-            // leaves the earlier panels with their new filters and still returns true.
-            if(result){
+            // Filters are built for every panel first, and the panels are changed only when all
+            // of them have loaded.
+            Filter[] filters = new Filter[protocols.length];
+            {
                 for(int i=0;i<protocols.length;i++){
                     //get the content type tag
                     Node aFilterNode =
@@ -177,9 +177,23 @@ public class Reader {
                     auxFilterPnl = (Filter)filterClass.newInstance();
                     auxFilterPnl.readXML(aFilterNode);
 
-                    protocols[i].setFilter(auxFilterPnl);
+                    filters[i] = auxFilterPnl;
                 }
             }
+            for(int i=0;i<protocols.length;i++){
+                protocols[i].setFilter(filters[i]);
+            }
+            result = true;
+        } catch (SyntaxErrorException e){
+            throw e;
+        } catch (ClassNotFoundException e) {
+            throw new SyntaxErrorException(e);
+        } catch (ClassCastException e) {
+            throw new SyntaxErrorException(e);
+        } catch (InstantiationException e) {
+            throw new SyntaxErrorException(e);
+        } catch (SAXParseException e) {
+            throw new SyntaxErrorException(e);
         } catch (Exception e) {
             Debug.warning(e.toString());
             debug.exception(2, e);
