@@ -112,7 +112,11 @@ public class PaymentClient implements Runnable {
                 // open a connection, no timeout
                 Socket socket = serverSocket.accept();
                 // Start a request handler
-                new RequestHandler(socket).processRequest();
+                try {
+                    new RequestHandler(socket).processRequest();
+                } catch (IOException e) {
+                    debug.exception(1, e);
+                }
             }
         } catch (IOException ioe) {
             // Also reached on a normal stop, since closing the socket makes accept() throw.
