@@ -343,12 +343,13 @@ public class PIMBridge {
     }
 
     public static String getCategories(int listType, String listName) {
-        // These two methods do not call initialize(), so the database must already exist or this
-        // throws NullPointerException.
+        // These two methods call initialize() first, like the other queries.
+        initialize();
         return database.getCategories(listType, listName);
     }
 
     public static void setCategories(int listType, String listName, String categories) {
+        initialize();
         database.setCategories(listType, listName, categories);
     }
 
