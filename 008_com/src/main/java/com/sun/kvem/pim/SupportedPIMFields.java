@@ -35,13 +35,13 @@ public class SupportedPIMFields {
         field(108, PIMFieldDescriptor.STRING, "Note"),
         field(109, PIMFieldDescriptor.STRING, "Organization"),
         field(110, PIMFieldDescriptor.BINARY, "Photo"),
-        field(113, PIMFieldDescriptor.DATE, "Revision"),
-        new PIMFieldDescriptor(114, PIMFieldDescriptor.STRING, "Telephone",
+        field(114, PIMFieldDescriptor.DATE, "Revision"),
+        new PIMFieldDescriptor(115, PIMFieldDescriptor.STRING, "Telephone",
             ATTR_ASST | ATTR_AUTO | ATTR_FAX | ATTR_HOME | ATTR_MOBILE | ATTR_OTHER | ATTR_PAGER
             | ATTR_PREFERRED | ATTR_SMS | ATTR_WORK, -1, null, null),
-        field(115, PIMFieldDescriptor.STRING, "Title"),
-        field(116, PIMFieldDescriptor.STRING, "UID"),
-        new PIMFieldDescriptor(117, PIMFieldDescriptor.STRING, "URL", 0, -1, null, null),
+        field(116, PIMFieldDescriptor.STRING, "Title"),
+        field(117, PIMFieldDescriptor.STRING, "UID"),
+        new PIMFieldDescriptor(118, PIMFieldDescriptor.STRING, "URL", 0, -1, null, null),
     };
 
     public static final PIMFieldDescriptor[] EVENT_LIST_FIELDS = {
