@@ -260,8 +260,24 @@ public class ProfView implements TreeSelectionListener, ActionListener {
             deregister();
             debug.exception(1, e);
             debug.println(1, "Can not open file: {0}.", fileName);
+            return;
         }
 
+        // Here currentFile already names the session file being viewed, so Save and Save As stay
+        // disabled.
+        if (startFromExtension) {
+            // allow saving only if viewer was opened from menu
+            saveButton.setEnabled(false);
+            saveItem.setEnabled(false);
+            saveAsItem.setEnabled(false);
+        }
+        addTableListeners();
+    }
+
+    /**
+     * Adds the selection and popup listeners to the current table.
+     */
+    private void addTableListeners() {
         table.getSelectionModel().addListSelectionListener(
 		new ListSelectionListener() {
 			public void valueChanged(ListSelectionEvent e) {
@@ -300,15 +316,6 @@ public class ProfView implements TreeSelectionListener, ActionListener {
             }
         };
         table.addMouseListener(popupListener);
-
-        // Here currentFile already names the session file being viewed, so Save and Save As stay
-        // disabled.
-        if (startFromExtension) {
-            // allow saving only if viewer was opened from menu
-            saveButton.setEnabled(false);
-            saveItem.setEnabled(false);
-            saveAsItem.setEnabled(false);
-        }
     }
 
     private JMenuBar createMenuBar() {
@@ -699,6 +706,9 @@ public class ProfView implements TreeSelectionListener, ActionListener {
                 saveAsItem.setEnabled(false);
                 try {
                     loadFile(currentFile.getAbsolutePath());
+                    addTableListeners();
+                    saveSelectedItem.setEnabled(false);
+                    popupSelectedItem.setEnabled(false);
                 } catch (IOException ex) {
                     corruptedFile();
                 }
