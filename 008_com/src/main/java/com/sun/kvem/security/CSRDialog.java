@@ -160,9 +160,9 @@ public class CSRDialog extends JDialog implements ActionListener {
             // The name is normalized to end in ".csr" before its parent directory is checked or
             // created.
             csrFile = new File(createExtension(fileTextField.getText()));
-            // A bare file name with no directory has a null parent, so this line throws
-            // NullPointerException.
-            if (csrFile.getParentFile().exists()) {
+            // A bare file name with no directory has a null parent and is written to the current
+            // directory.
+            if (csrFile.getParentFile() == null || csrFile.getParentFile().exists()) {
                 doCreation = true;
             } else {
                 if(csrFile.getParentFile().mkdirs())
