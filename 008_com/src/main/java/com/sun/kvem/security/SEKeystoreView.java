@@ -164,8 +164,9 @@ public class SEKeystoreView extends KeystoreView{
         int n = keyList.getMaxSelectionIndex();
         // Entries are removed from the highest selected index down, so removing one never shifts
         // the indices of those still to be removed. Unselected rows inside the min..max range are
-        // deleted as well. An entry the keystore refuses to delete stays in the list.
+        // skipped. An entry the keystore refuses to delete stays in the list.
         while(n>=i){
+            if(!keyList.isSelectedIndex(n)){ n--; continue; }
             String item = (String)listModel.getElementAt(n);
             try{
                 keyStore.deleteEntry(item);
@@ -244,15 +245,14 @@ public class SEKeystoreView extends KeystoreView{
                 fos = new FileOutputStream(keystoreFile);
                 // The file is written with the password that loaded or created the keystore.
                 keyStore.store(fos, charPswdSE);
+                ksFileChanged = false;
             }catch (Exception e){
                 debug.exception(1, e);
                 debug.warning(e.toString());
             }finally{
                 try {
-                    // The changed flag is cleared whenever the file could be opened, even if
-                    // store() threw.
+                    // The changed flag is cleared only after store() has succeeded.
                     if (fos != null) {
-                        ksFileChanged = false;
                         fos.close();
                     }
                 }catch (IOException e){
