@@ -108,6 +108,17 @@ class ChannelControllerPanel extends JPanel {
                 this.listener = listener;
             }
 
+            @Override
+            public boolean equals(Object obj) {
+                return obj instanceof ListenerTranslate
+                        && listener.equals(((ListenerTranslate) obj).listener);
+            }
+
+            @Override
+            public int hashCode() {
+                return listener.hashCode();
+            }
+
             public void propertyChange(PropertyChangeEvent evt) {
                 // Old and new values must both be non-null BigDecimals. They are shifted exactly
                 // as in getValue, so listeners see slider units.
