@@ -597,6 +597,9 @@ public class RegistrarPanel extends javax.swing.JPanel {
         // Read before the dialog opens; with several rows selected, this is the lowest index. The
         // new value replaces that row with no duplicate check.
         int selIndex = lstDomains.getSelectedIndex();
+        if (selIndex < 0) {
+            return;
+        }
         String oldValue = (String)lstDomains.getSelectedValue();
 
         String newValue = JOptionPane.showInputDialog(this,
@@ -616,6 +619,9 @@ public class RegistrarPanel extends javax.swing.JPanel {
         // Captured before the dialog opens. The result overwrites this row with no duplicate
         // check.
         int selIndex = lstRegistrations.getSelectedIndex();
+        if (selIndex < 0) {
+            return;
+        }
         UserRegistration reg = (UserRegistration)lstRegistrations.getSelectedValue();
 
         // Set domains
