@@ -428,9 +428,16 @@ public class Stubgen extends ToolLoader {
             pkgName = pkgName.trim();
         }
 
-        // A null WSDL path, from an unreadable file, gives a null configFile, so the later
-        // getAbsolutePath and delete calls rely on validWsdlURL succeeding.
+        // A null WSDL path, from an unreadable file, gives a null configFile; that is reported
+        // here before the dialog closes, so the user can correct the input.
         File configFile = createTemporaryConfig(wsdlPathName, pkgName);
+        if (configFile == null) {
+            JOptionPane.showMessageDialog(frame,
+                    ToolkitResources.getString("STUBGEN_WSDL_MESSAGE"), //NOI18N
+                    ToolkitResources.getString("STUBGEN_ERROR_TITLE"), //NOI18N
+                    JOptionPane.ERROR_MESSAGE);
+            return;
+        }
         String cldcParam = isCldc11 ? "-cldc1.1" : "-cldc1.0"; //NOI18N
         String httpProxy = null;
         String[] args;
