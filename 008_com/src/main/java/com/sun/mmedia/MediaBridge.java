@@ -717,7 +717,7 @@ public class MediaBridge {
      */
     public static byte[] readImage(String imgType, int playerID, int offset, int length) {
         byte[] imgArray=null;
-        byte[] imgSlice = new byte[length];
+        byte[] imgSlice = new byte[offset + length];
         error = null;
         try {
             // The first call opens the stream for this player and format. Later calls keep reading
@@ -732,7 +732,7 @@ public class MediaBridge {
 
             if (bytesRead != -1) {
                 imgArray = new byte[bytesRead];
-                System.arraycopy(imgSlice, 0, imgArray, 0, bytesRead);
+                System.arraycopy(imgSlice, offset, imgArray, 0, bytesRead);
             } else {
                 // At end of stream, the stream is closed and reset so the next snapshot opens a
                 // fresh one, and null ends the caller's loop.
