@@ -236,6 +236,7 @@ public class MovieFrames {
         // The color is stored even before any surface exists. Visibility and masks take effect
         // only once a player has been added.
         alphaColor = color;
+        useColorKeying = b;
         if (moviePlayingSurface == null) {
             return;
         }
