@@ -501,9 +501,9 @@ public class DevicePropertyManager {
                 InputStream is = url.openStream();
                 LOGGER.debug("Stream opened");
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                PrintStream stream = new PrintStream(buffer);
+                PrintStream stream = new PrintStream(buffer, false, "ISO-8859-1");
                 {
-                    reader = new BufferedReader(new InputStreamReader(is));
+                    reader = new BufferedReader(new InputStreamReader(is, "ISO-8859-1"));
                     boolean eof = false;
                     while (!eof) {
                         String str = reader.readLine();
