@@ -122,7 +122,7 @@ public class KvemHome {
                     before += slashDotDot;
                 } else {
                     // point to previous '/'
-                    int index = before.lastIndexOf(File.separator)+1;
+                    int index = Math.max(before.lastIndexOf(File.separator), 0);
                     before = before.substring(0, index);
 
                     // restart the search from the beginning
