@@ -37,6 +37,7 @@ public class HttpServerRunner implements HttpServerRunnerMBean {
 	public void stop() {
 		if (server != null) {
 			server.stopServing();
+			server = null;
 		}
 	}
 
