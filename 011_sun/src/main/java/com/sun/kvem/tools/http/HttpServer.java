@@ -93,6 +93,7 @@ public class HttpServer extends Thread {
     		}
     		catch (Exception e) {
     			LOGGER.error(e, e);
+    			keepWorking = false;
     		}
     		finally {
     			try {
