@@ -26,7 +26,9 @@ public class ChannelStorage<T extends NetmonChannel> {
     }
 
     public void removeByMd(int md) {
-        channelMap.remove(md);
+        if (channelMap.remove(md) == null) {
+            return;
+        }
 
         // Probe interval used only for ordering by min within the sorted set.
         Interval md1Cand = new Interval(md, md);
