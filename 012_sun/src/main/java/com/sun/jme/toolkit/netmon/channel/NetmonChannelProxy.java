@@ -6,6 +6,7 @@ import com.sun.jme.toolkit.netmon.NetmonListener;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -20,9 +21,10 @@ public class NetmonChannelProxy implements ChannelProxyApi, ChannelWriter {
 
     private static final Logger LOGGER = Logger.getLogger(NetmonChannelProxy.class);
     /**
-     * Plain lists, read by the post thread and changed by callers without locking.
+     * Protocol listeners are a copy-on-write list read by the post thread; attach listeners are a plain
+     * list changed by callers without locking.
      */
-    private List<NetmonListener> pListeners = new ArrayList<NetmonListener>();
+    private List<NetmonListener> pListeners = new CopyOnWriteArrayList<NetmonListener>();
     private List<NetmonAttachListener> aListeners = new ArrayList<NetmonAttachListener>();
     private AtomicInteger deviceIdHolder = new AtomicInteger(-1);
     private ChannelFactory channelFactory;
