@@ -49,6 +49,7 @@ public class CommMsgReceiver
 			// A new comm channel starts in the incoming direction and is flushed at once, so it
 			// appears immediately.
 			channel.setDirection(1);
+			channel.setBaudRate(baudRate);
 			channel.flush(true);
 			LOGGER.trace("New COMM channel opened: " + channel);
 		} catch(Exception e)
