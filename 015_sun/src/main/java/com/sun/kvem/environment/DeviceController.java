@@ -336,6 +336,7 @@ public class DeviceController {
                         1/*debugging enabled */);
             }
         } catch (CommException e) {
+            System.out.println("Communication Error: " + e.getMessage());
         } catch (SecurityException e) {
             System.out.println("Security Error: " + e.getMessage());
         } catch (AppManagerServiceException e) {
@@ -407,7 +408,7 @@ public class DeviceController {
                             null, 0);
                 } catch (NumberFormatException e) {
                     remoteAppManager.runMIDletSuite(
-                            Integer.valueOf(options.getJamValue()).intValue(), 
+                            options.getJamValue(), 
                             null, 0);
                 } 
             } else if ("install".equals(options.getJamCommand())) {
