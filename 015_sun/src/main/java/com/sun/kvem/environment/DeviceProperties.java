@@ -91,6 +91,7 @@ public class DeviceProperties {
 
         if (classpath == null) {
             System.out.println("DeviceProperties - apis is null.......");
+            return;
         } else {
             System.out.println("DeviceProperties - apis is: " + classpath);
         }
