@@ -197,9 +197,9 @@ public abstract class Executor {
 	descriptor = null;
 	List listArgv = new ArrayList(Arrays.asList(argv));
 
-	// The loop stops one before the end so that get(i + 1) is always in range. A trailing option
-	// with no value is therefore ignored.
-	for (int i = 0; i < listArgv.size() - 1; i++) {
+	// The loop examines every argument; an option that takes a value is read only when a value
+	// follows it.
+	for (int i = 0; i < listArgv.size(); i++) {
 	    String a = (String)listArgv.get(i);
 
 	    if (a.equals("-autotest") || a.equals("-transient")) {
@@ -209,7 +209,7 @@ public abstract class Executor {
 		// OTA modes such as -install or -run are passed through unchanged, with no descriptor or
 		// class path check.
 		return argv;
-	    } else if (a.equals("-descriptor")) {
+	    } else if (a.equals("-descriptor") && i + 1 < listArgv.size()) {
 		descriptor = (String)listArgv.get(i + 1);
 		File e = null;
 
@@ -233,7 +233,7 @@ public abstract class Executor {
 		// file.
 		listArgv.set(i + 1, descriptor);
 		descriptorIx = i + 1;
-	    } else if (a.equals("-classpath")) {
+	    } else if (a.equals("-classpath") && i + 1 < listArgv.size()) {
 		classpath = (String)listArgv.get(i + 1);
 	    }
 	}
@@ -297,8 +297,8 @@ public abstract class Executor {
 	String classpath = null;
 	descriptor = null;
 	
-	// The loop bound keeps get(i + 1) in range; a final option with no value is skipped.
-	for (int i = 0; i < listArgv.size() - 1; i++) {
+	// Every argument is examined; get(i + 1) is read only when a value follows the option.
+	for (int i = 0; i < listArgv.size(); i++) {
 	    String a = (String)listArgv.get(i);
 	    
 	    if (a.equals("-autotest") || a.equals("-transient")) {
@@ -306,7 +306,7 @@ public abstract class Executor {
 		return;
 	    } else if (otaPropertyKeys.contains(a)) {
 		return;
-	    } else if (a.equals("-descriptor")) {
+	    } else if (a.equals("-descriptor") && i + 1 < listArgv.size()) {
 		descriptor = (String)listArgv.get(i + 1);
 		File e = null;
 		
@@ -326,7 +326,7 @@ public abstract class Executor {
 		descriptor = e.getAbsolutePath();
 		listArgv.set(i + 1, descriptor);
 		descriptorIx = i + 1;
-	    } else if (a.equals("-classpath")) {
+	    } else if (a.equals("-classpath") && i + 1 < listArgv.size()) {
 		classpath = (String)listArgv.get(i + 1);
 	    }
 	}
