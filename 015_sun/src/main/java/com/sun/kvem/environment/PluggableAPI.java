@@ -605,8 +605,12 @@ public final class PluggableAPI
                 // initVerify resets the verifier, so one instance can be reused for each level.
                 verifier.initVerify(level.getPublicKey());
                 verifier.update(tbsCert);
-                if (verifier.verify(encodedSignature)) {
-                    return level;
+                try {
+                    if (verifier.verify(encodedSignature)) {
+                        return level;
+                    }
+                } catch(SignatureException e) {
+                    // the signature does not fit this level's key, try the next level
                 }
             }
 
