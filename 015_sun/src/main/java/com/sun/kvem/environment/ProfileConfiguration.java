@@ -494,7 +494,7 @@ public class ProfileConfiguration extends EmulatorConfigurationSupport {
          * and value.
          */
         String getConfigurationString() {
-            if (value == null) {
+            if (value == null || "".equals(value)) {
                 return "";
             }
 
