@@ -107,6 +107,9 @@ public class MIDletSuite {
 	private void setJarFileFromJadAttributes() throws InvalidJadException {
 		JadProperties jad = this.jadProps;
 		String jarFileStr = jad.getProperty(JadProperties.JAR_URL_PROP);
+		if (jarFileStr == null) {
+			throw new InvalidJadException(18, "Missing Jar URL in the jad descriptor");
+		}
 		try {
 			// The attribute value is first tried as a URL; any text that is not a valid URL is
 			// taken as a file path.
