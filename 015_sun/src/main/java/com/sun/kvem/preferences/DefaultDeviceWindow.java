@@ -73,8 +73,8 @@ public class DefaultDeviceWindow implements EmulatorAction {
     private String[] devices;
     
     /**
-     * If the preferences file cannot be read, the exception is only logged and the configuration
-     * is left as passed in.
+     * If the preferences file cannot be read, the exception is only logged, the configuration
+     * is left as passed in and the preferences start empty.
      */
     public DefaultDeviceWindow(JFrame parentFrame, ProfileConfiguration configuration, String[] devices) {
         this.parentFrame = parentFrame;
@@ -84,6 +84,8 @@ public class DefaultDeviceWindow implements EmulatorAction {
             this.configuration.setFromProperties(preferences.getPropertiesList());
         } catch (IOException e) {
             debug.exception(1,e);
+            // No persistent storage was present: start from an empty property set
+            preferences = new PropertiesFile();
         }
         this.devices = devices;
     }
