@@ -27,6 +27,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTree;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.event.TreeSelectionEvent;
 import javax.swing.event.TreeSelectionListener;
@@ -102,9 +103,8 @@ public class ExtensionPreferences implements PreferencesUI {
         DefaultTreeCellRenderer renderer = new DefaultTreeCellRenderer();
         renderer.setLeafIcon(null);
         tree.setCellRenderer(renderer);
-        // treeNodes maps every GUI-bearing label to root, so this path selects the root row.
-        // modules[0] must exist and have a GUI, or the lookup yields null.
-        TreeNode[] path = ((DefaultMutableTreeNode)treeNodes.get(modules[0].getLabel())).getPath();
+        // This path selects the root row.
+        TreeNode[] path = root.getPath();
         // Selecting after the listener is attached fires it. The listener first validates guis[0],
         // then sets selectedNode to -1 and shows the device panel.
         tree.setSelectionPath(new TreePath(path));
@@ -232,7 +232,7 @@ public class ExtensionPreferences implements PreferencesUI {
          * order, so child index k maps to guis[k].
          */
         public PrefsPanel() {
-            new DefaultPanelCreator().start();
+            SwingUtilities.invokeLater(new DefaultPanelCreator());
             
             ArrayList al = new ArrayList();
             guis = new ExtensionModuleConfigurationGUI[modules.length];
@@ -263,7 +263,7 @@ public class ExtensionPreferences implements PreferencesUI {
         }
         
         /**
-         * Fills defaultPanel on its own thread with one icon label per device directory that holds
+         * Fills defaultPanel on the event thread with one icon label per device directory that holds
          * a "<name>Icon.png". Directories without it, and icons that fail to load, are skipped.
          */
         private class DefaultPanelCreator extends Thread {
