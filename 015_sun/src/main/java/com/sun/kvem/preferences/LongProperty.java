@@ -17,10 +17,9 @@ public class LongProperty extends StringProperty {
     }
 
     public LongProperty(Properties preferences, String name, String key, int maxChars) {
-        // Default bounds put min above max and set max to Long.MIN_VALUE, so isValid skips the
-        // range check and accepts any non-blank text.
+        // Default bounds cover the full long range, so isValid accepts any text that parses as a long.
         this(preferences, name, key, maxChars,
-                Long.MIN_VALUE + 1, Long.MIN_VALUE);
+                Long.MIN_VALUE, Long.MAX_VALUE);
     }
 
     public LongProperty(Properties preferences, String name, String key, int maxChars,
