@@ -342,6 +342,9 @@ public class Utilities extends AbstractConfiguration {
      */
     public void launch() {
         Utility utility = utilityManagerPanel.getSelectedUtility();
+        if (utility == null) {
+            return;
+        }
         debug.println(3, "Launching utillity {0}" , utility.getMethod());
         utility.call();
     }
