@@ -148,13 +148,14 @@ public class UtilityManagerPanel extends JPanel {
 	String[] header;
 	// rows of utilities
 	Utility[][] data;
+	int cols;
 	Dimension size = getSize();
         Insets insets = getBorder().getBorderInsets(this);
 	
 	// compute number of columns that individual table cells
 	// will have.
-	if (cols > 0) {
-	    // Any positive count becomes 1, which keeps later calls at one column too.
+	if (this.cols > 0) {
+	    // Any positive count gives 1 column.
 	    cols = 1;
 	} else {
             cols = calculateColumnCount((int)size.getWidth() - insets.left - insets.right, utils);
@@ -219,7 +220,7 @@ public class UtilityManagerPanel extends JPanel {
 	    rw = Math.max((int)list[i].getRenderer().getSize(list[i]).getWidth(), rw);
 	}
 	// return how many of the widest columns fit
-	return width/rw;
+	return Math.max(1, width/rw);
     }
 
     /**
@@ -271,7 +272,9 @@ public class UtilityManagerPanel extends JPanel {
 		    // get element
 		    Utility el = (Utility)m.getValueAt(x, y);
 		    // A row is as tall as its tallest rendered utility.
-		    height = Math.max((int)el.getRenderer().getSize(el).getHeight(), height);
+		    if (el != null) {
+			height = Math.max((int)el.getRenderer().getSize(el).getHeight(), height);
+		    }
 		}
 		rowHeights[x] = height;
 		setRowHeight(x, height);
