@@ -145,7 +145,6 @@ public abstract class AbstractSEKeyTool extends SecurityUI implements Runnable, 
 	    Thread t = new Thread(new Runnable() {
 		public void run() {
                     generateCertReq();
-	    	    AbstractSEKeyTool.this.setStatusMessage(ToolkitResources.getString("SECTOOL.CER_GENERATE_SUCCESS"));
 		}
 	    });
 	    t.start();
@@ -726,8 +725,11 @@ public abstract class AbstractSEKeyTool extends SecurityUI implements Runnable, 
 
     private void generateCertReq() {
 	// The alias comes from the lowest selected index, so exactly one key should be selected first.
-	String alias = (String) keystoreView.getListModel().getElementAt(
-			keystoreView.getKeyList().getMinSelectionIndex());
+	int index = keystoreView.getKeyList().getMinSelectionIndex();
+	if (index == -1) {
+	    return;
+	}
+	String alias = (String) keystoreView.getListModel().getElementAt(index);
         CSRDialog dialog = new CSRDialog(this, alias);
         dialog.pack();
         WindowUtils.center(dialog, null);
@@ -767,6 +769,12 @@ public abstract class AbstractSEKeyTool extends SecurityUI implements Runnable, 
         } catch (Exception ex) {
 	    debug.exception(1, ex);
 	    Debug.warning(ex.toString());
+	    if (root != null && root.isShowing()) {
+	        root.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+	    }
+	    JOptionPane.showMessageDialog(this, ex.toString(),
+		    ToolkitResources.getString("ERROR"), JOptionPane.ERROR_MESSAGE);
+	    return;
 	}
 
 	JOptionPane.showMessageDialog(this, ToolkitResources.getString("SECTOOL.SE.GEN_CERT_SUCCESS"),
@@ -775,6 +783,7 @@ public abstract class AbstractSEKeyTool extends SecurityUI implements Runnable, 
 	if (root != null && root.isShowing()) {
 	    root.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 	}
+	AbstractSEKeyTool.this.setStatusMessage(ToolkitResources.getString("SECTOOL.CER_GENERATE_SUCCESS"));
     }
 
     private void importCertAction() {
