@@ -378,6 +378,7 @@ public class SEKeystoreView extends KeystoreView {
 
                 fos = new FileOutputStream(keystoreFile);
                 keyStore.store(fos, charPswdSE);
+                ksFileChanged = false;
 
             } catch (Exception e) {
                 debug.exception(1, e);
@@ -386,7 +387,6 @@ public class SEKeystoreView extends KeystoreView {
             } finally {
                 try {
                     if(fos != null) {
-                        ksFileChanged = false;
                         fos.close();
                     }
                 } catch (IOException ioe) {
@@ -709,6 +709,9 @@ public class SEKeystoreView extends KeystoreView {
 
             addCertIntoKeystore(fis, alias, isTrusted);
             fis.close();
+            if (!keyStore.containsAlias(alias)) {
+                return;
+            }
 
             ksFileChanged = true;
             // This finds the first row not less than alias. A new alias is inserted there, or
@@ -734,6 +737,9 @@ public class SEKeystoreView extends KeystoreView {
         } catch (IOException ioe) {
             debug.exception(1, ioe);
             debug.warning(ioe.toString());
+        } catch (KeyStoreException ke) {
+            debug.exception(1, ke);
+            debug.warning(ke.toString());
         } finally {
             // The UI is notified on every path after the file was chosen, including an
             // IOException.
