@@ -87,8 +87,8 @@ public class SUNJavaKeystoreJarSigner implements JarSigner {
 
     /** Sign Jar Action */
     public boolean signJarAction() {
-        // The jar is located through this jad attribute; when it is missing, midletJarURLString is
-        // null and the File built from it throws, ending in the catch below.
+        // The jar is located through this jad attribute; when it is missing, signing returns
+        // false.
         String jarURLproperty = "MIDlet-Jar-URL";
 
         // The jad file to sign: a standalone signer asks for it
@@ -109,6 +109,9 @@ public class SUNJavaKeystoreJarSigner implements JarSigner {
         try {
             PropertiesFile propFile = new PropertiesFile(currentProjectJadFile);
             String midletJarURLString = propFile.getProperty(jarURLproperty);
+            if (midletJarURLString == null) {
+                return false;
+            }
 
             try {
                 urlOrLocalJar =
