@@ -504,9 +504,10 @@ public class DevicePropertyManager {
             try {
                 InputStream in = url.openStream();
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                PrintStream ps = new PrintStream(bos);
-                // Lines are decoded with the platform default charset.
-                BufferedReader br = new BufferedReader(new InputStreamReader(in));
+                PrintStream ps = new PrintStream(bos, false, "ISO-8859-1");
+                // Lines are decoded and written back as ISO-8859-1, the encoding Properties.load
+                // reads, so every byte passes through unchanged.
+                BufferedReader br = new BufferedReader(new InputStreamReader(in, "ISO-8859-1"));
                 for (boolean done = false; !done;) {
                     String line = br.readLine();
                     if (line == null) {
