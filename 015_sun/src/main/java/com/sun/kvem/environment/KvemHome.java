@@ -70,7 +70,7 @@ class KvemHome {
 	    // "/.." followed by a separator removes the preceding segment and restarts the scan; a
 	    // trailing "/.." is left as is.
 	    if (!afterPath.trim().equals("") && afterPath.charAt(0) == File.separatorChar) {
-		parPath = parPath.substring(0, parPath.lastIndexOf(File.separator) + 1);
+		parPath = parPath.substring(0, Math.max(parPath.lastIndexOf(File.separator), 0));
 		index = -1;
 	    } else {
 		parPath += parent;
