@@ -77,6 +77,9 @@ public class SUNPKCS11JarSigner implements JarSigner {
         try {
             PropertiesFile propFile = new PropertiesFile(currentProjectJadFile);
             String midletJarURLString = propFile.getProperty(jarURLproperty);
+            if (midletJarURLString == null) {
+                return false;
+            }
             try {
                 urlOrLocalJar =
                         Executor.getFileFromURL(new URL(midletJarURLString));
