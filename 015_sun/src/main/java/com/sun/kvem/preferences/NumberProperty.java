@@ -17,9 +17,8 @@ public class NumberProperty extends StringProperty {
     }
 
     public NumberProperty(Properties preferences, String name, String key, int maxChars) {
-        // Default bounds put min above max and set max to Integer.MIN_VALUE, so isValid skips the
-        // range check and accepts any non-blank text.
-        this(preferences, name, key, maxChars, Integer.MIN_VALUE + 1, Integer.MIN_VALUE);
+        // Default bounds cover the full int range, so isValid accepts any text that parses as an int.
+        this(preferences, name, key, maxChars, Integer.MIN_VALUE, Integer.MAX_VALUE);
     }
 
     public NumberProperty(Properties preferences, String name, String key, int maxChars, int minValue, int maxValue) {
