@@ -54,6 +54,22 @@ class SEKeyToolSignTest {
     }
 
     @Test
+    void signingAJadWithoutJarUrlReportsFailure() throws Exception {
+        File jad = dir.resolve("NoJar.jad").toFile();
+        Files.writeString(jad.toPath(), "MIDlet-1: Hello, , Hello\nMIDlet-Name: Hello\n");
+
+        boolean[] signed = {true};
+        SwingUtilities.invokeAndWait(() -> {
+            SEKeyTool tool = new SEKeyTool(jad);
+            KeystoreView view = tool.getKeystoreView();
+            view.getKeyList().setSelectedValue("signer", false);
+            signed[0] = JarSignerFactory.getInstance(tool, jad, view.getType(), view.getProviderName()).signJarAction();
+            tool.dispose();
+        });
+        assertFalse(signed[0]);
+    }
+
+    @Test
     void securityToolbarSignJarAsksForTheJadAndSignsIt() throws Exception {
         File jad = suite();
         SecurityToolbar[] toolbar = new SecurityToolbar[1];
