@@ -3,8 +3,11 @@ package com.sun.kvem.environment;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class EmulatorWrapperTest {
 
@@ -27,6 +30,16 @@ class EmulatorWrapperTest {
         assertTrue(out.contains("DefaultColorPhone.screen.isColor: true"), out);
         assertTrue(out.contains("DefaultColorPhone.security.domains: "), out);
         assertTrue(out.contains("uei.arguments: "), out);
+    }
+
+    @Test
+    void devicePropertiesKeepLatin1Characters(@TempDir File dir) throws Exception {
+        File device = new File(dir, "Phone.properties");
+        Files.write(device.toPath(), "include common.properties\ndescription=T\u00e9l\u00e9phone\n".getBytes("ISO-8859-1"));
+        Files.write(new File(dir, "common.properties").toPath(), "vendor=Soci\u00e9t\u00e9\n".getBytes("ISO-8859-1"));
+        java.util.Properties p = DevicePropertyManager.getPropertiesResource(null, device.toURI().toURL().toExternalForm());
+        assertEquals("T\u00e9l\u00e9phone", p.getProperty("description"));
+        assertEquals("Soci\u00e9t\u00e9", p.getProperty("vendor"));
     }
 
     @Test
