@@ -51,4 +51,25 @@ class HexViewPanelTest {
         assertEquals("MIDlet-Name: A..\n....", ((JTextArea) center.getComponent(2)).getText());
         assertEquals("0:\n10:\n", ((JTextArea) center.getComponent(0)).getText());
     }
+
+    @Test
+    void bytesArrivingAfterAnEmptyBodyAreShown() throws Exception {
+        JPanel parent = new JPanel(new BorderLayout());
+        HexViewPanel hex = new HexViewPanel();
+        parent.add(hex);
+        Container center = (Container) hex.getComponent(0);
+        SwingUtilities.invokeAndWait(() -> {
+            parent.setSize(512, 200);
+            parent.doLayout();
+            hex.doLayout();
+            center.doLayout();
+        });
+        SwingUtilities.invokeAndWait(() -> { });
+
+        // a body viewer opened before the body came: shown empty, then updated as bytes arrive
+        hex.show(new byte[0]);
+        hex.update("OK".getBytes(StandardCharsets.ISO_8859_1));
+        assertEquals("4F 4B ", ((JTextArea) center.getComponent(1)).getText());
+        assertEquals("OK", ((JTextArea) center.getComponent(2)).getText());
+    }
 }
