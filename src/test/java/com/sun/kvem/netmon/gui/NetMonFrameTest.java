@@ -149,4 +149,27 @@ class NetMonFrameTest {
             offline.dispose();
         }
     }
+
+    @Test
+    void repeatedAndEmptyHeaderLinesKeepTheirValuesInASavedSession(@TempDir File dir) throws Exception {
+        send("http://host/d.txt", 1, 4, 4000, "HTTP/1.1 200 OK\r\nSet-Cookie: a=1\r\nSet-Cookie: b=2"
+                + "\r\nPragma:\r\nContent-Length: 0\r\nContent-Type: text/plain\r\n\r\n");
+        assertTrue(EmulatorRun.waitFor(() -> http.getTotalMsgCount() == 7));
+        File file = new File(dir, "s.nms");
+        assertTrue(new Writer(frame.protocolPanels).saveSession(file));
+
+        NetMonFrame offline = new NetMonFrame(new Properties(), false);
+        try {
+            assertTrue(new Reader(offline.protocolPanels).loadSession(file));
+            DefaultMutableTreeNode root = (DefaultMutableTreeNode) offline.protocolPanels[0]
+                    .msgTree.getModel().getRoot();
+            HttpMessage d = (HttpMessage) root.getChildAt(6);
+            assertEquals("a=1,b=2", d.getHeader().getHeadersStr("Set-Cookie"));
+            assertEquals("", d.getHeader().getHeader("Pragma"));
+            assertEquals("0", d.getHeader().getHeader("Content-Length"));
+            assertEquals("text/plain", d.getHeader().getHeader("Content-Type"));
+        } finally {
+            offline.dispose();
+        }
+    }
 }
