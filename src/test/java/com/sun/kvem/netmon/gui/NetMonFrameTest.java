@@ -8,6 +8,7 @@ import com.sun.kvem.netmon.MsgFilterCriteria;
 import com.sun.kvem.netmon.SyntaxErrorException;
 import com.sun.kvem.netmon.http.HttpMessage;
 import com.sun.kvem.netmon.http.HttpMsgReceiver;
+import com.sun.kvem.netmon.util.AcceptAllFilter;
 import com.sun.kvem.netmon.util.GenericMsgFilter;
 import com.sun.kvem.netmon.util.GroupMsgComparator;
 import com.sun.kvem.netmon.util.Reader;
@@ -171,5 +172,19 @@ class NetMonFrameTest {
         } finally {
             offline.dispose();
         }
+    }
+
+    @Test
+    void savedFilterWithAnAmpersandReadsBack(@TempDir File dir) throws Exception {
+        exchange("http://host/q?a=1&b=2", 5, 5000, "GET /q?a=1&b=2 HTTP/1.1", "HTTP/1.1 200 OK", "");
+        assertTrue(EmulatorRun.waitFor(() -> http.getTotalMsgCount() == 8));
+        File file = new File(dir, "filter.dat");
+        http.setFilter(filter("URL", "a=1&b"));
+        assertTrue(new Writer(frame.protocolPanels).saveFilters(file));
+
+        http.setFilter(AcceptAllFilter.instance());
+        assertTrue(new Reader(frame.protocolPanels).loadFilter(file, null));
+        http.filter();
+        assertEquals(List.of("GET /q?a=1&b=2 HTTP/1.1", "HTTP/1.1 200 OK"), startLines(http));
     }
 }
