@@ -74,6 +74,8 @@ private void init( String label , String title , String value ,
 	this.restrictedValues = toList( values );
 
 	initComponents();
+	// The initial value only fills the field; closing the window returns null, as Cancel does.
+	this.value = null;
 
 	if ( p != null )
 		setLocation( p );
@@ -206,13 +208,12 @@ private void txtValuePropertyChange(java.beans.PropertyChangeEvent evt) {
 }
 
 	private void actionPerformed(java.awt.event.ActionEvent evt) {
-    	String cmd = evt.getActionCommand();
-
-		if ( cmd.equalsIgnoreCase( "cancel" ) ) {
+    	// The branches compare the event source, so they match whatever the button labels read.
+		if ( evt.getSource() == btnCancel ) {
 			value = null;
 			close();
 		}	else {
-			if ( cmd.equalsIgnoreCase( "ok" ) )	{
+			if ( evt.getSource() == btnOk )	{
 				// Update the value
 				value = txtValue.getText();
 				// Unreachable through OK while the empty string stays restricted, but it keeps an
