@@ -180,12 +180,17 @@ public class Obfuscate {
         throws IOException {
         try {
 
-            // Reads the raw property, not the path resolved against ToolkitDirs.HOME in
-            // initObfClass, so a relative value is taken relative to the working directory.
+            // A relative value is resolved against ToolkitDirs.HOME, as in initObfClass.
             String path = Resources.getResources().getProperty(OBF_RUNNER_PATH);
             URL[]  urls = new URL[1];
 
-            urls[0] = new File(path).toURL();
+            File classpath = new File(path);
+
+            if (!classpath.isAbsolute()) {
+                classpath = new File(ToolkitDirs.HOME, path);
+            }
+
+            urls[0] = classpath.toURL();
 
             return new URLClassLoader(urls);
         }
