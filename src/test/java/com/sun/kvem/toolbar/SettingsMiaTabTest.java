@@ -7,6 +7,8 @@ import static com.sun.kvem.sip.ui.SIPServerTest.find;
 import static com.sun.kvem.sip.ui.SIPServerTest.showing;
 
 import com.sun.kvem.environment.PropertiesFile;
+import com.sun.kvem.global.ManagedResource;
+import com.sun.kvem.global.ResourceFile;
 import java.awt.Window;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -33,5 +35,21 @@ class SettingsMiaTabTest {
         await(() -> model.getRoot() != null && model.getChildCount(model.getRoot()) == 1);
         assertEquals("en", model.getChild(model.getRoot(), 0).toString());
         Arrays.stream(Window.getWindows()).forEach(Window::dispose);
+    }
+
+    /** A cut whose id the source bundle lacks (an id edited in the table) leaves the bundle readable. */
+    @Test
+    void deletingAnIdTheBundleLacksKeepsItReadable(@TempDir Path dir) throws Exception {
+        ResourceFile file = new ResourceFile(dir.resolve("Menu.res").toFile());
+        file.setResources(new ManagedResource[] {
+            new ManagedResource("Open", 1, ManagedResource.TYPE_STRING),
+            new ManagedResource("Save", 2, ManagedResource.TYPE_STRING)});
+        file.delete(7);
+        file.write(null);
+        ResourceFile read = new ResourceFile(dir.resolve("Menu.res").toFile());
+        read.read(null);
+        ManagedResource[] res = read.getResources();
+        assertEquals(2, res.length);
+        assertEquals("Save", new String((byte[]) res[1].getValue(), "UTF-8"));
     }
 }
