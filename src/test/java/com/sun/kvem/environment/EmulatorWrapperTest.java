@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.Properties;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -47,5 +48,18 @@ class EmulatorWrapperTest {
         String out = run("-version");
         assertTrue(out.contains("Profile: MIDP-2.1"), out);
         assertTrue(out.contains("Configuration: CLDC-1.1"), out);
+    }
+
+    /** With kvem.otherVM the emulator runs in a child VM; its exit status comes back from it. */
+    @Test
+    void childVmRunReturnsTheEmulatorsExitStatus() throws Exception {
+        assertEquals(3, new EmulatorInvoker().runEmulator(new String[0], Exit3.class.getName(),
+                                                          new String[0], new Properties(), true));
+    }
+
+    public static class Exit3 implements Emulator {
+        public int run(Properties properties, String[] argv) {
+            return 3;
+        }
     }
 }
