@@ -107,8 +107,8 @@ public final class ClassPackager {
 				String filePath = tokenizer.nextToken();
 				File f;
 				if ((f = new File(filePath)).isDirectory()) {
-					// Entry names are made relative to the most recent directory token, so a plain
-					// file listed before any directory has no base and entryName fails on it.
+					// Entry names are made relative to the most recent directory token; a plain
+					// file listed before any directory is entered by its name.
 					baseDir = f.getAbsolutePath();
 					addDirectory(f);
 				} else {
@@ -196,9 +196,13 @@ public final class ClassPackager {
 	}
 
 	private final String entryName(File file) {
-		// Assumes the file lies under baseDir. For baseDir "/a" and file "/a/b/C.class" the entry
-		// is "b/C.class".
-		String name = file.getAbsolutePath().substring(baseDir.length() + 1);
+		// For baseDir "/a" and file "/a/b/C.class" the entry is "b/C.class"; a file not under
+		// baseDir is entered by its name.
+		String name = file.getAbsolutePath();
+		if (baseDir == null || !name.startsWith(baseDir + File.separator)) {
+			return file.getName();
+		}
+		name = name.substring(baseDir.length() + 1);
 		return name.replace(File.separatorChar, '/');
 	}
 
