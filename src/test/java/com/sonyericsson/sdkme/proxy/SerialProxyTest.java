@@ -226,6 +226,16 @@ class SerialProxyTest {
     }
 
     @Test
+    @Order(5)
+    void controlPortAnswersAfterAClientDroppedItsConnection() throws Exception {
+        try (Socket s = new Socket("127.0.0.1", controlPort)) {
+            // the client goes away without a command: its close resets the connection
+            s.setSoLinger(true, 0);
+        }
+        assertEquals("CONNECTED", new InstanceControl(controlPort).getStatus());
+    }
+
+    @Test
     @Order(6)
     void busyPortIsReportedAndReconnectWorks() throws Exception {
         GUI.serialProxy.disconnect(false);
