@@ -138,7 +138,7 @@ public abstract class BTConnectionBase extends BTHandlerBase implements Bluetoot
         }
         if ((encrypt | (control.forceEncrypt)) && success) {
             e = 3;
-            success = remoteDevice.encrypt(this, encrypt);
+            success = remoteDevice.encrypt(this, true);
         }
 
         //write security results
