@@ -38,4 +38,13 @@ class MultipartMessageTest {
         assertArrayEquals(new byte[] {1, 2}, got.getMessagePart("img").getContent());
         assertEquals("a.png", got.getMessagePart("img").getContentLocation());
     }
+
+    @Test
+    void bccRecipientsSurviveTheByteForm() throws Exception {
+        MultipartMessage sent = new MultipartMessage("mms://+1");
+        sent.addAddress("to", "mms://+2");
+        sent.addAddress("bcc", "mms://+3");
+        MultipartMessage got = MultipartMessage.createFromByteArray(sent.getAsByteArray());
+        assertArrayEquals(new String[] {"mms://+3"}, got.getAddresses("bcc"));
+    }
 }
