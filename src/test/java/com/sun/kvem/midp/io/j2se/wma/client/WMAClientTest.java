@@ -142,4 +142,29 @@ class WMAClientTest {
             console.unregisterFromServer();
         }
     }
+
+    @Test
+    void mmsReachesEveryRecipientWhenOneIsNamedTwice() throws Exception {
+        LinkedBlockingQueue<WMAMessage> inboxA = new LinkedBlockingQueue<>();
+        LinkedBlockingQueue<WMAMessage> inboxB = new LinkedBlockingQueue<>();
+        WMAClient a = listening(4, inboxA);
+        WMAClient b = listening(4, inboxB);
+        WMAClient phone = WMAClientFactory.newWMAClient(null, WMAClient.SEND_ONLY);
+        phone.connect();
+        try {
+            MultipartMessage mms = new MultipartMessage("mms://" + phone.getPhoneNumber());
+            mms.addAddress("to", "mms://" + a.getPhoneNumber());
+            mms.addAddress("cc", "mms://" + a.getPhoneNumber());
+            mms.addAddress("cc", "mms://" + b.getPhoneNumber());
+            mms.addMessagePart(new MessagePart(new byte[] {1, 2}, "text/plain", "t", null, null));
+            phone.send(mms);
+            assertNotNull(inboxB.poll(10, TimeUnit.SECONDS), "MMS not delivered to the cc recipient");
+            assertNotNull(inboxA.poll(10, TimeUnit.SECONDS), "MMS not delivered to the to recipient");
+        } finally {
+            phone.unregisterFromServer();
+            a.unregisterFromServer();
+            b.unregisterFromServer();
+        }
+    }
+
 }
