@@ -167,4 +167,24 @@ class WMAClientTest {
         }
     }
 
+    @Test
+    void receiveEndsWhenTheClientUnregisters() throws Exception {
+        WMAClient client = WMAClientFactory.newWMAClient(null, WMAClient.SEND_AND_RECEIVE);
+        client.connect();
+        LinkedBlockingQueue<Object> result = new LinkedBlockingQueue<>();
+        Thread receiver = new Thread(() -> {
+            try {
+                result.add(client.receive());
+            } catch (Exception e) {
+                result.add(e);
+            }
+        });
+        receiver.setDaemon(true);
+        receiver.start();
+        while (receiver.getState() != Thread.State.WAITING) {
+            Thread.sleep(20);
+        }
+        client.unregisterFromServer();
+        assertInstanceOf(java.io.InterruptedIOException.class, result.poll(10, TimeUnit.SECONDS));
+    }
 }
