@@ -107,6 +107,29 @@ class BluetoothDevicesTest {
     }
 
     @Test
+    void forcedEncryptionSecuresAConnectionThatDidNotAskForIt() throws Exception {
+        Path forced = Files.createTempDirectory("bt-forced");
+        try {
+            DeviceLoader c = DeviceLoader.create(forced);
+            DeviceLoader d = DeviceLoader.create(forced);
+            c.writeSettings(SETTINGS + "bluetooth.device.encryption=force\n");
+            String addressC = (String) c.call(MIDLET, "address");
+            d.call(MIDLET, "address");
+            String uuid = "1020304050607081";
+            c.call(MIDLET, "startStreamServer", uuid);
+            String url = (String) d.call(MIDLET, "search", addressC, uuid);
+            assertNotNull(url, "service search failed");
+            assertTrue(url.contains(";encrypt=false"), url);
+            assertEquals("pong", d.call(MIDLET, "ping", url));
+            assertEquals("read ping", c.call(MIDLET, "nextEvent"));
+        } finally {
+            try (var files = Files.walk(forced)) {
+                files.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            }
+        }
+    }
+
+    @Test
     void obexPutOverBtgoepArrivesWithItsHeaders() throws Exception {
         String uuid = "A0B0C0D0E0F01020304050607080901F";
         b.call(MIDLET, "startObexServer", uuid);
