@@ -269,8 +269,11 @@ public class SEKeystoreView extends KeystoreView {
         int maxIndex = keyList.getMaxSelectionIndex();
 
         // Rows are removed from the highest index down, so removing row i does not shift the rows
-        // still to be visited. Every row from min to max is removed.
+        // still to be visited. Unselected rows between min and max are skipped.
         for (int i = maxIndex; i >= minIndex; i--) {
+            if (!keyList.isSelectedIndex(i)) {
+                continue;
+            }
 
             String alias = (String) listModel.getElementAt(i);
 
