@@ -158,8 +158,11 @@ public class MEKeystoreView extends KeystoreView {
 
         // Walks from the highest selected index down, removing from the list and the keystore
         // together, so each removal leaves the lower list positions still to be removed where they
-        // were. Selecting 2 to 4 removes 4, then 3, then 2.
+        // were. Selecting 2 to 4 removes 4, then 3, then 2; unselected rows between are skipped.
         for (; lastIndex >= firstIndex; lastIndex--) {
+            if (!keyList.isSelectedIndex(lastIndex)) {
+                continue;
+            }
             listModel.removeElementAt(lastIndex);
             meKeyTool.deleteKey(lastIndex);
         }
