@@ -182,8 +182,11 @@ public class SEKeystoreView extends KeystoreView {
         int index2 = keyList.getMaxSelectionIndex();
 
         // Walks from the highest index down, so removing an element does not shift the indices
-        // still to be visited.
+        // still to be visited. Unselected rows between them are skipped.
         for (int i = index2; i >= index1; i--) {
+            if (!keyList.isSelectedIndex(i)) {
+                continue;
+            }
             String alias = (String) listModel.getElementAt(i);
 
             /* delete the key */
