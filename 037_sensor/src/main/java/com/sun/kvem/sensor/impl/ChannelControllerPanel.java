@@ -310,6 +310,16 @@ class ChannelControllerPanel extends JPanel {
         this.listener = listener;
       }
 
+      @Override
+      public boolean equals(final Object obj) {
+        return obj instanceof ListenerTranslate && listener.equals(((ListenerTranslate) obj).listener);
+      }
+
+      @Override
+      public int hashCode() {
+        return listener.hashCode();
+      }
+
       public void propertyChange(final PropertyChangeEvent evt) {
         // Re-fires with this wrapper as source and both values scaled. Old and new values must be
         // non-null BigDecimals.
