@@ -177,6 +177,13 @@ class EventGeneratorRunTest {
 
     @Test
     @Order(4)
+    void detachedTagIsToldToTheDevice() throws Exception {
+        NFCEventGenPanel panel = find(generator.getContentPane(), NFCEventGenPanel.class, null);
+        expectStatusChange(() -> find(panel, AbstractButton.class, "Detach").doClick());
+    }
+
+    @Test
+    @Order(4)
     void locationProviderStateReachesTheDevice() throws Exception {
         LocationEventGenPanel panel = find(generator.getContentPane(), LocationEventGenPanel.class, null);
         expectStatusChange(() -> find(panel, JComboBox.class, null).setSelectedIndex(2));
