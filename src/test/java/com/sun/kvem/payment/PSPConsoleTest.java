@@ -77,6 +77,39 @@ class PSPConsoleTest {
     }
 
     @Test
+    void reportsStillShowAfterAReporterDropsItsConnection() throws Exception {
+        PSPConsole.startConsole();
+        PSPConsole console = null;
+        for (Frame f : Frame.getFrames()) {
+            if (f instanceof PSPConsole && f.isShowing()) {
+                console = (PSPConsole) f;
+            }
+        }
+        assertNotNull(console, "payment console not shown");
+        PSPConsole shown = console;
+        JTextArea area = area(console);
+        String url = System.getProperty("payment.console.url");
+        int port = Integer.parseInt(url.substring(url.indexOf(':') + 1));
+        try {
+            // a reporter that goes away in the middle of its report: its connection is reset
+            Socket dropped = new Socket("localhost", port);
+            dropped.getOutputStream().write("Received update request from first\r\n".getBytes("ISO-8859-1"));
+            waitFor(area, "from first");
+            dropped.setSoLinger(true, 0);
+            dropped.close();
+            try (Socket s = new Socket("localhost", port)) {
+                s.getOutputStream().write("Received update request from second\r\n".getBytes("ISO-8859-1"));
+            }
+            for (int i = 0; i < 100 && !area.getText().contains("from second"); i++) {
+                Thread.sleep(200);
+            }
+            assertTrue(area.getText().contains("from second"), "a later report is shown");
+        } finally {
+            SwingUtilities.invokeAndWait(shown::notifyClosed);
+        }
+    }
+
+    @Test
     void paymentRequestsOverHttpsAndSmsShowInTheConsole() throws Exception {
         PSPConsole.startConsole();
         PSPConsole console = null;
