@@ -30,7 +30,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * A run of the default device with the memory monitor and the profiler enabled: the device VM
  * stand-in reports its heap to the memory monitor (graph, objects, Run GC, a saved session opened
- * again) and writes the profile the profiler shows when the run ends.
+ * again) and writes the profile the profiler shows when the run ends; a second run in the same VM
+ * has its memory monitor too.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -165,5 +166,23 @@ class MonitorsRunTest {
         assertTrue(methods.contains("com.sun.kvem.midp.GraphicsBridge.drawChars"), methods.toString());
         // six keys, Run GC, a key and the shutdown: press and release of each key are events
         assertTrue(handled >= 16, "handled " + handled);
+    }
+
+    @Test
+    @Order(3)
+    void aSecondRunInTheSameVmHasItsMemoryMonitor() throws Exception {
+        // the run ends when its monitor and profiler windows are closed
+        MemoryMonitor first = showing(MemoryMonitor.class, "Memory Monitor");
+        EmulatorRun.close(first);
+        EmulatorRun.close(showing(Frame.class, "Profiler-"));
+        assertEquals(0, run.exitValue(), "the first run ended");
+        EmulatorRun second = new EmulatorRun("DefaultColorPhone",
+                new String[] {"-descriptor", new File(dir, "suite.jad").getPath()}, new File(dir, "prefs.properties"));
+        device = second.device();
+        assertTrue(EmulatorRun.waitFor(() -> {
+            MemoryMonitor monitor = showing(MemoryMonitor.class, "Memory Monitor");
+            return monitor != null && monitor != first && monitor.getUsed() > 0;
+        }), "the second run's heap is shown");
+        EmulatorRun.close((Frame) SwingUtilities.getWindowAncestor(device));
     }
 }
