@@ -837,12 +837,11 @@ public class ScreenImpl extends Screen {
                                                         pending.y,
                                                         pending.width,
                                                         pending.height);
-
-                                        // Clearing the region and waking every waiting updateFace
-                                        // caller must happen together under the lock. Otherwise a
-                                        // caller could be released before its area was painted.
-                                        updateClip.notifyAll();
                                     }
+                                    // Clearing the region and waking every waiting updateFace
+                                    // caller must happen together under the lock. Otherwise a
+                                    // caller could be released before its area was painted.
+                                    updateClip.notifyAll();
                                 }
                             } catch (InterruptedException ie) {
                                 debug.exception(1, ie);
