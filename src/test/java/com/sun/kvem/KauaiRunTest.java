@@ -30,4 +30,24 @@ class KauaiRunTest {
         assertEquals(0, run.exitValue());
         assertFalse(frame.isShowing());
     }
+
+    /** Each Kauai run in one VM lasts until its own window is closed. */
+    @Test
+    void laterRunInTheSameVmRunsTheDeviceToo(@TempDir File dir) throws Exception {
+        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+        File jad = EmulatorRun.writeSuite(dir, "Kauai Suite", "Only, , a.Only");
+        File prefs = new File(dir, "prefs.properties");
+        Files.write(prefs.toPath(), "kvem.main=com.sun.kvem.Kauai\n".getBytes());
+        for (int i = 1; i <= 2; i++) {
+            EmulatorRun run = new EmulatorRun("DefaultColorPhone",
+                    new String[] {"-descriptor", jad.getPath()}, prefs);
+            run.device();
+            assertTrue(EmulatorRun.waitFor(() -> EmulatorRun.face(5, 15) == 0x3050A0), "run " + i);
+            JFrame frame = (JFrame) EmulatorRun.frame("DefaultColorPhone");
+            EmulatorRun.close(frame);
+            assertEquals(0, run.exitValue());
+            // the next run's device VM draws it again
+            Screen.getInstance().getFaceImage().setRGB(5, 15, 0);
+        }
+    }
 }
