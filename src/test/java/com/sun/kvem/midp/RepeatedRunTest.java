@@ -59,4 +59,26 @@ class RepeatedRunTest {
             Thread.sleep(3500);
         }
     }
+
+    /** A run that ends paused leaves MIDlet > Pause working in the next run. */
+    @Test
+    void pauseWorksInTheRunAfterOneThatEndedPaused(@TempDir File dir) throws Exception {
+        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+        File jad = EmulatorRun.writeSuite(dir, "Paused Suite", "A, , a.A");
+        ProfileConfiguration config = new ProfileConfiguration();
+        config.setDeviceName("DefaultColorPhone");
+        for (int run = 1; run <= 2; run++) {
+            ProfileEnvironment.start(config, jad);
+            assertTrue(EmulatorRun.waitFor(() -> EmulatorRun.frame("DefaultColorPhone") != null),
+                    "run " + run + " shows the device");
+            JFrame frame = (JFrame) EmulatorRun.frame("DefaultColorPhone");
+            JMenu midlet = frame.getJMenuBar().getMenu(0);
+            String pause = midlet.getItem(1).getText();
+            SwingUtilities.invokeAndWait(() -> MIDP.injectPauseEvent(1));
+            assertNotEquals(pause, midlet.getItem(1).getText(), "run " + run + " paused: the menu offers Resume");
+            SwingUtilities.invokeAndWait(() -> midlet.getItem(midlet.getItemCount() - 1).doClick());
+            assertTrue(EmulatorRun.waitFor(() -> !frame.isShowing()), "run " + run + " ended");
+            Thread.sleep(3500);
+        }
+    }
 }
