@@ -289,4 +289,20 @@ class EventGeneratorRunTest {
             return false;
         }), "the script is reported as not loaded");
     }
+
+    @Test
+    @Order(8)
+    void unmountedRootsStayUnmounted() throws Exception {
+        FileConnEventGenPanel panel = find(generator.getContentPane(), FileConnEventGenPanel.class, null);
+        JList<?> roots = find(panel, JList.class, null);
+        AbstractButton unmount = find(panel, AbstractButton.class, "Unmount");
+        while (roots.getModel().getSize() > 0) {
+            SwingUtilities.invokeAndWait(() -> {
+                roots.setSelectedIndex(0);
+                unmount.doClick();
+            });
+        }
+        // their folders stay on disk; the device is told of no root
+        assertEquals("", FileConnEventGenPanel.getMountedRoots());
+    }
 }
