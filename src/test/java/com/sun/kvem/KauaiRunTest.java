@@ -15,15 +15,7 @@ class KauaiRunTest {
     /** kvem.main names the emulator class the run builds; Kauai shows the same device. */
     @Test
     void kvemMainKauaiRunsTheDeviceInKauaisWindow(@TempDir File dir) throws Exception {
-        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
-        File jad = EmulatorRun.writeSuite(dir, "Kauai Suite", "Only, , a.Only");
-        File prefs = new File(dir, "prefs.properties");
-        Files.write(prefs.toPath(), "kvem.main=com.sun.kvem.Kauai\n".getBytes());
-        EmulatorRun run = new EmulatorRun("DefaultColorPhone",
-                new String[] {"-descriptor", jad.getPath()}, prefs);
-        run.device();
-        // the device VM stand-in's title bar reaches Kauai's screen
-        assertTrue(EmulatorRun.waitFor(() -> EmulatorRun.face(5, 15) == 0x3050A0));
+        EmulatorRun run = kauaiRun(dir, "run");
         JFrame frame = (JFrame) EmulatorRun.frame("DefaultColorPhone");
         assertEquals(Kauai.DeviceFrame.class, frame.getClass());
         EmulatorRun.close(frame);
@@ -34,20 +26,27 @@ class KauaiRunTest {
     /** Each Kauai run in one VM lasts until its own window is closed. */
     @Test
     void laterRunInTheSameVmRunsTheDeviceToo(@TempDir File dir) throws Exception {
-        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
-        File jad = EmulatorRun.writeSuite(dir, "Kauai Suite", "Only, , a.Only");
-        File prefs = new File(dir, "prefs.properties");
-        Files.write(prefs.toPath(), "kvem.main=com.sun.kvem.Kauai\n".getBytes());
         for (int i = 1; i <= 2; i++) {
-            EmulatorRun run = new EmulatorRun("DefaultColorPhone",
-                    new String[] {"-descriptor", jad.getPath()}, prefs);
-            run.device();
-            assertTrue(EmulatorRun.waitFor(() -> EmulatorRun.face(5, 15) == 0x3050A0), "run " + i);
+            EmulatorRun run = kauaiRun(dir, "run " + i);
             JFrame frame = (JFrame) EmulatorRun.frame("DefaultColorPhone");
             EmulatorRun.close(frame);
             assertEquals(0, run.exitValue());
             // the next run's device VM draws it again
             Screen.getInstance().getFaceImage().setRGB(5, 15, 0);
         }
+    }
+
+    /** Starts a run of a one-MIDlet suite with kvem.main=Kauai and waits for its device on the screen. */
+    private static EmulatorRun kauaiRun(File dir, String what) throws Exception {
+        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+        File jad = EmulatorRun.writeSuite(dir, "Kauai Suite", "Only, , a.Only");
+        File prefs = new File(dir, "prefs.properties");
+        Files.write(prefs.toPath(), "kvem.main=com.sun.kvem.Kauai\n".getBytes());
+        EmulatorRun run = new EmulatorRun("DefaultColorPhone",
+                new String[] {"-descriptor", jad.getPath()}, prefs);
+        run.device();
+        // the device VM stand-in's title bar reaches Kauai's screen
+        assertTrue(EmulatorRun.waitFor(() -> EmulatorRun.face(5, 15) == 0x3050A0), what);
+        return run;
     }
 }

@@ -50,6 +50,19 @@ class PSPConsoleTest {
         }
     }
 
+    /** Starts the payment console as the toolkit does, and returns its window. */
+    static PSPConsole startConsole() {
+        PSPConsole.startConsole();
+        PSPConsole console = null;
+        for (Frame f : Frame.getFrames()) {
+            if (f instanceof PSPConsole && f.isShowing()) {
+                console = (PSPConsole) f;
+            }
+        }
+        assertNotNull(console, "payment console not shown");
+        return console;
+    }
+
     static String get(String path) throws Exception {
         try (Socket s = new Socket("localhost", OTAServer.getServerPort())) {
             s.getOutputStream().write(("GET " + path + " HTTP/1.1\r\nContent-Length: 0\r\n\r\n")
@@ -78,16 +91,8 @@ class PSPConsoleTest {
 
     @Test
     void reportsStillShowAfterAReporterDropsItsConnection() throws Exception {
-        PSPConsole.startConsole();
-        PSPConsole console = null;
-        for (Frame f : Frame.getFrames()) {
-            if (f instanceof PSPConsole && f.isShowing()) {
-                console = (PSPConsole) f;
-            }
-        }
-        assertNotNull(console, "payment console not shown");
-        PSPConsole shown = console;
-        JTextArea area = area(console);
+        PSPConsole shown = startConsole();
+        JTextArea area = area(shown);
         String url = System.getProperty("payment.console.url");
         int port = Integer.parseInt(url.substring(url.indexOf(':') + 1));
         try {
@@ -111,16 +116,8 @@ class PSPConsoleTest {
 
     @Test
     void paymentRequestsOverHttpsAndSmsShowInTheConsole() throws Exception {
-        PSPConsole.startConsole();
-        PSPConsole console = null;
-        for (Frame f : Frame.getFrames()) {
-            if (f instanceof PSPConsole && f.isShowing()) {
-                console = (PSPConsole) f;
-            }
-        }
-        assertNotNull(console, "payment console not shown");
-        PSPConsole shown = console;
-        JTextArea area = area(console);
+        PSPConsole shown = startConsole();
+        JTextArea area = area(shown);
         try {
             SSLContext tls = SSLContext.getInstance("TLS");
             tls.init(null, new TrustManager[] {new X509TrustManager() {
@@ -149,7 +146,7 @@ class PSPConsoleTest {
             waitFor(area, "Feature ID: 3");
             assertTrue(area.getText().contains("Credit Card Holder: Jane Roe"));
 
-            String number = console.getTitle().substring(0, console.getTitle().indexOf(" - "));
+            String number = shown.getTitle().substring(0, shown.getTitle().indexOf(" - "));
             WMAClient phone = WMAClientFactory.newWMAClient(null, WMAClient.SEND_ONLY);
             phone.connect();
             try {

@@ -23,13 +23,7 @@ class HexViewPanelTest {
         System.arraycopy("MIDlet-Name: A\u0001".getBytes(StandardCharsets.ISO_8859_1), 0, body, 0, 15);
         hex.show(body);
         Container center = (Container) hex.getComponent(0);
-        // laid out on the event thread, where the panel's resize listener reads the sizes
-        SwingUtilities.invokeAndWait(() -> {
-            parent.setSize(512, 200);
-            parent.doLayout();
-            hex.doLayout();
-            center.doLayout();
-        });
+        layOut(parent, hex, center);
 
         // grid of 10 columns with 1-pixel gaps: offsets 1 column, hex 6, text 3
         Rectangle count = center.getComponent(0).getBounds();
@@ -58,12 +52,7 @@ class HexViewPanelTest {
         HexViewPanel hex = new HexViewPanel();
         parent.add(hex);
         Container center = (Container) hex.getComponent(0);
-        SwingUtilities.invokeAndWait(() -> {
-            parent.setSize(512, 200);
-            parent.doLayout();
-            hex.doLayout();
-            center.doLayout();
-        });
+        layOut(parent, hex, center);
         SwingUtilities.invokeAndWait(() -> { });
 
         // a body viewer opened before the body came: shown empty, then updated as bytes arrive
@@ -71,5 +60,15 @@ class HexViewPanelTest {
         hex.update("OK".getBytes(StandardCharsets.ISO_8859_1));
         assertEquals("4F 4B ", ((JTextArea) center.getComponent(1)).getText());
         assertEquals("OK", ((JTextArea) center.getComponent(2)).getText());
+    }
+
+    /** Lays the panel out 512 x 200 on the event thread, where its resize listener reads the sizes. */
+    private static void layOut(JPanel parent, HexViewPanel hex, Container center) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            parent.setSize(512, 200);
+            parent.doLayout();
+            hex.doLayout();
+            center.doLayout();
+        });
     }
 }
