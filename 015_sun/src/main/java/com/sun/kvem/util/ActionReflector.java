@@ -63,7 +63,7 @@ public class ActionReflector implements ActionListener {
                 // itself, and the fallback to getMethod finds inherited public ones. The signature
                 // is empty, so only no-argument methods can be commands.
                 method = c.getDeclaredMethod(command, signature);
-
+                method.setAccessible(true);
             } catch (NoSuchMethodException e2) {
                 method = c.getMethod(command, signature);
             }
