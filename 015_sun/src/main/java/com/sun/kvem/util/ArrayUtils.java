@@ -27,8 +27,8 @@ public class ArrayUtils {
 		return class2;
 	    }
 
-	    class1 = class1.getSuperclass();
-	    class2 = class2.getSuperclass();
+	    class1 = class1.isInterface() ? Object.class : class1.getSuperclass();
+	    class2 = class2.isInterface() ? Object.class : class2.getSuperclass();
 	}
 
 	return class1;
