@@ -15,7 +15,7 @@ import java.util.jar.Manifest;
 /**
  * EAPILibrary contains the following information about a EAPI library (jar):
  * <ul>
- * <li>the name of the EAPI library (actually name of the jar file)</li>
+ * <li>the name of the EAPI library (its manifest API-Name, else the name of the jar file)</li>
  * <li>if the EAPI library is used by the device by default</li>
  * <li>if the EAPI library is distributed inside of the preverified jar in the
  * EMULATOR_HOME/lib/jars/ directory</li>
@@ -59,14 +59,18 @@ public class EAPILibrary {
             jarFile = new File(filename);
         }
         if (name == null) {
-            // The manifest value read here is discarded, so a null name always becomes the
-            // filename and a null version an empty string.
-            readAPIName(jarFile);
-            name = filename;
+            // A null name takes the manifest value, else the filename, and a null version
+            // takes the manifest value, else an empty string.
+            name = readAPIName(jarFile);
+            if (name == null) {
+                name = filename;
+            }
         }
         if (version == null) {
-            readAPIVersion(jarFile);
-            version = "";
+            version = readAPIVersion(jarFile);
+            if (version == null) {
+                version = "";
+            }
         }
 
         this.name = name;
