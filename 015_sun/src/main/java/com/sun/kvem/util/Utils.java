@@ -57,9 +57,9 @@ public class Utils {
 
     
     /**
-     * The UID is made of 4 random bytes, 4 identity-hash bytes, the local address bytes, and 4
-     * time bytes, all as hex, followed by the CRC32 of the same bytes. With an IPv4 address, the
-     * hex part is 32 characters long.
+     * The UID is made of 4 random bytes, 4 identity-hash bytes, 4 local address bytes (the last 4
+     * for a longer address), and 4 time bytes, all as hex, followed by the CRC32 of the same
+     * bytes as 8 hex characters. The hex part is 32 characters long.
      */
     public static String createUID(){
         try { 
@@ -73,6 +73,11 @@ public class Utils {
             timeb[3] = (byte) ((time>>32) & 0xFF);
             InetAddress addr = InetAddress.getLocalHost();
             byte[] addrb = addr.getAddress();
+            if (addrb.length > 4) {
+                byte[] addr4 = new byte[4];
+                System.arraycopy(addrb, addrb.length - 4, addr4, 0, 4);
+                addrb = addr4;
+            }
             int id = System.identityHashCode(new Object());        
             byte[] idb = new byte[4];
             idb[0] = (byte) (id & 0xFF);
@@ -104,7 +109,7 @@ public class Utils {
 		prefix.append(hexEncode(idb));
 		prefix.append(hexEncode(addrb));
 		prefix.append(hexEncode(timeb));
-		prefix.append(Long.toHexString(val));
+		prefix.append(String.format("%08x", val));
                 
                 return prefix.toString();
             
@@ -151,8 +156,7 @@ public class Utils {
     
     /**
      * A UID is valid when it has exactly 40 characters, 32 hex characters for 16 bytes plus 8
-     * characters of CRC. Long.toHexString drops leading zeros, so a CRC below 0x10000000 has fewer
-     * than 8 characters and such a UID is rejected.
+     * characters of CRC, padded with leading zeros to 8 characters.
      */
     public static boolean isUIDValid(String ius) {
         if(ius == null || ius.length() != 40) {
@@ -172,7 +176,7 @@ public class Utils {
         Checksum cs = new CRC32();
         cs.update(data, 0, data.length);
         boolean res =  
-            Long.toHexString(cs.getValue()).equalsIgnoreCase(crc);
+            String.format("%08x", cs.getValue()).equalsIgnoreCase(crc);
         if(!res) {
             debug.println(3, "UID failed crc checksum!");
         }
