@@ -54,13 +54,12 @@ public final class RapiClientService {
     private native void initialize();
 
     /**
-     * Relies on getConnectedDeviceName throwing IllegalStateException when nothing is connected; a
-     * null return still counts as connected.
+     * Relies on getConnectedDeviceName throwing IllegalStateException or returning null when
+     * nothing is connected.
      */
     public boolean isAnyDeviceConnected() {
         try {
-            getConnectedDeviceName();
-            return true;
+            return getConnectedDeviceName() != null;
         } catch (IllegalStateException ex) {
             return false;
         }
