@@ -156,8 +156,15 @@ class Handler implements Runnable {
             }
         } else if (request.contentLength > 0) {
             // Find the end of the HTTP headers
-            int contentStart = Math.max(request.data.indexOf("\r\n\r\n"),
-                    request.data.indexOf("\r\r"));
+            int headerEnd = request.data.indexOf("\r\n\r\n");
+            int contentStart = headerEnd != -1 ? headerEnd + 4 : request.data.indexOf("\r\r");
+            if (contentStart == -1) {
+                // headers are not complete yet
+                return true;
+            }
+            if (headerEnd == -1) {
+                contentStart += 2;
+            }
             // the request is complete when the buffer is still empty right after the content
             if (request.data.charAt(contentStart + request.contentLength) == 0) {
                 request.content = request.data.substring(contentStart, contentStart + request.contentLength);
