@@ -41,7 +41,7 @@ public class HttpServer implements Runnable {
 
     public void run() {
         while (keepWorking) {
-            ServerSocket ss;
+            ServerSocket ss = null;
             try {
                 ss = createServerSocket();
                 if (ss != null) {
@@ -68,6 +68,13 @@ public class HttpServer implements Runnable {
                 configuration.setPort(configuration.getPort() + 1);
             } catch (Exception e) {
                 debug.exception(1, e);
+            } finally {
+                if (ss != null) {
+                    try {
+                        ss.close();
+                    } catch (IOException ignore) {
+                    }
+                }
             }
         }
     }
