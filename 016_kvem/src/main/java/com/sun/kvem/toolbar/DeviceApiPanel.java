@@ -128,7 +128,8 @@ public class DeviceApiPanel extends JPanel implements ApiPanel {
                 String [] temp = getCompatibleVersions(observables[i]);
                 
                 for(int j=0; j<temp.length; j++) 
-                    ((JToggleButton) widgets.get(temp[j])).addItemListener(this);
+                    if(widgets.get(temp[j]) != null)
+                        ((JToggleButton) widgets.get(temp[j])).addItemListener(this);
             }
         }
         
@@ -171,7 +172,7 @@ public class DeviceApiPanel extends JPanel implements ApiPanel {
             String [] temp = getCompatibleVersions(api);
             
             for(int i=0; i<temp.length; i++) {
-                if(((JToggleButton) widgets.get(temp[i])).isSelected()) 
+                if(widgets.get(temp[i]) != null && ((JToggleButton) widgets.get(temp[i])).isSelected()) 
                     return true;
             }
             
@@ -395,10 +396,9 @@ public class DeviceApiPanel extends JPanel implements ApiPanel {
                         temp1.setActionCommand(profiles[i]);
                         temp1.addActionListener(cl);
                         profileGroup.add(temp1);
-                        // Only the label is added to the panel and the radio button is not. The
-                        // button still exists in widgets and in profileGroup, so selection state
-                        // is kept even though the button is not visible.
-                        profilesPanel.add(temp2);
+                        // The radio button is added to the panel. It is also kept in widgets and
+                        // in profileGroup, so selection state is kept.
+                        profilesPanel.add(temp1);
                     }
                 }
 		
@@ -445,7 +445,7 @@ public class DeviceApiPanel extends JPanel implements ApiPanel {
                         temp1.setActionCommand(configurations[i]);
                         temp1.addActionListener(cl);
                         configGroup.add(temp1);
-                        configPanel.add(temp2);
+                        configPanel.add(temp1);
                     }
                 }
 				
@@ -529,7 +529,7 @@ public class DeviceApiPanel extends JPanel implements ApiPanel {
                     temp1.setActionCommand(group[j]);
                     temp1.addActionListener(cl);
                     bg.add(temp1);
-                    optionsPanel.add(temp2);
+                    optionsPanel.add(temp1);
                 }
                 
                 tempPanel.add(optionsPanel);
@@ -845,11 +845,11 @@ public class DeviceApiPanel extends JPanel implements ApiPanel {
         // Now, get the selected API
         String value = null;
         
-        // This branch assumes that a group with buttons has a selection. With nothing selected,
-        // getSelection returns null and the call throws. With no buttons, the first item that also
+        // A group with buttons but nothing selected yields null. With no buttons, the first item that also
         // appears in the platform's mandatory list is returned, or null if there is none.
         if(bg.getButtonCount() > 0) {
-            value = bg.getSelection().getActionCommand();
+            if(bg.getSelection() != null)
+                value = bg.getSelection().getActionCommand();
             debug.println(2, "value = {0}", value);
         }else {
             // No buttons to choose from, must be mandatory
