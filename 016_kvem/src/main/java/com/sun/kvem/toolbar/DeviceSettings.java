@@ -45,8 +45,10 @@ public class DeviceSettings implements GenericSettings {
             FileInputStream inputFile = new FileInputStream(fileName);
             // Order matters: pluggable APIs are merged into apiProperties first and missing jars
             // found next, so the arrays below include the added APIs and optional skips absent
-            // files. Loading again into the same object keeps keys from the previous device.
-            apiProperties.load(inputFile);
+            // files. Each load starts from a fresh object, so no keys remain from the previous device.
+            PropertiesFile loadedProperties = new PropertiesFile();
+            loadedProperties.load(inputFile);
+            apiProperties = loadedProperties;
             includePluggableAPIs();
             findNonExistingJSRs();
             platforms = getPropertyArray(apiProperties.getProperty("platforms"), ",");
