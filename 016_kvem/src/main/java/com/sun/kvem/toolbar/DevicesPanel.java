@@ -68,12 +68,12 @@ public class DevicesPanel extends JPanel implements ActionListener {
            String deviceName = deviceNames[i];
            nameToIcon.put(deviceNames[i], new ImageIcon(ToolkitDirs.LIB + "devices" + File.separator +
                    deviceNames[i] + File.separator + "Icon.png"));
-           // If the properties cannot be read, props stays null and the get below throws
-           // NullPointerException.
+           // If the properties cannot be read, the device is skipped.
            Properties props = null;
            try {
                props = dpm.getDeviceProperties(deviceName);
            } catch (IOException e) {
+               continue;
            }
            // Devices are grouped by their "platform" property; a device with no such property is
            // filed under a null key.
