@@ -97,11 +97,8 @@ public class EAPI {
         ps.setProperty("platform", selectedPlatform);
 
         String selectedApis = getEAPIProjectPropertyValue();
-        // A null value means nothing is selected; the old "eapi" property is then left unchanged
-        // rather than cleared.
-        if (selectedApis != null) {
-            ps.setProperty(EAPI.EAPI_PROJECT_PROPERTY_NAME__EAPI, selectedApis);
-        }
+        // A null value means nothing is selected; setting null removes the "eapi" property.
+        ps.setProperty(EAPI.EAPI_PROJECT_PROPERTY_NAME__EAPI, selectedApis);
     }
 
     /**
@@ -373,13 +370,11 @@ public class EAPI {
                 EAPILibrary lib = (EAPILibrary)model.getValueAt(index, COLUMN_API);
                 String filename = lib.getFilename();
                 model.removeRow(index);
-                // Asks the garbage collector to run, then retries the delete in a loop. The loop
-                // never ends while the file stays locked or cannot be deleted, and a missing file
-                // also makes delete return false forever.
+                // Asks the garbage collector to run, then tries the delete once. A file that is
+                // locked or missing is left as it is.
                 System.gc();
                 File f = new File(eapiDirectory+File.separator+filename);
-                while (!f.delete())
-                    ;
+                f.delete();
                 // Make sure the list is up to date
                 readEAPIDirectory();
                 model.fireTableDataChanged();
@@ -398,6 +393,7 @@ public class EAPI {
      * open.
      */
     private void copy(File src, File dst) throws IOException {
+        if (src.getCanonicalFile().equals(dst.getCanonicalFile())) return;
         InputStream in = new FileInputStream(src);
         OutputStream out = new FileOutputStream(dst);
 
