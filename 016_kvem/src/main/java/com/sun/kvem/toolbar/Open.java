@@ -20,6 +20,8 @@ import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
@@ -132,7 +134,7 @@ public class Open implements KeyListener {
         pathPanel.add(pathTextField);
         pathPanel.add(browseButton);
 
-        model = new ProjectTableModel(getTableData(projectPath), 
+        model = new ProjectTableModel(getTableData(pathTextField.getText()), 
             columnNames);
         table = new JTable(model);
         scrollPane = new JScrollPane(table);
@@ -147,6 +149,11 @@ public class Open implements KeyListener {
         ActionReflector reflector = new ActionReflector(this);
         ok.addActionListener(reflector);
         cancel.addActionListener(reflector);
+        dialog.addWindowListener(new WindowAdapter() {
+                public void windowClosing(WindowEvent e) {
+                    selection = null;
+                }
+            });
         
         dialog.pack();
 
@@ -375,6 +382,8 @@ public class Open implements KeyListener {
                 model = new ProjectTableModel(getTableData(pathTextField.getText()), columnNames);
                 projectPath = pathTextField.getText();
                 table.setModel(model);
+                selection = null;
+                ok.setEnabled(false);
             }
         });
         
@@ -394,6 +403,8 @@ public class Open implements KeyListener {
                     pathTextField.setText(projectPath);
                     model = new ProjectTableModel(getTableData(projectPath), columnNames);
                     table.setModel(model);
+                    selection = null;
+                    ok.setEnabled(false);
                 }
             }
         });
