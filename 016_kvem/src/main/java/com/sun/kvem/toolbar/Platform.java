@@ -25,10 +25,13 @@ class Platform {
     }
     
     /**
-     * Casts without checking, so comparing with null or a non-Platform object throws instead of
-     * returning false.
+     * Compares platforms by their internal name; comparing with null or a non-Platform object
+     * returns false.
      */
     public boolean equals(Object o) {
+        if (!(o instanceof Platform)) {
+            return false;
+        }
         return ((Platform)o).name().equals(name);
     }
 }
