@@ -84,12 +84,14 @@ public class ProjApiPanel extends JPanel
             this.observers = observers;
             for (int i = 0; i < observables.length; i++) {
                // Every compatible version of each observable gets this listener, so selecting any
-               // higher version also satisfies the dependency. Each name returned must be in
-               // widgets, or the cast on a null lookup throws.
+               // higher version also satisfies the dependency. Names returned that have no widget
+               // on the current platform are skipped.
                String[] allVersions = getCompatibleVersions(observables[i]);
                for(int k = 0; k < allVersions.length; k++) {
-                       ((JToggleButton)widgets.get(allVersions[k]))
-                           .addItemListener(this);
+                       JToggleButton button = (JToggleButton)widgets.get(allVersions[k]);
+                       if (button != null) {
+                           button.addItemListener(this);
+                       }
                }
             }
         }
@@ -125,7 +127,7 @@ public class ProjApiPanel extends JPanel
             String[] allAPIs = getCompatibleVersions(apiName);
             for(int k = 0; k < allAPIs.length; k++) {
                 tempAPI = allAPIs[k];
-                if (((JToggleButton) widgets.get(tempAPI)).isSelected()) {
+                if (widgets.get(tempAPI) != null && ((JToggleButton) widgets.get(tempAPI)).isSelected()) {
                     return true;
                 }
             }
@@ -257,7 +259,9 @@ public class ProjApiPanel extends JPanel
             tmpPnl.add(Box.createHorizontalStrut(5));
             JLabel l = new ResourceLabel("TARGET_PLATFORM");
             l.setLabelFor(platformCombo);
+            tmpPnl.add(l);
             tmpPnl.add(Box.createHorizontalStrut(10));
+            tmpPnl.add(platformCombo);
             
             tmpPnl.add(Box.createHorizontalGlue());
             tmpPnl.setAlignmentX(0.0f);
