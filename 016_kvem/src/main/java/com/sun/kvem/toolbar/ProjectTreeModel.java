@@ -67,7 +67,8 @@ public class ProjectTreeModel extends WindowAdapter implements TreeModel {
                 return ROOT_NAMES.length;
             } else {
                 File directory = getTheDirectory((String)parent);
-                return fastList(directory).length;
+                File[] files = fastList(directory);
+                return files == null ? 0 : files.length;
             }
         }
 
@@ -178,9 +179,6 @@ public class ProjectTreeModel extends WindowAdapter implements TreeModel {
             int index = getIndexOfChild(objectPath[objectPath.length-2], objectPath[objectPath.length-1]);
             Object[] parentPath = new Object[objectPath.length - 1];
             System.arraycopy(objectPath, 0, parentPath, 0, parentPath.length);
-            if (index > 0) {
-                index--;
-            }
             TreeModelEvent event = new TreeModelEvent(this, new TreePath(parentPath), new int[]{index}, new Object[]{path.getLastPathComponent()});
             return event;
         }
