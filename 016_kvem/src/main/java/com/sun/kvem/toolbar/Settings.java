@@ -184,6 +184,11 @@ public class Settings {
             ok.setEnabled(true);
             return super.stopCellEditing();
         }
+
+        public void cancelCellEditing() {
+            ok.setEnabled(tableModels[REQUIRED_FIELDS].validateRequiredFields());
+            super.cancelCellEditing();
+        }
     }
 
     /**
@@ -511,14 +516,15 @@ public class Settings {
     }
 
     /**
-     * indexOfTab returns -1 for a tab that was never added, and setEnabledAt would then fail on
-     * the array index.
+     * indexOfTab returns -1 for a tab that was never added, and such a tab is skipped.
      */
     private void setTabsEnabled(boolean enabled) {
         String[] tabNames = {"PUSH_REG", "PERMISSIONS", "CHAPI.SETTINGS_TAB"};
         for (int i = 0; i < tabNames.length; i++) {
             int index = mainPanel.indexOfTab(ToolkitResources.getString(tabNames[i]));
-            mainPanel.setEnabledAt(index, enabled);
+            if (index >= 0) {
+                mainPanel.setEnabledAt(index, enabled);
+            }
         }
     }
 
@@ -1099,9 +1105,11 @@ public class Settings {
                                 ToolkitResources.getString("WARNING_ATTR_NAME"),
                                 JOptionPane.YES_NO_OPTION);
                             // The field has already been added by addUserField before the user is
-                            // asked, so answering No only skips the table refresh and the changed
-                            // flag.
+                            // asked, so answering No removes it again.
                             if (rc == JOptionPane.NO_OPTION) {
+                                BuildSettings.getInstance().removeUserField(
+                                    Arrays.asList(BuildSettings.getInstance().getUserFields()).indexOf(name),
+                                    this.properties);
                                 return;
                             }
                         }
@@ -1241,6 +1249,9 @@ public class Settings {
     }
 
     public void ok() {
+        if (!dataValidOnOptTab()) {
+            return;
+        }
         udpateSettings();
         this.dialog.setVisible(false);
     }
