@@ -12,6 +12,7 @@ import java.awt.image.WritableRaster;
 import java.net.URL;
 import java.util.Properties;
 
+import javax.swing.ImageIcon;
 import javax.swing.JComponent;
 
 /**
@@ -145,8 +146,9 @@ public class EMBitmapFont implements EMFont {
         private void init() {
             byte[] colors = {(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0xff, (byte) 0xff, (byte) 0xff};
             IndexColorModel colorModel = new IndexColorModel(1, 2, colors, 0, false);
-            // Built lazily and only once, so whatever state the font image is in at that moment is
-            // what every later draw uses.
+            // Built lazily and only once, after waiting for the font image to finish loading, so
+            // every later draw uses the complete strip.
+            new ImageIcon(fontImage);
             BufferedImage img = new BufferedImage(fontCoords[256], fontHeight,
                     BufferedImage.TYPE_BYTE_INDEXED, colorModel);
             Graphics g = img.getGraphics();
