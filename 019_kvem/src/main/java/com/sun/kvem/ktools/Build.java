@@ -363,8 +363,8 @@ class Build {
         JarBuffer buf = null;
 
         try {
-            // Library contents are merged in after the JAR is written; an IOException here is only
-            // printed, and the build carries on.
+            // Library contents are merged in after the JAR is written; an IOException here stops
+            // the build.
             buf = new JarBuffer(jarFilename);
 
             // Include libraries from tmplibDir
@@ -406,6 +406,7 @@ class Build {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw new ExecutionException(e.getMessage());
         } finally {
             try {
                 if (buf != null) {
@@ -413,6 +414,7 @@ class Build {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                throw new ExecutionException(e.getMessage());
             }
         }
 
@@ -534,6 +536,11 @@ class Build {
             Jar.extract(sourceLib, tmpDir1);
         } catch (IOException e) {
             Build.debug.exception(1, e);
+            if (!Build.debug.level(1)) {
+                FileUtils.deleteDir(tmpDir2);
+                FileUtils.deleteDir(tmpDir1);
+            }
+            throw new ExecutionException(e.getMessage());
         }
 
         // Ensure the ProjectSettings are loaded
