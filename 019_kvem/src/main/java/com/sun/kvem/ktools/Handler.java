@@ -99,7 +99,7 @@ class Handler implements Runnable {
                         rlen = Integer.parseInt(str.substring(cidx+16, eidx));
                     }
                 }
-                if (rlen == 0) {
+                if (rlen <= 0) {
                     if (str.indexOf("\r\n\r\n") != -1 ||
                     str.indexOf("\r\r") != -1) {
                         break;
@@ -108,7 +108,8 @@ class Handler implements Runnable {
                 if (rlen > 0) {
                     int didx2 = str.indexOf("\r\n\r\n");
                     int didx3 = str.indexOf("\r\r");
-                    int offset = Math.max(didx2, didx3);
+                    int offset = Math.max(didx2 == -1 ? -1 : didx2 + 4,
+                                          didx3 == -1 ? -1 : didx3 + 2);
                     if (str.charAt(offset + rlen) == (char)0) {
                         response = str.substring(offset, offset + rlen);
                         break;
