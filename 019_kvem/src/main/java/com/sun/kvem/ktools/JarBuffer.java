@@ -96,6 +96,9 @@ class JarBuffer {
                 if (!files.contains(entry_name)) {
 		    files.add(entry_name);
 		    try {
+			if (e.getMethod() == ZipEntry.DEFLATED) {
+			    e.setCompressedSize(-1);
+			}
 			zos.putNextEntry(e);
 			int n;
 			while ( (n = zipin.read(b)) > 0) {
