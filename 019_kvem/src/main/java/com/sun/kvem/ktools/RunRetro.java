@@ -111,7 +111,7 @@ public class RunRetro implements Obfuscator {
                 // Got an entry that looks like "MIDlet-#".  Split up into
                 // three parts and get the class name.
                 String parts = (props.getProperty(key)).substring(
-                    (props.getProperty(key)).lastIndexOf(",")+2);
+                    (props.getProperty(key)).lastIndexOf(",")+1).trim();
                 String className = parts.replace('.', '/');
 
                 // Adds script's directives
