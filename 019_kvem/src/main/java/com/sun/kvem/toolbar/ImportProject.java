@@ -13,6 +13,8 @@ import java.io.FileFilter;
 import java.io.IOException;
 
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 /**
  * Imports a project directory into the toolkit's applications directory.
@@ -94,7 +96,7 @@ public class ImportProject {
                 File destDir = new File(ToolkitDirs.APPS, projectName);
 
                 // An existing destination aborts the import. Like every failure in this thread, it
-                // is only logged.
+                // closes the progress dialog and is reported to the user.
                 if (destDir.exists()) {
                     throw new Exception("Project with name " + projectName + " already exists.");
                 }
@@ -108,6 +110,13 @@ public class ImportProject {
 
             } catch (Exception e) {
                 debug.exception(1, e);
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        progress.setVisible(false);
+                        JOptionPane.showMessageDialog(parent,
+                            ToolkitResources.getString("IMPORT_FAILED"));
+                    }
+                });
             }
         }
     }
