@@ -290,6 +290,8 @@ public class New  {
             // dialog.
             className = txtClass.getText();
             dialog.setVisible(false);
+        } else {
+            projectName = null;
         }
     }
 
