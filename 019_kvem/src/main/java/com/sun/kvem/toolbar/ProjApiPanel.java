@@ -210,7 +210,7 @@ public class ProjApiPanel extends JPanel {
             String[] allPeers = getAllApisFor(observable);
             ArrayList peers = new ArrayList();
             for (int i = 0; i < allPeers.length; i++) {
-                if (allPeers[i].startsWith(prefix)) {
+                if (allPeers[i].startsWith(prefix) && widgets.get(allPeers[i]) != null) {
                     float num = getVersionNumber(allPeers[i]);
                     if (num != 0.0f && num >= observableNum) {
                         peers.add(allPeers[i]);
@@ -821,7 +821,7 @@ public class ProjApiPanel extends JPanel {
     }
 
     /**
-     * If the group has buttons but none is selected, getSelection() is null and this throws. With
+     * If the group has buttons but none is selected, getSelection() is null and this returns null. With
      * no buttons, the first name in names that is also mandatory for the selected platform is
      * returned, or null if there is none.
      */
@@ -830,7 +830,7 @@ public class ProjApiPanel extends JPanel {
         String x = null;
 
         if (bg.getButtonCount() > 0) {
-            x = bg.getSelection().getActionCommand();
+            x = bg.getSelection() != null ? bg.getSelection().getActionCommand() : null;
             debug.println(2, "value = {0}", x);
         } else { //If there are no buttons, then look for this one defaulted in the mandatory.  Just get the first one raw
             String platform =
