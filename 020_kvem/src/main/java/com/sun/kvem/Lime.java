@@ -153,7 +153,7 @@ public abstract class Lime {
      * until then exitValue throws NullPointerException.
      */
     protected class FakeProcess extends Process implements Runnable {
-        Integer result;
+        volatile Integer result;
         public FakeProcess() {
             // The native library must be loaded before the thread starts, or run has no native
             // body to bind to.
