@@ -145,7 +145,9 @@ public class Sublime extends Lime{
             tempFilesDirectory = f.getAbsolutePath();
             f.delete();
             f = new File(tempFilesDirectory);
-            f.mkdir();
+            if (!f.mkdir()) {
+                throw new IOException("Unable to create directory " + tempFilesDirectory);
+            }
             tempFilesDirectory = f.getAbsolutePath();
             setTempFilesDirectory(tempFilesDirectory);
 
@@ -199,7 +201,7 @@ public class Sublime extends Lime{
         for (int i = 0; i < finalArgv.length; i++) {
             finalArgv[i] = (String)temp[i];
         }
-        return Runtime.getRuntime().exec(finalArgv, null, dir);
+        return Runtime.getRuntime().exec(finalArgv, envp, dir);
     }
 
     /**
