@@ -65,6 +65,11 @@ public class ArrayHandler implements DataHandler
                             // Booleans are written as a full int, 1 or 0, matching readBoolArray.
                             out.writeInt(b[i] ? 1 : 0);
                             break;
+
+                        case TYPE_LONG:
+                            long[] l = (long[])obj;
+                            out.writeLong(l[i]);
+                            break;
                     }
                 }
             }
