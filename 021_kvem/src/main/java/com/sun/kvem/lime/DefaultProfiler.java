@@ -2,12 +2,13 @@ package com.sun.kvem.lime;
 
 import java.io.PrintWriter;
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 public class DefaultProfiler implements Profiler
 {
-    Map callTimes = new HashMap();
+    Map callTimes = Collections.synchronizedMap(new HashMap());
     
     public void profileMethodCallStart(Method method, Object[] args)
     {
