@@ -6,6 +6,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,6 +17,7 @@ import java.io.PrintWriter;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -58,7 +60,7 @@ public class LimeImpl extends Lime {
 		throws IOException {
 
 		// Find two free ports to use as the command and event ports:
-		commandServer = new ServerSocket(0);
+		commandServer = new ServerSocket(0, 0, InetAddress.getByName(null));
 		eventServer = new ServerSocket(0);
 
 		int commandPort = commandServer.getLocalPort();
@@ -215,6 +217,9 @@ public class LimeImpl extends Lime {
 				eventSocket.setTcpNoDelay(true);
 				eventOutput = new DataOutputStream(new BufferedOutputStream(
 					eventSocket.getOutputStream()));
+				synchronized (lock) {
+					lock.notifyAll();
+				}
 
 				commandServer.setSoTimeout(3000);
 
@@ -328,7 +333,11 @@ public class LimeImpl extends Lime {
 		private String readCommandLine() throws IOException {
 			StringBuffer buffer = new StringBuffer();
 			while (true) {
-				char nextChar = (char)commandInput.read();
+				int nextByte = commandInput.read();
+				if (nextByte == -1) {
+					throw new EOFException();
+				}
+				char nextChar = (char)nextByte;
 				if (nextChar == '\n' || nextChar == '\r') {
 					return buffer.toString();
 				} else {
@@ -375,7 +384,9 @@ public class LimeImpl extends Lime {
 						writeCommandInt(methodIndex);
 
 						// Query the method for its return type and parameter types:
-						writeMethodData(methodIndex);
+						if (methodIndex != -1) {
+							writeMethodData(methodIndex);
+						}
 
 						commandOutput.flush();
 					}
