@@ -55,6 +55,14 @@ public class MethodLookup {
         BufferPool.freeBuffer(commandBuffer);
         
         int methodIndex = lookup(packageName, className, methodName);
+        if (methodIndex == -1) {
+            // Reply with just the invalid method index:
+            BufferPool.BufferDataOutputStream errorOutput = BufferPool.getOutputStream(4+4+4);
+            errorOutput.writeInt(token);
+            errorOutput.writeInt(4);
+            errorOutput.writeInt(methodIndex);
+            return errorOutput.getBuffer();
+        }
         
         // Get the method found by the query:
         Method method = (Method)methodList.get(methodIndex);
