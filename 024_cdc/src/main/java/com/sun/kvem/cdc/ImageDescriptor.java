@@ -48,10 +48,10 @@ public class ImageDescriptor implements ImageDescriptorMBean {
         this.height = h;
     }
     public int[] getData() {
-        // Sized at four ints per pixel, but getRGB fills only width*height of them, one packed
+        // Sized at width*height ints, which getRGB fills with one packed
         // ARGB int per pixel.
-        int[] array = new int[width * height * 4];
-        array = image.getRGB(0, 0, width, height, array, 0, width);
+        int[] array = new int[width * height];
+        array = image.getRGB(x, y, width, height, array, 0, width);
         return array;
     }
 
