@@ -256,7 +256,9 @@ public class DirectoryOperation extends JDialog implements DirectoryHelper.Progr
                         progress.setValue(100);
                     } else {
                         // The helper reported failure without throwing.
-                        result = Result.ABORT;
+                        synchronized (DirectoryOperation.this) {
+                            result = state == State.INTERRUPTED ? Result.CANCEL : Result.ABORT;
+                        }
                     }
                 } catch (Exception e) {
                     // The exception message is kept in failure.
@@ -312,7 +314,9 @@ public class DirectoryOperation extends JDialog implements DirectoryHelper.Progr
                         label.setText(com.sun.kvem.util.ToolkitResources.getString("FILE_CONN.DONE"));
                         progress.setValue(100);
                     } else {
-                        result = Result.ABORT;
+                        synchronized (DirectoryOperation.this) {
+                            result = state == State.INTERRUPTED ? Result.CANCEL : Result.ABORT;
+                        }
                     }
                 } catch (Exception e) {
                     result = Result.FAILURE;
