@@ -108,17 +108,19 @@ public class FileConnectionManager extends LocalizedAction {
     private JScrollPane getRootsPanel() {
 	rootsList = new JList(roots);
 	rootsList.addListSelectionListener(new RootSelectionListener());
-	rootsList.setPreferredSize(PREFERRED_LISTS_SIZE);
+	JScrollPane scrollPane = new JScrollPane(rootsList);
+	scrollPane.setPreferredSize(PREFERRED_LISTS_SIZE);
 
-	return new JScrollPane(rootsList);
+	return scrollPane;
     }
 
     private JScrollPane getUnmountedPanel() {
 	unmountedList = new JList(unmountedRoots);
 	unmountedList.addListSelectionListener(new UnmountedSelectionListener());
-	unmountedList.setPreferredSize(PREFERRED_LISTS_SIZE);
+	JScrollPane scrollPane = new JScrollPane(unmountedList);
+	scrollPane.setPreferredSize(PREFERRED_LISTS_SIZE);
 
-	return new JScrollPane(unmountedList);
+	return scrollPane;
     }
 
     private JPanel getMountedButtonsPanel() {
