@@ -145,7 +145,8 @@ public class WmaClient implements WmaClientCallback {
     
     /**
      * Clearing the flag under the connected lock stops receiveFragment from notifying the server
-     * after disconnect; notifyAll then wakes any thread waiting in pollNextMessageSignature.
+     * after disconnect; notifyAll then wakes any thread waiting in pollNextMessageSignature or
+     * receiveFragment.
      */
     void disconnect() {
         synchronized (connected) {
@@ -153,6 +154,15 @@ public class WmaClient implements WmaClientCallback {
         }
         synchronized (transactionsQueue) {
             transactionsQueue.notifyAll();
+        }
+        MessageTransfer[] transfers;
+        synchronized (activeMessageTransfers) {
+            transfers = activeMessageTransfers.values().toArray(new MessageTransfer[0]);
+        }
+        for (MessageTransfer transfer : transfers) {
+            synchronized (transfer) {
+                transfer.notifyAll();
+            }
         }
     }
     
@@ -183,6 +193,7 @@ public class WmaClient implements WmaClientCallback {
                         break;
                     case REJECTED:
                     default:
+                        server.notifyReceiverReady(transactionID, phoneNumber);
                         rejected = true;
                         break;
                 }
