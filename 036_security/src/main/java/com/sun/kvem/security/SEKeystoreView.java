@@ -256,13 +256,13 @@ public class SEKeystoreView extends KeystoreView {
             try {
                 fos = new FileOutputStream(keystoreFile);
                 keyStore.store(fos, charPswdSE);
+                ksFileChanged = false;
             } catch (Exception e) {
                 debug.exception(1, e);
                 Debug.warning(e.toString());
             } finally {
                 try {
                     if (fos != null) {
-                        ksFileChanged = false;
                         fos.close();
                     }
                 } catch (IOException ioe) {
@@ -446,6 +446,9 @@ public class SEKeystoreView extends KeystoreView {
         keyInfoB.append("\n");
 
         Certificate[] chain = keyStore.getCertificateChain(indexStr);
+        if (chain == null) {
+            chain = new Certificate[] { keyStore.getCertificate(indexStr) };
+        }
 
         keyInfoB.append("Certificate chain length: ");
         keyInfoB.append(chain.length);
