@@ -188,7 +188,12 @@ class ChannelControllerPanel extends JPanel {
   public void unbind() {
     assert SwingUtilities.isEventDispatchThread();
 
-    // Releases the slider and text field bindings made by bind.
+    // Releases the check box binding, or the slider and text field bindings, made by bind.
+    if (valueCheckBoxBinding != null) {
+      valueCheckBoxBinding.unbind();
+      valueCheckBoxBinding = null;
+      return;
+    }
     valueSliderBinding.unbind();
     valueTextFieldBinding.unbind();
 
