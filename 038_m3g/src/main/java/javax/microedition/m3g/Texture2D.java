@@ -89,6 +89,8 @@ public class Texture2D extends Transformable {
 		// The image is validated before any native object is created.
 		int m=makeI(image);
 		Util3D.addObj(22,m,this);
+		refI=image;
+		addLocalRef(image);
 	}
 	// method ----------------------------------------------------------------------------
 	private native void NTVsetImage(Image2D image);
