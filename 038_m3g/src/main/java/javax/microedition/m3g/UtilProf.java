@@ -71,8 +71,12 @@ class UtilProf{
 
     static String createUTF8String(byte[] data, int length){
         String s;
-        // Decodes the first length bytes with the platform default charset.
-        s=new String(data,0,length);
+        // Decodes the first length bytes as UTF-8.
+        try{
+            s=new String(data,0,length,"UTF-8");
+        }catch(java.io.UnsupportedEncodingException e){
+            s=new String(data,0,length);
+        }
         return s;
     }
 
