@@ -92,8 +92,15 @@ public class VertexBuffer extends Object3D
             VertexArray p = getPositions(null);
             VertexArray n = getNormals();
             VertexArray c = getColors();
+            VertexArray t = null;
+            for (int i = 0; i < Graphics3D.AUXnumTextureUnits(); i++) {
+                if (i != index && getTexCoords(i, null) != null) {
+                    t = getTexCoords(i, null);
+                    break;
+                }
+            }
 
-            if (n != null || c != null || p != null) {
+            if (n != null || c != null || p != null || t != null) {
                 if (texCoords.AUXgetnumVertices() != getVertexCount() && getVertexCount() > 0)
                     Util3D.throwEx(2, "texCoords.numV != getVC && getVC > 0");
             }
