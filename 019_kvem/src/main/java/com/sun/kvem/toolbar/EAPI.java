@@ -82,17 +82,14 @@ public class EAPI {
 
 
     /**
-     * Save current settings into the ProjectSettings instance, if any
-     * library is in use.
+     * Save current settings into the ProjectSettings instance.
      */
     public void saveSettings() {
         ProjectSettings ps = ProjectSettings.getInstance();
         String value = getEAPIProjectPropertyValue();
 
-        // A null value means no library is used, and the stored property is then left unchanged.
-        if (value != null) {
-            ps.setProperty(EAPI_PROJECT_PROPERTY_NAME__EAPI, value);
-        }
+        // A null value means no library is used; setting null removes the stored property.
+        ps.setProperty(EAPI_PROJECT_PROPERTY_NAME__EAPI, value);
     }
 
     /**
