@@ -125,7 +125,7 @@ public abstract class Lime {
 
     protected class FakeProcess extends Process implements Runnable {
 
-        Integer result;
+        volatile Integer result;
         List argv;
 
         public FakeProcess(List argv) {
