@@ -97,7 +97,7 @@ public class LimeImpl extends Lime {
 			for (int i = 0; i < std.length; i++) {
 				std[i] = (String)arrayArgv[i];
 			}
-			return Runtime.getRuntime().exec(std, null, dir);
+			return Runtime.getRuntime().exec(std, env, dir);
 		}
 	}
 
