@@ -5,6 +5,7 @@ import com.sun.kvem.lime.DataManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -30,7 +31,11 @@ public class MethodLookup {
         throws IOException {
         StringBuffer out = new StringBuffer();
         while (true) {
-            char b = (char)dataInput.read();
+            int next = dataInput.read();
+            if (next == -1) {
+                throw new EOFException();
+            }
+            char b = (char)next;
             if (b == '\n' || b == '\r') {
                 return out.toString();
             } else {
