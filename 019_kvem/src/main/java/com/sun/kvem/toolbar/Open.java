@@ -19,6 +19,8 @@ import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.IOException;
@@ -144,6 +146,11 @@ public class Open implements KeyListener {
 	    ok.addActionListener(reflector);
 	    cancel.addActionListener(reflector);
 	    showDemos.addActionListener(reflector);
+	    dialog.addWindowListener(new WindowAdapter() {
+		    public void windowClosing(WindowEvent e) {
+			selection = null;
+		    }
+		});
 
 	    dialog.pack();
 	    centerDialog();
