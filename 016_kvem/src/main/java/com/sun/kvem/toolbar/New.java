@@ -465,6 +465,8 @@ public class New {
 	
 
 				dialog.setVisible(false);
+			} else {
+				projectName = null;
 			}
 		}
 	}
