@@ -55,7 +55,8 @@ class NewTest {
         }
     }
 
-    private static JDialog prompt() {
+    /** The showing option-pane dialog, or null. */
+    static JDialog prompt() {
         return (JDialog) Arrays.stream(Window.getWindows())
             .filter(w -> w instanceof JDialog && w.isShowing() && find((JDialog) w, JOptionPane.class, null) != null)
             .findFirst().orElse(null);
