@@ -806,8 +806,8 @@ public class Settings {
 	    apiPanel.profileSelected());
 
 	// Disable the profile dependent tabs for MIDP 1.0
-	setTabsEnabled(!apiPanel.profileSelected().equals(
-            "MIDP1.0"));
+	setTabsEnabled(!"MIDP1.0".equals(
+            apiPanel.profileSelected()));
 
 	// Grab the real jad field name and update it
 	String jad = ApiSettings.getInstance().getJadNameFor(
