@@ -218,7 +218,9 @@ public class Handler extends Thread {
         		return false;
         	}
         } else if (request.contentLength > 0) {
-        	int index = Math.max(request.data.indexOf("\r\n\r\n"), request.data.indexOf("\r\r"));
+        	int crlf = request.data.indexOf("\r\n\r\n");
+        	int cr = request.data.indexOf("\r\r");
+        	int index = Math.max(crlf == -1 ? -1 : crlf + 4, cr == -1 ? -1 : cr + 2);
         	if (request.data.charAt(index + request.contentLength) == '\0') {
         		request.content = request.data.substring(index, index + request.contentLength);
         		return false;
