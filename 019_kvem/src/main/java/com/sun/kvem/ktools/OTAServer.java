@@ -6,6 +6,7 @@ import com.sun.kvem.util.ToolkitResources;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -150,6 +151,15 @@ public class OTAServer {
         }
     }
 
+    private static void closeServerSocket(ServerSocket server) {
+        if (server != null) {
+            try {
+                server.close();
+            } catch (IOException ignore) {
+            }
+        }
+    }
+
     static class HttpServer implements Runnable {
 
         private HttpServer() { }
@@ -165,10 +175,10 @@ public class OTAServer {
             System.out.println(
                     ToolkitResources.getString("OTA_SERVER_START"));
 	    while (keepRunning) {
+                ServerSocket server = null;
                 try {
                     Socket socket = null;
 
-                    ServerSocket server;
                     if (httpPort == -1) {
                         server = new ServerSocket(0);
                         httpPort = server.getLocalPort();
@@ -204,6 +214,8 @@ public class OTAServer {
                        httpPort++;
                 } catch (Exception ex) {
                     debug.exception(1, ex);
+                } finally {
+                    closeServerSocket(server);
                 }
             }
         }
@@ -296,6 +308,9 @@ public class OTAServer {
                     httpsPort++;
                 } catch (Exception ex) {
                     debug.exception(1, ex);
+                } finally {
+                    closeServerSocket(serverSocket);
+                    serverSocket = null;
                 }
             }
         }
