@@ -5,10 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Random;
 import java.util.jar.JarFile;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -77,6 +82,24 @@ class KjavacTest {
         File jad = project(dir, "Display.getDisplay(this).setCurrent(new Form(42));");
 
         assertEquals(1, new Main("kjavac").run(new String[] {"-deploy", jad.getPath()}));
+        assertFalse(new File(jad.getParentFile(), "Hello.jar").exists());
+    }
+
+    @Test
+    void aCutOffLibraryFailsEveryBuild(@TempDir Path dir) throws Exception {
+        File jad = project(dir, "");
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            byte[] data = new byte[4000];
+            new Random(1).nextBytes(data);
+            out.putNextEntry(new ZipEntry("util/U.class"));
+            out.write(data);
+        }
+        Path lib = Files.createDirectories(dir.resolve("Hello/lib")).resolve("util.jar");
+        Files.write(lib, Arrays.copyOf(zip.toByteArray(), 1000));
+
+        assertEquals(1, new Main("kjavac").run(new String[] {"-deploy", jad.getPath()}));
+        assertEquals(1, new Main("kjavac").run(new String[] {"-deploy", jad.getPath()}), "built again");
         assertFalse(new File(jad.getParentFile(), "Hello.jar").exists());
     }
 }
