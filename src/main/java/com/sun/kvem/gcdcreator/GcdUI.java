@@ -498,7 +498,7 @@ public class GcdUI extends JFrame implements ChangeListener {
 		// and user keys are written only when non-blank.
 		for(int i = 0; i < (pReqKeyArr.length); i++) {
 			propKey = pReqKeyArr[i];
-			String propValue = (String)propContainer.getProperty(propKey);
+			String propValue = propContainer.getProperty(propKey);
 			if (propValue==""){
 				propContainer.remove(propKey);
 			} else if (propValue==null){
@@ -520,7 +520,7 @@ public class GcdUI extends JFrame implements ChangeListener {
 		}
 		for (int i=0; i < (pOptKeyArr.length); i++) {
 			propKey = pOptKeyArr[i];
-			String propValue = (String)propContainer.getProperty(propKey);
+			String propValue = propContainer.getProperty(propKey);
 			if (propValue=="")
 				propContainer.remove(propKey);
 			if (propValue!=null){
@@ -537,7 +537,7 @@ public class GcdUI extends JFrame implements ChangeListener {
 		} //end for
 		for (int i=0; i < UserProperties.size(); i++) {
 			propKey = (String)UserProperties.get(i);
-			String propValue = (String)propContainer.getProperty(propKey);
+			String propValue = propContainer.getProperty(propKey);
 			if (propValue=="")
 				propContainer.remove(propKey);
 			if (propValue!=null){
@@ -789,7 +789,7 @@ public class GcdUI extends JFrame implements ChangeListener {
 				if(propContainer.get(item) == null)
 					return new String("");
 				else
-					return propContainer.get((String)item);
+					return propContainer.get(item);
 			}
 		}
 	

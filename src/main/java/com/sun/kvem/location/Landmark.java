@@ -136,11 +136,11 @@ public class Landmark {
     }
 
     public String[] getCategories() {
-        return (String[]) categories.clone();
+        return categories.clone();
     }
 
     public void setCategories(String[] categories) {
-        this.categories = (String[]) categories.clone();
+        this.categories = categories.clone();
     }
 
     /** Takes the landmark out of the category. */

@@ -89,7 +89,7 @@ public class PNGTRNSColorModel extends ColorModel {
     }
     
     public int[] getTransparentComponents() {
-        return (int[])transparent.clone();
+        return transparent.clone();
     }
 
     /**

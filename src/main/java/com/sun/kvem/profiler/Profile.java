@@ -97,8 +97,8 @@ final class Profile {
         collectMIDletOnly = !detailed;
         uniteSystem = !detailed;
         ArrayList packages = APIManager.getSystemPackages();
-        systemPackages = (String[])((String[])packages.toArray(
-                new String[packages.size()]));
+        systemPackages = (String[])packages.toArray(
+                new String[packages.size()]);
         nodes = new Hashtable();
         root = createRoot();
         readInputFile(fileName);

@@ -3,8 +3,6 @@ package com.sun.kvem.global.ui;
 import com.sun.kvem.environment.Debug;
 import com.sun.kvem.global.ManagedResource;
 
-import java.util.Vector;
-
 import javax.swing.event.TableModelEvent;
 import javax.swing.table.DefaultTableModel;
 
@@ -101,7 +99,7 @@ public class EditableResourceTableModel extends DefaultTableModel {
      */
     public Object getValueAt(int row, int column) {
         try {
-            return ((Vector)dataVector.elementAt(row)).elementAt(column);
+            return dataVector.elementAt(row).elementAt(column);
         } catch (ArrayIndexOutOfBoundsException e) {
             return null;
         }

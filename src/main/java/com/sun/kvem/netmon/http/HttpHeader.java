@@ -670,7 +670,7 @@ public class HttpHeader extends DefaultMutableTreeNode implements MsgTreeNode {
      * @return true if equals, false otherwise
      */
     public boolean equals(HttpHeader obj) {
-        HttpHeader httpHeaderType2= (HttpHeader) obj;
+        HttpHeader httpHeaderType2= obj;
         // Header maps are compared by their lowercased keys and value vectors, so the order of
         // values matters.
         return ((httpHeaderType2.getStartLine()).equals(getStartLine()))

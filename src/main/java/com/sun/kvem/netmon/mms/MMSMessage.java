@@ -418,7 +418,7 @@ public class MMSMessage extends DefaultMutableTreeNode
             // if one part matches, stop
             match = false;
             
-            MMSBody body = (MMSBody)getBody();
+            MMSBody body = getBody();
             parts = body.getParts();
             
             if (parts != null) {

@@ -187,7 +187,7 @@ public class ObexHeader {
      * e.g. bytes 00 00 01 00 give 256.
      */
     private long parseValue32(int index) {
-        return (long)(((long)(data[index]&0xFF)<<24)+((long)(data[index+1]&0xFF)<<16)
+        return (((long)(data[index]&0xFF)<<24)+((long)(data[index+1]&0xFF)<<16)
             +((long)(data[index+2]&0xFF)<<8)+((long)(data[index+3]&0xFF)));
     }
 

@@ -537,7 +537,7 @@ public class LMLandmarksPanel extends JPanel {
             // altitude and accuracies. The details view hides those NaN fields.
             final Landmark landmark = new Landmark(PROTOTYPE_LANDMARK);
 
-            landmark.setCategories((String[]) initialCategories.clone());
+            landmark.setCategories(initialCategories.clone());
 
             // Here the top-level ancestor must be a Dialog for the cast to succeed.
             final LMLandmarkEditDialog dialog = new LMLandmarkEditDialog((Dialog)

@@ -125,12 +125,12 @@ public class SipMessagePanel extends JPanel {
                 // "a", "", "b", view row 1 maps to data row 2.
                 int counter = -1;
                 for (int i=0; i<aModel.getRowCount(); i++) {
-                    boolean ok = !filter.isFiltered((Vector)aModel.getDataVector().get(i));
+                    boolean ok = !filter.isFiltered(aModel.getDataVector().get(i));
                     if (ok) {
                         counter++;
                     }
                     if (counter == row) {
-                        return ((Vector)aModel.getDataVector().get(i)).get(column);
+                        return aModel.getDataVector().get(i).get(column);
                     }
                 }
                 return null;
@@ -160,7 +160,7 @@ public class SipMessagePanel extends JPanel {
                 // Scans every row on each call, so the cost grows with the header count.
                 int counter = 0;
                 for (int i=0; i<aModel.getRowCount(); i++) {
-                    boolean ok = !filter.isFiltered((Vector)aModel.getDataVector().get(i));
+                    boolean ok = !filter.isFiltered(aModel.getDataVector().get(i));
                     if (ok) {
                         counter++;
                     }
