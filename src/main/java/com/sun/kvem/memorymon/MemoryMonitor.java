@@ -162,9 +162,7 @@ public class MemoryMonitor extends JFrame implements ActionListener {
 	AccessibleContext context=getAccessibleContext();
 	context.setAccessibleName("Memory Monitor");
 	context.setAccessibleDescription("Wireless Toolkit's memory monitor");
-        Action temp =  runGCAction;
-	temp = runGCAction;
-	temp.putValue(Action.MNEMONIC_KEY, new Integer (KeyEvent.VK_G));
+	runGCAction.putValue(Action.MNEMONIC_KEY, new Integer (KeyEvent.VK_G));
 
 	tabbedPane = new JTabbedPane();
 	graph = new Graph(this);

@@ -358,8 +358,7 @@ public class PIMBridge {
         // important note: PIMBridge is using formatter for standard time, not
         // current locally-defined time.  We must use GMT here.
         formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
-        String retVal = formatter.format(new Date(date));
-        return retVal;
+        return formatter.format(new Date(date));
     }
 
     public static String composeDateTime(long dateTime) {

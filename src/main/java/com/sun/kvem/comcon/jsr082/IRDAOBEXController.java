@@ -521,9 +521,7 @@ public final class IRDAOBEXController implements Controller {
             debug.println(1, "unregistered: {0}", address);
             return "";
         }
-        String res = device.getConnection(hintbits, ias);
-
-        return res;
+        return device.getConnection(hintbits, ias);
     }
 
     /************************************** utility methods **************************************/

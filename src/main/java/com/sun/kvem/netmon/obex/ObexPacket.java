@@ -314,8 +314,7 @@ public final class ObexPacket extends StreamMessage {
     private int parseValue16(int index) {
         int first = data[index] & 0xff;
         int second = data[index + 1] & 0xff;
-        int value = (first << 8) + second;
-        return value;
+        return (first << 8) + second;
     }
 
     private int parseValue8(int index) {
