@@ -188,11 +188,11 @@ public class PIMBridge {
 
         // set the bits
         int pos = 0;
-        int arr = 0;
+        int index = 0;
         while (attrs > 0) {
             if (( attrs & 0x01L ) == 0x01L) {
                 // Each set bit becomes its own single-bit value, e.g. mask 0b1010 gives {2, 8}.
-                ret[arr++] = 1 << pos;
+                ret[index++] = 1 << pos;
             }
             pos++;
             attrs = attrs >> 1;
