@@ -598,9 +598,9 @@ public class GcdUI extends JFrame implements ChangeListener {
 			int row = userTable.getSelectedRow();
 			if(row < 0) return;
 			// The key is read before the removal, while the row still refers to it.
-			Object a = userTable.getValueAt(row, 0);
-			propContainer.remove(a);
-			((MyTabelModel2)userTable.getModel()).removeKey((String)a);
+			Object key = userTable.getValueAt(row, 0);
+			propContainer.remove(key);
+			((MyTabelModel2)userTable.getModel()).removeKey((String)key);
 			((MyTabelModel2)userTable.getModel()).fireTableDataChanged();
 	
 			removeButton.setEnabled(false);
