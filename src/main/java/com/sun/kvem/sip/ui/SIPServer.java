@@ -301,7 +301,7 @@ implements PropertyChangeListener {
         optionsDialog.setVisible(true);
 
         //	if user changes proxy info, save the information in the configuration file
-        if(optionsDialog.getStatus() == 0) {
+        if(optionsDialog.getStatus() == OptionsDialog.OK) {
 	   Hashtable newConfig = optionsDialog.getConfiguration();
 	   saveParameters(newConfig, configuration);
         }
