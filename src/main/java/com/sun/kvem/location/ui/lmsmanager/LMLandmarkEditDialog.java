@@ -239,9 +239,9 @@ public class LMLandmarkEditDialog extends JDialog {
         
         // Coordinates Tab
         TableLayout layout = new TableLayout(2);
-        layout.setColumnWidth(0, 0);
-        layout.setColumnAlignment(0, 2);
-        layout.setColumnWidth(1, 1);
+        layout.setColumnWidth(0, TableLayout.STATIC_WIDTH);
+        layout.setColumnAlignment(0, TableLayout.WEST);
+        layout.setColumnWidth(1, TableLayout.VARIABLE_WIDTH);
         layout.setInsets(insets);
         panel = new JPanel(layout);
         
@@ -255,9 +255,9 @@ public class LMLandmarkEditDialog extends JDialog {
         
         /* Address Tab */
         layout = new TableLayout(2);
-        layout.setColumnWidth(0, 0);
-        layout.setColumnAlignment(0, 2);
-        layout.setColumnWidth(1, 1);
+        layout.setColumnWidth(0, TableLayout.STATIC_WIDTH);
+        layout.setColumnAlignment(0, TableLayout.WEST);
+        layout.setColumnWidth(1, TableLayout.VARIABLE_WIDTH);
         layout.setInsets(insets);
         panel = new JPanel(layout);
         

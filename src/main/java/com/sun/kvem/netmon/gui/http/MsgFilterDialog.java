@@ -35,8 +35,8 @@ public class MsgFilterDialog extends com.sun.kvem.netmon.gui.MsgFilterDialog {
         Container fields = new Container();
         // Two columns, so each label is followed by its field in the order they are added below.
         TableLayout tableLayout = new TableLayout(2);
-        tableLayout.setColumnWidth(0, 0);
-        tableLayout.setColumnWidth(1, 1);
+        tableLayout.setColumnWidth(0, TableLayout.STATIC_WIDTH);
+        tableLayout.setColumnWidth(1, TableLayout.VARIABLE_WIDTH);
         tableLayout.setInsets(new Insets(0, 5, 0, 5));
         fields.setLayout(tableLayout);
 

@@ -46,8 +46,8 @@ public class MsgFilterDialog extends com.sun.kvem.netmon.gui.MsgFilterDialog {
         // Two columns: each label sits next to its field, so the add calls below must stay in
         // label/field pairs.
         TableLayout tableLayout = new TableLayout(2);
-	tableLayout.setColumnWidth(0, 0);
-	tableLayout.setColumnWidth(1, 1);
+	tableLayout.setColumnWidth(0, TableLayout.STATIC_WIDTH);
+	tableLayout.setColumnWidth(1, TableLayout.VARIABLE_WIDTH);
 
         tableLayout.setInsets(new Insets(0, 4, 4, 0));
         topPanel.setLayout(tableLayout);
