@@ -157,25 +157,25 @@ public class JCRMIChunkViewer extends StreamChunkViewer
     int index=0;
     
     StringTokenizer st=new StringTokenizer(new String(extra),",");
-    int param=0;
+    int dataTokens=0;
      
 	 while (st.hasMoreTokens()) {
       
       StringBuffer s;
-	  // param is 0 for every row except DATA; after Lc is read it holds the number of data tokens
+	  // dataTokens is 0 for every row except DATA; after Lc is read it holds the number of data tokens
 	  // to join.
-	  if (param==0)
+	  if (dataTokens==0)
 	  {
 		  s= new StringBuffer(st.nextToken());
 	  } else {
 		  // the DATA row collects as many tokens as Lc announces
 		  s= new StringBuffer(st.nextToken());
-		  param--;
-		  while (param>0)
+		  dataTokens--;
+		  while (dataTokens>0)
 		  {
 			if (st.hasMoreTokens())
 				s.append(", "+st.nextToken());
-			param--;
+			dataTokens--;
 		  }
       
 	  }
@@ -185,7 +185,7 @@ public class JCRMIChunkViewer extends StreamChunkViewer
 	  // characters is parsed as hex; for example, "0x03" gives 3, so the next row joins three
 	  // tokens. A short or non-hex token makes substring or parseInt throw.
 	  if (index == 5) {
-		param = Integer.parseInt(s.substring(3),16);
+		dataTokens = Integer.parseInt(s.substring(3),16);
 	  }
 	  
       if (index==commandTableContent.length) {}
