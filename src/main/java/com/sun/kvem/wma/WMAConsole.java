@@ -134,9 +134,7 @@ public class WMAConsole extends JFrame implements Runnable {
          */
         public void write(final byte[] buffer, final int off, final int len) {
             // The bytes are decoded with the platform default charset.
-            String s = new String(buffer, off, len);
-
-            this.jTextArea.append(s);
+            this.jTextArea.append(new String(buffer, off, len));
 
             jScrollPane.getVerticalScrollBar().setValue(
                 jTextArea.getHeight() -

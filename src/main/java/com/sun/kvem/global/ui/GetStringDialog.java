@@ -245,8 +245,7 @@ private void txtValuePropertyChange(java.beans.PropertyChangeEvent evt) {
 	// the empty string is always restricted
 	private List toList(String[] values) {
 		List v = new ArrayList();
-		String s = new String( "" );
-		v.add(s);
+		v.add(new String( "" ));
 		for ( int i = 0; i < values.length; i++ )	{
 			debug.println( 3 , ( values[i] == null ) ? "null" : values[i] );
 			v.add(values[i]);

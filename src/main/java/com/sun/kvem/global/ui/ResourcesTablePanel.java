@@ -653,9 +653,8 @@ public class ResourcesTablePanel extends javax.swing.JPanel implements Container
                     // The text is passed through i18nutils.encode before it is stored on the
                     // resource, and the resource object is changed in place before the model is
                     // told.
-                    String tmp = i18nutils.encode(bigStr.toCharArray(),0,bigStr.length());
                     ManagedResource mr = (ManagedResource) value;
-                    mr.setStringValue(tmp);
+                    mr.setStringValue(i18nutils.encode(bigStr.toCharArray(),0,bigStr.length()));
                     stopCellEditing();
                     EditableResourceTableModel model = (EditableResourceTableModel) resourcesTable.getModel();
                     model.setValueAt(mr, editedRow, editedColumn);

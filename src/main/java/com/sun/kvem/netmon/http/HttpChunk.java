@@ -329,9 +329,7 @@ public class HttpChunk extends DefaultMutableTreeNode
      */
     public String toString() {
         try {
-            byte[] tmp = getBytes("8859_1");
-
-            return new String(tmp, "8859_1");
+            return new String(getBytes("8859_1"), "8859_1");
         } catch (UnsupportedEncodingException e) {
             debug.exception(1, e);
 

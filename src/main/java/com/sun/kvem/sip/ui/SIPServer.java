@@ -628,8 +628,8 @@ implements PropertyChangeListener {
 		try {
 			// The in-memory Configuration has already been mutated above, so even if writing the
 			// file fails, the running process still sees the new values.
-			String s = ProxyConfigurationHandler.createTags(current);
-			ProxyConfigurationHandler.writeFile(configurationFile, s);
+			ProxyConfigurationHandler.writeFile(configurationFile,
+					ProxyConfigurationHandler.createTags(current));
 		}  catch(Exception fnfe) {
 			System.out.println(ToolkitResources.getString("SIP.ERRORMSG_SAVE_CONFIG") + fnfe.getMessage());
 		}
