@@ -1,6 +1,0 @@
-package com.sun.kvem.extension.modules;
-
-/**
- * Holds no members and declares no behaviour, so it carries no state.
- */
-class MemoryExtension$1 {}
