@@ -214,7 +214,7 @@ public class JRotatedPanel extends JPanel {
      *         listener have been added
      */
     public ChangeListener[] getChangeListeners() {
-        return (ChangeListener[]) listenerList.getListeners(ChangeListener.class);
+        return listenerList.getListeners(ChangeListener.class);
     }
     
     private void fireStateChanged() {

@@ -994,12 +994,12 @@ class PaymentEditDialog extends JPanel {
 
             public
             char getNextCharacter() {
-                return (char)((index<data.length)?data[index++]:END);
+                return (index<data.length)?data[index++]:END;
             }
 
             public
             char peekNextCharacter() {
-                return (char)((index<data.length)?data[index]:END);
+                return (index<data.length)?data[index]:END;
             }
 
         } // StringIterator

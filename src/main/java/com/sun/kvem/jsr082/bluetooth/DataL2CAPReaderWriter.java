@@ -333,7 +333,7 @@ class DataL2CAPReaderWriter {
             case INT4_SIGNED:
                 return new DataElement(18, (long)readInteger());
             case INT4_UNSIGNED:
-                return new DataElement(10, (long)(readInteger()&0xFFFFFFFFL));
+                return new DataElement(10, readInteger()&0xFFFFFFFFL);
             case INT8_SIGNED:
                 return new DataElement(19, readLong());
             case INT8_UNSIGNED:
@@ -359,7 +359,7 @@ class DataL2CAPReaderWriter {
                 size = (long)(readShort()&0xFFFF);
             } else if ((nextByte&SIZE_MASK) == LONG_SIZE) {
                 // 4 byte descriptor
-                size = (long)(readInteger()&0xFFFFFFFFL);
+                size = readInteger()&0xFFFFFFFFL;
             } else {
                 System.err.println("Unknown Size Mask");
             }
@@ -388,7 +388,7 @@ class DataL2CAPReaderWriter {
             }
             return result;
         } else if (nextByte == UUID_16) {
-            String obj = new String(readBytes((int)(readByte()&0xFF)));
+            String obj = new String(readBytes(readByte()&0xFF));
             DataElement result = new DataElement(24, new UUID(obj, false));
             return result;
         } else {
@@ -419,15 +419,15 @@ class DataL2CAPReaderWriter {
     }
 
     short readShort() throws IOException {
-        return (short) (((int) (readByte()&0xFF) << 8) + ((int) (readByte()&0xFF) << 0));
+        return (short) (((readByte()&0xFF) << 8) + ((readByte()&0xFF) << 0));
     }
 
     int readInteger() throws IOException {
-        return ((int) (readShort()&0xFFFF) << 16) + ((int) (readShort()&0xFFFF) << 0);
+        return ((readShort()&0xFFFF) << 16) + ((readShort()&0xFFFF) << 0);
     }
 
     long readLong() throws IOException {
-        return ((long) (readInteger()&0xFFFFFFFFL) << 32) + ((long) (readInteger()&0xFFFFFFFFL) << 0);
+        return ((readInteger()&0xFFFFFFFFL) << 32) + ((readInteger()&0xFFFFFFFFL) << 0);
     }
 
     byte[] readBytes(int size) throws IOException {

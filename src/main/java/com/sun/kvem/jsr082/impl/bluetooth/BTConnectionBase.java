@@ -142,7 +142,7 @@ public abstract class BTConnectionBase extends BTHandlerBase implements Bluetoot
         }
 
         //write security results
-        status[0] = (byte)(success ? 0x00 : e);
+        status[0] = success ? 0x00 : e;
         conn.write(status);
 
         if (success == false) {
@@ -187,7 +187,7 @@ public abstract class BTConnectionBase extends BTHandlerBase implements Bluetoot
         }
 
         //write security results
-        status[0] = (byte)(success ? 0x00 : e);
+        status[0] = success ? 0x00 : e;
         conn.write(status);
 
         //waiting for result

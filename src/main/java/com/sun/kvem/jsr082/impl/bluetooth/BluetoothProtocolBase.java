@@ -266,7 +266,7 @@ public abstract class BluetoothProtocolBase {
                 throw new IllegalArgumentException(errorMsg);
             }
 
-            cursor = nextNdx + (int)1;
+            cursor = nextNdx + 1;
             nextNdx = lowerCaseName.indexOf((int)';', cursor);
 
             String value;
