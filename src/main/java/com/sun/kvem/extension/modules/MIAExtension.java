@@ -79,8 +79,7 @@ public class MIAExtension extends SimpleExtension {
                 labels[0].getText(),
                 "microedition.locale",
                 locales);
-        EditableProperty[] result = {prop};
-        return result;
+        return new EditableProperty[] {prop};
     }
 
     @Override

@@ -101,8 +101,7 @@ public class ProfileExtension extends SimpleExtension {
         // executionEnded read them.
         InvisibleProperty outFileProp = new InvisibleProperty(props, "kvem.profiler.outfile");
         InvisibleProperty jamModeProp = new InvisibleProperty(props, "jammode");
-        EditableProperty[] props2 = new EditableProperty[] { enabled, showSystem, outFileProp, jamModeProp};
-        return props2;
+        return new EditableProperty[] { enabled, showSystem, outFileProp, jamModeProp};
     }
     
     protected void createGUI(Container cont, EditableProperty[] editors) {

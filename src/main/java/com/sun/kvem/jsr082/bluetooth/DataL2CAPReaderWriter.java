@@ -389,8 +389,7 @@ class DataL2CAPReaderWriter {
             return result;
         } else if (nextByte == UUID_16) {
             String obj = new String(readBytes(readByte()&0xFF));
-            DataElement result = new DataElement(24, new UUID(obj, false));
-            return result;
+            return new DataElement(24, new UUID(obj, false));
         } else {
             // unknown data type
             throw new RuntimeException("Unknown Data Type");
