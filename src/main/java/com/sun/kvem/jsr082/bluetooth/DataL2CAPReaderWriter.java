@@ -64,9 +64,9 @@ class DataL2CAPReaderWriter {
             return pureDataSize + 1;
         } else if (dataType == SEQUENCE_TYPE ||
                 dataType == ALTERNATIVE_TYPE ||
-                dataType == 32 ||
+                dataType == DataElement.STRING ||
                 dataType == STRING_TYPE ||
-                dataType == 24) {
+                dataType == DataElement.UUID) {
             if (pureDataSize <= 0xFF) {
                 // 1 byte descriptor
                 return pureDataSize + 2;
@@ -107,9 +107,9 @@ class DataL2CAPReaderWriter {
                 totalSize += getDataSize((DataElement) enum1.nextElement());
             }
             return totalSize;
-        } else if (dataType == 32 || dataType == STRING_TYPE) {
+        } else if (dataType == DataElement.STRING || dataType == STRING_TYPE) {
             return ((String) element.getValue()).getBytes().length;
-        } else if (dataType == 24) {
+        } else if (dataType == DataElement.UUID) {
             return ((UUID) element.getValue()).toString().length();
         } else {
             throw new RuntimeException("Unexpected Data Type");
@@ -183,7 +183,7 @@ class DataL2CAPReaderWriter {
             }
         } else if (dataType == SEQUENCE_TYPE ||
                 dataType == ALTERNATIVE_TYPE ||
-                dataType == 32 ||
+                dataType == DataElement.STRING ||
                 dataType == STRING_TYPE) {
 
             // shared writer
@@ -195,7 +195,7 @@ class DataL2CAPReaderWriter {
             case ALTERNATIVE_TYPE:
                 type = ALTERNATIVE_TYPE;
                 break;
-            case 32:
+            case DataElement.STRING:
                 type = STRING_TYPE;
                 break;
             case STRING_TYPE:
@@ -219,7 +219,7 @@ class DataL2CAPReaderWriter {
             }
 
             // shared writer
-            if (dataType == STRING_TYPE || dataType == 32) {
+            if (dataType == STRING_TYPE || dataType == DataElement.STRING) {
                 writeBytes(((String) element.getValue()).getBytes());
             } else if (dataType == SEQUENCE_TYPE || dataType == ALTERNATIVE_TYPE) {
                 Enumeration enum1 = (Enumeration) element.getValue();
@@ -228,7 +228,7 @@ class DataL2CAPReaderWriter {
                 }
             }
             // end of shared writer
-        } else if (dataType == 24) {
+        } else if (dataType == DataElement.UUID) {
             writeByte(UUID_16);
             writeByte(pureDataSize);
             writeBytes(element.getValue().toString().getBytes());
@@ -319,29 +319,29 @@ class DataL2CAPReaderWriter {
                 nextByte == INT16_UNSIGNED) {
             switch (nextByte) {
             case NULL_DATA:
-                return new DataElement(0);
+                return new DataElement(DataElement.NULL);
             case BOOLEAN_DATA:
                 return new DataElement(readBoolean());
             case INT1_SIGNED:
-                return new DataElement(16, (long)readByte());
+                return new DataElement(DataElement.INT_1, (long)readByte());
             case INT1_UNSIGNED:
-                return new DataElement(8, (long)(readByte()&0xFF));
+                return new DataElement(DataElement.U_INT_1, (long)(readByte()&0xFF));
             case INT2_SIGNED:
-                return new DataElement(17, (long)readShort());
+                return new DataElement(DataElement.INT_2, (long)readShort());
             case INT2_UNSIGNED:
-                return new DataElement(9, (long)(readShort()&0xFFFF));
+                return new DataElement(DataElement.U_INT_2, (long)(readShort()&0xFFFF));
             case INT4_SIGNED:
-                return new DataElement(18, (long)readInteger());
+                return new DataElement(DataElement.INT_4, (long)readInteger());
             case INT4_UNSIGNED:
-                return new DataElement(10, readInteger()&0xFFFFFFFFL);
+                return new DataElement(DataElement.U_INT_4, readInteger()&0xFFFFFFFFL);
             case INT8_SIGNED:
-                return new DataElement(19, readLong());
+                return new DataElement(DataElement.INT_8, readLong());
             case INT8_UNSIGNED:
-                return new DataElement(11, readBytes(8));
+                return new DataElement(DataElement.U_INT_8, readBytes(8));
             case INT16_SIGNED:
-                return new DataElement(20, readBytes(16));
+                return new DataElement(DataElement.INT_16, readBytes(16));
             case INT16_UNSIGNED:
-                return new DataElement(12, readBytes(16));
+                return new DataElement(DataElement.U_INT_16, readBytes(16));
             default:
                 return null;
             }
@@ -369,7 +369,7 @@ class DataL2CAPReaderWriter {
                 if (size > Integer.MAX_VALUE) {
                     throw new IOException("String size out of range");
                 }
-                return new DataElement(32, new String(readBytes((int)size)));
+                return new DataElement(DataElement.STRING, new String(readBytes((int)size)));
             }
 
             String s = null;
@@ -377,9 +377,9 @@ class DataL2CAPReaderWriter {
             DataElement[] elements = null;
             long totalSize = 0;
             if ((nextByte&TYPE_MASK) == SEQUENCE_TYPE) {
-                result = new DataElement(48);
+                result = new DataElement(DataElement.DATSEQ);
             } else {
-                result = new DataElement(56);
+                result = new DataElement(DataElement.DATALT);
             }
             while (totalSize < size) {
                 DataElement temp = readDataElement();
@@ -389,7 +389,7 @@ class DataL2CAPReaderWriter {
             return result;
         } else if (nextByte == UUID_16) {
             String obj = new String(readBytes(readByte()&0xFF));
-            return new DataElement(24, new UUID(obj, false));
+            return new DataElement(DataElement.UUID, new UUID(obj, false));
         } else {
             // unknown data type
             throw new RuntimeException("Unknown Data Type");

@@ -61,10 +61,10 @@ public final class NetmonBluetooth {
 
         switch (dt) {
         // sequences and alternatives, terminated by -1
-        case 48:
+        case DataElement.DATSEQ:
         // Sequences and alternatives write their nested elements in turn, then -1 as the end
         // marker.
-        case 56: {
+        case DataElement.DATALT: {
             Enumeration e = (Enumeration) de.getValue();
             while (e.hasMoreElements()) {
                 write(dos, (DataElement) e.nextElement());
@@ -72,35 +72,35 @@ public final class NetmonBluetooth {
             dos.writeInt(-1);
             break;
         }
-        case 40: {
+        case DataElement.BOOL: {
             dos.writeBoolean(de.getBoolean());
             break;
         }
-        case 8:
-        case 9:
-        case 10:
-        case 16:
-        case 17:
-        case 18:
+        case DataElement.U_INT_1:
+        case DataElement.U_INT_2:
+        case DataElement.U_INT_4:
+        case DataElement.INT_1:
+        case DataElement.INT_2:
+        case DataElement.INT_4:
         // All these integer types are widened to an 8-byte long.
-        case 19: {
+        case DataElement.INT_8: {
             dos.writeLong(de.getLong());
             break;
         }
-        case 11:
-        case 12:
-        case 20: {
+        case DataElement.U_INT_8:
+        case DataElement.U_INT_16:
+        case DataElement.INT_16: {
             // Raw bytes are written with no length prefix, so the reader must get the length from
             // the type.
             dos.write((byte[]) de.getValue());
             break;
         }
-        case 24: {
+        case DataElement.UUID: {
             dos.writeUTF(((UUID) de.getValue()).toString());
             break;
         }
-        case 32:
-        case 64: {
+        case DataElement.STRING:
+        case DataElement.URL: {
             dos.writeUTF((String) de.getValue());
             break;
         }
