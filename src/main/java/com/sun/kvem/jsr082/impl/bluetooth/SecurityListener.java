@@ -115,7 +115,6 @@ class SecurityListener implements Runnable {
             throw new IOException("internal error");
         }
 
-        boolean issue;
         /*
          * Parse and process the request
          */
@@ -126,16 +125,13 @@ class SecurityListener implements Runnable {
         try {
             switch (requestData[0]) {
                 case ENCRYPT:
-                    issue  = processCmdEncrypt(rd, enable);
-                    result = issue;
+                    result = processCmdEncrypt(rd, enable);
                     break;
                 case AUTHENTICATE:
-                    issue  = processCmdAuthenticate(rd);
-                    result = issue;
+                    result = processCmdAuthenticate(rd);
                     break;
                 case FORCE_MASTER:
-                    issue  = processCmdForceMaster(rd);
-                    result = issue;
+                    result = processCmdForceMaster(rd);
                     break;
                 default:
                     // An unknown command is still answered, with 0.
