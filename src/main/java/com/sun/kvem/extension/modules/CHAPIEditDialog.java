@@ -132,7 +132,7 @@ class CHAPIEditDialog extends JDialog {
 			
 			// Returns null when the prompt is cancelled or left empty, and callers then add
 			// nothing.
-			return (s == null || s.length() == 0) ? (Object)null : (Object)s;
+			return (s == null || s.length() == 0) ? null : s;
 		}
 	}
 	
