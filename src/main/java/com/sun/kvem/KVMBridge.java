@@ -62,9 +62,9 @@ public class KVMBridge {
 	    ToolkitHome.mkdirs();
 	    
             // Starting the KVM process
-	    Process kvmProcess1 = lime.runClient(emulation, envSystem, envArgs, ToolkitHome);
+	    Process process = lime.runClient(emulation, envSystem, envArgs, ToolkitHome);
 	    // Kept in a field so stopKVM can destroy the process while runKVM is still waiting on it.
-	    kvmProcess = new ChildProcess(kvmProcess1);
+	    kvmProcess = new ChildProcess(process);
             // Blocks until the KVM exits. When stopKVM nulls the field, the next waitFor call
             // throws NullPointerException, and that is reported as a normal exit with 0.
             while (true) {

@@ -164,10 +164,10 @@ public class ScreenImpl extends Screen {
         debug.println(1, "Update policy is {0}", getScreenUpdatePolicy().toString());
 
 
-        String property1 = Device.getProperty("gamma", "1.0");
+        String gamma = Device.getProperty("gamma", "1.0");
         // A gamma value that is not a float makes new Float throw, and initialize aborts.
-        float tempGamma = new Float(property1).floatValue();
-        debug.println(1, "Gamma correction = {0}", property1);
+        float tempGamma = new Float(gamma).floatValue();
+        debug.println(1, "Gamma correction = {0}", gamma);
 
         // The property is read as 0xRRGGBB, and Color(int) makes the color fully opaque.
         Color backgroundColor =  new Color(Device.getIntegerProperty("screenBGColor", 0xFFFFFF));
