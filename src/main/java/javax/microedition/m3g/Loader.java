@@ -871,8 +871,7 @@ public class Loader {
 					if (prev != null) {
 						int sls = prev.lastIndexOf('/');
 						if (sls != -1) {
-							String n2 = prev.substring(0,sls+1) + name;
-							name = n2;
+							name = prev.substring(0,sls+1) + name;
 							continue;
 						}
 					}
