@@ -26,7 +26,7 @@ public class AnimationController extends Object3D
     {
 	// An equal start and end is accepted; only a reversed interval is rejected.
 	if ( start > end ) {
-            Util3D.throwEx(2,  "start > end");
+            Util3D.throwEx(Util3D.TTYPE_Argument,  "start > end");
         }
         NTVsetActiveInterval(start, end);
     }
@@ -71,7 +71,7 @@ public class AnimationController extends Object3D
     public void setWeight(float weight)
     {
 	// Zero weight is allowed, negative is rejected.
-	if(weight<0.0f) Util3D.throwEx(2, "weight < 0");
+	if(weight<0.0f) Util3D.throwEx(Util3D.TTYPE_Argument, "weight < 0");
         NTVsetWeight(weight);
     }
 

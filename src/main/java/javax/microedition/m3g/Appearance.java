@@ -25,7 +25,7 @@ public class Appearance extends Object3D
     public void setLayer(int layer)
     {
 	if ( layer < -63 || layer > 63 ) 
-	    Util3D.throwEx(4, "layer is not in [-63, 63]");
+	    Util3D.throwEx(Util3D.TTYPE_Index, "layer is not in [-63, 63]");
 	NTVsetLayer(layer);
     }
 
@@ -106,7 +106,7 @@ public class Appearance extends Object3D
     {
 	// Valid indices run from zero up to one less than the device's texture unit count.
 	if(index<0||index>=Graphics3D.AUXnumTextureUnits())
-	    Util3D.throwEx(4,  "Illegal index value");
+	    Util3D.throwEx(Util3D.TTYPE_Index,  "Illegal index value");
 
 	// Handle of the texture currently in this slot; zero means the slot is empty.
 	int p = NTVgetTexture(index);
@@ -134,7 +134,7 @@ public class Appearance extends Object3D
     public Texture2D getTexture(int index)
     {
 	if(index<0 || index>=Graphics3D.AUXnumTextureUnits())
-	    Util3D.throwEx(4, "Illegal index value");
+	    Util3D.throwEx(Util3D.TTYPE_Index, "Illegal index value");
 	int p = NTVgetTexture(index);
 	if(p==0) return null;
 	return (Texture2D) getLocalRef(p);

@@ -73,7 +73,7 @@ public class Background extends Object3D
 	    switch(image.getFormat()){
 		case Image2D.RGB:
 		case Image2D.RGBA: break;
-		default: Util3D.throwEx(2, "image is not in RGB or RGBA format");
+		default: Util3D.throwEx(Util3D.TTYPE_Argument, "image is not in RGB or RGBA format");
         	}
 	}
 	// Release the previous image before the native set so its reference is dropped.
@@ -99,12 +99,12 @@ public class Background extends Object3D
 	switch(modeX){
     	    case BORDER:
        	    case REPEAT: break;
-    	    default: Util3D.throwEx(2,  "Illegal type/mode value");
+    	    default: Util3D.throwEx(Util3D.TTYPE_Argument,  "Illegal type/mode value");
 	}
 	switch(modeY){
     	    case BORDER:
        	    case REPEAT: break;
-    	    default: Util3D.throwEx( 2, "Illegal type/mode value");
+    	    default: Util3D.throwEx( Util3D.TTYPE_Argument, "Illegal type/mode value");
 	}
 	NTVsetImageMode(modeX, modeY);
     }
@@ -125,8 +125,8 @@ public class Background extends Object3D
     public void setCrop( int cropX, int cropY, int width, int height)
     {
 	// Zero width or height is accepted, and the crop origin may be any value, negative included.
-	if(width<0)  Util3D.throwEx(2, "width < 0");
-	if(height<0) Util3D.throwEx(2, "height < 0");
+	if(width<0)  Util3D.throwEx(Util3D.TTYPE_Argument, "width < 0");
+	if(height<0) Util3D.throwEx(Util3D.TTYPE_Argument, "height < 0");
 	NTVsetCrop(cropX, cropY, width, height);
     }
 

@@ -29,8 +29,8 @@ public class Camera extends Node
     public void setParallel(float height, float aspectRatio, float near, float far)
     {
 	// Only height and aspect ratio are checked; near and far pass straight to native code.
-	if(height<=0.0f)      Util3D.throwEx(2, "height <= 0");
-	if(aspectRatio<=0.0f) Util3D.throwEx(2, "aspectRatio <= 0");
+	if(height<=0.0f)      Util3D.throwEx(Util3D.TTYPE_Argument, "height <= 0");
+	if(aspectRatio<=0.0f) Util3D.throwEx(Util3D.TTYPE_Argument, "aspectRatio <= 0");
 	NTVsetParallel(height, aspectRatio, near, far);
     }
 
@@ -40,15 +40,15 @@ public class Camera extends Node
 	// Perspective needs every argument strictly positive and fovy below 180, so 179.9 passes and
 	// 180 fails.
 	if(fovy<=0.0f||aspectRatio<=0.0f||near<=0.0f||far<=0.0f)
-		Util3D.throwEx(2,"any argument is <= 0");
-	if(fovy>=180.0f)  Util3D.throwEx(2,"fovy >= 180");
+		Util3D.throwEx(Util3D.TTYPE_Argument,"any argument is <= 0");
+	if(fovy>=180.0f)  Util3D.throwEx(Util3D.TTYPE_Argument,"fovy >= 180");
 	NTVsetPerspective(fovy, aspectRatio, near, far);
     }
 
     private native void NTVsetGeneric(Transform transform);
     public void setGeneric(Transform transform)
     {
-	if(transform==null) Util3D.throwEx(1, null);
+	if(transform==null) Util3D.throwEx(Util3D.TTYPE_Null, null);
 	NTVsetGeneric(transform);
     }
 
@@ -59,7 +59,7 @@ public class Camera extends Node
 	// Any exception from native code is turned into the error of kind 6.
 	try{
 	r= NTVgetProjection(transform);
-	}catch(Exception e){ Util3D.throwEx(6, null);}
+	}catch(Exception e){ Util3D.throwEx(Util3D.TTYPE_Arithmetic, null);}
 	return r;
     }
 
@@ -68,7 +68,7 @@ public class Camera extends Node
     {
 	// A null array is passed through, so the type can be read without the parameters; a non-null
 	// array needs at least 4 entries.
-	if(params!=null && params.length<4)  Util3D.throwEx(2, "length < 4");
+	if(params!=null && params.length<4)  Util3D.throwEx(Util3D.TTYPE_Argument, "length < 4");
 	return NTVgetProjection2( params );
     }
 

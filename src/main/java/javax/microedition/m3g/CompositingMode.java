@@ -38,7 +38,7 @@ public class CompositingMode extends Object3D
             	    case MODULATE_X2:
             	    case REPLACE:
             	    	    break;
-	    default:Util3D.throwEx( 2, "Illegal type/mode value");
+	    default:Util3D.throwEx( Util3D.TTYPE_Argument, "Illegal type/mode value");
 	}
 	NTVsetBlending(mode);
     }
@@ -54,7 +54,7 @@ public class CompositingMode extends Object3D
     {
 	// The threshold must lie in the closed range 0 to 1, so both 0.0 and 1.0 are accepted.
 	if(threshold<0.0f||threshold>1.0f)
-        	Util3D.throwEx(2, "negative or greater than 1.0");
+        	Util3D.throwEx(Util3D.TTYPE_Argument, "negative or greater than 1.0");
         NTVsetAlphaThreshold(threshold);
     }
 

@@ -32,7 +32,7 @@ public class Fog extends Object3D
 	switch (mode){
 	    case EXPONENTIAL:
 	    case LINEAR: break;
-	    default: Util3D.throwEx( 2, null);
+	    default: Util3D.throwEx( Util3D.TTYPE_Argument, null);
 	}
 	NTVsetMode(mode);
     }
@@ -66,7 +66,7 @@ public class Fog extends Object3D
     public void setDensity(float density)
     {
 	// Zero density is allowed; negative values are rejected.
-	if(density<0.0f) Util3D.throwEx( 2, null);
+	if(density<0.0f) Util3D.throwEx( Util3D.TTYPE_Argument, null);
 	NTVsetDensity(density);
     }
 

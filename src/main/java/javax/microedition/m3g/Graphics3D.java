@@ -69,15 +69,15 @@ public static final Graphics3D getInstance() {
      */
     public void bindTarget(Object target,boolean depthBuffer,int hints){
         if(target==null){
-            Util3D.throwEx(1,null);
+            Util3D.throwEx(Util3D.TTYPE_Null,null);
         }
         if(bind!=null){
-            Util3D.throwEx(5,"Graphics3D already has a rendering target");
+            Util3D.throwEx(Util3D.TTYPE_State,"Graphics3D already has a rendering target");
         }
         // Zero means no hints; any other value must lie between 2 and 14, which covers every
         // combination of ANTIALIAS, DITHER and TRUE_COLOR (2+4+8 = 14).
         if((hints!=0)&&((hints<2)||(hints>14))){
-            Util3D.throwEx(2,"Illegal type/mode value");
+            Util3D.throwEx(Util3D.TTYPE_Argument,"Illegal type/mode value");
         }
          if (target instanceof Image2D) {
         Image2D img = (Image2D)target;
@@ -88,7 +88,7 @@ public static final Graphics3D getInstance() {
         case Image2D.RGBA:
             break;
         default:
-            Util3D.throwEx(2,
+            Util3D.throwEx(Util3D.TTYPE_Argument,
                         "Image2D format other than RGB or RGBA");
         }
 
@@ -101,7 +101,7 @@ public static final Graphics3D getInstance() {
             // real cause.
             NTVbindTargetI(w,h,img,depthBuffer?2:0,hints);
         }catch (Exception e) {
-        Util3D.throwEx(2,
+        Util3D.throwEx(Util3D.TTYPE_Argument,
             "not a mutable Image2D object");
         }
         bind = img;
@@ -137,7 +137,7 @@ private native void NTVreleaseTargetI(Object target);
 public void releaseTarget(){
     
         if(bind==null){
-            Util3D.throwEx(5,"Graphics3D does not have a rendering target");
+            Util3D.throwEx(Util3D.TTYPE_State,"Graphics3D does not have a rendering target");
         }
         // org is null exactly when the bound target is an Image2D, so the cast below holds for
         // that case.
@@ -156,11 +156,11 @@ public void releaseTarget(){
     }private native void NTVsetViewport(int p1,int p2,int p3,int p4);
     public void setViewport(int x,int y,int width,int height){
     if((width<=0)||(height<=0)){
-       Util3D.throwEx(2,"width or height is negative or zero");
+       Util3D.throwEx(Util3D.TTYPE_Argument,"width or height is negative or zero");
     }
     // Each side must not exceed the native maximum; both are checked against the same limit.
     if((width>AUXmaxViewportDimension())||(height>AUXmaxViewportDimension())){
-       Util3D.throwEx(2,"too big size");
+       Util3D.throwEx(Util3D.TTYPE_Argument,"too big size");
     }
     int dx0=0;
     int dy0=0;
@@ -176,10 +176,10 @@ public void releaseTarget(){
     }private native void NTVsetDepthRange(float p1,float p2);
     public void setDepthRange(float near,float far){
     if((near<0.0f)||(near>1.0f)){
-       Util3D.throwEx(2,"near < 0 || near > 1");
+       Util3D.throwEx(Util3D.TTYPE_Argument,"near < 0 || near > 1");
     }
     if((far<0.0f)||(far>1.0f)){
-       Util3D.throwEx(2,"far < 0 || far > 1");
+       Util3D.throwEx(Util3D.TTYPE_Argument,"far < 0 || far > 1");
     }
     NTVsetDepthRange(near,far);
     }
@@ -188,7 +188,7 @@ public void releaseTarget(){
     
 public void clear(Background background) {
     if (bind == null) {
-        Util3D.throwEx(5,
+        Util3D.throwEx(Util3D.TTYPE_State,
             null);
     }
 
@@ -199,7 +199,7 @@ public void clear(Background background) {
         if (!(background.getImage().getFormat() ==  
         ((Image2D)bind).getFormat()) ) 
             Util3D.throwEx(  
-                2,  
+                Util3D.TTYPE_Argument,  
                 "format correct");
     }
     beginDraw();
@@ -213,11 +213,11 @@ public void clear(Background background) {
     public void render(World world) {
     
     if (bind == null) {
-        Util3D.throwEx(5, ERR_NOTHAVE_R);
+        Util3D.throwEx(Util3D.TTYPE_State, ERR_NOTHAVE_R);
     }
 
     if (world == null) {
-         Util3D.throwEx(1,null);
+         Util3D.throwEx(Util3D.TTYPE_Null,null);
     }
 
 
@@ -226,7 +226,7 @@ public void clear(Background background) {
         if (bg != null)
             if (bg.getImage() != null &&
             bg.getImage().getFormat() != ((Image2D)bind).getFormat()) {
-                Util3D.throwEx(5,
+                Util3D.throwEx(Util3D.TTYPE_State,
             "format correct");
             }
     }
@@ -256,25 +256,25 @@ public void clear(Background background) {
     char c1= e.getMessage().charAt(0);
     if ( c1=='A') {
         Util3D.throwEx(
-    6,null);
+    Util3D.TTYPE_Arithmetic,null);
     }
     Util3D.throwEx(
-    5,null);
+    Util3D.TTYPE_State,null);
     }
     }private native void NTVrender2(Node p1,Transform p2);
     public void render(Node node,Transform transform) {
     if(bind==null){
-        Util3D.throwEx(5,ERR_NOTHAVE_R);//"Graphics3D does not have a rendering target"
+        Util3D.throwEx(Util3D.TTYPE_State,ERR_NOTHAVE_R);//"Graphics3D does not have a rendering target"
     }
     if(node==null){
-       Util3D.throwEx(1,null);
+       Util3D.throwEx(Util3D.TTYPE_Null,null);
     }
     if(!(node instanceof Sprite3D||node instanceof Mesh||node instanceof Group)){
-       Util3D.throwEx(2,"node is not a Sprite, Mesh, or Group");
+       Util3D.throwEx(Util3D.TTYPE_Argument,"node is not a Sprite, Mesh, or Group");
     }
     // myCam is set only by setCamera or by rendering a World with an active camera.
     if(myCam==null){
-       Util3D.throwEx(5,ERR_NOTHAVE_C);//"Graphics3D does not have a current camera"
+       Util3D.throwEx(Util3D.TTYPE_State,ERR_NOTHAVE_C);//"Graphics3D does not have a current camera"
     }
 
        try{
@@ -285,23 +285,23 @@ public void clear(Background background) {
     endDraw();
     }catch (Exception e) {
     Util3D.throwEx(
-    5,null);
+    Util3D.TTYPE_State,null);
     }
     }private native void NTVrender4(VertexBuffer p1,IndexBuffer p2,Appearance p3,Transform p4,int p5);
     public void render(VertexBuffer vertices,IndexBuffer triangles,Appearance appearance,Transform transform,int scope){
        if(bind==null){
-         Util3D.throwEx(5,ERR_NOTHAVE_R);//"Graphics3D does not have a rendering target"
+         Util3D.throwEx(Util3D.TTYPE_State,ERR_NOTHAVE_R);//"Graphics3D does not have a rendering target"
        }
         if((vertices==null)||(triangles==null)||(appearance==null)){
-         Util3D.throwEx(1,null);
+         Util3D.throwEx(Util3D.TTYPE_Null,null);
         }
         if(myCam==null){
-         Util3D.throwEx(5,ERR_NOTHAVE_C);//"Graphics3D does not have a current camera"
+         Util3D.throwEx(Util3D.TTYPE_State,ERR_NOTHAVE_C);//"Graphics3D does not have a current camera"
          }
         // Only TriangleStripArray index buffers are accepted.
         if(!(triangles instanceof TriangleStripArray)){
         Util3D.throwEx(
-            5,null);
+            Util3D.TTYPE_State,null);
         }
 
         try{
@@ -312,22 +312,22 @@ public void clear(Background background) {
     endDraw();
     }catch (Exception e) {
     Util3D.throwEx(
-    5,null);
+    Util3D.TTYPE_State,null);
     }
     }private native void NTVrender3(VertexBuffer p1,IndexBuffer p2,Appearance p3,Transform p4);
 public void render(VertexBuffer vertices,IndexBuffer triangles,Appearance appearance,Transform transform) {
     if(bind==null){
-       Util3D.throwEx(5,ERR_NOTHAVE_R);//"Graphics3D does not have a rendering target"
+       Util3D.throwEx(Util3D.TTYPE_State,ERR_NOTHAVE_R);//"Graphics3D does not have a rendering target"
     }
     if((vertices==null)||(triangles==null)||(appearance==null)){
-       Util3D.throwEx(1,null);
+       Util3D.throwEx(Util3D.TTYPE_Null,null);
     }
     if(myCam==null){
-    Util3D.throwEx(5,ERR_NOTHAVE_C);//"Graphics3D does not have a current camera"
+    Util3D.throwEx(Util3D.TTYPE_State,ERR_NOTHAVE_C);//"Graphics3D does not have a current camera"
     }
     if(!(triangles instanceof TriangleStripArray)){
         Util3D.throwEx(
-            5,null);
+            Util3D.TTYPE_State,null);
     }    
     try{
 
@@ -337,7 +337,7 @@ public void render(VertexBuffer vertices,IndexBuffer triangles,Appearance appear
     endDraw();
     }catch (Exception e) {
     Util3D.throwEx(
-    5,null);
+    Util3D.TTYPE_State,null);
     }
     }private native void NTVsetCamera(Camera p1,Transform p2);
 
@@ -360,7 +360,7 @@ public void render(VertexBuffer vertices,IndexBuffer triangles,Appearance appear
      }private native void NTVsetLight(int p1,Light p2,Transform p3);
         public void setLight(int index,Light light,Transform transform){
         if(index<0){
-          Util3D.throwEx(4,"Illegal index value");
+          Util3D.throwEx(Util3D.TTYPE_Index,"Illegal index value");
         }
         
         try {
@@ -375,12 +375,12 @@ public void render(VertexBuffer vertices,IndexBuffer triangles,Appearance appear
             refL.put(new Integer(index), light);
             }
         }catch(java.lang.Exception e){
-            Util3D.throwEx(4,"Illegal index value");
+            Util3D.throwEx(Util3D.TTYPE_Index,"Illegal index value");
         }
         }private native int NTVaddLight(Light p1,Transform p2);
     public int addLight(Light light,Transform transform){
          if(light==null){
-           Util3D.throwEx(1,null);
+           Util3D.throwEx(Util3D.TTYPE_Null,null);
          }
         // The light is stored under the index returned by the native side.
         int ret=NTVaddLight(light,transform);

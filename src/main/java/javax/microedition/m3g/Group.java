@@ -28,18 +28,18 @@ public Group() {
 public void addChild(Node child){
     
       if(child==null){
-            Util3D.throwEx(1,
+            Util3D.throwEx(Util3D.TTYPE_Null,
             null);
         }
       if(child==this){
-        Util3D.throwEx(2,"child is this Group");
+        Util3D.throwEx(Util3D.TTYPE_Argument,"child is this Group");
       }
         if(child instanceof World){
-            Util3D.throwEx(2,"child is a World node");
+            Util3D.throwEx(Util3D.TTYPE_Argument,"child is a World node");
         }
         // A node can have only one parent, and a World can never be a child.
         if(child.getParent()!=null){
-        Util3D.throwEx(2,"already has a parent");
+        Util3D.throwEx(Util3D.TTYPE_Argument,"already has a parent");
         }
         try{
             NTVaddChild(child);
@@ -51,7 +51,7 @@ public void addChild(Node child){
         }catch(java.lang.Exception e){
             // The native add rejects cycles; any exception it raises is reported as the child
             // being an ancestor.
-            Util3D.throwEx(2,"child is an ancestor of this Group (in v4-engine)");
+            Util3D.throwEx(Util3D.TTYPE_Argument,"child is an ancestor of this Group (in v4-engine)");
         }
         addLocalRef(child);
     }private native int NTVremoveChild(Node p1);
@@ -83,7 +83,7 @@ public void addChild(Node child){
         }       
 
     }catch(java.lang.Exception e){
-        Util3D.throwEx(2,"(in v4-engine)");
+        Util3D.throwEx(Util3D.TTYPE_Argument,"(in v4-engine)");
         }
     }private native int NTVgetChildCount();
     public int getChildCount(){
@@ -92,7 +92,7 @@ public void addChild(Node child){
     }private native int NTVgetChild(int p1);
     public Node getChild(int index){
     if((index<0||index>=getChildCount())){
-            Util3D.throwEx(4,
+            Util3D.throwEx(Util3D.TTYPE_Index,
             "Illegal index value");
     }
         int p=NTVgetChild(index);
@@ -104,7 +104,7 @@ public void addChild(Node child){
     }private native boolean NTVpick1(int p1,float p2,float p3,float p4,float p5,float p6,float p7,RayIntersection p8);
     public boolean pick(int scope,float ox,float oy,float oz,float dx,float dy,float dz,RayIntersection ri){
     if (dx == 0 && dy == 0 && dz == 0) {
-        Util3D.throwEx(2,"dx = dy = dz = 0");//the ray direction must not be a zero vector
+        Util3D.throwEx(Util3D.TTYPE_Argument,"dx = dy = dz = 0");//the ray direction must not be a zero vector
     }
     boolean r=false;
     try{
@@ -113,15 +113,15 @@ public void addChild(Node child){
         // A native message starting with 'A' maps to error kind 6 and anything else to kind 5.
         char c = e.getMessage().charAt(0);
         if ( c=='A') {
-            Util3D.throwEx(6,null);
+            Util3D.throwEx(Util3D.TTYPE_Arithmetic,null);
         }
-        Util3D.throwEx(5,null);
+        Util3D.throwEx(Util3D.TTYPE_State,null);
     }
     return r;
     }private native boolean NTVpick2(int p1,float p2,float p3,Camera p4,RayIntersection p5);
     public boolean pick(int scope,float x,float y,Camera camera,RayIntersection ri){
     if (camera==null) {
-        Util3D.throwEx(1,"no camera");
+        Util3D.throwEx(Util3D.TTYPE_Null,"no camera");
     }
     boolean r=false;
     try{
@@ -129,9 +129,9 @@ public void addChild(Node child){
     }catch(java.lang.Exception e){
         char c = e.getMessage().charAt(0);
         if ( c=='A') {
-            Util3D.throwEx(6,null);
+            Util3D.throwEx(Util3D.TTYPE_Arithmetic,null);
         }
-        Util3D.throwEx(5,null);
+        Util3D.throwEx(Util3D.TTYPE_State,null);
     }
     return r;
 }

@@ -47,7 +47,7 @@ public class Image2D extends Object3D {
     case RGBA:  
             break;
         default :
-        Util3D.throwEx(2,"Illegal index value");
+        Util3D.throwEx(Util3D.TTYPE_Argument,"Illegal index value");
     }
     }Image2D(int p) {
         super(p);
@@ -56,7 +56,7 @@ public class Image2D extends Object3D {
 public Image2D(int format,Object image) {
     //null pointer check
     if(image==null){
-        Util3D.throwEx(1,
+        Util3D.throwEx(Util3D.TTYPE_Null,
         null);
     }
     checkFormat( format );
@@ -72,15 +72,15 @@ public Image2D(int format,Object image) {
     }
 public Image2D(int format,int width,int height,byte[] image) {
         if(image==null){
-        Util3D.throwEx(1,
+        Util3D.throwEx(Util3D.TTYPE_Null,
            null);
         }
         if(width<=0){
-        Util3D.throwEx(2,
+        Util3D.throwEx(Util3D.TTYPE_Argument,
            "width <= 0");
         }
         if(height<=0){
-        Util3D.throwEx(2,
+        Util3D.throwEx(Util3D.TTYPE_Argument,
            "height <= 0");
         }
         
@@ -88,7 +88,7 @@ public Image2D(int format,int width,int height,byte[] image) {
     // The buffer must hold at least width*height*bpp bytes, e.g. an RGB image of 4x2 needs 24
     // bytes.
     if(image.length < width*height*getPPP(format)){
-       Util3D.throwEx(2,null);
+       Util3D.throwEx(Util3D.TTYPE_Argument,null);
     }
     int m=0;
     m=makeI2(format,width,height,image);
@@ -96,24 +96,24 @@ public Image2D(int format,int width,int height,byte[] image) {
 }
 public Image2D(int format,int width,int height,byte[] image,byte[] palette) {
         if (image==null || palette == null) {
-            Util3D.throwEx(1,null);
+            Util3D.throwEx(Util3D.TTYPE_Null,null);
 	}	
         if(width<=0) {
-            Util3D.throwEx(2,"width <= 0");
+            Util3D.throwEx(Util3D.TTYPE_Argument,"width <= 0");
         }	
         if (height <= 0)  {
-            Util3D.throwEx(2,"h" +
+            Util3D.throwEx(Util3D.TTYPE_Argument,"h" +
 	    "eight <= 0");
         } 	
     checkFormat(format);  
     // Palettized image data is one byte per pixel, so width*height bytes are enough.
     if (image.length < width*height)   {
-            Util3D.throwEx(2,"image.length < width*height");
+            Util3D.throwEx(Util3D.TTYPE_Argument,"image.length < width*height");
         }		
     // Rejected only when the palette is both shorter than 256 entries and not a whole number of
     // entries; e.g. with RGB, a length of 10 fails but 9 passes.
     if (palette.length<256*getPPP(format) && (palette.length % getPPP(format)) != 0)    {
-        Util3D.throwEx(2,"palette.length < 256*C && (pale" +
+        Util3D.throwEx(Util3D.TTYPE_Argument,"palette.length < 256*C && (pale" +
 	    "tte.length % C)!=0");  
         }	
     int pnum=palette.length;
@@ -123,10 +123,10 @@ public Image2D(int format,int width,int height,byte[] image,byte[] palette) {
            
 } public Image2D(int format,int width,int height) {
         if(width<=0){
-        Util3D.throwEx(2,"width <= 0");
+        Util3D.throwEx(Util3D.TTYPE_Argument,"width <= 0");
         }
         if(height<=0){
-        Util3D.throwEx(2,"height <= 0");
+        Util3D.throwEx(Util3D.TTYPE_Argument,"height <= 0");
         }    
     checkFormat(format);
     int m=0;
@@ -137,36 +137,36 @@ private native int NTVset(int p1,int p2,int p3,int p4,byte[] p5);
 
 public void set(int x,int y,int width,int height,byte[] image) {
            if(image==null){
-   Util3D.throwEx(1,null);
+   Util3D.throwEx(Util3D.TTYPE_Null,null);
            }
            if( !isMutable() ) {
-   Util3D.throwEx(5,"Image2D is immutable");
+   Util3D.throwEx(Util3D.TTYPE_State,"Image2D is immutable");
            }
            if(x<0){
-   Util3D.throwEx(2,"x < 0");
+   Util3D.throwEx(Util3D.TTYPE_Argument,"x < 0");
            }
            if(y<0){
-   Util3D.throwEx(2,"y < 0");
+   Util3D.throwEx(Util3D.TTYPE_Argument,"y < 0");
            }
            if(width<=0){
-   Util3D.throwEx(2,"width <= 0");
+   Util3D.throwEx(Util3D.TTYPE_Argument,"width <= 0");
            }
            if(height<=0){
-   Util3D.throwEx(2,"height <= 0");
+   Util3D.throwEx(Util3D.TTYPE_Argument,"height <= 0");
           }
            if( x+width>getWidth()){
-   Util3D.throwEx(2,"(x + width) > getWidth");
+   Util3D.throwEx(Util3D.TTYPE_Argument,"(x + width) > getWidth");
           }
            if( y+height>getHeight()){
-   Util3D.throwEx(2,"(y + height) > getHeight");
+   Util3D.throwEx(Util3D.TTYPE_Argument,"(y + height) > getHeight");
           }
            if( image.length < width*height*getPPP(getFormat()) ) {
-   Util3D.throwEx(2,"image.length < width * height * bpp");
+   Util3D.throwEx(Util3D.TTYPE_Argument,"image.length < width * height * bpp");
            }
           int ret=NTVset(x,y,width,height,image);
            // A nonzero native result is reported as error kind 8.
            if(ret!=0){
-    Util3D.throwEx(8,"in Image2D.set()");
+    Util3D.throwEx(Util3D.TTYPE_OutOfMemory,"in Image2D.set()");
            }    
 }private native boolean NTVisMutable();
 public boolean isMutable(){

@@ -91,10 +91,10 @@ public class KeyframeSequence extends Object3D {
     public KeyframeSequence(int numKeyframes, int numComponents, int interpolation) {
 	// argument check
 	if (numKeyframes < 1) {
-	    Util3D.throwEx(2, "numKeyframes < 1");
+	    Util3D.throwEx(Util3D.TTYPE_Argument, "numKeyframes < 1");
 	}
 	if (numComponents < 1) {
-	    Util3D.throwEx(2, "numComponents < 1");
+	    Util3D.throwEx(Util3D.TTYPE_Argument, "numComponents < 1");
 	}
 	// The accepted values are exactly LINEAR, SLERP, SPLINE, SQUAD and STEP (176 to 180). LOOP and
 	// CONSTANT are repeat modes and are rejected here.
@@ -102,7 +102,7 @@ public class KeyframeSequence extends Object3D {
 	case 176: case 177: case 178: case 179: case 180:
 	    break;
 	default:
-	    Util3D.throwEx(2, "Illegal type/mode value");
+	    Util3D.throwEx(Util3D.TTYPE_Argument, "Illegal type/mode value");
 	}
 	
 	// Any exception from native creation or registration is rethrown through Util3D.throwEx(2),
@@ -112,7 +112,7 @@ public class KeyframeSequence extends Object3D {
 	    Util3D.addObj(12, m, this);
 
 	} catch (Exception e) {
-	    Util3D.throwEx(2, null);
+	    Util3D.throwEx(Util3D.TTYPE_Argument, null);
 	}
     }
 
@@ -136,20 +136,20 @@ public class KeyframeSequence extends Object3D {
 	// A null value is rejected before the index and length checks, so a null array never reaches
 	// the length test.
 	if (value == null) {
-	    Util3D.throwEx(1, null);
+	    Util3D.throwEx(Util3D.TTYPE_Null, null);
 	}
 	if( (index < 0) || (index >= AUXgetnumKeyframes()) )  
-	    Util3D.throwEx(4, "Illegal index value");
+	    Util3D.throwEx(Util3D.TTYPE_Index, "Illegal index value");
 	// value may be longer than numComponents. For example, with 3 components a float[4] passes.
 	if (value.length < AUXgetnumComponents()) {
-	    Util3D.throwEx(2, "value.length < numComponents ");
+	    Util3D.throwEx(Util3D.TTYPE_Argument, "value.length < numComponents ");
 	}
 	if (time < 0) {
-	    Util3D.throwEx(2, "time < 0");
+	    Util3D.throwEx(Util3D.TTYPE_Argument, "time < 0");
 	}
 	// A nonzero native result is treated as failure, even after every Java-side check has passed.
 	if (NTVsetKeyframe(index, time, value) != 0)
-	    Util3D.throwEx(8, "in KeySeq.setKeyframe()");
+	    Util3D.throwEx(Util3D.TTYPE_OutOfMemory, "in KeySeq.setKeyframe()");
     }
 
     //-----------------------------------------------------------------------------
@@ -167,9 +167,9 @@ public class KeyframeSequence extends Object3D {
 	// Each bound is checked on its own against 0 ... numKeyframes-1. Nothing here requires first
 	// <= last.
 	if( (first < 0) || (first >= AUXgetnumKeyframes()) )
-	    Util3D.throwEx(4, "first < 0 || first >= numKeyframes");
+	    Util3D.throwEx(Util3D.TTYPE_Index, "first < 0 || first >= numKeyframes");
 	if( (last < 0) || (last >= AUXgetnumKeyframes()) )
-	    Util3D.throwEx(4, "last < 0 || last >= numKeyframes");
+	    Util3D.throwEx(Util3D.TTYPE_Index, "last < 0 || last >= numKeyframes");
 	NTVsetValidRange(first, last);
     }
 
@@ -187,7 +187,7 @@ public class KeyframeSequence extends Object3D {
     public void setDuration(int duration) {
 	// Zero is rejected as well as negative values, so a stored duration is always at least 1.
 	if (duration <= 0) {
-	    Util3D.throwEx(2, "duration <= 0");
+	    Util3D.throwEx(Util3D.TTYPE_Argument, "duration <= 0");
 	}
 	NTVsetDuration(duration);
     }
@@ -222,7 +222,7 @@ public class KeyframeSequence extends Object3D {
 	case 192: case 193:
 	    break;
 	default:
-	    Util3D.throwEx(2, "Illegal type/mode value");
+	    Util3D.throwEx(Util3D.TTYPE_Argument, "Illegal type/mode value");
 	}
 	NTVsetRepeatMode(mode);
 

@@ -65,7 +65,7 @@ public class Light extends Node {
 	case 128: case 129: case 130: case 131:
 	    break;
 	default:
-	    Util3D.throwEx(2, "Illegal type/mode value");
+	    Util3D.throwEx(Util3D.TTYPE_Argument, "Illegal type/mode value");
 	}
 	NTVsetMode(mode);
     }
@@ -157,7 +157,7 @@ public class Light extends Node {
 	// Both ends are inclusive: 0 and 90 are accepted, 90.0001 is not. A NaN fails both comparisons
 	// and is accepted.
 	if (angle < 0.0f || angle > 90.0f) {
-	    Util3D.throwEx(2, "angle is not in [0, 90]");
+	    Util3D.throwEx(Util3D.TTYPE_Argument, "angle is not in [0, 90]");
 	}
 	NTVsetSpotAngle(angle);
     }
@@ -190,7 +190,7 @@ public class Light extends Node {
 	// The range [0, 128] is inclusive at both ends. As with the spot angle, NaN slips past these
 	// comparisons.
 	if (exponent < 0.0f || exponent > 128.0f) {
-	    Util3D.throwEx(2, "exponent is not in [0, 128]");
+	    Util3D.throwEx(Util3D.TTYPE_Argument, "exponent is not in [0, 128]");
 	}
 	NTVsetSpotExponent(exponent);
     }
@@ -231,11 +231,11 @@ public class Light extends Node {
 	// Negative coefficients are checked first, so (-1, 0, 0) is reported as negative rather than
 	// as all-zero.
 	if (constant < 0.0f || linear < 0.0f || quadratic < 0.0f) {
-	    Util3D.throwEx(2, "any of the parameter values are negative");
+	    Util3D.throwEx(Util3D.TTYPE_Argument, "any of the parameter values are negative");
 	}
 	// At least one coefficient must be positive. For example, (0, 0, 0.5) is accepted.
 	if (constant == 0.0f && linear == 0.0f && quadratic == 0.0f) {
-	    Util3D.throwEx(2, "all of the parameter values are zero");
+	    Util3D.throwEx(Util3D.TTYPE_Argument, "all of the parameter values are zero");
 	}
 	NTVsetAttenuation(constant, linear, quadratic);
     }

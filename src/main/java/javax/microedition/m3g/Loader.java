@@ -49,7 +49,7 @@ public class Loader {
 	// one handle is held in p.
 	if(p != 0) { finalize_2(); }
 	p = makeI();
-	if(p == 0) { Util3D.throwEx(8, "cannot create Loader object"); }
+	if(p == 0) { Util3D.throwEx(Util3D.TTYPE_OutOfMemory, "cannot create Loader object"); }
     }
 
     public static Object3D[] load(String name) throws IOException {
@@ -72,13 +72,13 @@ public class Loader {
     }
     
     private Object3D[] xload(String name) throws IOException {
-	if(name == null) {	Util3D.throwEx(1, null);  }
+	if(name == null) {	Util3D.throwEx(Util3D.TTYPE_Null, null);  }
 	return xload(name, null, 0);
     }
 
     private Object3D[] xload(byte[] data, int offset) throws IOException {
 
-        if(data == null) { Util3D.throwEx(1, null); }
+        if(data == null) { Util3D.throwEx(Util3D.TTYPE_Null, null); }
 	// An offset equal to data.length is rejected as well, so at least one byte is always left to
 	// parse.
 	if(data.length <= offset) { Util3D.throwIOE("offset value is too big."); }
@@ -120,7 +120,7 @@ public class Loader {
 	} catch(SecurityException e) {
 	    throw e;
 	} catch(Error e) {
-	    Util3D.throwEx(8, "out of memory error");
+	    Util3D.throwEx(Util3D.TTYPE_OutOfMemory, "out of memory error");
 	} catch(Throwable e) {
 	    Util3D.throwIOE("throw dummy IOException."+e.getMessage());
 	} finally {
@@ -303,7 +303,7 @@ public class Loader {
 
 		private int getInt(byte[] b, int first) {
 			int index = first;
-			if (b.length - first < 4) Util3D.throwEx(2, "not enough bytes");
+			if (b.length - first < 4) Util3D.throwEx(Util3D.TTYPE_Argument, "not enough bytes");
 			int result = ((int)b[first++] & 0xff) << 24;
 			result    |= ((int)b[first++] & 0xff) << 16;
 			result    |= ((int)b[first++] & 0xff) << 8;
@@ -519,7 +519,7 @@ public class Loader {
 								// in Java side, no need to store header
 							temp += refPointers.size();
 							if (temp >= retlen)
-								Util3D.throwEx(3, "extra userObject");
+								Util3D.throwEx(Util3D.TTYPE_ArrayIndex, "extra userObject");
 						}
 					}
 					break;

@@ -56,7 +56,7 @@ public class Material extends Object3D{
 	// The mask keeps only bits 10 to 13, that is 1024 to 8192. Any other bit, or no bit at all, is
 	// rejected. For example, AMBIENT|DIFFUSE = 3072 passes.
 	if (t == 0 || (t & 0xFFFFC3FF) != 0) {
-	    Util3D.throwEx(2, "Illegal type/mode value");
+	    Util3D.throwEx(Util3D.TTYPE_Argument, "Illegal type/mode value");
 	}
     }    
 
@@ -94,7 +94,7 @@ public class Material extends Object3D{
 	case 1024: case 2048: case 4096: case 8192:
 	    break;
 	default:
-	    Util3D.throwEx(2, "Illegal type/mode value");
+	    Util3D.throwEx(Util3D.TTYPE_Argument, "Illegal type/mode value");
 	}
 	return NTVgetColor(target);
     }
@@ -112,7 +112,7 @@ public class Material extends Object3D{
     public void setShininess(float shininess) {
 	// The range is inclusive; NaN passes both comparisons.
 	if (shininess < 0.0f || shininess > 128.0f) {
-	    Util3D.throwEx(2, "shininess is not in [0, 128]");
+	    Util3D.throwEx(Util3D.TTYPE_Argument, "shininess is not in [0, 128]");
 	}
 	NTVsetShininess(shininess);
     }

@@ -32,7 +32,7 @@ public class Mesh extends Node {
 	// element has passed this check.
 	for(int i=0; i < submeshes.length; i++) {
 	    if(!(submeshes[i] instanceof TriangleStripArray)) {
-		Util3D.throwEx(2, "any element in submeshes is illegal");
+		Util3D.throwEx(Util3D.TTYPE_Argument, "any element in submeshes is illegal");
 	    }
 	}
 	int m = makeI(vertices, submeshes, appearances);
@@ -55,7 +55,7 @@ public class Mesh extends Node {
  */
     public Mesh(VertexBuffer vertices, IndexBuffer submesh, Appearance appearance) {
 	// A null appearance becomes a null array rather than an array holding null.
-	if(vertices == null || submesh == null) {Util3D.throwEx(1, null);}
+	if(vertices == null || submesh == null) {Util3D.throwEx(Util3D.TTYPE_Null, null);}
 	getup(vertices, new IndexBuffer[] {submesh}, 
 	    (appearance==null?null:new Appearance[] {appearance}));
     }
@@ -74,16 +74,16 @@ public class Mesh extends Node {
  */
 
     public Mesh(VertexBuffer vertices, IndexBuffer[] submeshes, Appearance[] appearances) {
-	if(vertices == null || submeshes == null) {Util3D.throwEx(1, null);}
+	if(vertices == null || submeshes == null) {Util3D.throwEx(Util3D.TTYPE_Null, null);}
 	// An empty submesh array is rejected before the element null checks.
-	if(submeshes.length == 0) {Util3D.throwEx(2, "submeshes is empty"); }
+	if(submeshes.length == 0) {Util3D.throwEx(Util3D.TTYPE_Argument, "submeshes is empty"); }
 	for(int i = 0; i < submeshes.length; i++) {
-	  if(submeshes[i] == null) {Util3D.throwEx(1, null);}
+	  if(submeshes[i] == null) {Util3D.throwEx(Util3D.TTYPE_Null, null);}
 	}
 	// Extra appearances beyond submeshes.length are allowed; a null array means no appearances at
 	// all.
 	if(appearances != null && appearances.length < submeshes.length)
-	    { Util3D.throwEx(2, "appearances.length < submeshes.length"); }
+	    { Util3D.throwEx(Util3D.TTYPE_Argument, "appearances.length < submeshes.length"); }
 	getup(vertices, submeshes, appearances);
     }
 
@@ -100,7 +100,7 @@ public class Mesh extends Node {
  */
     public void setAppearance(int index, Appearance appearance) {
 	if(index < 0 || index >= getSubmeshCount()) {
-	    Util3D.throwEx(4, "Illegal index value");
+	    Util3D.throwEx(Util3D.TTYPE_Index, "Illegal index value");
 	}
 	// The old appearance's local reference is dropped only when no other submesh shares the same
 	// native pointer.
@@ -136,7 +136,7 @@ public class Mesh extends Node {
  */
     public Appearance getAppearance(int index) {
 	if(index < 0 || index >= getSubmeshCount()) {
-	    Util3D.throwEx(4, "Illegal index value");
+	    Util3D.throwEx(Util3D.TTYPE_Index, "Illegal index value");
 	}
 	int p = NTVgetAppearance(index);
 	// A zero native pointer means nothing is set. Otherwise the Java object is looked up from the
@@ -158,7 +158,7 @@ public class Mesh extends Node {
  */
     public IndexBuffer getIndexBuffer(int index) {
 	if(index < 0 || index >= getSubmeshCount()) {
-	    Util3D.throwEx(4, "Illegal index value");
+	    Util3D.throwEx(Util3D.TTYPE_Index, "Illegal index value");
 	}
 	int p = NTVgetIndexBuffer(index);
 	if(p == 0) {return null;}

@@ -46,11 +46,11 @@ public class MorphingMesh extends Mesh {
     public MorphingMesh(VertexBuffer base, VertexBuffer[] targets,
 			IndexBuffer submesh, Appearance appearance)
     {
-	if(base == null || targets == null || submesh == null) { Util3D.throwEx(1, null); }
+	if(base == null || targets == null || submesh == null) { Util3D.throwEx(Util3D.TTYPE_Null, null); }
 	// At least one morph target is required. Each element is then checked for null.
-	if(targets.length == 0) { Util3D.throwEx(2, "targets is empty"); }
+	if(targets.length == 0) { Util3D.throwEx(Util3D.TTYPE_Argument, "targets is empty"); }
 	for(int i = 0; i< targets.length; i++) {
-	    if(targets[i] == null) { Util3D.throwEx(1, "any element in targets is null"); }
+	    if(targets[i] == null) { Util3D.throwEx(Util3D.TTYPE_Null, "any element in targets is null"); }
 	}
 	// As in Mesh, a null appearance means no appearance array.
 	getup(base, targets, new IndexBuffer[] {submesh}, 
@@ -72,19 +72,19 @@ public class MorphingMesh extends Mesh {
     public MorphingMesh(VertexBuffer base, VertexBuffer[] targets,
 			IndexBuffer[] submeshes, Appearance[] appearances)
     {
-	if(base == null || targets == null || submeshes == null) {Util3D.throwEx(1, null); }
-	if(targets.length == 0) {Util3D.throwEx(2, "targets is empty"); }
+	if(base == null || targets == null || submeshes == null) {Util3D.throwEx(Util3D.TTYPE_Null, null); }
+	if(targets.length == 0) {Util3D.throwEx(Util3D.TTYPE_Argument, "targets is empty"); }
 	for(int i = 0; i< targets.length; i++) {
-	    if(targets[i] == null) {Util3D.throwEx(1, null); }
+	    if(targets[i] == null) {Util3D.throwEx(Util3D.TTYPE_Null, null); }
 	}
 	// Checks run in order: targets first, then submeshes, then the appearances length. The first
 	// failure decides which exception is thrown.
-	if(submeshes.length == 0) { Util3D.throwEx(2, "submeshes is empty");}
+	if(submeshes.length == 0) { Util3D.throwEx(Util3D.TTYPE_Argument, "submeshes is empty");}
 	for(int i = 0; i < submeshes.length; i++) {
-	    if(submeshes[i] == null) { Util3D.throwEx(1, null); }
+	    if(submeshes[i] == null) { Util3D.throwEx(Util3D.TTYPE_Null, null); }
 	}
 	if(appearances != null && appearances.length < submeshes.length) {
-	     Util3D.throwEx(2, "appearances.length < submeshes.length");
+	     Util3D.throwEx(Util3D.TTYPE_Argument, "appearances.length < submeshes.length");
 	}
 	getup(base,targets, submeshes, appearances);
     }
@@ -101,7 +101,7 @@ public class MorphingMesh extends Mesh {
     public VertexBuffer getMorphTarget(int index) {
 	// The index must lie in 0 ... getMorphTargetCount()-1.
 	if(index < 0 || index >= getMorphTargetCount()) {
-	    Util3D.throwEx(4, "Illegal index value");
+	    Util3D.throwEx(Util3D.TTYPE_Index, "Illegal index value");
 	}
 	int p = NTVgetMorphTarget(index);
 	if(p == 0) {return null;}
@@ -133,10 +133,10 @@ public class MorphingMesh extends Mesh {
  */
 
     public void setWeights(float[] weights) {
-	if(weights == null) {Util3D.throwEx(1, null); } 
+	if(weights == null) {Util3D.throwEx(Util3D.TTYPE_Null, null); } 
 	// Longer arrays are allowed. For example, with 2 targets a float[3] passes, and it is passed
 	// whole to native code.
-	if(weights.length < getMorphTargetCount()) {Util3D.throwEx(2, 
+	if(weights.length < getMorphTargetCount()) {Util3D.throwEx(Util3D.TTYPE_Argument, 
 	    "weights.length < getMorphTargetCount");}
 	NTVsetWeights(weights);
     }
@@ -153,10 +153,10 @@ public class MorphingMesh extends Mesh {
  */
 
     public void getWeights(float[] weights) {
-	if(weights == null) {Util3D.throwEx(1, null); } 
+	if(weights == null) {Util3D.throwEx(Util3D.TTYPE_Null, null); } 
 	// The array must hold at least one slot per target. Any extra entries are passed along with
 	// the rest.
-	if(weights.length < getMorphTargetCount()) {Util3D.throwEx(2, 
+	if(weights.length < getMorphTargetCount()) {Util3D.throwEx(Util3D.TTYPE_Argument, 
 	    "weights.length < getMorphTargetCount");}
 	NTVgetWeights(weights);
     }  

@@ -63,7 +63,7 @@ public abstract class Node extends Transformable {
 	public void setAlphaFactor(float alphaFactor){
 		// Rejects values outside [0, 1] before the native call, so the node's alpha factor stays
 		// unchanged on error.
-		if(alphaFactor<0||alphaFactor>1) Util3D.throwEx(2,"alphaFactor is negative or greater than 1.0");
+		if(alphaFactor<0||alphaFactor>1) Util3D.throwEx(Util3D.TTYPE_Argument,"alphaFactor is negative or greater than 1.0");
 		NTVsetAlphaFactor(alphaFactor);
 	}
 	private native boolean NTVisRenderingEnabled();
@@ -119,7 +119,7 @@ public abstract class Node extends Transformable {
  */
 	public boolean getTransformTo(Node target, Transform transform){
 		// Both arguments are checked up front so the native call never sees null.
-		if(target==null||transform==null) Util3D.throwEx(1,null);
+		if(target==null||transform==null) Util3D.throwEx(Util3D.TTYPE_Null,null);
 		boolean b=false;
 		try{
 			// b stays false if the native call throws with any message other than one starting
@@ -128,7 +128,7 @@ public abstract class Node extends Transformable {
 		}catch(Exception e){
 			// the native layer reports the kind of failure in the first character of the message
 			char c=e.getMessage().charAt(0);
-			if(c=='A'){ Util3D.throwEx(6,"in Node.getTransfomTo(N,T)"); }
+			if(c=='A'){ Util3D.throwEx(Util3D.TTYPE_Arithmetic,"in Node.getTransfomTo(N,T)"); }
 		}
 		return b;
 	}
@@ -146,11 +146,11 @@ public abstract class Node extends Transformable {
 			char c=e.getMessage().charAt(0);
 			// Order matters: 'A' and 'I' are mapped first, and any other failure falls through to
 			// the generic code.
-			if(c=='A')Util3D.throwEx(6,"in Node.align()");
-			else if(c=='I') Util3D.throwEx(2,"in Node.align()");
+			if(c=='A')Util3D.throwEx(Util3D.TTYPE_Arithmetic,"in Node.align()");
+			else if(c=='I') Util3D.throwEx(Util3D.TTYPE_Argument,"in Node.align()");
 			// Reached only if the preceding throwEx calls return, so each of them is expected to
 			// throw.
-			Util3D.throwEx(5,"in Node.align()");
+			Util3D.throwEx(Util3D.TTYPE_State,"in Node.align()");
 		}
 	}
 	
@@ -158,7 +158,7 @@ public abstract class Node extends Transformable {
 	 * Accepts only the five alignment targets, NONE through Z_AXIS (0x90 to 0x94).
 	 */
 	private void checkT(int t){
-		switch(t){ case NONE: case ORIGIN: case X_AXIS: case Y_AXIS: case Z_AXIS:break; default:Util3D.throwEx(2,"Illegal type/mode value"); }
+		switch(t){ case NONE: case ORIGIN: case X_AXIS: case Y_AXIS: case Z_AXIS:break; default:Util3D.throwEx(Util3D.TTYPE_Argument,"Illegal type/mode value"); }
 	}
 	private native void NTVsetAlignment(Node zRef,int zTarget,Node yRef,int yTarget);
 	/**
@@ -176,10 +176,10 @@ public abstract class Node extends Transformable {
 		checkT(zTarget);checkT(yTarget);
 		// The same reference with the same non-NONE target on both axes is rejected; NONE on both
 		// is allowed.
-		if(zRef!=null&&yRef!=null&&zRef.equals(yRef)&&zTarget==yTarget&&zTarget!=NONE)Util3D.throwEx(2,"zRef==yRef && zTarget==yTarget!=NONE");
+		if(zRef!=null&&yRef!=null&&zRef.equals(yRef)&&zTarget==yTarget&&zTarget!=NONE)Util3D.throwEx(Util3D.TTYPE_Argument,"zRef==yRef && zTarget==yTarget!=NONE");
 		// A node may not be its own alignment reference; equals compares native handles, not Java
 		// identity.
-		if(zRef!=null&&zRef.equals(this)||yRef!=null&&yRef.equals(this))Util3D.throwEx(2,"if zRef or yRef is this Node");
+		if(zRef!=null&&zRef.equals(this)||yRef!=null&&yRef.equals(this))Util3D.throwEx(Util3D.TTYPE_Argument,"if zRef or yRef is this Node");
 		NTVsetAlignment(zRef,zTarget,yRef,yTarget);
 	}
 }

@@ -167,7 +167,7 @@ public abstract class Object3D {
 		// The capacity check uses the count; for example, 3 references need an array of at least
 		// length 3.
 		int num=getReferences(null);
-		if(references.length<num) Util3D.throwEx(2,"references.length < getReferences(null)");
+		if(references.length<num) Util3D.throwEx(Util3D.TTYPE_Argument,"references.length < getReferences(null)");
 		int[]ps=new int[num];
 		for(int i=0;i<num;i++){
 			Object3D o=references[i];
@@ -211,11 +211,11 @@ public abstract class Object3D {
 	 * The animation track to add to the object. 
 	 */
 	public void addAnimationTrack(AnimationTrack animationTrack){
-		if(animationTrack==null) Util3D.throwEx(1,null);
+		if(animationTrack==null) Util3D.throwEx(Util3D.TTYPE_Null,null);
 		// Any native failure is reported as an illegal-argument error, and the track is not
 		// cached.
 		try{ NTVaddAnimationTrack(animationTrack); }
-		catch(Exception e){ Util3D.throwEx(2,"in Object3D.addAniTra()"); }
+		catch(Exception e){ Util3D.throwEx(Util3D.TTYPE_Argument,"in Object3D.addAniTra()"); }
 		// Cached only after the native add succeeds.
 		addLocalRef(animationTrack);
 	}
@@ -227,7 +227,7 @@ public abstract class Object3D {
 	 */
 	public AnimationTrack getAnimationTrack(int index){
 		// Valid range is [0, count).
-		if(index<0||index>=getAnimationTrackCount()) Util3D.throwEx(4,"Illegal index value");
+		if(index<0||index>=getAnimationTrackCount()) Util3D.throwEx(Util3D.TTYPE_Index,"Illegal index value");
 		int p=NTVgetAnimationTrack(index);
 		if(p==0) return null;
 		return (AnimationTrack)getLocalRef(p);
@@ -239,7 +239,7 @@ public abstract class Object3D {
 	 * The animation track to remove from the object. 
 	 */
 	public void removeAnimationTrack(AnimationTrack animationTrack){
-		if(animationTrack==null) Util3D.throwEx(1,null);
+		if(animationTrack==null) Util3D.throwEx(Util3D.TTYPE_Null,null);
 		NTVremoveAnimationTrack(animationTrack);
 		// The cache entry is removed even if the track was never bound.
 		removeLocalRef(animationTrack.p);
@@ -261,7 +261,7 @@ public abstract class Object3D {
 		int r=0;
 		// r stays 0 only if the call throws; throwEx is expected to throw.
 		try{ r=NTVanimate(time); }
-		catch(Exception e){ Util3D.throwEx(5,"in Object3D.animate()"); }
+		catch(Exception e){ Util3D.throwEx(Util3D.TTYPE_State,"in Object3D.animate()"); }
 		return r;
 	}
 }

@@ -71,7 +71,7 @@ public class PolygonMode extends Object3D {
 		// Only the three culling constants (0xA0 to 0xA2) are accepted; 0xA3 is not valid.
 		switch(mode){
 			case CULL_BACK: case CULL_FRONT: case CULL_NONE: break;
-			default: Util3D.throwEx(2,"Illegal type/mode value"); 
+			default: Util3D.throwEx(Util3D.TTYPE_Argument,"Illegal type/mode value"); 
 		}
 		NTVsetCulling(mode);
 	}
@@ -93,7 +93,7 @@ public class PolygonMode extends Object3D {
 		// Only the two winding constants are accepted.
 		switch(mode){
 			case WINDING_CW: case WINDING_CCW:break;
-			default:Util3D.throwEx(2,"Illegal type/mode value");
+			default:Util3D.throwEx(Util3D.TTYPE_Argument,"Illegal type/mode value");
 		}
 		NTVsetWinding(mode);
 	}
@@ -115,7 +115,7 @@ public class PolygonMode extends Object3D {
 		// Only the two shading constants are accepted; 0xA6 and 0xA7 are rejected.
 		switch(mode){
 			case SHADE_SMOOTH: case SHADE_FLAT:break;
-			default:Util3D.throwEx(2,"Illegal type/mode value");
+			default:Util3D.throwEx(Util3D.TTYPE_Argument,"Illegal type/mode value");
 		}
 		NTVsetShading(mode);
 	}

@@ -44,7 +44,7 @@ public class RayIntersection {
 	 */
 	public void getRay(float[] ray){
 		// A null array throws a NullPointerException here before the length check.
-		if (ray.length<6) Util3D.throwEx(2,"ray.length < 6");
+		if (ray.length<6) Util3D.throwEx(Util3D.TTYPE_Argument,"ray.length < 6");
 		NTVgetRay(ray);
 	}
 	private native float NTVgetDistance();
@@ -72,7 +72,7 @@ public class RayIntersection {
 	 */
 	public float getTextureS(int index){
 		// The index must lie in [0, AUXnumTextureUnits()).
-		if(index<0||index>=Graphics3D.AUXnumTextureUnits()) Util3D.throwEx(4,"Illegal index value");
+		if(index<0||index>=Graphics3D.AUXnumTextureUnits()) Util3D.throwEx(Util3D.TTYPE_Index,"Illegal index value");
 		return NTVgetTextureS(index);
 	}
 	private native float NTVgetTextureT(int index);
@@ -85,7 +85,7 @@ public class RayIntersection {
 	 */
 	public float getTextureT(int index){
 		// Same bounds as getTextureS.
-		if(index<0||index>=Graphics3D.AUXnumTextureUnits()) Util3D.throwEx(4,"Illegal index value");
+		if(index<0||index>=Graphics3D.AUXnumTextureUnits()) Util3D.throwEx(Util3D.TTYPE_Index,"Illegal index value");
 		return NTVgetTextureT(index);
 	}
 	private native float NTVgetNormalX();

@@ -31,9 +31,9 @@ public class SkinnedMesh extends Mesh {
 		}catch(NullPointerException e){
 			// Native null failures are mapped to null-argument errors; all other failures become
 			// illegal-argument errors.
-			Util3D.throwEx(1,"NullPointerException in v4-engine");
+			Util3D.throwEx(Util3D.TTYPE_Null,"NullPointerException in v4-engine");
 		}catch(Exception e){
-			Util3D.throwEx(2,"unknown error in v4-engine");
+			Util3D.throwEx(Util3D.TTYPE_Argument,"unknown error in v4-engine");
 		}
 	}
 	
@@ -48,10 +48,10 @@ public class SkinnedMesh extends Mesh {
 	 * @param skeleton The root of the skeleton for this model.
 	 */
 	public SkinnedMesh(VertexBuffer vertices,IndexBuffer submesh,Appearance appearance,Group skeleton){
-		if(vertices==null||submesh==null||skeleton==null) Util3D.throwEx(1,null);
+		if(vertices==null||submesh==null||skeleton==null) Util3D.throwEx(Util3D.TTYPE_Null,null);
 		// The skeleton must not be a World and must not already have a parent.
-		if(skeleton instanceof World) Util3D.throwEx(2,"skeleton is a World node");
-		if(skeleton.getParent()!=null) Util3D.throwEx(2,"skeleton already has a parent");
+		if(skeleton instanceof World) Util3D.throwEx(Util3D.TTYPE_Argument,"skeleton is a World node");
+		if(skeleton.getParent()!=null) Util3D.throwEx(Util3D.TTYPE_Argument,"skeleton already has a parent");
 		// A null appearance is passed as a null array rather than as a one-element array holding
 		// null.
 		getup(vertices,new IndexBuffer[]{submesh},(appearance==null)?null:new Appearance[]{appearance},skeleton);
@@ -69,14 +69,14 @@ public class SkinnedMesh extends Mesh {
 	 * @param skeleton The root of the skeleton for this model.
 	 */
 	public SkinnedMesh(VertexBuffer vertices,IndexBuffer[]submeshes,Appearance[]appearances,Group skeleton){
-		if(vertices==null||submeshes==null||skeleton==null) Util3D.throwEx(1,null);
+		if(vertices==null||submeshes==null||skeleton==null) Util3D.throwEx(Util3D.TTYPE_Null,null);
 		// Elements are checked after the empty test; an appearances array longer than submeshes is
 		// allowed.
-		if(submeshes.length==0) Util3D.throwEx(2,"submeshes is empty");
-		for(int i=0;i<submeshes.length;i++) if(submeshes[i]==null) Util3D.throwEx(1,"any element in submeshes is null");
-		if(appearances!=null&&appearances.length<submeshes.length) Util3D.throwEx(2,"appearances.length < submeshes.length");
-		if(skeleton instanceof World) Util3D.throwEx(2,"skeleton is a World node");
-		if(skeleton.getParent()!=null) Util3D.throwEx(2,"skeleton already has a parent");
+		if(submeshes.length==0) Util3D.throwEx(Util3D.TTYPE_Argument,"submeshes is empty");
+		for(int i=0;i<submeshes.length;i++) if(submeshes[i]==null) Util3D.throwEx(Util3D.TTYPE_Null,"any element in submeshes is null");
+		if(appearances!=null&&appearances.length<submeshes.length) Util3D.throwEx(Util3D.TTYPE_Argument,"appearances.length < submeshes.length");
+		if(skeleton instanceof World) Util3D.throwEx(Util3D.TTYPE_Argument,"skeleton is a World node");
+		if(skeleton.getParent()!=null) Util3D.throwEx(Util3D.TTYPE_Argument,"skeleton already has a parent");
 		getup(vertices,submeshes,appearances,skeleton);
 	}
 	// method ----------------------------------------------------------------------------
@@ -104,20 +104,20 @@ public class SkinnedMesh extends Mesh {
 	public void addTransform(Node bone,int weight,int firstVertex,int numVertices){
 		// Checks run in order: null bone, non-positive weight or count, negative start, then range
 		// end.
-		if(bone==null) Util3D.throwEx(1,null);
-		if(weight<=0) Util3D.throwEx(2,"weight <= 0");
-		if(numVertices<=0) Util3D.throwEx(2,"numVertices <= 0");
-		if(firstVertex<0) Util3D.throwEx(4,"firstVertex < 0");
+		if(bone==null) Util3D.throwEx(Util3D.TTYPE_Null,null);
+		if(weight<=0) Util3D.throwEx(Util3D.TTYPE_Argument,"weight <= 0");
+		if(numVertices<=0) Util3D.throwEx(Util3D.TTYPE_Argument,"numVertices <= 0");
+		if(firstVertex<0) Util3D.throwEx(Util3D.TTYPE_Index,"firstVertex < 0");
 		// The end of the range is capped at 65535; for example, 65000 + 600 = 65600 is rejected.
-		if(firstVertex+numVertices>0xffff) Util3D.throwEx(4,"firstVertex + numVertices > 65535");
+		if(firstVertex+numVertices>0xffff) Util3D.throwEx(Util3D.TTYPE_Index,"firstVertex + numVertices > 65535");
 		try{
 			NTVaddTransform(bone,weight,firstVertex,numVertices);
 		}catch(Exception e){
 			// the native layer reports the kind of failure in the first character of the message
 			char c=e.getMessage().charAt(0);
 			// An 'A' message maps to code 6; everything else maps to the illegal-argument code.
-			if(c=='A') Util3D.throwEx(6,"in SkinnedMesh.addT(OIII)");
-			Util3D.throwEx(2,"in SkinnedMesh.addT(OIII)");
+			if(c=='A') Util3D.throwEx(Util3D.TTYPE_Arithmetic,"in SkinnedMesh.addT(OIII)");
+			Util3D.throwEx(Util3D.TTYPE_Argument,"in SkinnedMesh.addT(OIII)");
 		}
 	}
 }

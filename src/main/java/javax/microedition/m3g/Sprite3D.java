@@ -26,7 +26,7 @@ public class Sprite3D extends Node {
 	 */
 	public Sprite3D(boolean scaled,Image2D image,Appearance appearance){
 		int m;
-		if(image==null) Util3D.throwEx(1,null);
+		if(image==null) Util3D.throwEx(Util3D.TTYPE_Null,null);
 		// A null appearance is allowed; only the image is required.
 		m=makeI(scaled,image,appearance);
 		Util3D.addObj(21,m,this);
@@ -76,7 +76,7 @@ public class Sprite3D extends Node {
 	 * @param image Source Image2D; must not be null.
 	 */
 	public void setImage(Image2D image){
-		if(image==null) Util3D.throwEx(1,null);
+		if(image==null) Util3D.throwEx(Util3D.TTYPE_Null,null);
 		// The check runs before the old reference is removed, so a null argument leaves state
 		// unchanged.
 		int p=NTVgetImage();
@@ -110,7 +110,7 @@ public class Sprite3D extends Node {
 	public void setCrop(int cropX,int cropY,int width,int height){
 		// Width and height are checked by absolute value, so negative sizes are allowed; for
 		// example, a width of -64 passes when the maximum is 64 or more.
-		if(Math.abs(width)>Graphics3D.AUXmaxViewportDimension()||Math.abs(height)>Graphics3D.AUXmaxViewportDimension()) Util3D.throwEx(2,null);
+		if(Math.abs(width)>Graphics3D.AUXmaxViewportDimension()||Math.abs(height)>Graphics3D.AUXmaxViewportDimension()) Util3D.throwEx(Util3D.TTYPE_Argument,null);
 		NTVsetCrop(cropX,cropY,width,height);
 	}
 	// method ----------------------------------------------------------------------------

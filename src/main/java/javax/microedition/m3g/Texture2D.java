@@ -65,7 +65,7 @@ public class Texture2D extends Transformable {
 	private void checkSize(int s){
 		switch(s){case 1:case 2:case 4:case 8:case 16:case 32:case 64:
 			case 128:case 256:case 512:case 1024:case 2048:case 4096:break;
-		default:Util3D.throwEx(2,"Illegal size");
+		default:Util3D.throwEx(Util3D.TTYPE_Argument,"Illegal size");
 		}
 	}
 	
@@ -74,7 +74,7 @@ public class Texture2D extends Transformable {
 		int w=image.getWidth();
 		int h=image.getHeight();
 		int m=Graphics3D.AUXmaxTextureDimension();
-		if(w>m||h>m) Util3D.throwEx(2,"too big size");
+		if(w>m||h>m) Util3D.throwEx(Util3D.TTYPE_Argument,"too big size");
 		checkSize(w);checkSize(h);
 	}
 	
@@ -84,7 +84,7 @@ public class Texture2D extends Transformable {
 	 * @param image The texture map.
 	 */
 	public Texture2D(Image2D image){
-		if(image==null) Util3D.throwEx(1,null);
+		if(image==null) Util3D.throwEx(Util3D.TTYPE_Null,null);
 		checkImg(image);
 		// The image is validated before any native object is created.
 		int m=makeI(image);
@@ -100,7 +100,7 @@ public class Texture2D extends Transformable {
 	 * The Image2D to be set; must not be null.
 	 */
 	public void setImage(Image2D image){
-		if(image==null) Util3D.throwEx(1,null);
+		if(image==null) Util3D.throwEx(Util3D.TTYPE_Null,null);
 		// The image is validated before the old reference is dropped, so a rejected image leaves
 		// the texture unchanged.
 		checkImg(image);
@@ -133,9 +133,9 @@ public class Texture2D extends Transformable {
 	public void setFiltering(int levelFilter,int imageFilter){
 		// The level filter may also be FILTER_BASE_LEVEL; the image filter may not.
 		switch(levelFilter){case FILTER_BASE_LEVEL: case FILTER_LINEAR: case FILTER_NEAREST:break;
-		default: Util3D.throwEx(2,"Illegal type/mode value");}
+		default: Util3D.throwEx(Util3D.TTYPE_Argument,"Illegal type/mode value");}
 		switch(imageFilter){case FILTER_LINEAR: case FILTER_NEAREST:break;
-		default: Util3D.throwEx(2,"Illegal type/mode value");}
+		default: Util3D.throwEx(Util3D.TTYPE_Argument,"Illegal type/mode value");}
 		NTVsetFiltering(levelFilter,imageFilter);
 	}
 	// method ----------------------------------------------------------------------------
@@ -148,9 +148,9 @@ public class Texture2D extends Transformable {
 	public void setWrapping(int wrapS,int wrapT){
 		// S and T are validated independently before a single native call.
 		switch(wrapS){case WRAP_CLAMP: case WRAP_REPEAT:break;
-		default: Util3D.throwEx(2,"Illegal type/mode value");}
+		default: Util3D.throwEx(Util3D.TTYPE_Argument,"Illegal type/mode value");}
 		switch(wrapT){case WRAP_CLAMP: case WRAP_REPEAT:break;
-		default: Util3D.throwEx(2,"Illegal type/mode value");}
+		default: Util3D.throwEx(Util3D.TTYPE_Argument,"Illegal type/mode value");}
 		NTVsetWrapping(wrapS,wrapT);
 	}
 	// method ----------------------------------------------------------------------------
@@ -178,7 +178,7 @@ public class Texture2D extends Transformable {
 		switch(func){
 		// Only the five FUNC constants (224 to 228) are accepted.
 		case FUNC_ADD: case FUNC_BLEND: case FUNC_DECAL: case FUNC_MODULATE: case FUNC_REPLACE:break;
-		default: Util3D.throwEx(2,"Illegal type/mode value");
+		default: Util3D.throwEx(Util3D.TTYPE_Argument,"Illegal type/mode value");
 		}
 		NTVsetBlending(func);
 	}

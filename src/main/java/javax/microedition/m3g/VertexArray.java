@@ -28,9 +28,9 @@ public class VertexArray extends Object3D
 
         // Native creation happens only after all three ranges pass, so an out-of-range argument
         // never allocates a native array.
-        if (numVertices < 1 || numVertices > 65535) Util3D.throwEx(2, "numVertices, out of [1, 65535]");
-        if (numComponents < 2 || numComponents > 4) Util3D.throwEx(2, "numComponents, out of [2, 4]");
-        if (componentSize < 1 || componentSize > 2) Util3D.throwEx(2, "componenetSize, out of [1, 2]");
+        if (numVertices < 1 || numVertices > 65535) Util3D.throwEx(Util3D.TTYPE_Argument, "numVertices, out of [1, 65535]");
+        if (numComponents < 2 || numComponents > 4) Util3D.throwEx(Util3D.TTYPE_Argument, "numComponents, out of [2, 4]");
+        if (componentSize < 1 || componentSize > 2) Util3D.throwEx(Util3D.TTYPE_Argument, "componenetSize, out of [1, 2]");
 
         // The handle from makeI is registered with type code 25 so this Java object can be found
         // again from the native handle.
@@ -44,28 +44,28 @@ public class VertexArray extends Object3D
     public void set(int firstVertex, int numVertices, short[] values) {
 
         if (values == null)
-            Util3D.throwEx(1, null);
+            Util3D.throwEx(Util3D.TTYPE_Null, null);
 
         // The short[] overload only writes 16-bit arrays; 8-bit arrays must use the byte[]
         // overload.
         if (AUXgetcomponentSize() != 2)
-            Util3D.throwEx(5, "not an 16-bit VertexArray");
+            Util3D.throwEx(Util3D.TTYPE_State, "not an 16-bit VertexArray");
 
         if (numVertices < 0)
-            Util3D.throwEx(2, "numVertices < 0");
+            Util3D.throwEx(Util3D.TTYPE_Argument, "numVertices < 0");
 
         // The product is widened to long so a large numVertices times numComponents cannot
         // overflow int and slip past the length check.
         if (values.length < (long) numVertices * AUXgetnumComponents())
-            Util3D.throwEx(2, "values.length < numVertices * numComponents");
+            Util3D.throwEx(Util3D.TTYPE_Argument, "values.length < numVertices * numComponents");
 
         if (firstVertex < 0)
-            Util3D.throwEx(4, "firstVertex < 0");
+            Util3D.throwEx(Util3D.TTYPE_Index, "firstVertex < 0");
 
         // Widened to long so firstVertex plus numVertices cannot wrap negative; a range ending
         // exactly at the vertex count is accepted.
         if ((long) firstVertex + numVertices > AUXgetnumVertices())
-            Util3D.throwEx(4, "firstVertex + numVertices > N");
+            Util3D.throwEx(Util3D.TTYPE_Index, "firstVertex + numVertices > N");
 
         NTVset(firstVertex,numVertices,values);
     }
@@ -75,24 +75,24 @@ public class VertexArray extends Object3D
     public void set(int firstVertex, int numVertices, byte[] values) {
 
         if (values == null)
-            Util3D.throwEx(1, null);
+            Util3D.throwEx(Util3D.TTYPE_Null, null);
 
         // The byte[] overload only writes 8-bit arrays; 16-bit arrays must use the short[]
         // overload.
         if (AUXgetcomponentSize() != 1)
-            Util3D.throwEx(5, "not an 8-bit VertexArray");
+            Util3D.throwEx(Util3D.TTYPE_State, "not an 8-bit VertexArray");
 
         if (numVertices < 0)
-            Util3D.throwEx(2, "numVertices < 0");
+            Util3D.throwEx(Util3D.TTYPE_Argument, "numVertices < 0");
 
         if (values.length < (long) numVertices * AUXgetnumComponents())
-            Util3D.throwEx(2, "values.length < numVertices * numComponents");
+            Util3D.throwEx(Util3D.TTYPE_Argument, "values.length < numVertices * numComponents");
 
         if (firstVertex < 0)
-            Util3D.throwEx(4, "firstVertex < 0");
+            Util3D.throwEx(Util3D.TTYPE_Index, "firstVertex < 0");
 
         if ((long) firstVertex + numVertices > AUXgetnumVertices())
-            Util3D.throwEx(4, "firstVertex + numVertices > N");
+            Util3D.throwEx(Util3D.TTYPE_Index, "firstVertex + numVertices > N");
 
         NTVset2(firstVertex,numVertices,values);
     }

@@ -40,9 +40,9 @@ public class VertexBuffer extends Object3D
 
         if (positions != null) {
 
-            if (positions.AUXgetnumComponents() != 3) Util3D.throwEx(2, "positions.numComponents != 3");
+            if (positions.AUXgetnumComponents() != 3) Util3D.throwEx(Util3D.TTYPE_Argument, "positions.numComponents != 3");
 
-            if (bias != null && bias.length < 3) Util3D.throwEx(2, "bias.length < 3");
+            if (bias != null && bias.length < 3) Util3D.throwEx(Util3D.TTYPE_Argument, "bias.length < 3");
 
             VertexArray n = getNormals();
             VertexArray c = getColors();
@@ -62,7 +62,7 @@ public class VertexBuffer extends Object3D
             // nonzero; a buffer with nothing else attached accepts any count.
             if (n != null || c != null || t != null) {
                 if (positions.AUXgetnumVertices() != getVertexCount() && getVertexCount() > 0)
-                    Util3D.throwEx(2, "p.numVertices != getVC && getVC > 0");
+                    Util3D.throwEx(Util3D.TTYPE_Argument, "p.numVertices != getVC && getVC > 0");
             }
         }
 
@@ -84,10 +84,10 @@ public class VertexBuffer extends Object3D
                              float[] bias) {
 
         if (texCoords != null) {
-            if (texCoords.AUXgetnumComponents() < 2 || texCoords.AUXgetnumComponents() > 3) Util3D.throwEx(2, "texCoords.numComponents != [2,3]");
+            if (texCoords.AUXgetnumComponents() < 2 || texCoords.AUXgetnumComponents() > 3) Util3D.throwEx(Util3D.TTYPE_Argument, "texCoords.numComponents != [2,3]");
 
             if (bias != null && bias.length < texCoords.AUXgetnumComponents())
-                Util3D.throwEx(2, "bias.length < texCoords.numComponents");
+                Util3D.throwEx(Util3D.TTYPE_Argument, "bias.length < texCoords.numComponents");
 
             VertexArray p = getPositions(null);
             VertexArray n = getNormals();
@@ -102,14 +102,14 @@ public class VertexBuffer extends Object3D
 
             if (n != null || c != null || p != null || t != null) {
                 if (texCoords.AUXgetnumVertices() != getVertexCount() && getVertexCount() > 0)
-                    Util3D.throwEx(2, "texCoords.numV != getVC && getVC > 0");
+                    Util3D.throwEx(Util3D.TTYPE_Argument, "texCoords.numV != getVC && getVC > 0");
             }
         }
 
         // The index is checked after the array checks, so a bad array is reported before a bad
         // index.
         if (index < 0 || index >= Graphics3D.AUXnumTextureUnits())
-            Util3D.throwEx(4, "Illegal index value");
+            Util3D.throwEx(Util3D.TTYPE_Index, "Illegal index value");
 
         // One array may be shared by several texture units, so its local ref is removed only when
         // no other unit still points at the same native handle.
@@ -143,7 +143,7 @@ public class VertexBuffer extends Object3D
         if (normals != null) {
 
             if (normals.AUXgetnumComponents() != 3)
-                Util3D.throwEx(2, "normals.numComponents != 3");
+                Util3D.throwEx(Util3D.TTYPE_Argument, "normals.numComponents != 3");
 
             VertexArray p = getPositions(null);
             VertexArray c = getColors();
@@ -157,7 +157,7 @@ public class VertexBuffer extends Object3D
             }
             if (p != null || c != null || t != null) {
                 if (normals.AUXgetnumVertices() != getVertexCount() && getVertexCount() > 0)
-                    Util3D.throwEx(2, "normals.numVertices != getVC && getVC > 0");
+                    Util3D.throwEx(Util3D.TTYPE_Argument, "normals.numVertices != getVC && getVC > 0");
             }
         }
 
@@ -176,9 +176,9 @@ public class VertexBuffer extends Object3D
             // Colors must be 8-bit with three or four components; other sizes are rejected before
             // any reference changes.
             if (colors.AUXgetcomponentSize() != 1)
-                Util3D.throwEx(2, "colors.componentSize != 1");
+                Util3D.throwEx(Util3D.TTYPE_Argument, "colors.componentSize != 1");
             if (colors.AUXgetnumComponents() < 3 || colors.AUXgetnumComponents() > 4)
-                Util3D.throwEx(2, "colors.numComponents != [3,4]");
+                Util3D.throwEx(Util3D.TTYPE_Argument, "colors.numComponents != [3,4]");
             VertexArray p = getPositions(null);
             VertexArray n = getNormals();
             VertexArray t = null;
@@ -192,7 +192,7 @@ public class VertexBuffer extends Object3D
 
             if (n != null || p != null || t != null) {
                 if (colors.AUXgetnumVertices() != getVertexCount() && getVertexCount() > 0)
-                    Util3D.throwEx(2, "colors.numVertices != getVC && getVC > 0");
+                    Util3D.throwEx(Util3D.TTYPE_Argument, "colors.numVertices != getVC && getVC > 0");
             }
         }
 
@@ -208,7 +208,7 @@ public class VertexBuffer extends Object3D
     public VertexArray getPositions(float[] scaleBias) {
 
         if (scaleBias != null && scaleBias.length < 4)
-            Util3D.throwEx(2, "scaleBias.length < 4");
+            Util3D.throwEx(Util3D.TTYPE_Argument, "scaleBias.length < 4");
 
         // The native call always receives a four-element array, so a null argument from the caller
         // is swapped for a scratch array.
@@ -223,7 +223,7 @@ public class VertexBuffer extends Object3D
     public VertexArray getTexCoords(int index, float[] scaleBias) {
 
         if (index < 0 || index >= Graphics3D.AUXnumTextureUnits())
-            Util3D.throwEx(4, "Illegal index value");
+            Util3D.throwEx(Util3D.TTYPE_Index, "Illegal index value");
 
         // The native call always fills a private four-float array; the caller's array is checked
         // against the actual component count only after the attached array is known.
@@ -235,7 +235,7 @@ public class VertexBuffer extends Object3D
         // The caller's array needs one slot for the scale plus one bias per component; for
         // two-component coordinates that is 3 floats. Only that many are copied.
         if (scaleBias != null && scaleBias.length < v.AUXgetnumComponents() + 1)
-            Util3D.throwEx(2, "scaleBias.length < numComponents+1");
+            Util3D.throwEx(Util3D.TTYPE_Argument, "scaleBias.length < numComponents+1");
         if (scaleBias != null) {
             for (int i = 0; i < v.AUXgetnumComponents() + 1; i++) scaleBias[i] = _scaleBias[i];
         }

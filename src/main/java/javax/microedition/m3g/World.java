@@ -57,7 +57,7 @@ public class World extends Group
 
         // A world cannot have its camera set to null; the old camera stays attached when null is
         // rejected.
-        if (camera == null) Util3D.throwEx(1, null);
+        if (camera == null) Util3D.throwEx(Util3D.TTYPE_Null, null);
         int nat = NTVgetActiveCamera();
         removeLocalRef(nat);
         NTVsetActiveCamera(camera);
