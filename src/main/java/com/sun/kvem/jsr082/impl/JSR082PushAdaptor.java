@@ -88,29 +88,29 @@ public class JSR082PushAdaptor implements BTPushAdaptor {
 			if (DeviceConfiguration.getProperty("ProfileConfiguration.BLUETOOTH_ENABLE").equals("true"))
 				LocalDevice.getLocalDevice();
 		} catch (Exception e2) {}
-		String temp1, temp2, temp3;
-		int end1, i1, i2;
+		String entry, secondField, entryFilter;
+		int urlEnd, secondEnd, filterEnd;
 		
 		i = 0;
 
 		// Entries look like "<conn>,<x>,<filter>,...&<fd>$"
 		for (int ii = 0; ii < s.length(); ii++) {
 			// 38 is '&'. It ends the "conn,x,filter," fields of an entry. The first field is the
-			// URL and the third is the filter. The second field is read into temp2 but not used.
+			// URL and the third is the filter. The second field is read into secondField but not used.
 			if (s.charAt(ii) == 38) {
-				temp1 = s.substring(i, ii);
-				end1 = temp1.indexOf(',', 0);
+				entry = s.substring(i, ii);
+				urlEnd = entry.indexOf(',', 0);
 
-				i1 = temp1.indexOf(',', end1 + 1);
+				secondEnd = entry.indexOf(',', urlEnd + 1);
 
-				i2 = temp1.indexOf(',', i1 + 1);
+				filterEnd = entry.indexOf(',', secondEnd + 1);
 
-				temp2 = temp1.substring(end1 + 1, i1);
+				secondField = entry.substring(urlEnd + 1, secondEnd);
 
-				temp3 = temp1.substring(i1 + 1, i2);
+				entryFilter = entry.substring(secondEnd + 1, filterEnd);
 
-				BTconns.addElement(temp1.substring(0, end1));
-				BTfilters.addElement(temp1.substring(i1 + 1, i2));
+				BTconns.addElement(entry.substring(0, urlEnd));
+				BTfilters.addElement(entry.substring(secondEnd + 1, filterEnd));
 
 				int jj = ii + 1;
 				// 36 is '$'. The digits between '&' and '$' are the descriptor. It is negated and
@@ -144,16 +144,16 @@ public class JSR082PushAdaptor implements BTPushAdaptor {
 	public void killBluetoothListener(){
 		String s = JSR082PushRegistry.getBluetoothConnections();
 		int i = 0;
- 		String temp1;
-		int end1, i1, i2;
+ 		String entry;
+		int urlEnd, secondEnd, filterEnd;
 		Vector active = new Vector();
 		for (int ii = 0; ii < s.length(); ii++) {
 			if (s.charAt(ii) == 38) {
-				temp1 = s.substring(i, ii);
-				end1 = temp1.indexOf(',', 0);
-				i1 = temp1.indexOf(',', end1 + 1);
+				entry = s.substring(i, ii);
+				urlEnd = entry.indexOf(',', 0);
+				secondEnd = entry.indexOf(',', urlEnd + 1);
 
-				i2 = temp1.indexOf(',', i1 + 1);
+				filterEnd = entry.indexOf(',', secondEnd + 1);
 
 				int jj = ii + 1;
 				while (s.charAt(ii) != 36) {
