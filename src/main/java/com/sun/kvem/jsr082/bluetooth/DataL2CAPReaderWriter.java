@@ -388,8 +388,8 @@ class DataL2CAPReaderWriter {
             }
             return result;
         } else if (nextByte == UUID_16) {
-            String obj = new String(readBytes(readByte()&0xFF));
-            return new DataElement(DataElement.UUID, new UUID(obj, false));
+            String uuidString = new String(readBytes(readByte()&0xFF));
+            return new DataElement(DataElement.UUID, new UUID(uuidString, false));
         } else {
             // unknown data type
             throw new RuntimeException("Unknown Data Type");
