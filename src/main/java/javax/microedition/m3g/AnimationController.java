@@ -17,7 +17,7 @@ public class AnimationController extends Object3D
     {
 	// Creates the native object and registers its handle with this wrapper under type id 2.
 	int m = makeI();
-	Util3D.addObj(2,m,this); /*  2 = AnimationControllerID*/
+	Util3D.addObj(Util3D.CTYPE_AnimationController,m,this);
 	
     }
 

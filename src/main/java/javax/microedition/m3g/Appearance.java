@@ -17,7 +17,7 @@ public class Appearance extends Object3D
     public Appearance()
     {
 	int m = makeI();
-	Util3D.addObj(4,m,this); /* 4 = AppearanceID*/
+	Util3D.addObj(Util3D.CTYPE_Appearance,m,this);
 
     }
 

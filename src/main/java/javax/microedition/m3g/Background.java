@@ -23,7 +23,7 @@ public class Background extends Object3D
     {
 	// Registers the new native object under type id 5.
 	int m = makeI();
-	Util3D.addObj(5,m,this); 
+	Util3D.addObj(Util3D.CTYPE_Background,m,this); 
     
     }
 

@@ -21,7 +21,7 @@ public class Camera extends Node
     public Camera()
     {
 	int m = makeI();
-	Util3D.addObj(6,m,this); /* 6 = CameraID*/
+	Util3D.addObj(Util3D.CTYPE_Camera,m,this);
 	
     }
 

@@ -23,7 +23,7 @@ public class CompositingMode extends Object3D
     {
 	// Registers the new native object under type id 7.
 	int m = makeI();
-	Util3D.addObj( 7, m, this); /* 7 = CompositingModeID*/
+	Util3D.addObj( Util3D.CTYPE_CompositingMode, m, this);
 
     }
 

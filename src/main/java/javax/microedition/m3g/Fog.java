@@ -20,7 +20,7 @@ public class Fog extends Object3D
     public Fog()
     {
 	int m = makeI();
-	Util3D.addObj(8,m,this); 
+	Util3D.addObj(Util3D.CTYPE_Fog,m,this); 
 
     }
 

@@ -22,7 +22,7 @@ public class Group extends Node {
 public Group() {
       int m=0;
     m=makeI();
-    Util3D.addObj(10, m, this);
+    Util3D.addObj(Util3D.CTYPE_Group, m, this);
 }
     private native int NTVaddChild(Node p1);
 public void addChild(Node child){

@@ -66,7 +66,7 @@ public Image2D(int format,Object image) {
     
     int m=0;
     m=makeI(format,image,ppp);
-    Util3D.addObj(11, m, this);
+    Util3D.addObj(Util3D.CTYPE_Image2D, m, this);
 
 
     }
@@ -92,7 +92,7 @@ public Image2D(int format,int width,int height,byte[] image) {
     }
     int m=0;
     m=makeI2(format,width,height,image);
-    Util3D.addObj(11, m, this);
+    Util3D.addObj(Util3D.CTYPE_Image2D, m, this);
 }
 public Image2D(int format,int width,int height,byte[] image,byte[] palette) {
         if (image==null || palette == null) {
@@ -119,7 +119,7 @@ public Image2D(int format,int width,int height,byte[] image,byte[] palette) {
     int pnum=palette.length;
     int m=0;
     m=makeI3(format,width,height,image,palette,pnum);
-        Util3D.addObj(11, m, this);
+        Util3D.addObj(Util3D.CTYPE_Image2D, m, this);
            
 } public Image2D(int format,int width,int height) {
         if(width<=0){
@@ -131,7 +131,7 @@ public Image2D(int format,int width,int height,byte[] image,byte[] palette) {
     checkFormat(format);
     int m=0;
     m=makeI4(format,width,height);
-        Util3D.addObj(11, m, this);	
+        Util3D.addObj(Util3D.CTYPE_Image2D, m, this);	
 }
 private native int NTVset(int p1,int p2,int p3,int p4,byte[] p5);
 

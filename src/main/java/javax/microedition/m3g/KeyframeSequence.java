@@ -109,7 +109,7 @@ public class KeyframeSequence extends Object3D {
 	// the same call used for bad arguments.
 	try {
 	    int m = makeI(numKeyframes, numComponents, interpolation);
-	    Util3D.addObj(12, m, this);
+	    Util3D.addObj(Util3D.CTYPE_KeyframeSequence, m, this);
 
 	} catch (Exception e) {
 	    Util3D.throwEx(Util3D.TTYPE_Argument, null);

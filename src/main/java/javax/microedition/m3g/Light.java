@@ -47,7 +47,7 @@ public class Light extends Node {
     public Light() {
 	// The light type is not set here; the native default stays in effect until setMode is called.
 	int m = makeI();
-	Util3D.addObj(13, m, this);
+	Util3D.addObj(Util3D.CTYPE_Light, m, this);
     }
 
     //-----------------------------------------------------------------------------

@@ -45,7 +45,7 @@ public class Material extends Object3D{
     public Material() {
 	// Returns the native handle, which is registered with Util3D.
 	int m = makeI();
-	Util3D.addObj(14, m, this);
+	Util3D.addObj(Util3D.CTYPE_Material, m, this);
     }
 
 

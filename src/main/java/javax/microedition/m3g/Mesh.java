@@ -38,7 +38,7 @@ public class Mesh extends Node {
 	int m = makeI(vertices, submeshes, appearances);
 	// The Java references are kept after registration so the buffers and appearances stay
 	// reachable while the native mesh uses them.
-	Util3D.addObj(15, m, this);
+	Util3D.addObj(Util3D.CTYPE_Mesh, m, this);
 
 	refA = appearances;
 	refV = vertices;

@@ -26,7 +26,7 @@ public class MorphingMesh extends Mesh {
 
 	// The same array fields as Mesh are filled, plus refT, so the target buffers stay reachable.
 	int m = makeI(base, targets, submeshes, appearances);
-	Util3D.addObj(16, m, this);
+	Util3D.addObj(Util3D.CTYPE_MorphingMesh, m, this);
 	refA = appearances;
 	refI = submeshes;
 	refT = targets;

@@ -26,7 +26,7 @@ public class SkinnedMesh extends Mesh {
 		int m;
 		try{
 			m=makeI(vb,ib,ap,g);
-			Util3D.addObj(20,m,this);
+			Util3D.addObj(Util3D.CTYPE_SkinnedMesh,m,this);
 			refA=ap;refI=ib;refV=vb;refG=g;
 		}catch(NullPointerException e){
 			// Native null failures are mapped to null-argument errors; all other failures become

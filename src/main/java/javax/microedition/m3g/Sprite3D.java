@@ -29,7 +29,7 @@ public class Sprite3D extends Node {
 		if(image==null) Util3D.throwEx(Util3D.TTYPE_Null,null);
 		// A null appearance is allowed; only the image is required.
 		m=makeI(scaled,image,appearance);
-		Util3D.addObj(21,m,this);
+		Util3D.addObj(Util3D.CTYPE_Sprite3D,m,this);
 		refI=image;
 		refA=appearance;
 	}

@@ -88,7 +88,7 @@ public class Texture2D extends Transformable {
 		checkImg(image);
 		// The image is validated before any native object is created.
 		int m=makeI(image);
-		Util3D.addObj(22,m,this);
+		Util3D.addObj(Util3D.CTYPE_Texture2D,m,this);
 		refI=image;
 		addLocalRef(image);
 	}

@@ -35,7 +35,7 @@ public class VertexArray extends Object3D
         // The handle from makeI is registered with type code 25 so this Java object can be found
         // again from the native handle.
         int nat = makeI(numVertices,numComponents,componentSize);
-        Util3D.addObj(25, nat, this);
+        Util3D.addObj(Util3D.CTYPE_VertexArray, nat, this);
 
     }
 

@@ -24,7 +24,7 @@ public class VertexBuffer extends Object3D
 
     public VertexBuffer() {
         int nat = makeI();
-        Util3D.addObj(26, nat, this);
+        Util3D.addObj(Util3D.CTYPE_VertexBuffer, nat, this);
     }
 
     private native int NTVgetVertexCount();

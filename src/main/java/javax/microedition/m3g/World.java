@@ -26,7 +26,7 @@ public class World extends Group
         // makeI creates the world instead.
         super(false);
         int nat = makeI();
-        Util3D.addObj(27, nat, this);
+        Util3D.addObj(Util3D.CTYPE_World, nat, this);
     }
 
     private native void NTVsetBackground(Background background);
