@@ -99,7 +99,7 @@ public class KeyframeSequence extends Object3D {
 	// The accepted values are exactly LINEAR, SLERP, SPLINE, SQUAD and STEP (176 to 180). LOOP and
 	// CONSTANT are repeat modes and are rejected here.
 	switch (interpolation) {
-	case 176: case 177: case 178: case 179: case 180:
+	case LINEAR: case SLERP: case SPLINE: case SQUAD: case STEP:
 	    break;
 	default:
 	    Util3D.throwEx(Util3D.TTYPE_Argument, "Illegal type/mode value");
@@ -219,7 +219,7 @@ public class KeyframeSequence extends Object3D {
     public void setRepeatMode(int mode) {
 	// Only CONSTANT (192) and LOOP (193) are accepted; interpolation constants are rejected.
 	switch (mode) {
-	case 192: case 193:
+	case CONSTANT: case LOOP:
 	    break;
 	default:
 	    Util3D.throwEx(Util3D.TTYPE_Argument, "Illegal type/mode value");

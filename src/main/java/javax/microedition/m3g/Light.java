@@ -62,7 +62,7 @@ public class Light extends Node {
     public void setMode(int mode) {
 	// Accepts exactly AMBIENT, DIRECTIONAL, OMNI and SPOT (128 to 131).
 	switch (mode) {
-	case 128: case 129: case 130: case 131:
+	case AMBIENT: case DIRECTIONAL: case OMNI: case SPOT:
 	    break;
 	default:
 	    Util3D.throwEx(Util3D.TTYPE_Argument, "Illegal type/mode value");

@@ -91,7 +91,7 @@ public class Material extends Object3D{
 	// Unlike setColor, only a single target is allowed here; a combination such as 3072 is
 	// rejected.
 	switch (target) {
-	case 1024: case 2048: case 4096: case 8192:
+	case AMBIENT: case DIFFUSE: case EMISSIVE: case SPECULAR:
 	    break;
 	default:
 	    Util3D.throwEx(Util3D.TTYPE_Argument, "Illegal type/mode value");
