@@ -15,7 +15,7 @@ public class AnimationController extends Object3D
      */
     public AnimationController()
     {
-	// Creates the native object and registers its handle with this wrapper under type id 2.
+	// Creates the native object and registers its handle with this wrapper under CTYPE_AnimationController.
 	int m = makeI();
 	Util3D.addObj(Util3D.CTYPE_AnimationController,m,this);
 	

@@ -21,7 +21,7 @@ public class Background extends Object3D
      */
     public Background()
     {
-	// Registers the new native object under type id 5.
+	// Registers the new native object under CTYPE_Background.
 	int m = makeI();
 	Util3D.addObj(Util3D.CTYPE_Background,m,this); 
     

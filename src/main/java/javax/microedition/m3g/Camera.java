@@ -56,7 +56,7 @@ public class Camera extends Node
     public int getProjection( Transform transform ) 
     {
 	int r=0;
-	// Any exception from native code is turned into the error of kind 6.
+	// Any exception from native code is turned into the error TTYPE_Arithmetic.
 	try{
 	r= NTVgetProjection(transform);
 	}catch(Exception e){ Util3D.throwEx(Util3D.TTYPE_Arithmetic, null);}

@@ -21,7 +21,7 @@ public class CompositingMode extends Object3D
      */
     public CompositingMode()
     {
-	// Registers the new native object under type id 7.
+	// Registers the new native object under CTYPE_CompositingMode.
 	int m = makeI();
 	Util3D.addObj( Util3D.CTYPE_CompositingMode, m, this);
 

@@ -27,7 +27,7 @@ public class Fog extends Object3D
     private native void NTVsetMode(int mode);
     public void setMode(int mode)
     {
-	// Only EXPONENTIAL and LINEAR are accepted; anything else raises an error of kind 2 with no
+	// Only EXPONENTIAL and LINEAR are accepted; anything else raises an error TTYPE_Argument with no
 	// message.
 	switch (mode){
 	    case EXPONENTIAL:

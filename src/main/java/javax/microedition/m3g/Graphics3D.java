@@ -251,7 +251,7 @@ public void clear(Background background) {
     NTVrender(world);
     endDraw();
     }catch (Exception e) {
-    // A native message starting with 'A' maps to error kind 6 and anything else to kind 5; a null
+    // A native message starting with 'A' maps to TTYPE_Arithmetic and anything else to TTYPE_State; a null
     // or empty message would fail on charAt here.
     char c1= e.getMessage().charAt(0);
     if ( c1=='A') {

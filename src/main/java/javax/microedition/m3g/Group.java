@@ -76,7 +76,7 @@ public void addChild(Node child){
             }
            
         // A null child still reaches the native call, and any exception it throws is turned into
-        // error kind 2.
+        // error TTYPE_Argument.
         NTVremoveChild(child);
         if (child != null && refC != null) {
         refC.remove(new Integer(child.p));
@@ -110,7 +110,7 @@ public void addChild(Node child){
     try{
        r=NTVpick1(scope,ox,oy,oz,dx,dy,dz,ri);
     }catch(java.lang.Exception e){
-        // A native message starting with 'A' maps to error kind 6 and anything else to kind 5.
+        // A native message starting with 'A' maps to TTYPE_Arithmetic and anything else to TTYPE_State.
         char c = e.getMessage().charAt(0);
         if ( c=='A') {
             Util3D.throwEx(Util3D.TTYPE_Arithmetic,null);

@@ -164,7 +164,7 @@ public void set(int x,int y,int width,int height,byte[] image) {
    Util3D.throwEx(Util3D.TTYPE_Argument,"image.length < width * height * bpp");
            }
           int ret=NTVset(x,y,width,height,image);
-           // A nonzero native result is reported as error kind 8.
+           // A nonzero native result is reported as error TTYPE_OutOfMemory.
            if(ret!=0){
     Util3D.throwEx(Util3D.TTYPE_OutOfMemory,"in Image2D.set()");
            }    

@@ -105,7 +105,7 @@ public class KeyframeSequence extends Object3D {
 	    Util3D.throwEx(Util3D.TTYPE_Argument, "Illegal type/mode value");
 	}
 	
-	// Any exception from native creation or registration is rethrown through Util3D.throwEx(2),
+	// Any exception from native creation or registration is rethrown through Util3D.throwEx(TTYPE_Argument),
 	// the same call used for bad arguments.
 	try {
 	    int m = makeI(numKeyframes, numComponents, interpolation);

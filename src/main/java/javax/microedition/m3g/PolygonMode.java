@@ -57,7 +57,7 @@ public class PolygonMode extends Object3D {
 	public PolygonMode(){
 		int m;
 		m=makeI();
-		// Registers the new handle with class id 19 so it can be resolved back to this wrapper.
+		// Registers the new handle with CTYPE_PolygonMode so it can be resolved back to this wrapper.
 		Util3D.addObj(Util3D.CTYPE_PolygonMode,m,this);
 	}
 	private native void NTVsetCulling(int c);
