@@ -253,8 +253,7 @@ public void clear(Background background) {
     }catch (Exception e) {
     // A native message starting with 'A' maps to TTYPE_Arithmetic and anything else to TTYPE_State; a null
     // or empty message would fail on charAt here.
-    char c1= e.getMessage().charAt(0);
-    if ( c1=='A') {
+    if ( e.getMessage().charAt(0)=='A') {
         Util3D.throwEx(
     Util3D.TTYPE_Arithmetic,null);
     }

@@ -51,8 +51,7 @@ public class ProfileExtension extends SimpleExtension {
     }
     
     public int getMnemonic() {
-        String s = ToolkitResources.getString("PROFILER_EXT.LABEL_SHORTCUT");
-        return s.charAt(0);
+        return ToolkitResources.getString("PROFILER_EXT.LABEL_SHORTCUT").charAt(0);
     }
     
     public String getDescription() {
