@@ -168,7 +168,7 @@ public class OTAServer {
             if (httpServerInstance == null) {
                 httpServerInstance = new HttpServer();
             }
-            return (HttpServer)httpServerInstance;
+            return httpServerInstance;
         }
 
         public void run() {
@@ -258,7 +258,7 @@ public class OTAServer {
             if (httpsServerInstance == null) {
                 httpsServerInstance = new HttpsServer();
             }
-            return (HttpsServer)httpsServerInstance;
+            return httpsServerInstance;
         }
 
         public void run() {
