@@ -39,7 +39,7 @@ class RepeatedRunTest {
                     && MIDPRunTest.selectedRow() >= 0
                     && (top < 0 || MIDPRunTest.selectedRow() == top)), "run " + run + " shows the list");
             JFrame frame = (JFrame) EmulatorRun.frame("DefaultColorPhone");
-            JComponent device = (JComponent) Screen.getStaticComponent();
+            JComponent device = Screen.getStaticComponent();
             first = MIDPRunTest.selectedRow();
             SwingUtilities.invokeAndWait(() -> device.dispatchEvent(new KeyEvent(device,
                     KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_DOWN,
