@@ -64,7 +64,6 @@ public class CharBufferType implements DataHandler {
 	buf.flip();
 	// ByteBuffer's default big-endian order matches writeChar, so the view decodes the chars
 	// correctly.
-	CharBuffer charbuf = buf.asCharBuffer();
-	return charbuf;
+	return buf.asCharBuffer();
     }
 }

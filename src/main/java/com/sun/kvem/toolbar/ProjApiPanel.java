@@ -197,8 +197,7 @@ public class ProjApiPanel extends JPanel {
 
             // An unversioned name is compatible only with itself.
             if (observableNum == 0.0f) {
-                String[] ret = {observable};
-                return ret;
+                return new String[] {observable};
             }
 
             // Only peers that share the text before the version and have an equal or higher

@@ -179,8 +179,7 @@ public class ProjectTreeModel extends WindowAdapter implements TreeModel {
             int index = getIndexOfChild(objectPath[objectPath.length-2], objectPath[objectPath.length-1]);
             Object[] parentPath = new Object[objectPath.length - 1];
             System.arraycopy(objectPath, 0, parentPath, 0, parentPath.length);
-            TreeModelEvent event = new TreeModelEvent(this, new TreePath(parentPath), new int[]{index}, new Object[]{path.getLastPathComponent()});
-            return event;
+            return new TreeModelEvent(this, new TreePath(parentPath), new int[]{index}, new Object[]{path.getLastPathComponent()});
         }
 
         /**
@@ -195,8 +194,7 @@ public class ProjectTreeModel extends WindowAdapter implements TreeModel {
             for (int ctr = 0; ctr < indices.length; ctr++) {
                 indices[ctr] = count + ctr;
             }
-            TreeModelEvent event = new TreeModelEvent(this, path, indices, child);
-            return event;
+            return new TreeModelEvent(this, path, indices, child);
         }
 
         // refreshes the whole tree when the number of project files changed while the window was inactive

@@ -666,8 +666,7 @@ public class Settings {
      * Conveinince method returning a Simple table page
      */
     private JScrollPane createSimpleTablePage(JTable l) {
-        JScrollPane panel = new JScrollPane(l);
-        return panel;
+        return new JScrollPane(l);
     }
 
     /**
