@@ -18,12 +18,12 @@ public class ArrayHandler implements DataHandler {
 
     public int getTypeNumber() {
 	// Array type numbers set bit 0x10 on the element type, e.g. int (3) becomes 0x13 = 19.
-	return 0x10 | baseHandler.getTypeNumber();
+	return TYPE_ARRAY | baseHandler.getTypeNumber();
     }
 
     public void writeData(DataOutputStream out, Object o) throws IOException {
 	if (o == null) {
-	    out.writeInt(-1);
+	    out.writeInt(NULL);
 	    return;
 	}
 	int size = Array.getLength(o);
@@ -32,32 +32,32 @@ public class ArrayHandler implements DataHandler {
 	// Each element is encoded the way readData decodes it. Booleans take four bytes each, written
 	// as int 1 or 0.
 	switch (subType) {
-	    case 1:
+	    case TYPE_BYTE:
 		// Bytes go out as raw bulk data, with no per-element framing.
 		out.write((byte[])o);
 		return;
 
-	    case 6:
+	    case TYPE_BOOLEAN:
 		boolean[] n = (boolean[])o;
 		for (int i = 0; i < size; i++)
 		    out.writeInt(n[i] ? 1 : 0);
 		return;
-	    case 2:
+	    case TYPE_SHORT:
 		short[] s = (short[])o;
 		for (int i = 0; i < size; i++)
 		    out.writeShort(s[i]);
 		return;
-	    case 3:
+	    case TYPE_INT:
 		int[] iarr = (int[])o;
 		for (int i = 0; i < size; i++)
 		    out.writeInt(iarr[i]);
 		return;
-	    case 4:
+	    case TYPE_LONG:
 		long[] larr = (long[])o;
 		for (int i = 0; i < size; i++)
 		    out.writeLong(larr[i]);
 		return;
-	    case 5:
+	    case TYPE_CHAR:
 		char[] carr = (char[])o;
 		for (int i = 0; i < size; i++)
 		    out.writeChar(carr[i]);
@@ -68,21 +68,21 @@ public class ArrayHandler implements DataHandler {
     public Object readData(DataInputStream in) throws IOException {
 	// A negative size other than -1 makes the array allocation throw NegativeArraySizeException.
 	int size = in.readInt();
-	if (size == -1)
+	if (size == NULL)
 	    return null;
 
 	switch (baseHandler.getTypeNumber()) {
-	    case 1:
+	    case TYPE_BYTE:
 		return readByteArray(in, size);
-	    case 6:
+	    case TYPE_BOOLEAN:
 		return readBoolArray(in, size);
-	    case 2:
+	    case TYPE_SHORT:
 		return readShortArray(in, size);
-	    case 3:
+	    case TYPE_INT:
 		return readIntArray(in, size);
-	    case 4:
+	    case TYPE_LONG:
 		return readLongArray(in, size);
-	    case 5:
+	    case TYPE_CHAR:
 		return readCharArray(in, size);
 	    default:
 		throw new RuntimeException("Unknown Lime array element type "

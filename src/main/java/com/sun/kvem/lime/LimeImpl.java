@@ -371,7 +371,7 @@ public class LimeImpl extends Lime {
 			int commandType = readCommandInt();
 
 			switch (commandType) {
-				case 1: {
+				case LimeConstants.LOOKUP: {
 					// Lookup command
 					synchronized (lock) {
 
@@ -392,7 +392,7 @@ public class LimeImpl extends Lime {
 					}
 					break;
 				}
-				case 2: {
+				case LimeConstants.COMMAND: {
 					// Invoke command
 					synchronized (lock) {
 
@@ -533,7 +533,7 @@ public class LimeImpl extends Lime {
 					synchronized (lock) {
 						if (value == null) {
 							// null is represented by -1. 
-							writeCommandInt(-1);
+							writeCommandInt(LimeConstants.NULL);
 						} else {
 							DataManager.getManager().getHandler(returnClass)
 								.writeData(commandOutput, value);

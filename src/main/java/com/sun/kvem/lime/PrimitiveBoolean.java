@@ -10,7 +10,7 @@ import java.io.IOException;
 public class PrimitiveBoolean implements DataHandler {
 	
     public int getTypeNumber() {
-	return 6;
+	return TYPE_BOOLEAN;
     }
 
     public void writeData(DataOutputStream out, Object o)

@@ -10,7 +10,7 @@ import java.io.IOException;
 public class PrimitiveByte implements DataHandler {
 	
     public int getTypeNumber() {
-	return 1;
+	return TYPE_BYTE;
     }
 
     public void writeData(DataOutputStream out, Object o)

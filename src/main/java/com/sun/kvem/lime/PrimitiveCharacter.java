@@ -10,7 +10,7 @@ import java.io.IOException;
 public class PrimitiveCharacter implements DataHandler {
 	
     public int getTypeNumber() {
-	return 5;
+	return TYPE_CHAR;
     }
 
     public void writeData(DataOutputStream out, Object o)

@@ -6,7 +6,7 @@ import java.io.IOException;
 
 public class PrimitiveDouble implements DataHandler {
 	public int getTypeNumber() {
-		return 8;	
+		return TYPE_DOUBLE;	
 	}
 
 	public void writeData(DataOutputStream output, Object data) 

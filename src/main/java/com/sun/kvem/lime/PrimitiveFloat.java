@@ -6,7 +6,7 @@ import java.io.IOException;
 
 public class PrimitiveFloat implements DataHandler {
 	public int getTypeNumber() {
-		return 7;	
+		return TYPE_FLOAT;	
 	}
 
 	public void writeData(DataOutputStream output, Object data) 

@@ -10,7 +10,7 @@ import java.io.IOException;
 public class PrimitiveInteger implements DataHandler {
 
     public int getTypeNumber() {
-	return 3;
+	return TYPE_INT;
     }
 	
     public void writeData(DataOutputStream out, Object o)

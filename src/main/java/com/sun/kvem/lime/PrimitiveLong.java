@@ -10,7 +10,7 @@ import java.io.IOException;
 public class PrimitiveLong implements DataHandler {
 
     public int getTypeNumber() {
-	return 4;
+	return TYPE_LONG;
     }
 
     public void writeData(DataOutputStream out, Object o)

@@ -10,7 +10,7 @@ import java.io.IOException;
 public class PrimitiveShort implements DataHandler {
 	
     public int getTypeNumber() {
-	return 2;
+	return TYPE_SHORT;
     }
 
     public void writeData(DataOutputStream out, Object o)

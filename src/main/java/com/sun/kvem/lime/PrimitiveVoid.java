@@ -9,7 +9,7 @@ import java.io.DataOutputStream;
 public class PrimitiveVoid implements DataHandler {
 
     public int getTypeNumber() {
-	return 0;
+	return TYPE_VOID;
     }
 
     public void writeData(DataOutputStream out, Object o) {
