@@ -2,6 +2,7 @@ package com.sun.kvem.sublime;
 
 import com.sun.kvem.Sublime;
 import com.sun.kvem.lime.DataHandler;
+import com.sun.kvem.lime.LimeConstants;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -63,7 +64,7 @@ public class MethodExecution {
         
         if (value ==  null) {
             // Special token for null return values:
-            output.writeInt(-1);
+            output.writeInt(LimeConstants.NULL);
         } else {
             MethodLookup.getResultHandler(method).writeData(output, value);
         }

@@ -1,6 +1,7 @@
 package com.sun.kvem.sublime;
 
 import com.sun.kvem.Sublime;
+import com.sun.kvem.lime.LimeConstants;
 
 import java.io.IOException;
 
@@ -65,7 +66,7 @@ public class SublimeExecutor extends Thread {
         byte type = request[lengthIndex];
         
         switch (type) {
-          case 2: {
+          case LimeConstants.COMMAND: {
               // Invoke command
               byte[] result = MethodExecution.process(request);
               
@@ -75,7 +76,7 @@ public class SublimeExecutor extends Thread {
               }
               break;
           }
-          case 1: {
+          case LimeConstants.LOOKUP: {
               // Lookup command
               byte[] result = MethodLookup.process(request);
               
