@@ -28,8 +28,7 @@ class KauaiRunTest {
     void laterRunInTheSameVmRunsTheDeviceToo(@TempDir File dir) throws Exception {
         for (int i = 1; i <= 2; i++) {
             EmulatorRun run = kauaiRun(dir, "run " + i);
-            JFrame frame = (JFrame) EmulatorRun.frame("DefaultColorPhone");
-            EmulatorRun.close(frame);
+            EmulatorRun.close(EmulatorRun.frame("DefaultColorPhone"));
             assertEquals(0, run.exitValue());
             // the next run's device VM draws it again
             Screen.getInstance().getFaceImage().setRGB(5, 15, 0);

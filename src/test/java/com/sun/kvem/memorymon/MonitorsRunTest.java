@@ -118,8 +118,7 @@ class MonitorsRunTest {
                 gc = (AbstractButton) c;
             }
         }
-        AbstractButton runGC = gc;
-        SwingUtilities.invokeAndWait(runGC::doClick);
+        SwingUtilities.invokeAndWait(gc::doClick);
         assertTrue(EmulatorRun.waitFor(() -> monitor.getUsed() < used), "the garbage was freed");
 
         java.lang.Thread.sleep(1500); // the graph takes a sample a second
