@@ -134,14 +134,12 @@ public class RunPro implements Obfuscator {
         {
             Process emulator = Runtime.getRuntime().exec(args);
 
-            StreamCopier r1 = new StreamCopier(emulator.getInputStream(), System.out);
-            (new Thread(r1)).start();
+            (new Thread(new StreamCopier(emulator.getInputStream(), System.out))).start();
 
             // Error output is buffered so it can be printed as one block after the process ends.
             ByteArrayOutputStream error = new ByteArrayOutputStream();
 
-            StreamCopier r2 = new StreamCopier(emulator.getErrorStream(), error);
-            (new Thread(r2)).start();
+            (new Thread(new StreamCopier(emulator.getErrorStream(), error))).start();
 
             emulator.waitFor();
 

@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.Channels;
 import java.nio.channels.ReadableByteChannel;
-import java.nio.channels.WritableByteChannel;
 
 /**
  * LIME handler for instances of java.nio.ByteBuffer.  We only marshall
@@ -33,8 +32,7 @@ public class ByteBufferType implements DataHandler {
 	// position at limit.
 	stream.writeInt(buf.remaining());
 
-	WritableByteChannel out = Channels.newChannel(stream);
-	out.write(buf);
+	Channels.newChannel(stream).write(buf);
     }
     
     public Object readData(DataInputStream stream)

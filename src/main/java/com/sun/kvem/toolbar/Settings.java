@@ -1969,14 +1969,12 @@ public class Settings {
 	    Box box = Box.createHorizontalBox();
 	    tabList.addListSelectionListener(this);
 
-	    MyCellRenderer renderer = new MyCellRenderer();
-	    tabList.setCellRenderer(renderer);
+	    tabList.setCellRenderer(new MyCellRenderer());
 
 	    title.setFont(title.getFont().deriveFont(Font.BOLD, 20.0F));
 	    titlePanel.add(title);
 	    titlePanel.setBackground(tabList.getSelectionBackground());
-	    Border border = BorderFactory.createLoweredBevelBorder();
-	    titlePanel.setBorder(border);
+	    titlePanel.setBorder(BorderFactory.createLoweredBevelBorder());
 	    title.setForeground(Color.white);
 
             JPanel panel = new JPanel(new BorderLayout(15, 20));
