@@ -531,16 +531,16 @@ public class ProfileConfiguration extends EmulatorConfigurationSupport {
      *
      */
     private class BooleanProperty extends Property {
-        BooleanProperty(String name, boolean flag) {
+        BooleanProperty(String name, boolean initialValue) {
             // first dash (-) indicates flag value (e.g. "-verbose")
             super(name, "-" + name);
             // Setting the value in the constructor means a BooleanProperty is never unset, so
             // getBoolean() never unboxes null.
-            setBoolean(flag);
+            setBoolean(initialValue);
         }
 
-        void setBoolean(boolean flag) {
-            set(flag ? Boolean.TRUE : Boolean.FALSE);
+        void setBoolean(boolean newValue) {
+            set(newValue ? Boolean.TRUE : Boolean.FALSE);
         }
 
         boolean getBoolean() {
@@ -684,10 +684,10 @@ public class ProfileConfiguration extends EmulatorConfigurationSupport {
     /**
      * Sets configurable property -verbose.
      *
-     * @param flag Whether the property is set.
+     * @param enabled Whether the property is set.
      */
-    public void setVerbose(boolean flag) {
-        verbose.setBoolean(flag);
+    public void setVerbose(boolean enabled) {
+        verbose.setBoolean(enabled);
     }
 
 
@@ -741,89 +741,89 @@ public class ProfileConfiguration extends EmulatorConfigurationSupport {
         proxyPassword.set(password);
     }
     
-    public void setProxyAuthentication(boolean flag) {
-        proxyAuthentication.setBoolean(flag);
+    public void setProxyAuthentication(boolean enabled) {
+        proxyAuthentication.setBoolean(enabled);
     }
     
-    public void setProxyUse(boolean flag) {
-        proxyUse.setBoolean(flag);
+    public void setProxyUse(boolean enabled) {
+        proxyUse.setBoolean(enabled);
     }
 
-    public void setUpdatesEnabled(boolean flag) {
-        updatesEnabled.setBoolean(flag);
+    public void setUpdatesEnabled(boolean enabled) {
+        updatesEnabled.setBoolean(enabled);
     }
 
 
-    public void setTraceAllocation(boolean flag) {
-        traceAllocation.setBoolean(flag);
+    public void setTraceAllocation(boolean enabled) {
+        traceAllocation.setBoolean(enabled);
     }
 
-    public void setTraceGc(boolean flag) {
-        traceGc.setBoolean(flag);
+    public void setTraceGc(boolean enabled) {
+        traceGc.setBoolean(enabled);
     }
 
-    public void setTraceGcVerbose(boolean flag) {
-        traceGcVerbose.setBoolean(flag);
+    public void setTraceGcVerbose(boolean enabled) {
+        traceGcVerbose.setBoolean(enabled);
     }
 
-    public void setTraceClass(boolean flag) {
-        traceClass.setBoolean(flag);
+    public void setTraceClass(boolean enabled) {
+        traceClass.setBoolean(enabled);
     }
 
-    public void setTraceClassVerbose(boolean flag) {
-        traceClassVerbose.setBoolean(flag);
+    public void setTraceClassVerbose(boolean enabled) {
+        traceClassVerbose.setBoolean(enabled);
     }
 
-    public void setTraceVerifier(boolean flag) {
-        traceVerifier.setBoolean(flag);
+    public void setTraceVerifier(boolean enabled) {
+        traceVerifier.setBoolean(enabled);
     }
 
-    public void setTraceStackMaps(boolean flag) {
-        traceStackMaps.setBoolean(flag);
+    public void setTraceStackMaps(boolean enabled) {
+        traceStackMaps.setBoolean(enabled);
     }
 
-    public void setTraceBytecodes(boolean flag) {
-        traceBytecodes.setBoolean(flag);
+    public void setTraceBytecodes(boolean enabled) {
+        traceBytecodes.setBoolean(enabled);
     }
 
-    public void setTraceCalls(boolean flag) {
-        traceCalls.setBoolean(flag);
+    public void setTraceCalls(boolean enabled) {
+        traceCalls.setBoolean(enabled);
     }
 
-    public void setTraceCallsVerbose(boolean flag) {
-        traceCallsVerbose.setBoolean(flag);
+    public void setTraceCallsVerbose(boolean enabled) {
+        traceCallsVerbose.setBoolean(enabled);
     }
 
-    public void setTraceFrames(boolean flag) {
-        traceFrames.setBoolean(flag);
+    public void setTraceFrames(boolean enabled) {
+        traceFrames.setBoolean(enabled);
     }
 
-    public void setTraceStackChunks(boolean flag) {
-        traceStackChunks.setBoolean(flag);
+    public void setTraceStackChunks(boolean enabled) {
+        traceStackChunks.setBoolean(enabled);
     }
 
-    public void setTraceExceptions(boolean flag) {
-        traceExceptions.setBoolean(flag);
+    public void setTraceExceptions(boolean enabled) {
+        traceExceptions.setBoolean(enabled);
     }
 
-    public void setTraceEvents(boolean flag) {
-        traceEvents.setBoolean(flag);
+    public void setTraceEvents(boolean enabled) {
+        traceEvents.setBoolean(enabled);
     }
 
-    public void setTraceThreading(boolean flag) {
-        traceThreading.setBoolean(flag);
+    public void setTraceThreading(boolean enabled) {
+        traceThreading.setBoolean(enabled);
     }
 
-    public void setTraceMonitors(boolean flag) {
-        traceMonitors.setBoolean(flag);
+    public void setTraceMonitors(boolean enabled) {
+        traceMonitors.setBoolean(enabled);
     }
 
-    public void setTraceNetworking(boolean flag) {
-        traceNetworking.setBoolean(flag);
+    public void setTraceNetworking(boolean enabled) {
+        traceNetworking.setBoolean(enabled);
     }
     
-    public void setTraceAll(boolean flag) {
-        traceAll.setBoolean(flag);
+    public void setTraceAll(boolean enabled) {
+        traceAll.setBoolean(enabled);
     }
 
 
