@@ -70,11 +70,11 @@ public class RunningOptions {
 
     /**
      * Sets/clears <TT>jam</TT> mode.
-     * @param flag use <TT>true</TT> to select <TT>jam</TT> mode.
+     * @param enabled use <TT>true</TT> to select <TT>jam</TT> mode.
      * use <TT>false</TT> to select <TT>run</TT> mode.
      */
-    public void setJamMode(boolean flag) {
-        jamMode = flag;
+    public void setJamMode(boolean enabled) {
+        jamMode = enabled;
     }
 
     /**
@@ -89,10 +89,10 @@ public class RunningOptions {
 
     /**
      * Sets/clears autotest mode.
-     * @param flag use <TT>true</TT> to select autotest mode.
+     * @param enabled use <TT>true</TT> to select autotest mode.
      */
-    public void setAutotestMode(boolean flag) {
-        autotestMode = flag;
+    public void setAutotestMode(boolean enabled) {
+        autotestMode = enabled;
     }
 
     /**

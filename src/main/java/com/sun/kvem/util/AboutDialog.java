@@ -289,10 +289,10 @@ public class AboutDialog extends JDialog {
     /**
      * Show the dialog, at a reasonable location w.r.t. the owner window
      *
-     * @param flag indicates the visibility
+     * @param visible indicates the visibility
      */
-    public void setVisible(boolean flag) {
-		if (flag) {
+    public void setVisible(boolean visible) {
+		if (visible) {
 		    // getOwner must be non-null; both constructors take a parent frame, and a null one
 		    // fails here when the dialog is shown.
 		    Rectangle r = getOwner().getBounds();
@@ -309,7 +309,7 @@ public class AboutDialog extends JDialog {
 		    setLocation(Math.max(0, x), Math.max(0, y));
 		}
 
-		super.setVisible(flag);
+		super.setVisible(visible);
     }
 
     private JPanel createCenterPanel(String versionString) {

@@ -28,7 +28,7 @@ public class InetUtils
      */
     private static boolean isValidNameElement(String s)
     {
-        boolean flag = false;
+        boolean hasLetter = false;
 
         for( int i=0; i<s.length(); i++)
         {
@@ -36,7 +36,7 @@ public class InetUtils
 
             if (Character.isLetter(c))
             {
-                flag = true;
+                hasLetter = true;
             }
 
             else if ( !Character.isDigit(c) &&
@@ -46,7 +46,7 @@ public class InetUtils
                     }
         }
 
-        return flag;
+        return hasLetter;
     }
 
     /**
