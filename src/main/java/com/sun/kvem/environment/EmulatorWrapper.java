@@ -494,9 +494,9 @@ public class EmulatorWrapper {
                     System.out.println("# Properties for device "+deviceName);
                 }
 
-                private void writePropertyValue(String porringerkey, String sporrkey){
-                    System.out.println(deviceName + "." + porringerkey
-                        + ": " + sporrkey);
+                private void writePropertyValue(String key, String value){
+                    System.out.println(deviceName + "." + key
+                        + ": " + value);
                 }
 
                 private void writeProperty(String locItemName, String localname) {
@@ -507,10 +507,10 @@ public class EmulatorWrapper {
                  * The device property is used if present, otherwise the default; with neither,
                  * nothing is printed.
                  */
-                private void writeProperty(String LocItemName, String localname, final String defaultName) {
-                    String value = deviceProperties.getProperty(LocItemName);
+                private void writeProperty(String locItemName, String localname, final String defaultValue) {
+                    String value = deviceProperties.getProperty(locItemName);
                     if (value == null) {
-                        value = defaultName;
+                        value = defaultValue;
                     }
                     if (value != null) {
                         writePropertyValue(localname, value);
@@ -518,7 +518,7 @@ public class EmulatorWrapper {
                     //turn into a no-op if no propery found..
                 }
 
-                private int getBitDepth(String locItemName, int defaultName){
+                private int getBitDepth(String locItemName, int defaultValue){
                     String value = deviceProperties.getProperty(locItemName);
                     int ans;
                     try {
@@ -527,13 +527,13 @@ public class EmulatorWrapper {
                         // depth is always printed.
                         ans = (int) (Math.log(Integer.parseInt(value)) / Math.log(2));
                     } catch (Exception e) {
-                        ans = defaultName;
+                        ans = defaultValue;
                     }
                     return ans;
                 }
 
-                private void writeBitDepth(String porringerKey, String storageKey, int defaultValue) {
-                    writePropertyValue(storageKey,String.valueOf(getBitDepth(porringerKey, defaultValue)));
+                private void writeBitDepth(String locItemName, String localname, int defaultValue) {
+                    writePropertyValue(localname,String.valueOf(getBitDepth(locItemName, defaultValue)));
                 }
 
                 private void writeBootclasspath(){
