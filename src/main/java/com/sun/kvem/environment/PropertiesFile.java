@@ -174,7 +174,7 @@ public class PropertiesFile implements Externalizable, Cloneable {
                     } else {
                         reader.reset();
 
-                        int semicolon = str.indexOf(':');
+                        int colon = str.indexOf(':');
                         int equal = str.indexOf('=');
                         
                         int sep = -1;
@@ -182,10 +182,10 @@ public class PropertiesFile implements Externalizable, Cloneable {
                         // When only one separator occurs, max picks the index that is present;
                         // when both occur, the earlier one splits key from value, so "a=b:c" gives
                         // key a and value "b:c".
-                        if (semicolon == -1 || equal == -1) {
-                            sep = Math.max( semicolon, equal );
+                        if (colon == -1 || equal == -1) {
+                            sep = Math.max( colon, equal );
                         } else {
-                            sep = Math.min( semicolon, equal );
+                            sep = Math.min( colon, equal );
                         }
 
                         if (sep == -1) {
@@ -201,15 +201,15 @@ public class PropertiesFile implements Externalizable, Cloneable {
                         str = reader.readLine();
                     }
                 } else {
-                    int semicolon = str.indexOf(':');
+                    int colon = str.indexOf(':');
                     int equal = str.indexOf('=');
 
                     int sep = -1;
                     
-                    if (semicolon == -1 || equal == -1) {
-                        sep = Math.max( semicolon, equal );
+                    if (colon == -1 || equal == -1) {
+                        sep = Math.max( colon, equal );
                     } else {
-                        sep = Math.min( semicolon, equal );
+                        sep = Math.min( colon, equal );
                     }
                     
                     if (sep == -1) {
