@@ -103,12 +103,12 @@ public class Utilities extends AbstractConfiguration {
             // first colon only, so "-Xexclude:x:y:z" gives "x" and "y:z".
             if (arg.startsWith("-Xexclude:")) {
                 String device = arg.substring("-Xexclude:".length());
-                int i2 = device.indexOf(":");
-                if (i2 == -1) {
+                int colon = device.indexOf(":");
+                if (colon == -1) {
                     utilities.setVisibleComponents(null, device, false);
                 } else {
-                    utilities.setVisibleComponents(device.substring(0, i2),
-                        device.substring(i2 + 1), false);
+                    utilities.setVisibleComponents(device.substring(0, colon),
+                        device.substring(colon + 1), false);
                 }
             }            
         }
