@@ -43,7 +43,7 @@ public class DeviceProperties {
     private void writeProperty(String propertyName, String adapterPropertyName, String defaultValue) {
         // A missing property falls back to defaultValue. If both are null, the line is omitted
         // entirely.
-        String propertyValue = (String)deviceProperties.getProperty(propertyName);
+        String propertyValue = deviceProperties.getProperty(propertyName);
         if (propertyValue == null) {
             propertyValue = defaultValue;
         }
@@ -53,7 +53,7 @@ public class DeviceProperties {
     }
 
     private int getBitDepth(String propertyName, int defaultBitDepth) {
-        String propertyValue = (String)deviceProperties.getProperty(propertyName);
+        String propertyValue = deviceProperties.getProperty(propertyName);
 
         try {
             // Truncated base-2 log of the colour count: 256 gives 8, 65536 gives 16, 1000 gives 9.

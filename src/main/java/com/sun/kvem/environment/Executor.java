@@ -281,7 +281,7 @@ public abstract class Executor {
 	boolean hasOnlyDebugProp = true;
 
 	for (int i = 0; i < listArgv.size(); i++) {
-	    String a = (String)listArgv.get(i);
+	    String a = listArgv.get(i);
 	    if (a.equals("-heapsize")) {
 		i++;
 	    } else if (!a.startsWith("-D")) {
@@ -299,7 +299,7 @@ public abstract class Executor {
 	
 	// Every argument is examined; get(i + 1) is read only when a value follows the option.
 	for (int i = 0; i < listArgv.size(); i++) {
-	    String a = (String)listArgv.get(i);
+	    String a = listArgv.get(i);
 	    
 	    if (a.equals("-autotest") || a.equals("-transient")) {
 		// no need to anything
@@ -307,7 +307,7 @@ public abstract class Executor {
 	    } else if (otaPropertyKeys.contains(a)) {
 		return;
 	    } else if (a.equals("-descriptor") && i + 1 < listArgv.size()) {
-		descriptor = (String)listArgv.get(i + 1);
+		descriptor = listArgv.get(i + 1);
 		File e = null;
 		
 		try {
@@ -327,7 +327,7 @@ public abstract class Executor {
 		listArgv.set(i + 1, descriptor);
 		descriptorIx = i + 1;
 	    } else if (a.equals("-classpath") && i + 1 < listArgv.size()) {
-		classpath = (String)listArgv.get(i + 1);
+		classpath = listArgv.get(i + 1);
 	    }
 	}
 

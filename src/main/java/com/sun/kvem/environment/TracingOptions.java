@@ -106,7 +106,7 @@ public class TracingOptions {
      */
     public String[] getTraceOptions() {
         // Returns a copy so that callers cannot alter the lookup table.
-        return (String[])smallOptionList.clone();
+        return smallOptionList.clone();
     }
 
 

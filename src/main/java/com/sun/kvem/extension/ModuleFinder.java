@@ -89,7 +89,7 @@ public class ModuleFinder {
      */
     public Class[] getModuleClasses() {
         // Returns a copy, so callers cannot modify the internal array.
-        return (Class[]) moduleClasses.clone();
+        return moduleClasses.clone();
     }
 
     // array that represents signature of the module constructor

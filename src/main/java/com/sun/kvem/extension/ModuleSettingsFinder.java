@@ -84,7 +84,7 @@ public class ModuleSettingsFinder {
      */
     public Class[] getModuleSettingsClasses() {
         // Returns a copy, so callers cannot modify the cached array.
-        return (Class[]) moduleSettingsClasses.clone();
+        return moduleSettingsClasses.clone();
     }
 
 }

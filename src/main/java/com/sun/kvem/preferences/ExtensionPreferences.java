@@ -277,7 +277,7 @@ public class ExtensionPreferences implements PreferencesUI {
                     // list() returns null when the directory is missing or unreadable, which
                     // leaves the panel empty.
                     for(int i=0; devices != null && i < devices.length; i++) {
-                        String dev = (String)devices[i];
+                        String dev = devices[i];
                         File deviceDir = new File(devicesDir, dev);
                         if(deviceDir.isDirectory()) {
                             File f = new File(deviceDir, dev + "Icon.png"); // NOI18N

@@ -32,7 +32,7 @@ public abstract class ExtensionModuleComposition extends ExtensionModule
         super(extensionModuleManager);
         // The array is copied, so later changes to the caller's array do not alter the set of
         // children.
-        subModules = (ExtensionModule[])extensionModules.clone();
+        subModules = extensionModules.clone();
     }
 
     public void setProperties(Properties properties)
