@@ -290,8 +290,7 @@ public class EmulatorWrapper {
                                 Arrays.binarySearch(jam_opts,otaCmd)<0 ){
                             String msg = "\"" + otaCmd + "\"" + " is not "
                                     + "a valid option for -Xjam";
-                            String err = msg;
-                            throw new SyntaxException(err);
+                            throw new SyntaxException(msg);
                         }
                     }
                 } else if( arg.startsWith("-Xrunjdwp:") ) {

@@ -351,10 +351,9 @@ public class LaunchingOptions {
     public void setDebuggingPort(int port) {
         // check the range of the port number
         if (port < 1024 || port >= 65536) {
-            String str =
+            throw new IllegalArgumentException(
                     ToolkitResources.format(
-                    "UEI_DEBUG_PORT_RANGE", port);
-            throw new IllegalArgumentException(str);
+                    "UEI_DEBUG_PORT_RANGE", port));
         }
         this.debuggingPort = port;
     }

@@ -52,7 +52,6 @@ public class PathUtils {
 	}
 
 	URL[] urls = (URL[]) ArrayUtils.create(l, URL.class);
-	java.lang.ClassLoader cl = new URLClassLoader(urls);
-	return cl;
+	return new URLClassLoader(urls);
     }
 }
