@@ -31,7 +31,7 @@ import java.util.Vector;
  */
 public final class UpdateCentreImpl implements UpdateCentre {
   /**
-   * Connect timeout in milliseconds, 10 seconds; Connector passes the same value as a literal.
+   * Connect timeout in milliseconds, 10 seconds.
    */
   private static final Debug debug = Debug.create(UpdateCentreImpl.class);
   private static final String DEFAULT_TIMESTAMP_FILE_NAME = ".stmp";
@@ -433,7 +433,7 @@ public final class UpdateCentreImpl implements UpdateCentre {
         con = (HttpURLConnection) url.openConnection(proxy);
         // The connect timeout alone does not bound reading; a slow response is cut short only by
         // the interrupt in checkForUpdates.
-        con.setConnectTimeout(10000); // set timeout to 10 sec.
+        con.setConnectTimeout(CONNECTION_TIMEOUT); // set timeout to 10 sec.
         con.setUseCaches(false); // do not use caches when fetching
 
         int rc = con.getResponseCode();
