@@ -39,7 +39,7 @@ public class HttpsServer extends HttpServer implements Runnable {
 			kmf.init(ks, configuration.getKeyPassword());
 
 			// Create the SSL context
-			sc = SSLContext.getInstance(configuration.getSLLProtocol());
+			sc = SSLContext.getInstance(configuration.getSSLProtocol());
 			sc.init(kmf.getKeyManagers(), null, null);
 
 			// Create the server socket factory
