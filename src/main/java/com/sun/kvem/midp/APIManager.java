@@ -60,7 +60,7 @@ public final class APIManager {
 
         StringBuffer sb = new StringBuffer();
         for (PluggableAPI api :
-                 (List<PluggableAPI>) (List) pluggableAPIManager.getPluggableAPIs()) {
+                 (List<PluggableAPI>) pluggableAPIManager.getPluggableAPIs()) {
             // flag 1: add to the core class path
             if ((api.getLevel().getFlags() &
                  1) == 0) {

@@ -22,7 +22,7 @@ class CommandMapping {
         try {
             // Before setMenuCommands, clone fails and an empty array is returned. Either way the
             // caller gets its own array.
-            return(Command[])menuCommands.clone();
+            return menuCommands.clone();
         } catch (NullPointerException ex) {
             return new Command[0];
         }
@@ -31,7 +31,7 @@ class CommandMapping {
     void setMenuCommands(Command[] cs) {
         // A null argument throws NullPointerException. The copy keeps later changes to the
         // caller's array out.
-        menuCommands = (Command[])cs.clone();
+        menuCommands = cs.clone();
         debug.println(3, "Menu commands are {0}", cs);
     }
 

@@ -41,7 +41,7 @@ public class ComplexKeyboardHandler implements MIDPKeyboardHandler {
                 // Any failure to load, instantiate or cast the configured class (missing class, no
                 // public no-arg constructor, wrong type) is caught below and replaced by the
                 // default handler, so mainKeyboard is never null after construction.
-                mainKeyboard = (MIDPKeyboardHandler) (MIDPKeyboardHandler)Class.forName(keyboardClass).newInstance();
+                mainKeyboard = (MIDPKeyboardHandler)Class.forName(keyboardClass).newInstance();
             } catch (Exception e) {
                 mainKeyboard = new DefaultKeyboardHandler();
             }
@@ -53,7 +53,7 @@ public class ComplexKeyboardHandler implements MIDPKeyboardHandler {
         keyboardClass = Device.getProperty("ComplexKeyboardHandler.secondary");
         if (keyboardClass != null) {
             try {
-                secondaryKeyboard = (MIDPKeyboardHandler) (MIDPKeyboardHandler)Class.forName(keyboardClass).newInstance();
+                secondaryKeyboard = (MIDPKeyboardHandler)Class.forName(keyboardClass).newInstance();
             } catch (Exception e) {
                 secondaryKeyboard = new QwertyKeyboardHandler();
             }

@@ -244,7 +244,7 @@ public class DefaultKeyboardHandler implements MIDPKeyboardHandler {
         // Clone the defaults so that callers holding the returned row cannot change the shared
         // static table.
         if (value == null) {
-            props = (int[]) def.clone();
+            props = def.clone();
         } else {
             StringTokenizer stok = new StringTokenizer(value, ",");
             // A value with no tokens, such as an empty string, gives an empty array, and
@@ -265,7 +265,7 @@ public class DefaultKeyboardHandler implements MIDPKeyboardHandler {
                     "game action " + propertyName + ". Using default.");
 
                 // One bad token discards the whole list, including tokens that had already parsed.
-                props = (int[]) def.clone();
+                props = def.clone();
             }
         }
 

@@ -385,7 +385,7 @@ public class DefaultPopupChoiceGroup implements PopupChoiceGroup {
             ImageInfo imageInfo = (ImageInfo)images.get(count);
 
 	    if (imageInfo != null) {
-		ImageInfo graphic = (ImageInfo)imageInfo;
+		ImageInfo graphic = imageInfo;
 		
                 int imgW, imgH;
 		imgW = graphic.width;

@@ -933,7 +933,7 @@ public class MIDP implements Emulator {
         // credentials appear in the log.
         final String authPrefix = "-Dcom.sun.midp.io.http.proxy_authentication=";
         // Cloning keeps the real argument array intact, so the KVM still receives the credentials.
-        String[] shown = (String[]) args.clone();
+        String[] shown = args.clone();
         for (int i = 0; i < shown.length; i++) {
             if (shown[i] != null && shown[i].startsWith(authPrefix)) {
                 shown[i] = authPrefix + "****";

@@ -171,7 +171,7 @@ public class QwertyKeyboardHandler implements MIDPKeyboardHandler {
                 if(!repeatThreadQueue.isEmpty()) {
                     // Looked up by getChar(), so the entry found is the one whose character
                     // matches the current caps mode.
-                    Thread repeater = (Thread)repeatThreadQueue.remove(new Integer(getChar()));
+                    Thread repeater = repeatThreadQueue.remove(new Integer(getChar()));
                     if(repeater != null) {
                         repeater.interrupt();
                     }
@@ -1005,7 +1005,7 @@ public class QwertyKeyboardHandler implements MIDPKeyboardHandler {
     public String[] getKeyNames() {
         // Returns a copy, so callers cannot reorder the shared sorted table that the key codes
         // depend on.
-        return (String[])keyNames.clone();
+        return keyNames.clone();
     }
 
     public QwertyKeyboardHandler() {

@@ -134,9 +134,9 @@ public class RIEmulator extends NativeEmulator {
 
       // A value in prop wins over the system property; a host without a port is passed alone.
       // Example: host "proxy" and port "8080" give -Dcom.sun.midp.io.http.proxy=proxy:8080.
-      String proxy = (String)prop.getProperty("http.proxyHost",
+      String proxy = prop.getProperty("http.proxyHost",
 		      System.getProperty("http.proxyHost"));
-      String port = (String)prop.getProperty("http.proxyPort",
+      String port = prop.getProperty("http.proxyPort",
 		      System.getProperty("http.proxyPort"));
       if (proxy != null && !proxy.equals("")) {
 		  // The list from Arrays.asList has a fixed size, so it is copied before an element is
@@ -145,9 +145,9 @@ public class RIEmulator extends NativeEmulator {
 		  list.add("-Dcom.sun.midp.io.http.proxy="
 		    +proxy.trim()+(port != null ? ":"+port.trim() : ""));
       } // End if (proxy != null && !proxy.equals(""))
-      proxy = (String)prop.getProperty("https.proxyHost",
+      proxy = prop.getProperty("https.proxyHost",
 		      System.getProperty("https.proxyHost"));
-      port = (String)prop.getProperty("https.proxyPort",
+      port = prop.getProperty("https.proxyPort",
 		      System.getProperty("https.proxyPort"));
       if (proxy != null && !proxy.equals("")) {
 		  list = new LinkedList(list);

@@ -68,7 +68,7 @@ public class SensorProxyServer {
     }
 
     public SensorProxy[] getSensorProxy() {
-        return (SensorProxy[]) proxies().clone();
+        return proxies().clone();
     }
 
     /** The proxy at the index, or null if there is none. */

@@ -18,7 +18,7 @@ public class Data {
     }
 
     public Object[] getValues() {
-        return (Object[]) values.clone();
+        return values.clone();
     }
 
     public float getUncertainty(int index) {
