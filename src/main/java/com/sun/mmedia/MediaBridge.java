@@ -287,7 +287,7 @@ public class MediaBridge {
     public static void start(int playerId) {
         error = null;
         try {
-            MediaPlayer p = (MediaPlayer)players.get(new Integer(playerId));
+            MediaPlayer p = players.get(new Integer(playerId));
             // Video players are added to the screen implementation after playback starts. The cast
             // requires Screen.getInstance() to be a ScreenImplMMAPI, and any failure is stored in
             // error.
@@ -323,7 +323,7 @@ public class MediaBridge {
         error = null;
         try {
             // Removed before closing, so the id is invalid afterwards even if close throws.
-            MediaPlayer p = (MediaPlayer)players.remove(
+            MediaPlayer p = players.remove(
                     new Integer(playerId));
             if (p != null) {
                 p.close();
@@ -543,7 +543,7 @@ public class MediaBridge {
     public static void setDisplayX(int playerId, int x) {
         error = null;
         try {
-            MediaPlayer p  = (MediaPlayer)players.get(new Integer(playerId));
+            MediaPlayer p  = players.get(new Integer(playerId));
             if (p != null) {
                 p.setXLocation(x);
             }
@@ -561,7 +561,7 @@ public class MediaBridge {
     public static void setDisplayY(int playerId, int y) {
         error = null;
         try {
-            MediaPlayer p  = (MediaPlayer)players.get(new Integer(playerId));
+            MediaPlayer p  = players.get(new Integer(playerId));
             if (p != null) {
                 p.setYLocation(y);
             }
@@ -579,7 +579,7 @@ public class MediaBridge {
     public static void setDisplayWidth(int playerId, int width) {
         error = null;
         try {
-            MediaPlayer p  = (MediaPlayer)players.get(new Integer(playerId));
+            MediaPlayer p  = players.get(new Integer(playerId));
             if (p != null) {
                 p.setWidth(width);
             }
@@ -597,7 +597,7 @@ public class MediaBridge {
     public static void setDisplayHeight(int playerId, int height) {
         error = null;
         try {
-            MediaPlayer p  = (MediaPlayer)players.get(new Integer(playerId));
+            MediaPlayer p  = players.get(new Integer(playerId));
             if (p != null) {
                 p.setHeight(height);
             }
@@ -618,7 +618,7 @@ public class MediaBridge {
         int resourceWidth = 0;
         error = null;
         try {
-            MediaPlayer p  = (MediaPlayer)players.get(new Integer(playerId));
+            MediaPlayer p  = players.get(new Integer(playerId));
             if (p != null) {
                 resourceWidth = p.getResourceWidth();
             }
@@ -638,7 +638,7 @@ public class MediaBridge {
         int resourceHeight = 0;
         error = null;
         try {
-            MediaPlayer p  = (MediaPlayer)players.get(new Integer(playerId));
+            MediaPlayer p  = players.get(new Integer(playerId));
             if (p != null) {
                 resourceHeight = p.getResourceHeight();
             }
@@ -678,7 +678,7 @@ public class MediaBridge {
     public static void setVisible(int playerId, boolean visible) {
         error = null;
         try {
-            MediaPlayer p  = (MediaPlayer)players.get(new Integer(playerId));
+            MediaPlayer p  = players.get(new Integer(playerId));
             if (p != null) {
                 p.setVisible(visible);
             }
@@ -723,7 +723,7 @@ public class MediaBridge {
             // The first call opens the stream for this player and format. Later calls keep reading
             // that stream and ignore both arguments until it is exhausted.
             if (imgInput == null) {
-                MediaPlayer p  = (MediaPlayer)players.get(new Integer(playerID));
+                MediaPlayer p  = players.get(new Integer(playerID));
                 imgInput = ((ScreenImplMMAPI)Screen.getInstance()).getImageAsStream(p, imgType);
             }
             // Reads up to length bytes into imgSlice at offset; a short read produces a smaller

@@ -224,7 +224,7 @@ public class MovieFrames {
             moviePlayingSurface.setOpaque(false);
             Screen.getInstance().getComponent().add(moviePlayingSurface);
             // Set the bounds of this surface to the face bounds in the skin image
-            moviePlayingSurface.setBounds(((ScreenImplMMAPI) (ScreenImplMMAPI) Screen.getInstance()).getFaceBoundsInImage());
+            moviePlayingSurface.setBounds(((ScreenImplMMAPI) Screen.getInstance()).getFaceBoundsInImage());
             ((ScreenImplMMAPI) Screen.getInstance()).setVideoComponent(moviePlayingSurface);
             moviePlayingSurface.setVisible(true);
         }

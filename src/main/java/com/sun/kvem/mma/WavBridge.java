@@ -223,8 +223,8 @@ public class WavBridge {
 	    //
 	    audioFormat = new AudioFormat(
 			  (float)targetFormat,
-			  (int)sampleSizeInBits,
-			  (int)channels, 
+			  sampleSizeInBits,
+			  channels, 
 			  (sampleSizeInBits == 16),
 			  false);
 
