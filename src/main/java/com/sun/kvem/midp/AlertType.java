@@ -25,7 +25,6 @@ public abstract class AlertType {
      * Every alert type gets a SoundAlert; the code value is passed through unchecked.
      */
     public static AlertType getAlert(int alertType) {
-        AlertType a = new SoundAlert(alertType);
-        return a;
+        return new SoundAlert(alertType);
     }
 }

@@ -497,8 +497,7 @@ public class LocationEventGenPanel extends JPanel implements EventGenUI, ChangeL
         // Bounds are Float objects, so values outside [min, max] are rejected on commit.
         formatter.setMinimum(new Float(min));
         formatter.setMaximum(new Float( max));
-        JFormattedTextField formattedTextField = new JFormattedTextField(formatter);
-        return formattedTextField;
+        return new JFormattedTextField(formatter);
     }
 
     private JFormattedTextField createSliderField(float min, float max){

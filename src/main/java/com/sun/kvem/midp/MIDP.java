@@ -979,8 +979,7 @@ public class MIDP implements Emulator {
             }
         }
 
-        String[] xArgs = (String[])(argsList.toArray(new String[argsList.size()]));
-        return xArgs;
+        return (String[])(argsList.toArray(new String[argsList.size()]));
     }
 
     /**

@@ -203,8 +203,7 @@ public class AudioCapture {
     
     static Class classForName(String s) {
         try {
-            Class result = Class.forName(s);
-            return result;
+            return Class.forName(s);
         } catch (ClassNotFoundException e) {
             // Turns the checked exception into an error so callers need no throws clause; the
             // original cause is kept.
