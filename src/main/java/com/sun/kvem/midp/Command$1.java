@@ -1,1 +1,0 @@
-package com.sun.kvem.midp;
