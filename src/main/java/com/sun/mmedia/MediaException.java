@@ -13,11 +13,11 @@ public class MediaException extends java.lang.Exception {
   /**
    * Keeps the cause, so the original failure appears in the stack trace.
    */
-  public MediaException(String errorMessage, Throwable a) {
-    super(errorMessage, a);
+  public MediaException(String errorMessage, Throwable cause) {
+    super(errorMessage, cause);
   }
 
-  public MediaException(Throwable a) {
-    super(a);
+  public MediaException(Throwable cause) {
+    super(cause);
   }
 }

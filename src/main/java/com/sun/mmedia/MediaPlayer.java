@@ -30,12 +30,12 @@ public class MediaPlayer implements VideoPlayer {
 
     }
 
-    public void init(byte[] bytes, String string) throws MediaException {
-        player.init(bytes, string);
+    public void init(byte[] data, String extension) throws MediaException {
+        player.init(data, extension);
     }
 
-    public void init(String string, String string0) throws MediaException {
-        player.init(string, string0);
+    public void init(String url, String extension) throws MediaException {
+        player.init(url, extension);
     }
 
     public void start() throws MediaException {
@@ -75,16 +75,16 @@ public class MediaPlayer implements VideoPlayer {
         return ((VideoPlayer) player).mapFrameToTime(frame);
     }
 
-    public int mapTimeToFrame(long l) {
-        return ((VideoPlayer) player).mapTimeToFrame(l);
+    public int mapTimeToFrame(long time) {
+        return ((VideoPlayer) player).mapTimeToFrame(time);
     }
 
     public int skip(int delta) throws com.sun.mmedia.MediaException {
         return ((VideoPlayer) player).skip(delta);
     }
 
-    public int seek(int val) throws com.sun.mmedia.MediaException {
-        return ((VideoPlayer) player).seek(val);
+    public int seek(int frame) throws com.sun.mmedia.MediaException {
+        return ((VideoPlayer) player).seek(frame);
     }
 
     public void setRate(long rate) throws MediaException {
@@ -95,8 +95,8 @@ public class MediaPlayer implements VideoPlayer {
         return player.getRate();
     }
 
-    public void setVolume(long l) throws MediaException {
-        player.setVolume(l);
+    public void setVolume(long volume) throws MediaException {
+        player.setVolume(volume);
     }
 
     public long getVolume() throws MediaException {

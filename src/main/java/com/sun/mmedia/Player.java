@@ -6,9 +6,9 @@ package com.sun.mmedia;
  */
 public interface Player {
 
-    void init(byte[] bytes, String string) throws MediaException;
+    void init(byte[] data, String extension) throws MediaException;
 
-    void init(String string, String string0) throws MediaException;
+    void init(String url, String extension) throws MediaException;
 
     void start() throws MediaException;
 
@@ -22,11 +22,11 @@ public interface Player {
 
     long getDuration() throws MediaException;
 
-    void setRate(long l) throws com.sun.mmedia.MediaException;
+    void setRate(long rate) throws com.sun.mmedia.MediaException;
 
     long getRate() throws com.sun.mmedia.MediaException;
 
-    void setVolume(long l) throws com.sun.mmedia.MediaException;
+    void setVolume(long volume) throws com.sun.mmedia.MediaException;
 
     long getVolume() throws com.sun.mmedia.MediaException;
 

@@ -13,11 +13,11 @@ public interface VideoPlayer extends Player {
 
     public int getResourceHeight();
 
-    long mapFrameToTime(int i);
+    long mapFrameToTime(int frame);
 
-    int mapTimeToFrame(long l);
+    int mapTimeToFrame(long time);
 
-    int skip(int d) throws com.sun.mmedia.MediaException;
+    int skip(int frames) throws com.sun.mmedia.MediaException;
 
-    int seek(int val) throws com.sun.mmedia.MediaException;
+    int seek(int frame) throws com.sun.mmedia.MediaException;
 }
