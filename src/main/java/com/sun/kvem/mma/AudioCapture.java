@@ -201,9 +201,9 @@ public class AudioCapture {
      */
     static Class targetDataLineClass;
     
-    static Class classForName(String s) {
+    static Class classForName(String className) {
         try {
-            return Class.forName(s);
+            return Class.forName(className);
         } catch (ClassNotFoundException e) {
             // Turns the checked exception into an error so callers need no throws clause; the
             // original cause is kept.
