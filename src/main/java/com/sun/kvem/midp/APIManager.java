@@ -2,6 +2,7 @@ package com.sun.kvem.midp;
 
 import com.sun.kvem.environment.Debug;
 import com.sun.kvem.environment.PluggableAPI;
+import com.sun.kvem.environment.PluggableAPILevel;
 import com.sun.kvem.environment.PluggableAPIManager;
 import com.sun.kvem.toolbar.ApiSettings;
 
@@ -44,7 +45,7 @@ public final class APIManager {
             } else {
                 // flag 2: trusted
                 return ((api.getLevel().getFlags() &
-                        2) != 0);
+                        PluggableAPILevel.FLAG_PRIVILEGED_PACKAGES) != 0);
             }
         } catch (Exception e) {
             return false;
@@ -63,7 +64,7 @@ public final class APIManager {
                  (List<PluggableAPI>) pluggableAPIManager.getPluggableAPIs()) {
             // flag 1: add to the core class path
             if ((api.getLevel().getFlags() &
-                 1) == 0) {
+                 PluggableAPILevel.FLAG_INTERNAL_CLASSPATH) == 0) {
                 continue;
             }
             // A separator goes only between entries, never before the first or after the last.
