@@ -174,7 +174,7 @@ public class ExternalEventGeneratorWin extends JFrame {
         // Set some UI defaults
         UIManager.put("TabbedPane.tabInsets", new Insets(2,1,2,1));
 
-        EventGenUI ui0 = null;
+        EventGenUI lastUI = null;
 
         // are there any extensions we should load?
         String tabList = Resources.getResources().getProperty(UI_PROPERTY);
@@ -193,7 +193,7 @@ public class ExternalEventGeneratorWin extends JFrame {
                 Constructor constructor = 
                     extClass.getConstructors()[0];
                 EventGenUI ui = (EventGenUI)constructor.newInstance();
-                ui0 = ui;
+                lastUI = ui;
 
                 ui.setParent(this);
                 this.ui.add(ui);
@@ -207,7 +207,7 @@ public class ExternalEventGeneratorWin extends JFrame {
         // A single UI is shown without tabs. Otherwise, including when there are none, a tabbed
         // pane holds them in load order.
         if (ui.size() == 1) {
-            getContentPane().add(ui0.getGUI());
+            getContentPane().add(lastUI.getGUI());
         } else {
             tabbedPane = new JTabbedPane();
             Enumeration tabs = ui.elements();
