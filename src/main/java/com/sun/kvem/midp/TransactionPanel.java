@@ -397,7 +397,7 @@ public class TransactionPanel extends JPanel implements EventGenUI {
                 new JDialog(parent,
                             ToolkitResources.getString("PAPI.TRANSACTION_DETAILS"), true);
         final Border emptyBorder = BorderFactory.createEmptyBorder(4, 4, 4, 4);
-        final Insets i2 = new Insets(0, 2, 5, 2);
+        final Insets cellInsets = new Insets(0, 2, 5, 2);
         String priceKey = null;
         final String currency = t.getCurrency();
         
@@ -419,7 +419,7 @@ public class TransactionPanel extends JPanel implements EventGenUI {
         tableLayout.setColumnWidth(0, 0);
         tableLayout.setColumnAlignment(0, 2);
         tableLayout.setColumnWidth(1, 1);
-        tableLayout.setInsets(i2);
+        tableLayout.setInsets(cellInsets);
         
         final JPanel dialogPanel = new JPanel(tableLayout);
         
