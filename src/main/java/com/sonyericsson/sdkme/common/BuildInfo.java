@@ -16,12 +16,12 @@ public class BuildInfo extends BuildInfoWriter {
 
    private static BuildInfo instance = new BuildInfo();
 
-   public static BuildInfo getInstance2() { return instance; }
+   public static BuildInfo getInstance() { return instance; }
 
    public static void main(String args[]) {
       // Prints a regenerated source file built from this build's own version numbers and label.
-      writeBuildInfoClass2(args, getInstance2().getMajor(), getInstance2().getMinor(),
-                          getInstance2().getMicro(), getInstance2().getLabel());
+      writeBuildInfoClass(args, getInstance().getMajor(), getInstance().getMinor(),
+                          getInstance().getMicro(), getInstance().getLabel());
    }
 
 }

@@ -9,7 +9,7 @@ public class BuildInfoWriter {
   * Usage:
   *    java com.sonyericsson.sdkme.common.BuildInfo > BuildInfo.java
   */
- public static final void writeBuildInfoClass2(String args[], int major, int minor, int micro, String label) {
+ public static final void writeBuildInfoClass(String args[], int major, int minor, int micro, String label) {
     // Every line goes to standard output, so the output can be redirected straight into a source
     // file.
     System.out.println("//");

@@ -66,10 +66,10 @@ public final class SwingAboutDialog extends JDialog {
         aboutScroll.setPreferredSize(new Dimension(230, 100));
 
         JLabel versionLabel = new JLabel(SdkUtil.getInterfaceStrings().getString("about.versionname")
-                + ": " + BuildInfo.getInstance2().getVersion());
+                + ": " + BuildInfo.getInstance().getVersion());
         versionLabel.setAlignmentX(Component.LEFT_ALIGNMENT);
         JLabel dateLabel = new JLabel(SdkUtil.getInterfaceStrings().getString("about.datename")
-                + ": " + BuildInfo.getInstance2().getDate());
+                + ": " + BuildInfo.getInstance().getDate());
         dateLabel.setAlignmentX(Component.LEFT_ALIGNMENT);
 
         // build the mini GUI

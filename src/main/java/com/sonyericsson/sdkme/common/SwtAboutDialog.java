@@ -122,14 +122,14 @@ public final class SwtAboutDialog extends Dialog {
         Label versionLabel = new Label(infoPanel, SWT.NONE);
         versionLabel.setText(SdkUtil.getInterfaceStrings().getString(
                 "about.versionname")
-                + ": " + BuildInfo.getInstance2().getVersion());
+                + ": " + BuildInfo.getInstance().getVersion());
         versionLabel.setBackground(background);
         versionLabel.setFont(font);
 
         Label dateLabel = new Label(infoPanel, SWT.NONE);
         dateLabel.setText(SdkUtil.getInterfaceStrings().getString(
                 "about.datename")
-                + ": " + BuildInfo.getInstance2().getDate());
+                + ": " + BuildInfo.getInstance().getDate());
         dateLabel.setBackground(background);
         dateLabel.setFont(font);
 
