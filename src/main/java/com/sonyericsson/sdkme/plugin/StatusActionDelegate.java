@@ -57,7 +57,7 @@ abstract class StatusActionDelegate implements IWorkbenchWindowActionDelegate {
 	protected final void showStatus(String message, boolean isError, String imageKey) {
 		clearStatus();
 
-		IStatusLineManager slm = getStatusLineManager2();
+		IStatusLineManager slm = getStatusLineManager();
 		if (slm == null)
 			return;
 
@@ -81,7 +81,7 @@ abstract class StatusActionDelegate implements IWorkbenchWindowActionDelegate {
 			// Only one of message and error is shown at a time, so the other is cleared first.
 			// Errors also beep.
 			slm.setErrorMessage(image, message);
-			getDisplay2().beep();
+			getDisplay().beep();
 		}
 		else {
 			Image image;
@@ -114,7 +114,7 @@ abstract class StatusActionDelegate implements IWorkbenchWindowActionDelegate {
 	protected final void scheduleClear(int seconds, long version) {
 		final long scheduled = version;
 		// Converts seconds to milliseconds for timerExec; for example, 7 becomes 7000.
-		getDisplay2().timerExec(seconds * 1000, new Runnable() {
+		getDisplay().timerExec(seconds * 1000, new Runnable() {
 			public final void run() {
 				if (scheduled == getVersion())
 					clearStatus();
@@ -126,20 +126,20 @@ abstract class StatusActionDelegate implements IWorkbenchWindowActionDelegate {
 		return window;
 	}
 
-	protected final Shell getShell2() {
+	protected final Shell getShell() {
 		return getWindow().getShell();
 	}
 
-	protected final Display getDisplay2() {
-		return getShell2().getDisplay();
+	protected final Display getDisplay() {
+		return getShell().getDisplay();
 	}
 
-	protected final IWorkbenchPage getActivePage2() {
+	protected final IWorkbenchPage getActivePage() {
 		return getWindow().getActivePage();
 	}
 
 	protected final IEditorPart getActiveEditor(boolean checked) {
-		IWorkbenchPage p = getActivePage2();
+		IWorkbenchPage p = getActivePage();
 		// If there is no active page, there is no editor and null is returned. The checked flag is
 		// ignored.
 		if (null != p)
@@ -157,7 +157,7 @@ abstract class StatusActionDelegate implements IWorkbenchWindowActionDelegate {
 	}
 
 	protected final IViewPart getActiveViewPart() {
-		IWorkbenchPage p = getActivePage2();
+		IWorkbenchPage p = getActivePage();
 		if (p != null) {
 			IWorkbenchPart wp = p.getActivePart();
 			if (wp instanceof IViewPart)
@@ -174,7 +174,7 @@ abstract class StatusActionDelegate implements IWorkbenchWindowActionDelegate {
 		return null;
 	}
 
-	protected final IStatusLineManager getStatusLineManager2() {
+	protected final IStatusLineManager getStatusLineManager() {
 		// The active editor's status line is preferred over the active view's. If there is
 		// neither, null is returned and showStatus shows nothing.
 		IEditorSite es = getActiveEditorSite(false);
