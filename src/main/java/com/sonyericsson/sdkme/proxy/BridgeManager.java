@@ -25,7 +25,7 @@ public interface BridgeManager {
      *
      * @param b the given bridge to close.
      */
-    void closeBridge2(ProxyConnection b);
+    void closeBridge(ProxyConnection b);
     /**
      * Returns the port the bridges of this manager connect to.
      * @return the port number

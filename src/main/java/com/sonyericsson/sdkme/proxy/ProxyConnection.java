@@ -32,7 +32,7 @@ public abstract class ProxyConnection {
   private final void release() {
     synchronized(this) {
       if(!this.released) {
-        this.handler.closeBridge2(this);
+        this.handler.closeBridge(this);
         this.released = true;
       }
 

@@ -137,7 +137,7 @@ public final class SocketBridgeManager
 		// Closing a bridge removes it from the table while this enumeration is running.
 		Enumeration en = bridges.keys();
 		while(en.hasMoreElements()) {
-			closeBridge2((SocketBridge) en.nextElement());
+			closeBridge((SocketBridge) en.nextElement());
 		}
 		itf_log("all bridges closed", 0);
 	}
@@ -207,10 +207,10 @@ public final class SocketBridgeManager
 					} else {
 						// Connection is ready, connect bridge
 						itf_log("new bridge created around " + socket.toString(), 2);
-						openBridge4(socket);
+						openBridge(socket);
 					}
 				} else {
-					openBridge4(socket);
+					openBridge(socket);
 				}
 			} catch(IOException e) {
 				// After stopListening, closing the server socket makes accept throw; that case is
@@ -249,7 +249,7 @@ public final class SocketBridgeManager
 	 * handles itself to maintain the connection.
 	 * @param aSocket TCP/IP socket connected to a local tool
 	 */
-	private final void openBridge4(Socket aSocket) {
+	private final void openBridge(Socket aSocket) {
 		itf_log("openBridge() around " + aSocket.toString(), 3);
 		// Bridges are keyed by the tool's remote port, so a new socket from the same client port
 		// waits until the earlier bridge on that port is closed.
@@ -268,7 +268,7 @@ public final class SocketBridgeManager
 							/* whatever */
 						}
 					}
-					// Waiting releases the portLocks monitor, so closeBridge2 can remove the lock;
+					// Waiting releases the portLocks monitor, so closeBridge can remove the lock;
 					// the loop only ends once the lock is gone.
 					lock = portLocks.get(port);
 				} while(lock != null);
@@ -278,7 +278,7 @@ public final class SocketBridgeManager
 				SocketBridge tcpSocket = new SocketBridge(aSocket, bufferSize, this);
 				itf_log("bridge created", 3);
 				bridges.put(tcpSocket, aSocket);
-				// A fresh lock object is registered for this port; it stays until closeBridge2
+				// A fresh lock object is registered for this port; it stays until closeBridge
 				// removes it and wakes any waiters.
 				portLocks.put(port, new Object());
 			} catch(BridgeCreationException e) {
@@ -299,7 +299,7 @@ public final class SocketBridgeManager
 	 * Disconnects the given bridge and removes it from the set kept by this manager.
 	 * @param aBridge Bridge instance to be closed
 	 */
-	public final void closeBridge2(ProxyConnection aBridge) {
+	public final void closeBridge(ProxyConnection aBridge) {
 		synchronized(portLocks) {
 			itf_log("SocketToSerialBridgeManager closing bridge: " + aBridge.hashCode(),
 				2);

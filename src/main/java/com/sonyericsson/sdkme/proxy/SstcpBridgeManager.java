@@ -92,9 +92,9 @@ public final class SstcpBridgeManager implements BridgeManager,
     public final synchronized void closeAllBridges() {
         log("ODCLBM: closing all bridges", 2);
 
-        // closeBridge2 removes entries during this walk; Hashtable key enumerations tolerate that.
+        // closeBridge removes entries during this walk; Hashtable key enumerations tolerate that.
         for (Enumeration sbe = bridges.keys(); sbe.hasMoreElements();) {
-            closeBridge2((SstcpBridge) sbe.nextElement());
+            closeBridge((SstcpBridge) sbe.nextElement());
         }
         log("ODCLBM: all bridges closed", 0);
     }
@@ -128,7 +128,7 @@ public final class SstcpBridgeManager implements BridgeManager,
                 conn = sstcpListener.accept2();
                 log("SerialToSocketBridgeManager connection received from KVM."
                         + sstcpPort, 3);
-                openBridge3(conn);
+                openBridge(conn);
             } catch (IOException ioe) {
                 if(conn != null){
                     try {
@@ -170,13 +170,13 @@ public final class SstcpBridgeManager implements BridgeManager,
      *
      * @param signal the accepted connection
      */
-    private final void openBridge3(SerialSocket signal) {
+    private final void openBridge(SerialSocket signal) {
         log("SerialToSocketBridgeManager openBridge() around " +
                 signal.toString(), 2);
         try {
             SstcpBridge bridge = new SstcpBridge(signal, bufferSize, this);
             log("SerialToSocketBridgeManager bridge created", 0);
-            // The bridge maps to its serial socket so closeBridge2 can close the socket from the
+            // The bridge maps to its serial socket so closeBridge can close the socket from the
             // bridge alone.
             bridges.put(bridge, signal);
         } catch (BridgeCreationException bce) {
@@ -198,7 +198,7 @@ public final class SstcpBridgeManager implements BridgeManager,
      * @param b the bridge to close
      */
     @Override
-    public final void closeBridge2(ProxyConnection b) {
+    public final void closeBridge(ProxyConnection b) {
         log("SerialToSocketBridgeManager closing bridge: " + b.hashCode(), 2);
         // Disconnect always runs; the socket is closed and removed only if the bridge is
         // registered.

@@ -101,7 +101,7 @@ public final class TcpBridgeManager implements BridgeManager,
         // Closing a bridge removes it from the table while the keys are enumerated; this holds
         // because Hashtable enumerations are not fail-fast.
         for (Enumeration sbe = bridges.keys(); sbe.hasMoreElements();) {
-            closeBridge2((SocketBridge) sbe.nextElement());
+            closeBridge((SocketBridge) sbe.nextElement());
         }
         log("KDWPBM: all bridges closed", 2);
     }
@@ -228,7 +228,7 @@ public final class TcpBridgeManager implements BridgeManager,
                         connection.toString(), 2);
                 // The bridge owns the accepted socket from here; the finally block closes only the
                 // server socket.
-                openBridge2(connection);
+                openBridge(connection);
             } catch (IOException ioe) {
                 if (connection != null) {
                     try {
@@ -271,13 +271,13 @@ public final class TcpBridgeManager implements BridgeManager,
      *
      * @param socket the accepted connection
      */
-    private final void openBridge2(Socket socket) {
+    private final void openBridge(Socket socket) {
         log("KdwpBridgeManager openBridge() around " +
                 socket.toString(), 3);
         try {
             SocketBridge bridge = new SocketBridge(socket, bufferSize, this);
             log("KdwpBridgeManager bridge created", 0);
-            // The bridge is the key and its socket the value, so closeBridge2 can find the socket
+            // The bridge is the key and its socket the value, so closeBridge can find the socket
             // from the bridge alone.
             bridges.put(bridge, socket);
         } catch (BridgeCreationException bce) {
@@ -300,7 +300,7 @@ public final class TcpBridgeManager implements BridgeManager,
      * @param b the bridge to close
      */
     @Override
-    public final void closeBridge2(ProxyConnection b) {
+    public final void closeBridge(ProxyConnection b) {
         log("KdwpBridgeManager closing bridge: " + b.hashCode(), 3);
         // Disconnects the bridge even when it is not in the table, but the socket is closed and
         // removed only when it is.
