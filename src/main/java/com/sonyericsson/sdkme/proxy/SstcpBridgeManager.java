@@ -103,7 +103,7 @@ public final class SstcpBridgeManager implements BridgeManager,
     /** Closes the server socket, usually to cancel an active call to accept().*/
     @Override
     public final void closeServerSocket() {
-        // Closing the listener is what unblocks accept2() in the run loop.
+        // Closing the listener is what unblocks accept() in the run loop.
         try {
             if (sstcpListener != null) {
                 sstcpListener.close();
@@ -125,7 +125,7 @@ public final class SstcpBridgeManager implements BridgeManager,
         while (running) {
             SerialSocket conn = null;
             try {
-                conn = sstcpListener.accept2();
+                conn = sstcpListener.accept();
                 log("SerialToSocketBridgeManager connection received from KVM."
                         + sstcpPort, 3);
                 openBridge(conn);

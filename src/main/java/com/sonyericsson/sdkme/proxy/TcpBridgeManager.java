@@ -140,7 +140,7 @@ public final class TcpBridgeManager implements BridgeManager,
 				// A failure to open or accept on the SSTCP port ends the loop for good, unlike a
 				// TCP failure, which retries.
 				sstcpListener = new SerialServerSocket(getSstcpStream(), sstcpPort);
-                socket = sstcpListener.accept2();
+                socket = sstcpListener.accept();
 				log("KdwpBridgeManager signal received from KVM."
 						+ sstcpPort, 3);
 			} catch (IOException ioe) {

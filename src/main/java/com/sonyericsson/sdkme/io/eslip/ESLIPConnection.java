@@ -230,7 +230,7 @@ implements SerialPortEventListener
         if( log != null ) log.log( "eslip.closeCommPort calling stopSstcpMode()" , 3  );
         // The terminate segment is sent while the streams are still open, before the reader is
         // killed and the streams are closed.
-        stopSstcpMode2();
+        stopSstcpMode();
         if( log != null ) log.log( "eslip.closeCommPort returned from stopSstcpMode()" , 0  );
         if( log != null ) log.log( "eslip.closeCommPort killing inputStreamReader()" , 0  );
         readerThread.kill();
@@ -325,7 +325,7 @@ implements SerialPortEventListener
         if( log != null ) log.log( "SLIP.startSstcpMode() return" , 0  );
     }
 
-    public final synchronized void stopSstcpMode2()
+    public final synchronized void stopSstcpMode()
     {
         if( log != null ) log.log( "SLIP.stopSstcpMode() called" , 2  );
         if( !sstcpStarted )
@@ -579,10 +579,10 @@ implements SerialPortEventListener
     }
 
     public final void writeString(String str) throws IOException {
-        write2(str.getBytes());
+        write(str.getBytes());
     }
 
-    public final void write2( byte buffer[] )
+    public final void write( byte buffer[] )
         throws IOException
     {
         if( !portOpen )

@@ -89,7 +89,7 @@ public final class SitupCommandHandler extends Thread {
         logger.log("SitupPcCM().run - called " + this, 0);
         
         try {
-          clientConnection = serverSocket.accept2();
+          clientConnection = serverSocket.accept();
         } catch (IOException e) {
           logger.log("SitupPcCM.run(), serialServerSocket.accept() - unhandled exception: " +
             e.getMessage(), 3);

@@ -85,7 +85,7 @@ public final class SerialServerSocket extends SegmentHandler {
 	 * Listens for and accepts a connection. This method will block until a
 	 * connection is made.
 	 */
-	public final SerialSocket accept2() throws IOException {
+	public final SerialSocket accept() throws IOException {
 		SerialSocket connection = null;
 		synchronized (pending) {
 			while (pending.isEmpty()) {

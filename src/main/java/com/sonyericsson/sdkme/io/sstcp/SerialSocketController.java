@@ -253,7 +253,7 @@ public final class SerialSocketController implements ESLIPListener {
         // Clears the ping listener too; startSstcpMode registers a new one.
         listeners.clear();
 
-        commPort.stopSstcpMode2();
+        commPort.stopSstcpMode();
         started = false;
     }
 
