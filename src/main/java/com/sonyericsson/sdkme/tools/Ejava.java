@@ -72,7 +72,7 @@ public class Ejava
     public static void main(String[] args)
     {
         Ejava ejava = new Ejava();
-        ejava.run2(args);
+        ejava.run(args);
     }
 
 
@@ -106,7 +106,7 @@ public class Ejava
      * 
      * @param params command-line-params
      */
-    public final void run2(String[] params)
+    public final void run(String[] params)
     {
         // First log the params
         assistant.log("Starting ejava with " + params.length + 
