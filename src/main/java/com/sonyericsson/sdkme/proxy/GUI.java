@@ -29,7 +29,7 @@ import org.eclipse.swt.widgets.TrayItem;
 /**
  * The connection proxy's window and tray icon: shows the connection state, the phone and the
  * bytes sent and received, and offers connect/disconnect, settings, log, about, help and exit.
- * It starts the SerialProxy on its own thread (GUIClosure13) and runs the SWT event loop.
+ * It starts the SerialProxy on its own thread (SerialProxyStarter) and runs the SWT event loop.
  */
 public final class GUI {
 
@@ -81,7 +81,7 @@ public final class GUI {
   private Label sentLabel;
   private Label receivedLabel;
 
-  private GUIClosure6 tray;
+  private TrayIcon tray;
   private LogViewer2 logViewer;
 
   GUI(String[] args) {
@@ -113,15 +113,15 @@ public final class GUI {
 
     toolBar = new ToolBar(shell, SWT.FLAT);
     toolBar.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false, 2, 1));
-    connectToolItem = toolItem(SWT.PUSH, "proxy.filemenu.connect.name", connectImage, new GUIClosure11(this));
-    toolItem(SWT.PUSH, "proxy.filemenu.settings.name", settingsImage, new GUIClosure10(this));
-    toolItem(SWT.PUSH, "proxy.viewmenu.log.name", image("log.icon"), new GUIClosure12(this));
-    toolItem(SWT.PUSH, "proxy.helpmenu.about.name", image("about.icon"), new GUIClosure8(this));
-    toolItem(SWT.PUSH, "proxy.helpmenu.help.name", image("help.icon"), new GUIClosure9(this));
+    connectToolItem = toolItem(SWT.PUSH, "proxy.filemenu.connect.name", connectImage, new ConnectListener(this));
+    toolItem(SWT.PUSH, "proxy.filemenu.settings.name", settingsImage, new SettingsListener(this));
+    toolItem(SWT.PUSH, "proxy.viewmenu.log.name", image("log.icon"), new LogListener(this));
+    toolItem(SWT.PUSH, "proxy.helpmenu.about.name", image("about.icon"), new AboutListener(this));
+    toolItem(SWT.PUSH, "proxy.helpmenu.help.name", image("help.icon"), new HelpListener(this));
 
-    tray = new GUIClosure6(this);
+    tray = new TrayIcon(this);
     dropDownMenu = trayMenu;
-    dropDownItem = toolItem(SWT.DROP_DOWN, "proxy.filemenu.name", null, new GUIClosure5(this));
+    dropDownItem = toolItem(SWT.DROP_DOWN, "proxy.filemenu.name", null, new DropDownListener(this));
 
     stateLabel = row("proxy.label.state");
     phoneLabel = row("proxy.label.phone");
@@ -135,7 +135,7 @@ public final class GUI {
     shell.setSize(Math.max(shell.getSize().x, 360), shell.getSize().y);
     shell.open();
 
-    new GUIClosure13(this, "SerialProxy").start();
+    new SerialProxyStarter(this, "SerialProxy").start();
 
     while (!shell.isDisposed()) {
       if (!display.readAndDispatch()) {
@@ -190,7 +190,7 @@ public final class GUI {
     connectItem.setEnabled(state == 0);
     disconnectItem.setEnabled(state == 2);
     int icon = state == 1 ? 2 : state == 3 ? 3 : 0;
-    GUIClosure6.setIconState(tray, icon);
+    TrayIcon.setIconState(tray, icon);
     shell.setImage(state == 1 ? connectingIcon : state == 3 ? disconnectingIcon
         : connected ? connectedIcon : disconnectedIcon);
     shell.layout();
@@ -234,7 +234,7 @@ public final class GUI {
   final void showMessage(final String key, final String detail) {
     onUi(new Runnable() {
       public final void run() {
-        GUIClosure6.setIconState(tray, 4);
+        TrayIcon.setIconState(tray, 4);
         MessageBox box = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
         box.setText(resources.getString("proxy.window.name"));
         box.setMessage(resources.getString(key) + (detail == null ? "" : "\n" + detail));
@@ -308,10 +308,10 @@ public final class GUI {
   }
 
 
-  static final class GUIClosure5 implements Listener {
+  static final class DropDownListener implements Listener {
      private final GUI gui;
 
-     GUIClosure5(GUI gui) {
+     DropDownListener(GUI gui) {
         this.gui = gui;
      }
 
@@ -324,11 +324,11 @@ public final class GUI {
      }
   }
 
-  static final class GUIClosure6 {
+  static final class TrayIcon {
      TrayItem trayItem;
      private final GUI gui;
 
-     public GUIClosure6(final GUI gui) {
+     public TrayIcon(final GUI gui) {
         this.gui = gui;
         Tray systemTray = gui.display.getSystemTray();
         this.trayItem = new TrayItem(systemTray, 0);
@@ -344,14 +344,14 @@ public final class GUI {
         });
         this.trayItem.addListener(13, new Listener() {
            public final void handleEvent(Event event) {
-              GUI.showWindow(GUIClosure6.this.gui);
+              GUI.showWindow(TrayIcon.this.gui);
            }
         });
         this.trayItem.addListener(14, new Listener() {
            // State 0 follows the connected flag; 1 to 4 choose connected, connecting, disconnecting
            // and error; any other value leaves the icon unchanged.
            public final void handleEvent(Event event) {
-              GUI.showWindow(GUIClosure6.this.gui);
+              GUI.showWindow(TrayIcon.this.gui);
            }
         });
         gui.trayMenu = new Menu(GUI.shell, 8);
@@ -364,7 +364,7 @@ public final class GUI {
         });
         gui.disconnectItem.addListener(13, new Listener() {
            public final void handleEvent(Event event) {
-              GUI.disconnect(GUIClosure6.this.gui);
+              GUI.disconnect(TrayIcon.this.gui);
            }
         });
         gui.connectItem = new MenuItem(gui.trayMenu, 8);
@@ -372,7 +372,7 @@ public final class GUI {
         gui.connectItem.setImage(gui.connectImage);
         gui.connectItem.addListener(13, new Listener() {
            public final void handleEvent(Event event) {
-              GUI.connect(GUIClosure6.this.gui);
+              GUI.connect(TrayIcon.this.gui);
            }
         });
         new MenuItem(gui.trayMenu, 2);
@@ -382,7 +382,7 @@ public final class GUI {
         gui.settingsItem.setImage(gui.settingsImage);
         gui.settingsItem.addListener(13, new Listener() {
            public final void handleEvent(Event event) {
-              GUI.openSettings(GUIClosure6.this.gui);
+              GUI.openSettings(TrayIcon.this.gui);
            }
         });
         Image logImage = new Image(gui.display, SdkUtil.getImageStream("log.icon"));
@@ -393,7 +393,7 @@ public final class GUI {
         gui.logItem.setImage(logImage);
         gui.logItem.addListener(13, new Listener() {
            public final void handleEvent(Event event) {
-              GUI.showLog(GUIClosure6.this.gui);
+              GUI.showLog(TrayIcon.this.gui);
            }
         });
         gui.exitItem = new MenuItem(gui.trayMenu, 8);
@@ -401,14 +401,14 @@ public final class GUI {
         gui.exitItem.setImage(gui.exitImage);
         gui.exitItem.addListener(13, new Listener() {
            public final void handleEvent(Event event) {
-              GUI.exit(GUIClosure6.this.gui);
+              GUI.exit(TrayIcon.this.gui);
            }
         });
         this.trayItem.addListener(35, new Listener() {
            // Example: with a timeout of 5000, a state stuck on CONNECTING for more than 5000 ms of
            // polling triggers a shutdown.
            public final void handleEvent(Event event) {
-              GUIClosure6.this.gui.trayMenu.setVisible(true);
+              TrayIcon.this.gui.trayMenu.setVisible(true);
            }
         });
         this.updateIcon(0);
@@ -454,26 +454,26 @@ public final class GUI {
         this.trayItem.setImage(icon);
      }
 
-     static final void setIconState(GUIClosure6 closure, int state) {
-        closure.updateIcon(state);
+     static final void setIconState(TrayIcon tray, int state) {
+        tray.updateIcon(state);
      }
 
      /**
       * Clears the reference even if the work throws, so start after completion does nothing; the
       * completion is posted only when the work returns normally.
       */
-     static final GUI getGui(GUIClosure6 closure) {
-        return closure.gui;
+     static final GUI getGui(TrayIcon tray) {
+        return tray.gui;
      }
   }
 
-  static final class GUIClosure8 implements Listener {
+  static final class AboutListener implements Listener {
      private final GUI gui;
 
      /**
       * Starting the same thread twice throws IllegalThreadStateException.
       */
-     GUIClosure8(GUI gui) {
+     AboutListener(GUI gui) {
         this.gui = gui;
      }
 
@@ -482,10 +482,10 @@ public final class GUI {
      }
   }
 
-  static final class GUIClosure9 implements Listener {
+  static final class HelpListener implements Listener {
      private final GUI gui;
 
-     GUIClosure9(GUI gui) {
+     HelpListener(GUI gui) {
         this.gui = gui;
      }
 
@@ -494,10 +494,10 @@ public final class GUI {
      }
   }
 
-  static final class GUIClosure10 implements Listener {
+  static final class SettingsListener implements Listener {
      private final GUI gui;
 
-     GUIClosure10(GUI gui) {
+     SettingsListener(GUI gui) {
         this.gui = gui;
      }
 
@@ -506,10 +506,10 @@ public final class GUI {
      }
   }
 
-  static final class GUIClosure11 implements Listener {
+  static final class ConnectListener implements Listener {
      private final GUI gui;
 
-     GUIClosure11(GUI gui) {
+     ConnectListener(GUI gui) {
         // Opens the log view when the bound widget fires.
         this.gui = gui;
      }
@@ -530,10 +530,10 @@ public final class GUI {
      }
   }
 
-  static final class GUIClosure12 implements Listener {
+  static final class LogListener implements Listener {
      private final GUI gui;
 
-     GUIClosure12(GUI gui) {
+     LogListener(GUI gui) {
         this.gui = gui;
      }
 
@@ -542,13 +542,13 @@ public final class GUI {
      }
   }
 
-  static final class GUIClosure13 extends Thread {
+  static final class SerialProxyStarter extends Thread {
      /**
       * Listeners 22 and 23 do nothing; both 13 and 14 show the window.
       */
      private final GUI gui;
 
-     GUIClosure13(GUI gui, String name) {
+     SerialProxyStarter(GUI gui, String name) {
         super(name);
         this.gui = gui;
      }
