@@ -36,7 +36,7 @@ import javax.swing.Timer;
 
 public final class LogViewer extends JFrame {
     
-   SdkLogger proxy;
+   SdkLogger logger;
    RandomAccessFile logFile = null;
    ResourceBundle messages;
    
@@ -44,19 +44,19 @@ public final class LogViewer extends JFrame {
    JTextArea textArea = null;
 
    /**
-    * Throws FileNotFoundException when the proxy has no log file or the file cannot be opened for
+    * Throws FileNotFoundException when the logger has no log file or the file cannot be opened for
     * reading.
     */
-   public LogViewer(SdkLogger proxy, String title, JFrame parent, Point loc, Dimension size) throws FileNotFoundException
+   public LogViewer(SdkLogger logger, String title, JFrame parent, Point loc, Dimension size) throws FileNotFoundException
    {
       super(title);
-      this.proxy = proxy;
+      this.logger = logger;
       this.messages = SdkUtil.getInterfaceStrings(); 
-      if (proxy.getLogFile() == null) {
+      if (logger.getLogFile() == null) {
           throw new java.io.FileNotFoundException("null log file in proxy instance");
       }
       try {
-         logFile = new RandomAccessFile(proxy.getLogFile(),"r");
+         logFile = new RandomAccessFile(logger.getLogFile(),"r");
       } catch (java.io.FileNotFoundException fnf) {
          throw fnf;
       }
@@ -111,7 +111,7 @@ public final class LogViewer extends JFrame {
       try {
          len = logFile.length();
       } catch (IOException e) {
-         proxy.log(e.toString(),2);
+         logger.log(e.toString(),2);
       }
       // For example, a 5000-byte file with bytes=1024 gives offs=3976, so reading starts there and
       // the truncation notice reports 3976 bytes skipped.
@@ -120,7 +120,7 @@ public final class LogViewer extends JFrame {
          // When the file is shorter than 'bytes', offs is negative and reading starts at 0.
          logFile.seek(Math.max(offs, 0));
       } catch (IOException e) {
-         proxy.log(e.toString(),2);
+         logger.log(e.toString(),2);
       }
       
       String text = "";
@@ -172,10 +172,10 @@ public final class LogViewer extends JFrame {
    public final void reopenLog() {
       try {
          // If the reopen fails, the old file handle is kept and the tail is shown again from it.
-         logFile = new RandomAccessFile(proxy.getLogFile(),"r");
+         logFile = new RandomAccessFile(logger.getLogFile(),"r");
       } catch (java.io.FileNotFoundException fnf) {
          /* Not treated as fatal; the failure is only logged */
-         proxy.log("LogViewer couldn't reopen log file",2);
+         logger.log("LogViewer couldn't reopen log file",2);
       }
       showTail(1024);
       setAutoRefresh(true);

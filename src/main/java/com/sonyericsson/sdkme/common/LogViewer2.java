@@ -41,7 +41,7 @@ public final class LogViewer2 extends Dialog {
     private String readText = ""; // Text read from file
     private String pendingText = ""; // Text inserted in swt textarea
 
-    SdkLogger proxy; // The owner of log-file. Provides log-file and provides a logger.
+    SdkLogger logger; // The owner of log-file. Provides log-file and provides a logger.
     RandomAccessFile logFile = null; // The currently opened file
 
     ResourceBundle messages; // interface strings
@@ -61,9 +61,9 @@ public final class LogViewer2 extends Dialog {
 
     /**
      * Create the shell (and register an on-close listener for it), open the
-     * log file of the given proxy and start polling it.
+     * log file of the given logger and start polling it.
      */
-    public final void createWindow(SdkLogger proxy) throws FileNotFoundException {
+    public final void createWindow(SdkLogger logger) throws FileNotFoundException {
         messages = SdkUtil.getInterfaceStrings();
         SdkUtil.getImageNames();
 
@@ -116,12 +116,12 @@ public final class LogViewer2 extends Dialog {
         shell.setImage(new Image(display, SdkUtil.getImageStream("log.icon")));
 
         // Record and validate the log file
-        this.proxy = proxy;
+        this.logger = logger;
         messages = SdkUtil.getInterfaceStrings();
-        if (proxy.getLogFile() == null) {
+        if (logger.getLogFile() == null) {
             throw new FileNotFoundException("null log file in proxy instance");
         }
-        logFile = new RandomAccessFile(proxy.getLogFile(), "r");
+        logFile = new RandomAccessFile(logger.getLogFile(), "r");
 
         // Set up a swing timer
         refreshTimer = new Timer(1000, new ActionListener() {
@@ -177,7 +177,7 @@ public final class LogViewer2 extends Dialog {
             // file is read.
             logLength = logFile.length();
         } catch (IOException e) {
-            proxy.log(e.toString(), 2);
+            logger.log(e.toString(), 2);
         }
 
         // Set the file's read pointer
@@ -186,7 +186,7 @@ public final class LogViewer2 extends Dialog {
             // Clamped at 0 so files shorter than the requested tail are read from the start.
             logFile.seek(Math.max(offset, 0));
         } catch (IOException e) {
-            proxy.log(e.toString(), 2);
+            logger.log(e.toString(), 2);
         }
 
         // Create the heading
@@ -258,9 +258,9 @@ public final class LogViewer2 extends Dialog {
         try {
             // hide() closed the previous handle, so a new one is needed; if reopening fails the
             // closed handle stays and later reads throw.
-            logFile = new RandomAccessFile(proxy.getLogFile(), "r");
+            logFile = new RandomAccessFile(logger.getLogFile(), "r");
         } catch (FileNotFoundException e) {
-            proxy.log("LogViewer couldn't reopen log file", 2);
+            logger.log("LogViewer couldn't reopen log file", 2);
         }
 
         // Load the tail of the file, start the 'refresh timer'
