@@ -32,9 +32,9 @@ public interface BridgeManager {
      */
     int getPort();
     /** Thread-safe delegator for the SerialProxy's sent bytes method. */
-    void setControlSignal(int signal);
+    void addSentBytes(int count);
     /** Thread-safe delegator for the SerialProxy's received bytes method. */
-    void clearControlSignal(int signal);
+    void addReceivedBytes(int count);
     /**
      * Notification hook; implementations refresh the proxy GUI.
      */

@@ -41,12 +41,12 @@ public abstract class ProxyConnection {
 
   public final synchronized void addSentBytes(int count) {
     this.sentBytes = this.sentBytes + count;
-    this.handler.setControlSignal(count);
+    this.handler.addSentBytes(count);
   }
 
   public final synchronized void addReceivedBytes(int count) {
     this.receivedBytes = this.receivedBytes + count;
-    this.handler.clearControlSignal(count);
+    this.handler.addReceivedBytes(count);
   }
 
   public final void flush() {

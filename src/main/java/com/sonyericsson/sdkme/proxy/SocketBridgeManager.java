@@ -393,20 +393,18 @@ public final class SocketBridgeManager
 	}
 
 	/**
-	 * Passes the given signal value on to the serial proxy
+	 * Passes the given byte count on to the serial proxy
 	 */
-	public final synchronized void setControlSignal(int aSignal) {
-		// Control signal values are passed on as sent byte counts to the serial proxy.
-		serialProxy.addSentBytes(aSignal);
+	public final synchronized void addSentBytes(int aCount) {
+		serialProxy.addSentBytes(aCount);
 	}
 	
 	
 	/**
-	 * Passes the given signal value on to the serial proxy
+	 * Passes the given byte count on to the serial proxy
 	 */
-	public final synchronized void clearControlSignal(int aSignal) {
-		// Cleared signals are passed on as received byte counts.
-		serialProxy.addReceivedBytes(aSignal);
+	public final synchronized void addReceivedBytes(int aCount) {
+		serialProxy.addReceivedBytes(aCount);
 	}
 
 	public final void resetSstcp() {

@@ -236,24 +236,22 @@ public final class SstcpBridgeManager implements BridgeManager,
     /**
      * Reports the value to the proxy as sent bytes.
      *
-     * @param signal the value to report
+     * @param count the value to report
      */
     @Override
-    public final synchronized void setControlSignal(int signal) {
-        // Forwards to the proxy's sent-byte count, whatever the method name implies.
-        proxy.addSentBytes(signal);
+    public final synchronized void addSentBytes(int count) {
+        proxy.addSentBytes(count);
     }
 
 
     /**
      * Reports the value to the proxy as received bytes.
      *
-     * @param signal the value to report
+     * @param count the value to report
      */
     @Override
-    public final synchronized void clearControlSignal(int signal) {
-        // Forwards to the proxy's received-byte count, whatever the method name implies.
-        proxy.addReceivedBytes(signal);
+    public final synchronized void addReceivedBytes(int count) {
+        proxy.addReceivedBytes(count);
     }
 
     /**

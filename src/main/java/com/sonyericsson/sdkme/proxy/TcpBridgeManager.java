@@ -340,24 +340,22 @@ public final class TcpBridgeManager implements BridgeManager,
     /**
      * Reports the value to the proxy as sent bytes.
      *
-     * @param signal the value to report
+     * @param count the value to report
      */
     @Override
-    public final synchronized void setControlSignal(int signal) {
-        // Despite the name, the value is added to the proxy's sent-byte count.
-        proxy.addSentBytes(signal);
+    public final synchronized void addSentBytes(int count) {
+        proxy.addSentBytes(count);
     }
 
 
     /**
      * Reports the value to the proxy as received bytes.
      *
-     * @param signal the value to report
+     * @param count the value to report
      */
     @Override
-    public final synchronized void clearControlSignal(int signal) {
-        // Despite the name, the value is added to the proxy's received-byte count.
-        proxy.addReceivedBytes(signal);
+    public final synchronized void addReceivedBytes(int count) {
+        proxy.addReceivedBytes(count);
     }
 
     /**
