@@ -38,11 +38,11 @@ public interface BridgeManager {
     /**
      * Notification hook; implementations refresh the proxy GUI.
      */
-    void resetSstcp();
+    void refreshGui();
     /**
      * Notification hook; implementations reset the proxy GUI.
      */
-    void closeSstcp();
+    void resetGui();
 
     /**
      * @return the sstcpStream

@@ -50,11 +50,11 @@ public abstract class ProxyConnection {
   }
 
   public final void flush() {
-    this.handler.resetSstcp();
+    this.handler.refreshGui();
   }
 
   public final void stop() {
-    this.handler.closeSstcp();
+    this.handler.resetGui();
   }
 
   /**

@@ -407,13 +407,11 @@ public final class SocketBridgeManager
 		serialProxy.addReceivedBytes(aCount);
 	}
 
-	public final void resetSstcp() {
-		// resetSstcp only refreshes the GUI of the serial proxy.
+	public final void refreshGui() {
 		serialProxy.refreshGui();
 	}
 
-	public final void closeSstcp() {
-		// closeSstcp only resets the GUI of the serial proxy.
+	public final void resetGui() {
 		serialProxy.resetGui();
 	}
 

@@ -258,7 +258,7 @@ public final class SstcpBridgeManager implements BridgeManager,
      * Only refreshes the proxy GUI.
      */
     @Override
-    public final void resetSstcp() {
+    public final void refreshGui() {
     	proxy.refreshGui();
     }
 
@@ -266,7 +266,7 @@ public final class SstcpBridgeManager implements BridgeManager,
      * Only resets the proxy GUI.
      */
     @Override
-    public final void closeSstcp() {
+    public final void resetGui() {
     	proxy.resetGui();
     }
 

@@ -362,7 +362,7 @@ public final class TcpBridgeManager implements BridgeManager,
      * Triggers a GUI refresh on the proxy; no SSTCP state is touched here.
      */
     @Override
-    public final void resetSstcp() {
+    public final void refreshGui() {
     	proxy.refreshGui();
     }
 
@@ -370,7 +370,7 @@ public final class TcpBridgeManager implements BridgeManager,
      * Resets the proxy GUI; no SSTCP resource is closed here.
      */
     @Override
-    public final void closeSstcp() {
+    public final void resetGui() {
     	proxy.resetGui();
     }
 
