@@ -1,8 +1,8 @@
 package com.sonyericsson.sdkme.proxy;
 
 /**
- * Single-method callback that receives one int signal per call.
+ * Single-method callback that receives the byte count of each copied chunk.
  */
 interface BridgeListener {
-  void onSignal(int signal);
+  void onBytesCopied(int count);
 }

@@ -49,11 +49,11 @@ public abstract class ProxyConnection {
     this.handler.addReceivedBytes(count);
   }
 
-  public final void flush() {
+  public final void refreshGui() {
     this.handler.refreshGui();
   }
 
-  public final void stop() {
+  public final void resetGui() {
     this.handler.resetGui();
   }
 
@@ -100,7 +100,7 @@ public abstract class ProxyConnection {
           if (count > 0) {
             to.write(buffer, 0, count);
             to.flush();
-            listener.onSignal(count);
+            listener.onBytesCopied(count);
           }
         }
       } catch (java.io.IOException e) {

@@ -31,8 +31,8 @@ final class SocketBridge extends ProxyConnection {
       throw new BridgeCreationException();
     }
     running = true;
-    writeQueue = new StreamPump("tool->phone", input, rawOutput, new AaClosure2(this));
-    readQueue = new StreamPump("phone->tool", bufferedInput, output, new AaClosure(this));
+    writeQueue = new StreamPump("tool->phone", input, rawOutput, new SentCounter(this));
+    readQueue = new StreamPump("phone->tool", bufferedInput, output, new ReceivedCounter(this));
     writeQueue.start();
     readQueue.start();
   }
@@ -50,37 +50,37 @@ final class SocketBridge extends ProxyConnection {
   }
 
   /**
-   * Counts a signal as received and stops the socket bridge.
+   * Counts the bytes as received and resets the proxy GUI.
    */
-  final class AaClosure implements BridgeListener {
+  final class ReceivedCounter implements BridgeListener {
 
   	private final SocketBridge bridge;
 
-  	AaClosure(SocketBridge bridge){
+  	ReceivedCounter(SocketBridge bridge){
   		this.bridge = bridge;
   	}
 
-  	public void onSignal(int signal) {
-  		bridge.addReceivedBytes( signal );
-  		bridge.stop();
+  	public void onBytesCopied(int count) {
+  		bridge.addReceivedBytes( count );
+  		bridge.resetGui();
   	}
 
   }
 
   /**
-   * Counts a signal as sent and flushes the socket bridge.
+   * Counts the bytes as sent and refreshes the proxy GUI.
    */
-  final class AaClosure2 implements BridgeListener {
+  final class SentCounter implements BridgeListener {
 
   	private final SocketBridge bridge;
 
-  	AaClosure2(SocketBridge bridge){
+  	SentCounter(SocketBridge bridge){
   		this.bridge = bridge;
   	}
 
-  	public void onSignal(int signal) {
-  		bridge.addSentBytes( signal );
-  		bridge.flush();
+  	public void onBytesCopied(int count) {
+  		bridge.addSentBytes( count );
+  		bridge.refreshGui();
   	}
 
   }

@@ -26,8 +26,8 @@ final class SstcpBridge extends ProxyConnection {
       throw new BridgeCreationException();
     }
     running = true;
-    writeQueue = new StreamPump("pc->phone", input, rawOutput, new YClosure(this));
-    readQueue = new StreamPump("phone->pc", bufferedInput, output, new YClosure2(this));
+    writeQueue = new StreamPump("pc->phone", input, rawOutput, new SentCounter(this));
+    readQueue = new StreamPump("phone->pc", bufferedInput, output, new ReceivedCounter(this));
     writeQueue.start();
     readQueue.start();
   }
@@ -47,51 +47,51 @@ final class SstcpBridge extends ProxyConnection {
   }
 
   /**
-   * Listener that counts a signal as sent bytes and flushes its bridge.
+   * Listener that counts the bytes as sent and refreshes the proxy GUI.
    */
-  final class YClosure implements BridgeListener {
+  final class SentCounter implements BridgeListener {
 
   	private final SstcpBridge bridge;
 
-  	YClosure(SstcpBridge bridge){
+  	SentCounter(SstcpBridge bridge){
   		this.bridge = bridge;
   	}
 
       /**
-       * Records the signal on the bridge as sent bytes and flushes the bridge.
+       * Records the count on the bridge as sent bytes and refreshes the proxy GUI.
        *
-       * @param signal the signal value
+       * @param count the number of bytes copied
        */
   	@Override
-  	public void onSignal(int signal) {
-  		// Counts first, then flushes, so the count is recorded even if the flush blocks.
-  		bridge.addSentBytes( signal );
-  		bridge.flush();
+  	public void onBytesCopied(int count) {
+  		// Counts first, then refreshes, so the count is recorded even if the refresh blocks.
+  		bridge.addSentBytes( count );
+  		bridge.refreshGui();
   	}
 
   }
 
   /**
-   * Listener that counts a signal as received bytes and then stops its bridge.
+   * Listener that counts the bytes as received and then resets the proxy GUI.
    */
-  final class YClosure2 implements BridgeListener {
+  final class ReceivedCounter implements BridgeListener {
 
   	private final SstcpBridge bridge;
 
-  	YClosure2(SstcpBridge bridge){
+  	ReceivedCounter(SstcpBridge bridge){
   		this.bridge = bridge;
   	}
 
       /**
-       * Records the signal on the bridge as received bytes and stops the bridge.
+       * Records the count on the bridge as received bytes and resets the proxy GUI.
        *
-       * @param signal the signal value
+       * @param count the number of bytes copied
        */
   	@Override
-  	public void onSignal(int signal) {
-  		// Counted before stopping so the last value is not lost.
-  		bridge.addReceivedBytes( signal );
-  		bridge.stop();
+  	public void onBytesCopied(int count) {
+  		// Counted before resetting so the last value is not lost.
+  		bridge.addReceivedBytes( count );
+  		bridge.resetGui();
   	}
 
   }
