@@ -168,21 +168,21 @@ public final class SstcpBridgeManager implements BridgeManager,
     /**
      * Creates a bridge around the specified serial socket.
      *
-     * @param signal the accepted connection
+     * @param socket the accepted connection
      */
-    private final void openBridge(SerialSocket signal) {
+    private final void openBridge(SerialSocket socket) {
         log("SerialToSocketBridgeManager openBridge() around " +
-                signal.toString(), 2);
+                socket.toString(), 2);
         try {
-            SstcpBridge bridge = new SstcpBridge(signal, bufferSize, this);
+            SstcpBridge bridge = new SstcpBridge(socket, bufferSize, this);
             log("SerialToSocketBridgeManager bridge created", 0);
             // The bridge maps to its serial socket so closeBridge can close the socket from the
             // bridge alone.
-            bridges.put(bridge, signal);
+            bridges.put(bridge, socket);
         } catch (BridgeCreationException bce) {
             // A bridge that failed to build is not tracked, so its socket is closed here.
             try {
-                signal.close();
+                socket.close();
             } catch (IOException ignore) {
                 log("error closing socket on unconstructed bridge", 3);
                 log(ignore.toString(), 3);

@@ -92,22 +92,22 @@ final class MidletTreeCellRenderer extends DefaultTreeCellRenderer {
         DefaultMutableTreeNode treeNode = (DefaultMutableTreeNode)value;
         // Every node reaching this renderer is cast to DefaultMutableTreeNode, so a tree built
         // with another node type would throw ClassCastException here.
-        Object obj = treeNode.getUserObject();
+        Object userObject = treeNode.getUserObject();
         int red = 0;
         int blue = 0;
         // AboutInfo, MidletEntry and entry point objects get their own icons; anything else
         // is shown as not connected.
-        if (obj instanceof AboutInfo) {
+        if (userObject instanceof AboutInfo) {
             setIcon(phoneIcon);
             // Remove any old tooltip.
             setToolTipText(null);
 
-        } else if (obj instanceof MidletEntry) {
+        } else if (userObject instanceof MidletEntry) {
             // Both the name MidletEntry and com.sonyericsson.sdkme.common.MidletEntry are tested;
             // the unqualified one resolves to this package, so the two branches handle different
             // classes.
             setIcon(midletIcon);
-            MidletEntry entry = (MidletEntry)obj;
+            MidletEntry entry = (MidletEntry)userObject;
             StringBuffer buf = new StringBuffer();
             buf.append(explorer.localize("common.midlet.vendor"));
             buf.append(": ");
@@ -118,10 +118,10 @@ final class MidletTreeCellRenderer extends DefaultTreeCellRenderer {
             buf.append(entry.getLocation());
             setToolTipText(buf.toString());
 
-        } else if (obj instanceof com.sonyericsson.sdkme.common.MidletEntry) {
+        } else if (userObject instanceof com.sonyericsson.sdkme.common.MidletEntry) {
             // Reference comparison: only the exact object held as the started entry gets the
             // running icon, not an equal copy.
-            if (explorer.getStartedMidlet() == obj) {
+            if (explorer.getStartedMidlet() == userObject) {
                 setIcon(runningIcon);
             }
             else {
