@@ -56,8 +56,7 @@ public final class FavoriteEntry {
 
     public final String toString() {
         // Produces the "path|name" form that FavoritesList.load parses back.
-        String str = getFile().getAbsolutePath() + "|" + getDisplayName();
-        return str;
+        return getFile().getAbsolutePath() + "|" + getDisplayName();
     }
 
     // the entry is a file, the name (if null then filename)

@@ -363,9 +363,8 @@ public class SDKPlugin extends AbstractUIPlugin implements IStartup {
         monitor.subTask("Requesting information from device...");
 
         try {
-            XmlElement midletsAnswer = instance.getCommandInterpreter()
+            return instance.getCommandInterpreter()
                     .runCommand("midlets", null);
-            return midletsAnswer;
         } catch (CommunicationException e) {
             assistant.log(
                     "communication exception querying for midlets: "

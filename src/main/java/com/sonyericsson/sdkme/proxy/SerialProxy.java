@@ -951,9 +951,7 @@ public class SerialProxy extends Thread implements HostListener
 
 			curPhone = "";
 		}
-		String phoneInfo = SdkUtil.matchDevice(curPhone);
-
-		return phoneInfo;
+		return SdkUtil.matchDevice(curPhone);
 
 	}
 

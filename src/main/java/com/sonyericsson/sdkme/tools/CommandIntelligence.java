@@ -290,9 +290,7 @@ public class CommandIntelligence implements Serializable
      */
     public XmlElement handleAbout()
     {
-        XmlElement aboutElement = new XmlElement("about");
-
-        return aboutElement;
+        return new XmlElement("about");
     }
 
     /**
@@ -301,9 +299,7 @@ public class CommandIntelligence implements Serializable
      */
     public XmlElement handleMemory()
     {
-        XmlElement memoryElement = new XmlElement("memory");
-
-        return memoryElement;
+        return new XmlElement("memory");
     }
 
     /**
@@ -312,9 +308,7 @@ public class CommandIntelligence implements Serializable
      */
     public XmlElement handleStorage()
     {
-        XmlElement storageElement = new XmlElement("storage");
-
-        return storageElement;
+        return new XmlElement("storage");
     }
 
     /*
@@ -325,9 +319,7 @@ public class CommandIntelligence implements Serializable
      */
     public XmlElement handleMidlets()
     {
-        XmlElement midletsElement = new XmlElement("midlets");
-
-        return midletsElement;
+        return new XmlElement("midlets");
     }
 
     /*
@@ -363,9 +355,7 @@ public class CommandIntelligence implements Serializable
      */
     public XmlElement handleGc()
     {
-        XmlElement gcElement = new XmlElement("gc");
- 
-        return gcElement;
+        return new XmlElement("gc");
     }
 
     /**
@@ -614,9 +604,7 @@ public class CommandIntelligence implements Serializable
      */
     public XmlElement handleOpen() throws CommandFormatException
     {
-        XmlElement openElement = new XmlElement("open");
-
-        return openElement;
+        return new XmlElement("open");
     }
 
     /*
@@ -726,9 +714,7 @@ public class CommandIntelligence implements Serializable
      */
     public XmlElement handleStop()
     {
-        XmlElement stopElement = new XmlElement("stop");
-
-        return stopElement;
+        return new XmlElement("stop");
     }
 
     /**
@@ -737,9 +723,7 @@ public class CommandIntelligence implements Serializable
      */
     public XmlElement handlePause()
     {
-        XmlElement pauseElement = new XmlElement("pause");
-
-        return pauseElement;
+        return new XmlElement("pause");
     }
 
     /**
@@ -748,9 +732,7 @@ public class CommandIntelligence implements Serializable
      */
     public XmlElement handleResume()
     {
-        XmlElement resumeElement = new XmlElement("resume");
-
-        return resumeElement;
+        return new XmlElement("resume");
     }
 
     /**

@@ -225,9 +225,7 @@ public final class ProxyClient implements Serializable
 
         reader.parse(new InputSource(responseStream));
 
-        XmlElement parsedStream = handler.getRoot();
-
-        return parsedStream;
+        return handler.getRoot();
     }
 
     /**

@@ -134,8 +134,7 @@ public class ToolAssistant implements Serializable {
         try {
             // Usage and package failures become CommandFormatException; any other failure
             // propagates unchanged.
-            XmlElement response = commands.dispatch(userArgs);
-            return response;
+            return commands.dispatch(userArgs);
         } catch (UsageException ue) {
             int errorCode = ue.getPosition();
             if (errorCode == 1) {
@@ -264,8 +263,7 @@ public class ToolAssistant implements Serializable {
         try {
             // A key missing from the bundle returns null instead of throwing, and callers rely on
             // that null to pick fallback messages.
-            String property = getResources().getString(key);
-            return property;
+            return getResources().getString(key);
         } catch (MissingResourceException mre) {
             return null;
         }

@@ -125,9 +125,7 @@ public final class ToolConnection implements Serializable
             lTimeOut = 0;
         }
         
-        XmlElement result = proxy.sendCommandWithTimeout(command, lTimeOut, send);
-
-        return result;
+        return proxy.sendCommandWithTimeout(command, lTimeOut, send);
     } // sendCommand
 
     
