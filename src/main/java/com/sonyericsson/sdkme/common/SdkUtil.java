@@ -483,7 +483,7 @@ public final class SdkUtil {
 
         // A child that is not a "midlet" element makes parseMidlet return null, and that null is
         // still added to the list.
-        List retVal = (List) new Vector();
+        List retVal = new Vector();
 
         Iterator params = root.childIterator();
         while (params.hasNext()) {
@@ -594,7 +594,7 @@ public final class SdkUtil {
         Iterator it = properties.keySet().iterator();
         while (it.hasNext()) {
             String key = (String) it.next();
-            String value = (String) properties.getProperty(key);
+            String value = properties.getProperty(key);
 
             output.print(key);
             output.print(": ");
@@ -728,7 +728,7 @@ public final class SdkUtil {
         int retVal = -1;
 
         // Reads the config file again on every call instead of using the cache.
-        String raw = (String) SdkUtil.loadConfig().getProperty(key);
+        String raw = SdkUtil.loadConfig().getProperty(key);
 
         try {
             // A missing key passes null to parseInt, which throws NumberFormatException, so the
