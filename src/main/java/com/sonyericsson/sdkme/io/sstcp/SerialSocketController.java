@@ -136,8 +136,8 @@ public final class SerialSocketController implements ESLIPListener {
     /**
      * Sets the PING interval and restarts the PING thread if started.
      */
-    public final void setPingInterval(long newId) {
-        this.pingIntervalMillis = newId;
+    public final void setPingInterval(long interval) {
+        this.pingIntervalMillis = interval;
         // Intervals from 1 to 199 ms are raised to 200; 0 is kept and makes the ping thread exit.
         // A negative value passes through unchanged and starts no thread.
         if (pingIntervalMillis < 200 && pingIntervalMillis != 0)
