@@ -117,11 +117,11 @@ public final class SdkLogger implements Serializable {
         }
     }
 
-    private final void initialize(String tLFn, int tTh, int bcThree, int tmS) {
+    private final void initialize(String logfileName, int takeThreshold, int bCount, int maxSize) {
         String sdkHome = System.getProperties().getProperty("sdkhome",
                 "C:\\tmp_java\\OnDeviceDebug");
 
-        this.threshold = tTh;
+        this.threshold = takeThreshold;
 
         String debugProperty = System.getProperty("Debugmode");
 
@@ -131,11 +131,11 @@ public final class SdkLogger implements Serializable {
             this.threshold = -1;
         }
 
-        this.backupCount = bcThree;
-        this.logFileName = tLFn;
-        this.maxSize = tmS;
+        this.backupCount = bCount;
+        this.logFileName = logfileName;
+        this.maxSize = maxSize;
 
-        this.logFile = createLogFile(sdkHome + tLFn, this.backupCount);
+        this.logFile = createLogFile(sdkHome + logfileName, this.backupCount);
 
         try {
             this.output = this.openLogStream(this.logFile);
@@ -145,7 +145,7 @@ public final class SdkLogger implements Serializable {
 
         SdkLogger.instance = this;
         // This logs at level 3, so it is written only when the threshold is 3 or lower.
-        this.log("Logger initialized, level: " + tTh + ", max size: "
+        this.log("Logger initialized, level: " + takeThreshold + ", max size: "
                 + this.maxSize, 3);
     }
 

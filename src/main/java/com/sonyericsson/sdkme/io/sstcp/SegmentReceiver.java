@@ -88,14 +88,14 @@ final class SegmentReceiver extends Thread {
 			// If the version is wrong, drop the segment
 			if (seg.getVersion() != 1) {
 				droppedSegments++;
-				darn();
+				reportDrop();
 				continue;
 			}
 
 			// If we did a short read or partial read, forget it.
 			if (seg.getLength() != readCount) {
 				droppedSegments++;
-				darn();
+				reportDrop();
 				continue;
 			}
 
@@ -113,7 +113,7 @@ final class SegmentReceiver extends Thread {
 			// If the transfer was screwed up, forget it.
 			if (receivedChecksum != segmentChecksum) {
 				droppedSegments++;
-				darn();
+				reportDrop();
 				continue;
 			}
 
@@ -127,7 +127,7 @@ final class SegmentReceiver extends Thread {
 		}
 	}
 
-	private final void darn() {
+	private final void reportDrop() {
 		reportError((Exception) null);
 	}
 
