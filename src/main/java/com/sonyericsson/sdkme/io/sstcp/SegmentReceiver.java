@@ -55,9 +55,9 @@ final class SegmentReceiver extends Thread {
 	}
 
 	public final void run() {
-		int localPort = controller.getLocalPort();
+		int maxSegmentSize = controller.getMaxSegmentSize();
 		Segment seg = new Segment(SerialParameters
-				.maxSegmentSizeBytes(localPort), localPort);
+				.maxSegmentSizeBytes(maxSegmentSize), maxSegmentSize);
 
 		int readCount = 0;
 		int fullCount = 0;

@@ -20,8 +20,8 @@ public final class SerialSocketController implements ESLIPListener {
 	
     private ESLIPConnection commPort = null;
 
-    /** The simulated port number used by this SerialSocket */
-    private int localPort;
+    /** The max segment size setting of the serial parameters */
+    private int maxSegmentSize;
 
     private static Random random = new Random();
 
@@ -118,10 +118,10 @@ public final class SerialSocketController implements ESLIPListener {
         connection.closeCommPort();
     }
     
-    // GET LOCAL PORT
-    /** Returns the simulated port number used by this SerialSocket */
-    public final int getLocalPort() {
-        return localPort;
+    // GET MAX SEGMENT SIZE
+    /** Returns the max segment size setting of the serial parameters */
+    public final int getMaxSegmentSize() {
+        return maxSegmentSize;
     }
 
     // SET LISTENER FOR STATE CHANGES
@@ -154,7 +154,7 @@ public final class SerialSocketController implements ESLIPListener {
     private SerialSocketController(SerialParameters config, boolean startSSTCP, SdkLogger p)
             throws ESLIPException {
         this.logger = p;
-        this.localPort = config.getMaxSegmentSize();
+        this.maxSegmentSize = config.getMaxSegmentSize();
         this.commPort = new ESLIPConnection(config, p);
         // The port is opened here and opened again by startSstcpMode.
         initCommPort();

@@ -314,7 +314,7 @@ public final class SerialSocketEngine extends SegmentHandler {
         description = "SerialSocket(" + controller.getCommPort().getPortName() + "," + localPort + "," + remotePort
                 + ")";
 
-        int mss = SerialParameters.maxSegmentSizeBytes(this.controller.getLocalPort());
+        int mss = SerialParameters.maxSegmentSizeBytes(this.controller.getMaxSegmentSize());
 
         // Initial RTT figure is based on sending 5 segments of max size at
         // 10 bits per uart character
@@ -324,14 +324,14 @@ public final class SerialSocketEngine extends SegmentHandler {
         }
 
         // The control segment is reuseable.
-        controlSegment = new Segment(0, this.controller.getLocalPort());
+        controlSegment = new Segment(0, this.controller.getMaxSegmentSize());
         controlSegment.setSrcPort(getLocalPort());
         controlSegment.setDstPort(getRemotePort());
         controlSegment.reset();
 
         // Fill the receive pool with Segments
         for (int i = 0; i < RCV_POOL_SIZE; i++) {
-            rcvPool.push(new Segment(mss, this.controller.getLocalPort()));
+            rcvPool.push(new Segment(mss, this.controller.getMaxSegmentSize()));
         }
         rcvFreeSlots = RCV_POOL_SIZE;
 
@@ -359,7 +359,7 @@ public final class SerialSocketEngine extends SegmentHandler {
         Segment seg;
 
         for (int i = 0; i < XMT_POOL_SIZE; i++) {
-            seg = new Segment(mss, controller.getLocalPort());
+            seg = new Segment(mss, controller.getMaxSegmentSize());
 
             seg.setSrcPort(getLocalPort());
             seg.setDstPort(getRemotePort());
