@@ -783,9 +783,8 @@ public class SDKPlugin extends AbstractUIPlugin implements IStartup {
         for (int i = 0; i < imageKeys.length; i++) {
 
             try {
-                URL url3 = new URL(URLprefix
+                url = new URL(URLprefix
                         + imageNames.getString(imageKeys[i]));
-                url = url3;
             } catch (Exception e) {
                 // A missing key in imageNames throws here as well, so the /bin/ fallback below
                 // hits the same exception and url stays null.
@@ -793,9 +792,8 @@ public class SDKPlugin extends AbstractUIPlugin implements IStartup {
             }
             if (url == null) {
                 try {
-                    URL url2 = new URL(getBundle().getEntry("/"), "/bin/"
+                    url = new URL(getBundle().getEntry("/"), "/bin/"
                             + imageNames.getString(imageKeys[i]));
-                    url = url2;
                 } catch (MalformedURLException e) {
                     System.err
                             .println("Image Registry init: malformed url exception: "

@@ -1,7 +1,6 @@
 package com.sonyericsson.sdkme.tools;
 
 import java.awt.Component;
-import java.net.URL;
 
 import javax.swing.ImageIcon;
 import javax.swing.JTree;
@@ -52,20 +51,15 @@ final class MidletTreeCellRenderer extends DefaultTreeCellRenderer {
         explorer = exp;
 
         // Create image icons.
-        URL imageUrl = ClassLoader.getSystemResource(exp.getDescription("midlets.notconnectedicon"));
-        notConnectedIcon = new ImageIcon(imageUrl);
+        notConnectedIcon = new ImageIcon(ClassLoader.getSystemResource(exp.getDescription("midlets.notconnectedicon")));
 
-        URL imageUrl2 = ClassLoader.getSystemResource(exp.getDescription("midlets.phoneicon"));
-        phoneIcon = new ImageIcon(imageUrl2);
+        phoneIcon = new ImageIcon(ClassLoader.getSystemResource(exp.getDescription("midlets.phoneicon")));
 
-        URL imageUrl3 = ClassLoader.getSystemResource(exp.getDescription("midlets.midleticon"));
-        midletIcon = new ImageIcon(imageUrl3);
+        midletIcon = new ImageIcon(ClassLoader.getSystemResource(exp.getDescription("midlets.midleticon")));
 
-        URL imageUrl4 = ClassLoader.getSystemResource(exp.getDescription("midlets.entrypointicon"));
-        entryPointIcon = new ImageIcon(imageUrl4);
+        entryPointIcon = new ImageIcon(ClassLoader.getSystemResource(exp.getDescription("midlets.entrypointicon")));
 
-        URL imageUrl5 = ClassLoader.getSystemResource(exp.getDescription("midlets.runningicon"));
-        runningIcon = new ImageIcon(imageUrl5);
+        runningIcon = new ImageIcon(ClassLoader.getSystemResource(exp.getDescription("midlets.runningicon")));
     }
 
     /**
