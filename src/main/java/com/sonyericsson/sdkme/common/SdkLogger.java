@@ -76,16 +76,16 @@ public final class SdkLogger implements Serializable {
             Date now = new Date();
             String timeStamp = "[" + now.toString() + "]\t";
 
-            String output2 = timeStamp + stuffToLog;
+            String line = timeStamp + stuffToLog;
 
             if (logThreshold >= this.threshold) {
-                this.output.println(output2);
+                this.output.println(line);
                 this.output.flush();
             }
 
             // always echo to console if we're using the debug level (-1)
             if (this.threshold == -1) {
-                System.err.println(output2);
+                System.err.println(line);
             }
         }
 
