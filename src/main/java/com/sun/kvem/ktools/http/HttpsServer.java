@@ -30,7 +30,7 @@ public class HttpsServer extends HttpServer implements Runnable {
             keyStore.load(new FileInputStream(configuration.getKeyStoreFile()), configuration.getKeyStorePassword());
             KeyManagerFactory keyFactory = KeyManagerFactory.getInstance(configuration.getKeyManagerAlgorithm());
             keyFactory.init(keyStore, configuration.getKeyPassword());
-            SSLContext sslc = SSLContext.getInstance(configuration.getSLLProtocol());
+            SSLContext sslc = SSLContext.getInstance(configuration.getSSLProtocol());
             sslc.init(keyFactory.getKeyManagers(), null, null);
             ssf = sslc.getServerSocketFactory();
         } catch (Exception e) {

@@ -55,7 +55,7 @@ public class SecureServerConfiguration extends ServerConfiguration {
         return "password".toCharArray();
     }
         
-    public String getSLLProtocol() {
+    public String getSSLProtocol() {
         return "SSLv3";
     }
 }
