@@ -336,8 +336,7 @@ public final class SerialSocketController implements ESLIPListener {
                         sleep(getPingInterval(SerialSocketController.this));
                     } else {
                         // retry sooner after a failed ping
-                        sleep((long)
-                            (getPingInterval(SerialSocketController.this)/4));
+                        sleep(getPingInterval(SerialSocketController.this)/4);
                     }
                 } catch (InterruptedException e) {
                 }
