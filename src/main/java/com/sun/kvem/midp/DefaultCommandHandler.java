@@ -277,7 +277,7 @@ public class DefaultCommandHandler implements CommandHandler {
                 Command cmd = commands[i];
                 menuCommands[menuIndex] = cmd;
                 if (cmd.longLabel != null) {
-                    menuCommandsLLWidth[menuIndex] = GraphicsBridge.getCharsWidth(0, 0, 0, 
+                    menuCommandsLLWidth[menuIndex] = GraphicsBridge.getCharsWidth(GraphicsBridge._FACE_SYSTEM, GraphicsBridge._STYLE_PLAIN, GraphicsBridge._SIZE_MEDIUM, 
                             cmd.longLabel.toCharArray());
                 } else {
                     // With MAX_VALUE the width test in draw never passes, so the short label is
@@ -720,11 +720,11 @@ public class DefaultCommandHandler implements CommandHandler {
             // The metrics are computed once, on first use. listSpace relies on menuHeight, so draw
             // sets menuHeight before calling this.
             if (lineHeight == 0) {
-                lineHeight = GraphicsBridge.getAscent(0, 1, 0) +
-		    GraphicsBridge.getDescent(0, 1, 0) +
-		    GraphicsBridge.getLeading(0, 1, 0);
+                lineHeight = GraphicsBridge.getAscent(GraphicsBridge._FACE_SYSTEM, GraphicsBridge._STYLE_BOLD, GraphicsBridge._SIZE_MEDIUM) +
+		    GraphicsBridge.getDescent(GraphicsBridge._FACE_SYSTEM, GraphicsBridge._STYLE_BOLD, GraphicsBridge._SIZE_MEDIUM) +
+		    GraphicsBridge.getLeading(GraphicsBridge._FACE_SYSTEM, GraphicsBridge._STYLE_BOLD, GraphicsBridge._SIZE_MEDIUM);
 
-                lineStart = 8 + GraphicsBridge.getCharsWidth(0, 1, 0, new char[] {'1'});
+                lineStart = 8 + GraphicsBridge.getCharsWidth(GraphicsBridge._FACE_SYSTEM, GraphicsBridge._STYLE_BOLD, GraphicsBridge._SIZE_MEDIUM, new char[] {'1'});
 
                 // Example: menuHeight 120 and lineHeight 15 give (120-15-3)/15 = 6 visible rows
                 // below the title.
@@ -774,7 +774,7 @@ public class DefaultCommandHandler implements CommandHandler {
 
 	    // Draw menu title
 	    GraphicsBridge.drawChars(0, 0, 
-		viewport, 0, 0, 1, 0,
+		viewport, 0, GraphicsBridge._FACE_SYSTEM, GraphicsBridge._STYLE_BOLD, GraphicsBridge._SIZE_MEDIUM,
 		viewport[0] + menuWidth/2, 
                 viewport[1], anchorHCenter, 
 		MENU_SCREEN_TITLE);
@@ -806,7 +806,7 @@ public class DefaultCommandHandler implements CommandHandler {
 		// ten entries.
 		if (menuCommands.length <= 10) {
 		    GraphicsBridge.drawChars(0, 0, 
-			viewport, 0, 0, 1, 0,
+			viewport, 0, GraphicsBridge._FACE_SYSTEM, GraphicsBridge._STYLE_BOLD, GraphicsBridge._SIZE_MEDIUM,
 			viewport[0] + shadowOffset, currentTop, 
 			anchorLeft, new char[] { digits[i] });
 		}
@@ -820,12 +820,12 @@ public class DefaultCommandHandler implements CommandHandler {
                         GraphicsBridge.screenWidth, lineHeight, 
 			true, 0, 0);
 		    GraphicsBridge.drawChars(16777215, 0, 
-			viewport, 0, 0, 1, 0,
+			viewport, 0, GraphicsBridge._FACE_SYSTEM, GraphicsBridge._STYLE_BOLD, GraphicsBridge._SIZE_MEDIUM,
 			viewport[0] + lineStart + 2, currentTop, 
 			anchorLeft, label.toCharArray());
 		} else {
 		    GraphicsBridge.drawChars(0, 0, 
-			viewport, 0, 0, 0, 0,
+			viewport, 0, GraphicsBridge._FACE_SYSTEM, GraphicsBridge._STYLE_PLAIN, GraphicsBridge._SIZE_MEDIUM,
 			viewport[0] + lineStart, currentTop, 
 			anchorLeft, label.toCharArray());
 

@@ -220,10 +220,10 @@ public class DefaultCommandMenu implements CommandMenu {
         // A lineHeight of 0 means the metrics are not computed yet. They are computed once and
         // then kept.
         if (lineHeight == 0) {
-            this.lineHeight = GraphicsBridge.getAscent(0, 1, 0) +
-                GraphicsBridge.getDescent(0, 1, 0) + GraphicsBridge.getLeading(0, 1, 0);
+            this.lineHeight = GraphicsBridge.getAscent(GraphicsBridge._FACE_SYSTEM, GraphicsBridge._STYLE_BOLD, GraphicsBridge._SIZE_MEDIUM) +
+                GraphicsBridge.getDescent(GraphicsBridge._FACE_SYSTEM, GraphicsBridge._STYLE_BOLD, GraphicsBridge._SIZE_MEDIUM) + GraphicsBridge.getLeading(GraphicsBridge._FACE_SYSTEM, GraphicsBridge._STYLE_BOLD, GraphicsBridge._SIZE_MEDIUM);
             // The indent reserves room for the key digit drawn at x=2.
-            this.lineStart = 8 + GraphicsBridge.getCharsWidth(0, 1, 0, new char[]{'1'});
+            this.lineStart = 8 + GraphicsBridge.getCharsWidth(GraphicsBridge._FACE_SYSTEM, GraphicsBridge._STYLE_BOLD, GraphicsBridge._SIZE_MEDIUM, new char[]{'1'});
             // Rows that fit below the title and its 3-pixel rule. Example: height 200 and
             // lineHeight 15 give (200-15-3)/15 = 12.
             this.listSpace = (GraphicsBridge.screenHeight - lineHeight - 3) / lineHeight;
@@ -249,8 +249,8 @@ public class DefaultCommandMenu implements CommandMenu {
                 true /* Filled */, 0 /* ArcWidth */, 0 /* ArcHeight */);
 
         // Draw the title, centered at the top
-        GraphicsBridge.drawChars(0, 0, viewport /* clip */, 0, 0,
-                1, 0, GraphicsBridge.screenWidth/2 /* PlaceX */, offset /* PlaceY */, 17, MENU_SCREEN_TITLE);
+        GraphicsBridge.drawChars(0, 0, viewport /* clip */, 0, GraphicsBridge._FACE_SYSTEM,
+                GraphicsBridge._STYLE_BOLD, GraphicsBridge._SIZE_MEDIUM, GraphicsBridge.screenWidth/2 /* PlaceX */, offset /* PlaceY */, 17, MENU_SCREEN_TITLE);
 
         // The title is drawn with the full width. The rule and list rows are clipped 8 pixels
         // short of the display's right edge.
@@ -272,17 +272,17 @@ public class DefaultCommandMenu implements CommandMenu {
             // within the ten characters.
             if (menuCommands.length <= 10) {
                 num[0] = "1234567890".charAt(commnum);
-                GraphicsBridge.drawChars(color/*black*/, 0 /* raster */, viewport /* clip */, 0, 0,
-                        1, 0, 2, offset, anchor, num);
+                GraphicsBridge.drawChars(color/*black*/, 0 /* raster */, viewport /* clip */, 0, GraphicsBridge._FACE_SYSTEM,
+                        GraphicsBridge._STYLE_BOLD, GraphicsBridge._SIZE_MEDIUM, 2, offset, anchor, num);
             }
             if (commnum == menuCurrent) {
                 GraphicsBridge.drawRect(color/*black*/, 0 /* raster */, viewport /* clip */, 0,
                         lineStart, offset, GraphicsBridge.screenWidth, lineHeight, true, 0, 0);
-                GraphicsBridge.drawChars(0xffffff /* white */, 0 /* raster */, viewport /* clip */, 0, 0,
-                        1, 0, lineStart /* PlaceX */, offset /* PlaceY */, anchor, clabel.toCharArray());
+                GraphicsBridge.drawChars(0xffffff /* white */, 0 /* raster */, viewport /* clip */, 0, GraphicsBridge._FACE_SYSTEM,
+                        GraphicsBridge._STYLE_BOLD, GraphicsBridge._SIZE_MEDIUM, lineStart /* PlaceX */, offset /* PlaceY */, anchor, clabel.toCharArray());
             } else {
-                GraphicsBridge.drawChars(0 /* black */, 0 /* raster */, viewport /* clip */, 0, 0,
-                        0, 0, lineStart /* PlaceX */, offset /* PlaceY */, anchor, clabel.toCharArray());
+                GraphicsBridge.drawChars(0 /* black */, 0 /* raster */, viewport /* clip */, 0, GraphicsBridge._FACE_SYSTEM,
+                        GraphicsBridge._STYLE_PLAIN, GraphicsBridge._SIZE_MEDIUM, lineStart /* PlaceX */, offset /* PlaceY */, anchor, clabel.toCharArray());
             }
             offset += lineHeight;
         }

@@ -76,7 +76,7 @@ public class DefaultPopupChoiceGroup implements PopupChoiceGroup {
 
     static {
         int[] fontInfo;
-        fontInfo = GraphicsBridge.getFontInfo(0, 0, 0);
+        fontInfo = GraphicsBridge.getFontInfo(GraphicsBridge._FACE_SYSTEM, GraphicsBridge._STYLE_PLAIN, GraphicsBridge._SIZE_MEDIUM);
         // Row height is the sum of the three font metrics, but never below 14 (12 image pixels
         // plus 2 padding).
         itemHeight = fontInfo[0] +fontInfo[1] + fontInfo[2];
@@ -87,9 +87,9 @@ public class DefaultPopupChoiceGroup implements PopupChoiceGroup {
             ToolkitResources.getString("MIDLET.ELLIPSIS_SYMBOL").toCharArray();
 
         ellipsisSymbolWidth = GraphicsBridge.getCharsWidth(
-            0,
-            0,
-            0,
+            GraphicsBridge._FACE_SYSTEM,
+            GraphicsBridge._STYLE_PLAIN,
+            GraphicsBridge._SIZE_MEDIUM,
             ellipsisSymbol);
 
         menuKeys = new MenuKeys();
@@ -414,9 +414,9 @@ public class DefaultPopupChoiceGroup implements PopupChoiceGroup {
 
             // Get the required length for the text
             int textLen = 
-                GraphicsBridge.getCharsWidth(0,
-                                             0,
-                                             0,
+                GraphicsBridge.getCharsWidth(GraphicsBridge._FACE_SYSTEM,
+                                             GraphicsBridge._STYLE_PLAIN,
+                                             GraphicsBridge._SIZE_MEDIUM,
                                              tmpS);
 
             // Text is displayable, just show the content string...
@@ -439,9 +439,9 @@ public class DefaultPopupChoiceGroup implements PopupChoiceGroup {
 
 	    xPos += 2; 
             GraphicsBridge.drawChars(textColor, 0, dirtyRect, 0,
-                      0, 
-                      0, 
-                      0,
+                      GraphicsBridge._FACE_SYSTEM, 
+                      GraphicsBridge._STYLE_PLAIN, 
+                      GraphicsBridge._SIZE_MEDIUM,
                       xPos, yPos,
                       20, tmpS);
 
@@ -450,9 +450,9 @@ public class DefaultPopupChoiceGroup implements PopupChoiceGroup {
                 // rows.
                 dirtyRect[2] = (short) menuWidth;
                 GraphicsBridge.drawChars(textColor, 0, dirtyRect, 0,
-                          0,
-                          0,
-                          0,
+                          GraphicsBridge._FACE_SYSTEM,
+                          GraphicsBridge._STYLE_PLAIN,
+                          GraphicsBridge._SIZE_MEDIUM,
                           xPos + inAreaLength - ellipsisSymbolWidth, yPos,
                           20,
                           ellipsisSymbol);

@@ -63,7 +63,7 @@ public class TextEditor {
         textArea.setLineWrap(true);
         textArea.setDocument(new FilteredDocument(PolicyFactory.createPolicy(constraints), maxSize));
         textArea.addKeyListener(new EditorKeyListener());
-        EMFont font = GraphicsBridge.getFont(0, 0, 0);
+        EMFont font = GraphicsBridge.getFont(GraphicsBridge._FACE_SYSTEM, GraphicsBridge._STYLE_PLAIN, GraphicsBridge._SIZE_MEDIUM);
         if(font instanceof EMSystemFont) {
             Font awtFont = ((EMSystemFont)font).getAwtFont();
             textArea.setFont(awtFont);
