@@ -416,9 +416,9 @@ public class TransactionPanel extends JPanel implements EventGenUI {
         
         final TableLayout tableLayout = new TableLayout(2);
         // Column 0 holds the labels, right-aligned; column 1 takes the value fields.
-        tableLayout.setColumnWidth(0, 0);
-        tableLayout.setColumnAlignment(0, 2);
-        tableLayout.setColumnWidth(1, 1);
+        tableLayout.setColumnWidth(0, TableLayout.STATIC_WIDTH);
+        tableLayout.setColumnAlignment(0, TableLayout.WEST);
+        tableLayout.setColumnWidth(1, TableLayout.VARIABLE_WIDTH);
         tableLayout.setInsets(cellInsets);
         
         final JPanel dialogPanel = new JPanel(tableLayout);

@@ -137,9 +137,9 @@ public class ImportCertDialog extends JDialog {
         importCertificateSelection.add(rbImportTrustedCert, BorderLayout.NORTH);
 
         TableLayout imports  = new TableLayout(2);
-        imports.setColumnWidth(0, 0);
-        imports.setColumnAlignment(0, 2);
-        imports.setColumnWidth(1, 1);
+        imports.setColumnWidth(0, TableLayout.STATIC_WIDTH);
+        imports.setColumnAlignment(0, TableLayout.WEST);
+        imports.setColumnWidth(1, TableLayout.VARIABLE_WIDTH);
         imports.setInsets(in);
 
         JPanel trustImportPanel = new JPanel(imports);
@@ -156,9 +156,9 @@ public class ImportCertDialog extends JDialog {
         replaceCertChainSelection.add(rbReplaceCertChain, BorderLayout.NORTH);
 
         TableLayout props    = new TableLayout(2);
-        props.setColumnWidth(0, 0);
-        props.setColumnAlignment(0, 2);
-        props.setColumnWidth(1, 1);
+        props.setColumnWidth(0, TableLayout.STATIC_WIDTH);
+        props.setColumnAlignment(0, TableLayout.WEST);
+        props.setColumnWidth(1, TableLayout.VARIABLE_WIDTH);
         props.setInsets(in);
 
         JPanel replaceCertChainPanel = new JPanel(props);

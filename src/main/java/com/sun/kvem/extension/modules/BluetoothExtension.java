@@ -178,10 +178,10 @@ final class BluetoothExtension extends SimpleExtension {
         // The three columns are label, editor and unit caption. Row 0 fills all three. The
         // next-address row then leaves its third cell to the glue.
         TableLayout layout = new TableLayout(3);
-        layout.setColumnWidth(0, 0);
-        layout.setColumnAlignment(0, 3);
-        layout.setColumnWidth(1, 1);
-        layout.setColumnWidth(2, 0);
+        layout.setColumnWidth(0, TableLayout.STATIC_WIDTH);
+        layout.setColumnAlignment(0, TableLayout.EAST);
+        layout.setColumnWidth(1, TableLayout.VARIABLE_WIDTH);
+        layout.setColumnWidth(2, TableLayout.STATIC_WIDTH);
         layout.setInsets(new Insets(0, 2, 0, 2));
         layout.setRowInsets(0, new Insets(0, 2, 12, 2));
         layout.setRowInsets(1, new Insets(0, 2, 12, 2));
@@ -211,9 +211,9 @@ final class BluetoothExtension extends SimpleExtension {
 
         JPanel panel = new JPanel();
         TableLayout layout = new TableLayout(2);
-        layout.setColumnWidth(0, 0);
-        layout.setColumnAlignment(0, 3);
-        layout.setColumnWidth(1, 1);
+        layout.setColumnWidth(0, TableLayout.STATIC_WIDTH);
+        layout.setColumnAlignment(0, TableLayout.EAST);
+        layout.setColumnWidth(1, TableLayout.VARIABLE_WIDTH);
         layout.setInsets(new Insets(0, 2, 0, 2));
         layout.setRowInsets(0, new Insets(0, 2, 12, 2));
         layout.setRowInsets(1, new Insets(0, 2, 12, 2));
@@ -240,9 +240,9 @@ final class BluetoothExtension extends SimpleExtension {
 
         JPanel panel = new JPanel();
         TableLayout layout = new TableLayout(2);
-        layout.setColumnWidth(0, 0);
-        layout.setColumnAlignment(0, 3);
-        layout.setColumnWidth(1, 1);
+        layout.setColumnWidth(0, TableLayout.STATIC_WIDTH);
+        layout.setColumnAlignment(0, TableLayout.EAST);
+        layout.setColumnWidth(1, TableLayout.VARIABLE_WIDTH);
         layout.setInsets(new Insets(0, 2, 12, 2));
         layout.setRowInsets(0, new Insets(0, 2, 0, 2));
         layout.setRowInsets(1, new Insets(0, 2, 0, 2));

@@ -138,10 +138,10 @@ public class LocationExtension extends SimpleExtension {
         // components so rows stay aligned.
         TableLayout tableLayout = new TableLayout(3);
 
-        tableLayout.setColumnWidth(0, 0);
-        tableLayout.setColumnAlignment(0, 2);
-        tableLayout.setColumnWidth(1, 1);
-        tableLayout.setColumnWidth(2, 0);        
+        tableLayout.setColumnWidth(0, TableLayout.STATIC_WIDTH);
+        tableLayout.setColumnAlignment(0, TableLayout.WEST);
+        tableLayout.setColumnWidth(1, TableLayout.VARIABLE_WIDTH);
+        tableLayout.setColumnWidth(2, TableLayout.STATIC_WIDTH);        
         tableLayout.setInsets(new Insets(0, 2, 5, 2));
         criteria.setLayout(tableLayout);
         

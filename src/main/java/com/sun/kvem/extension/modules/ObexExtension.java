@@ -45,10 +45,10 @@ public class ObexExtension extends SimpleExtension  {
 
         // Three columns: caption, editor, unit; only the editor column stretches.
         TableLayout layout = new TableLayout(3);
-        layout.setColumnWidth(0, 0);
-        layout.setColumnAlignment(0, 3);
-        layout.setColumnWidth(1, 1);
-        layout.setColumnWidth(2, 0);
+        layout.setColumnWidth(0, TableLayout.STATIC_WIDTH);
+        layout.setColumnAlignment(0, TableLayout.EAST);
+        layout.setColumnWidth(1, TableLayout.VARIABLE_WIDTH);
+        layout.setColumnWidth(2, TableLayout.STATIC_WIDTH);
 	layout.setInsets(new Insets(0, 2, 0, 2));
 	// Each of the two rows gets a 12 pixel bottom gap in place of the default 0.
 	layout.setRowInsets(0, new Insets(0, 2, 12, 2));

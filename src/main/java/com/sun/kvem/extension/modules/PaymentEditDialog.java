@@ -112,9 +112,9 @@ class PaymentEditDialog extends JPanel {
         super(new BorderLayout());
 
         TableLayout layout = new TableLayout(2);
-        layout.setColumnWidth(0,0);
-        layout.setColumnAlignment(0,2);
-        layout.setColumnWidth(1,1);
+        layout.setColumnWidth(0,TableLayout.STATIC_WIDTH);
+        layout.setColumnAlignment(0,TableLayout.WEST);
+        layout.setColumnWidth(1,TableLayout.VARIABLE_WIDTH);
         layout.setInsets(new Insets(0,2,5,2));
         
         pGeneral.setLayout(new BoxLayout(pGeneral, BoxLayout.Y_AXIS));

@@ -192,9 +192,9 @@ public class ProxyExtension extends SimpleExtension {
             EditableProperty[] properties) {
         Container c = new Container();
         TableLayout tl = new TableLayout(3);
-        tl.setColumnWidth(0, 0);
-        tl.setColumnWidth(1, 1);
-        tl.setColumnWidth(2, 0);
+        tl.setColumnWidth(0, TableLayout.STATIC_WIDTH);
+        tl.setColumnWidth(1, TableLayout.VARIABLE_WIDTH);
+        tl.setColumnWidth(2, TableLayout.STATIC_WIDTH);
         tl.setInsets(new Insets(2, 2, 2, 2));
         tl.setRowInsets(0, new Insets(0, 2, 12, 2));
         c.setLayout(tl);

@@ -95,11 +95,11 @@ public class SIPExtension extends SimpleExtension {
     protected void createGUI(Container hull, EditableProperty[] properties) {
         //create the content
         TableLayout tl = new TableLayout(2);
-        tl.setColumnWidth(0, 0);
+        tl.setColumnWidth(0, TableLayout.STATIC_WIDTH);
         // Column 0 holds the labels and does not grow; column 1 holds the editors and takes the
         // extra width.
-        tl.setColumnAlignment(0, 2);
-        tl.setColumnWidth(1, 1);
+        tl.setColumnAlignment(0, TableLayout.WEST);
+        tl.setColumnWidth(1, TableLayout.VARIABLE_WIDTH);
         tl.setInsets(new Insets(0, 2, 5, 2));
 
         JPanel idenPanel = new JPanel();

@@ -108,8 +108,8 @@ public class WMAExtension extends SimpleExtension {
     {
 	JPanel phoneNumPanel = new JPanel();
 	TableLayout layout = new TableLayout(2);
-	layout.setColumnWidth(0, 0);
-	layout.setColumnWidth(1, 1);
+	layout.setColumnWidth(0, TableLayout.STATIC_WIDTH);
+	layout.setColumnWidth(1, TableLayout.VARIABLE_WIDTH);
 	layout.setInsets(new Insets(0, 2, 0, 2));
 	layout.setRowInsets(0, new Insets(0, 2, 12, 2));
 	layout.setRowInsets(1, new Insets(0, 2, 12, 2));
@@ -167,8 +167,8 @@ public class WMAExtension extends SimpleExtension {
 	ui.setMaximumSize(new Dimension(Integer.MAX_VALUE, size.height));
 	JPanel delayPanel = new JPanel();
 	TableLayout l = new TableLayout(2);
-	l.setColumnWidth(0, 0);
-	l.setColumnWidth(1, 1);
+	l.setColumnWidth(0, TableLayout.STATIC_WIDTH);
+	l.setColumnWidth(1, TableLayout.VARIABLE_WIDTH);
 
 	delayPanel.setLayout(l);
 	delayPanel.add(labels[2]);
