@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sonyericsson.sdkme.common.SerialParameters;
 import com.sonyericsson.sdkme.io.eslip.BusyPortException;
+import com.sonyericsson.sdkme.io.eslip.ESLIPConnection;
 import com.sonyericsson.sdkme.io.sstcp.SerialSocketController;
 import com.sonyericsson.sdkme.tools.ProxyClient;
 import com.sonyericsson.sdkme.tools.ToolAssistant;
@@ -14,6 +15,7 @@ import com.sonyericsson.sdkme.tools.XmlElement;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
@@ -22,6 +24,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Iterator;
+import java.util.Vector;
+
+import javax.comm.CommDriver;
+import javax.comm.CommPort;
+import javax.comm.CommPortIdentifier;
 
 import org.eclipse.swt.widgets.Display;
 import org.junit.jupiter.api.AfterAll;
@@ -271,5 +278,50 @@ class SerialProxyTest {
         Thread.sleep(1500);
         GUI.serialProxy.connect(false);
         waitForState(2);
+    }
+
+    @Test
+    @Order(8)
+    void portClosedAndReopenedAtOnceStaysOpen() throws Exception {
+        try (ServerSocket phoneSide = new ServerSocket(0)) {
+            Vector<Socket> links = new Vector<>();
+            Thread accept = new Thread(() -> {
+                try {
+                    while (true) {
+                        links.add(phoneSide.accept());
+                    }
+                } catch (IOException e) {
+                }
+            });
+            accept.setDaemon(true);
+            accept.start();
+            CommPortIdentifier.addPortName("REOPEN", CommPortIdentifier.PORT_SERIAL, new CommDriver() {
+                public void initialize() {
+                }
+
+                public CommPort getCommPort(String name, int type) {
+                    try {
+                        return new TCPCommPort("127.0.0.1", phoneSide.getLocalPort());
+                    } catch (IOException e) {
+                        return null;
+                    }
+                }
+            });
+            SerialParameters settings = (SerialParameters) GUI.serialProxy.serialSettings.clone();
+            settings.setPort("REOPEN");
+            ESLIPConnection connection = new ESLIPConnection(settings);
+            connection.openCommPort();
+            // the reader waits a second, then blocks in its read
+            Thread.sleep(1500);
+            synchronized (connection) {
+                connection.closeCommPort();
+                connection.openCommPort();
+                // the old reader ends meanwhile, and waits for the connection
+                Thread.sleep(500);
+            }
+            Thread.sleep(500);
+            connection.write("AT\r".getBytes("US-ASCII"));
+            connection.closeCommPort();
+        }
     }
 }

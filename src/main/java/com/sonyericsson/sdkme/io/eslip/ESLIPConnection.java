@@ -795,10 +795,12 @@ implements SerialPortEventListener
     private final int rawRead(byte[] outdata, int offset, int maxlen)
         throws IOException {
 
+        InputStream in = inputStream;
         try {
-            return inputStream.read(outdata, offset, maxlen);
+            return in.read(outdata, offset, maxlen);
         } catch ( IOException ioex ) {
-            handleIoError();
+            // the stream of a port closed since says nothing of the one open now
+            if( in == inputStream ) handleIoError();
             throw ioex;
         }
 
@@ -1175,8 +1177,11 @@ implements SerialPortEventListener
             } finally {
                 if( log != null ) log.log( "SLIP.isReader.run() closing COM port ", 2  );
                 // However the loop ends, whether killed, by an IO error or by any other Throwable,
-                // the port is closed. closeCommPort returns at once if it is already closed.
-                closeCommPort();
+                // the port is closed if this is still the connection's current reader.
+                // closeCommPort returns at once if it is already closed.
+                synchronized( ESLIPConnection.this ) {
+                    if( readerThread == this ) closeCommPort();
+                }
                 if( log != null ) log.log( "SLIP.isReader.run() return" , 0  );
             }
         }
