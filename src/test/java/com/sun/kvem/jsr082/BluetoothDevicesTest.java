@@ -2,6 +2,9 @@ package com.sun.kvem.jsr082;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -127,6 +130,29 @@ class BluetoothDevicesTest {
                 files.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
             }
         }
+    }
+
+    /** A class that is no controller; its initialiser marks that it ran. */
+    static final class NoController {
+        static {
+            System.setProperty("comcon.test.noController", "initialized");
+        }
+    }
+
+    @Test
+    void aClassThatIsNoControllerIsNotStartedByTheServer() throws Exception {
+        Field portFile = a.loadClass("com.sun.kvem.comcon.share.Server")
+            .getDeclaredField("STAT_FILE_NAME");
+        portFile.setAccessible(true);
+        int port = Integer.parseInt(Files.readString(Path.of((String) portFile.get(null))).trim());
+        try (Socket s = new Socket(InetAddress.getLocalHost(), port)) {
+            s.getOutputStream().write(("unspecified\n" + NoController.class.getName() + "\n")
+                                      .getBytes("ISO-8859-1"));
+            s.shutdownOutput();
+            String reply = new String(s.getInputStream().readAllBytes(), "ISO-8859-1");
+            assertTrue(reply.endsWith("\0\0\0\4HUH?"), reply);
+        }
+        assertNull(System.getProperty("comcon.test.noController"));
     }
 
     @Test

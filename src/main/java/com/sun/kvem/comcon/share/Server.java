@@ -112,7 +112,8 @@ final class Server implements Runnable {
             (Controller) controllers.get(controllerName);
         if (c == null) {
             try {
-                c = (Controller) Class.forName(controllerName).newInstance();
+                c = Class.forName(controllerName, false, Server.class.getClassLoader())
+                    .asSubclass(Controller.class).newInstance();
                 controllers.put(controllerName, c);
             } catch (Throwable t) {
                 debug.warning("Can't create controller: " +
