@@ -61,15 +61,15 @@ public abstract class Debug {
         new NullDebugger(), null, null, null, null
     };
 
-    /**
-     * Runs during static initialisation. The fields it sets (debugsDefined, propertiesLastRead,
-     * showCurrentTime) are declared above, so their initialisers have already run and will not
-     * overwrite the loaded values.
-     */
-    private static final boolean initialized = initialize();
-
     /** File to which the debugging messages should be output */
     private static Writer logWriter = NullWriter.getInstance();
+
+    /**
+     * Runs during static initialisation. The fields it sets (debugsDefined, propertiesLastRead,
+     * showCurrentTime, logWriter) are declared above, so their initialisers have already run and
+     * will not overwrite the loaded values.
+     */
+    private static final boolean initialized = initialize();
 
     private static boolean initialize() {
         loadSystemProperties();
