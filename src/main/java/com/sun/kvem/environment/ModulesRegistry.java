@@ -7,7 +7,7 @@ public class ModulesRegistry {
 
     /**
      * Plain HashSet used from several threads without the mutex; only the wait and notify go
-     * through it.
+     * through it, with a recheck before the wait.
      */
     private static Set modules = new HashSet();
 
@@ -38,7 +38,10 @@ public class ModulesRegistry {
             debug.println(3, "Waiting for {0} more modules to exit", new Integer(modules.size()));
             synchronized (mutex) {
                 try {
-                    mutex.wait();
+                    // rechecked under the mutex: the last module may have left meanwhile
+                    if (!modules.isEmpty()) {
+                        mutex.wait();
+                    }
                 } catch (InterruptedException e) {
                     debug.exception(1, e);
                 }
