@@ -43,8 +43,7 @@ public class DeadlockProfiler implements Profiler
         TrackingThread thread = (TrackingThread)trackingThreads.get();
         if (thread == null)
         {
-            // Watcher threads are never stopped; one stays alive for every thread that has made a
-            // call.
+            // The watcher ends once this calling thread has ended.
             thread = new TrackingThread(this.threshold);
             trackingThreads.set(thread);
             thread.start();
@@ -67,6 +66,7 @@ public class DeadlockProfiler implements Profiler
     {
         Method currentMethod;
         long threshold;
+        Thread caller = Thread.currentThread();
         
         TrackingThread(long threshold)
         {
@@ -91,13 +91,14 @@ public class DeadlockProfiler implements Profiler
         
         public synchronized void run()
         {
-            while (true)
+            while (caller.isAlive())
             {
                 if (this.currentMethod == null)
-                {   // not in a call, wait for a call to start
+                {   // not in a call, wait for a call to start, looking each second whether the
+                    // calling thread has ended
                     try
                     {
-                        wait();
+                        wait(1000);
                     }
                     catch (InterruptedException ex)
                     {

@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.Method;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
@@ -80,6 +81,24 @@ class LimeImplTest {
             command.shutdownOutput();
             command.setSoTimeout(5000);
             assertEquals(-1, command.getInputStream().read());
+        }
+    }
+
+    @Test
+    void deadlockProfilerWatcherEndsWithItsCaller() throws Exception {
+        DeadlockProfiler profiler = new DeadlockProfiler();
+        Method bitCount = Integer.class.getMethod("bitCount", int.class);
+        Thread caller = new Thread(() -> {
+            profiler.profileMethodCallStart(bitCount, null);
+            profiler.profileMethodCallEnd(bitCount, null);
+        });
+        caller.start();
+        caller.join();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("LIME Deadlock Profiler")) {
+                t.join(5000);
+                assertFalse(t.isAlive(), "the watcher outlives its caller");
+            }
         }
     }
 }

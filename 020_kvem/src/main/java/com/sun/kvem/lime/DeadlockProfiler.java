@@ -10,12 +10,12 @@ import java.lang.reflect.Method;
 public class DeadlockProfiler implements Profiler {
     
     /**
-     * One watcher thread per calling thread. It is not a daemon thread and never exits, so it can
-     * keep the JVM alive.
+     * One watcher thread per calling thread. It ends once the calling thread has ended.
      */
     private static class TrackingThread extends Thread {
 	Method currentMethod;
 	long threshold;
+	Thread caller = Thread.currentThread();
 
 	TrackingThread(long threshold) {
 	    super("LIME Deadlock Profiler");
@@ -33,11 +33,12 @@ public class DeadlockProfiler implements Profiler {
 	}
 	
 	public synchronized void run() {
-	    while (true) {
+	    while (caller.isAlive()) {
 		if (currentMethod == null) {
 		    try {
-			// Interrupts are ignored; the loop just checks the state again.
-			wait();
+			// Interrupts are ignored; the loop just checks the state, and each
+			// second whether the caller has ended, again.
+			wait(1000);
 		    } catch (InterruptedException ex1) {
 		    }
 		    continue;

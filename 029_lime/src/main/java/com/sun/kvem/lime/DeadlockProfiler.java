@@ -27,8 +27,8 @@ public class DeadlockProfiler implements Profiler {
     public void profileMethodCallStart(Method m, Object [] args) {
         TrackingThread trackingThread = (TrackingThread) trackingThreads.get();
         if (trackingThread == null) {
-            // One watcher thread per calling thread, created lazily on its first call and never
-            // stopped.
+            // One watcher thread per calling thread, created lazily on its first call; it ends
+            // once the calling thread has ended.
             trackingThread = new TrackingThread(threshold);
             trackingThreads.set(trackingThread);
             trackingThread.start();
@@ -50,6 +50,7 @@ public class DeadlockProfiler implements Profiler {
     private static class TrackingThread extends Thread {
         Method currentMethod = null;
         long threshold = 0L;
+        Thread caller = Thread.currentThread();
 
         TrackingThread(long _threshold) {
             super("LIME Deadlock Profiler");
@@ -71,11 +72,11 @@ public class DeadlockProfiler implements Profiler {
         }
 
         public synchronized void run() {
-            for(;;) {
+            while (caller.isAlive()) {
                 if (currentMethod == null) {
                     try {
-                        wait();
-                        // re-check currentMethod at the top of the loop
+                        wait(1000);
+                        // re-check currentMethod and the caller at the top of the loop
                     } catch (InterruptedException e) {
                     }
                     continue;
