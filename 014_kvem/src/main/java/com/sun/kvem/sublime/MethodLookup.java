@@ -50,6 +50,14 @@ public class MethodLookup {
         BufferPool.freeBuffer(inputData);
 
         int methodNumber = lookup(packageName, className, methodName);
+        if (methodNumber == -1) {
+            //reply with just the invalid method number
+            BufferPool.BufferDataOutputStream errorStream = BufferPool.getOutputStream(4 + 4 + 4);
+            errorStream.writeInt(callId);
+            errorStream.writeInt(4);
+            errorStream.writeInt(methodNumber);
+            return errorStream.getBuffer();
+        }
 
         Method method = methodList.get(methodNumber);
 
