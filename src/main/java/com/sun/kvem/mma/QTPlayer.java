@@ -146,10 +146,9 @@ public class QTPlayer implements Player {
         try {
             this.mediaTime = time;
             if (!isStopped) {
-                // Only whole seconds are kept. Example: 2500000 microseconds at time scale 600 and
-                // rate 1 gives 2*600 = 1200.
+                // Example: 2500000 microseconds at time scale 600 and rate 1 gives 2.5*600 = 1500.
                 moviePlayer.setTime(
-                        (int) ((int) (mediaTime / 1000000L) * movie.getTimeScale() * movie.getRate()));
+                        (int) ((float) mediaTime / 1000000L * movie.getTimeScale() * movie.getRate()));
             }
         } catch (QTException e) {
             throw new MediaException(e);
