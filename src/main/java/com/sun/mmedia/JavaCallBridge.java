@@ -292,7 +292,7 @@ public class JavaCallBridge {
         log("id " + id);
         log("setDisplayFullScreen " + on);
 
-        MediaBridge.setVisible(playerId, on);
+        MediaBridge.setDisplayFullScreen(playerId, on);
     }
 
     /**
