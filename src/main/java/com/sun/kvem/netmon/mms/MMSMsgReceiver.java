@@ -35,13 +35,17 @@ public class MMSMsgReceiver {
 
     /**
      * Each listener gets its own freshly parsed MMSMessage, marked complete only after post
-     * returns, so a listener first sees it incomplete. With no listeners the data is never parsed.
+     * returns, so a listener first sees it incomplete. With no listeners the data is never parsed;
+     * data that does not parse is posted to none.
      */
     public static void addMessage(int direction, byte[] data) {
         Iterator it = listeners.iterator();
         while (it.hasNext()) {
             MsgListener l = (MsgListener) it.next();
             MMSMessage mmsMsg = MMSMessage.createFromByteArray(data, direction);
+            if (mmsMsg == null) {
+                return;
+            }
             l.post(mmsMsg);
             mmsMsg.setComplete(true);
         }

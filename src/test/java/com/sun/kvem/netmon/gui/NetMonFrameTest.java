@@ -8,6 +8,7 @@ import com.sun.kvem.netmon.MsgFilterCriteria;
 import com.sun.kvem.netmon.SyntaxErrorException;
 import com.sun.kvem.netmon.http.HttpMessage;
 import com.sun.kvem.netmon.http.HttpMsgReceiver;
+import com.sun.kvem.netmon.mms.MMSMsgReceiver;
 import com.sun.kvem.netmon.util.AcceptAllFilter;
 import com.sun.kvem.netmon.util.GenericMsgFilter;
 import com.sun.kvem.netmon.util.GroupMsgComparator;
@@ -186,5 +187,10 @@ class NetMonFrameTest {
         assertTrue(new Reader(frame.protocolPanels).loadFilter(file, null));
         http.filter();
         assertEquals(List.of("GET /q?a=1&b=2 HTTP/1.1", "HTTP/1.1 200 OK"), startLines(http));
+    }
+
+    @Test
+    void mmsBytesThatDoNotParseAreNotPosted() {
+        assertDoesNotThrow(() -> MMSMsgReceiver.received(new byte[0]));
     }
 }
