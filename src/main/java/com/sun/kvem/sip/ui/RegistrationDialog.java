@@ -83,10 +83,8 @@ public class RegistrationDialog extends JDialog {
         //of the delete and edit contact actions.
         lstContacts.addListSelectionListener(new ListSelectionListener() {
             public void valueChanged(ListSelectionEvent evt) {
-                // Nothing here disables deleteAction; it is only turned on when a row is selected.
-                if (!lstContacts.isSelectionEmpty()) {
-                    deleteAction.setEnabled(true);
-                }
+                // deleteAction is on only while a row is selected.
+                deleteAction.setEnabled(!lstContacts.isSelectionEmpty());
 
                 editAction.setEnabled(true);
             }

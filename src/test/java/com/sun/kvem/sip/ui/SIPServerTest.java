@@ -27,8 +27,11 @@ import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
+import javax.swing.JDialog;
+import javax.swing.JList;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -161,5 +164,29 @@ public class SIPServerTest {
         } finally {
             SwingUtilities.invokeAndWait(server::dispose);
         }
+    }
+
+    /** A registration dialog listing the contacts a and b, with a selected. */
+    static RegistrationDialog contactsDialog() throws Exception {
+        RegistrationDialog[] dlg = new RegistrationDialog[1];
+        SwingUtilities.invokeAndWait(() -> {
+            dlg[0] = new RegistrationDialog((java.awt.Dialog) null, false);
+            dlg[0].setRegistration(new UserRegistration("Carol", "carol", "sip:carol@example.org",
+                "example.org", null, new String[] {"sip:a", "sip:b"}));
+            find(dlg[0], JList.class, null).setSelectedIndex(0);
+        });
+        return dlg[0];
+    }
+
+    @Test
+    void removeTurnsOffOnceTheSelectedContactIsRemoved() throws Exception {
+        RegistrationDialog dlg = contactsDialog();
+        JList<?> contacts = find(dlg, JList.class, null);
+        AbstractButton remove = find(dlg, AbstractButton.class, ToolkitResources.getString("REMOVE"));
+        click(remove);
+        click(find(showing(JDialog.class), AbstractButton.class, UIManager.getString("OptionPane.yesButtonText")));
+        await(() -> contacts.getModel().getSize() == 1);
+        SwingUtilities.invokeAndWait(dlg::dispose);
+        assertFalse(remove.isEnabled());
     }
 }
