@@ -461,6 +461,9 @@ public class RegistrationDialog extends JDialog {
     private void handleEditContact() {
         // Relies on a selected row. The edited text replaces the entry at this index.
         int index = lstContacts.getSelectedIndex();
+        if (index < 0) {
+            return;
+        }
         String oldUri = (String)lstContacts.getSelectedValue();
 
         String newUri = javax.swing.JOptionPane.showInputDialog(this,

@@ -189,4 +189,31 @@ public class SIPServerTest {
         SwingUtilities.invokeAndWait(dlg::dispose);
         assertFalse(remove.isEnabled());
     }
+
+    @Test
+    void editWithNoContactSelectedChangesNothing() throws Exception {
+        RegistrationDialog dlg = contactsDialog();
+        JList<?> contacts = find(dlg, JList.class, null);
+        Object[] result = new Object[1];
+        SwingUtilities.invokeLater(() -> {
+            contacts.clearSelection();
+            try {
+                contacts.getActionMap().get("edit").actionPerformed(null);
+                result[0] = "done";
+            } catch (RuntimeException e) {
+                result[0] = e;
+            }
+        });
+        // a prompt, if one opens, gets a new URI
+        await(() -> result[0] != null || Arrays.stream(Window.getWindows()).anyMatch(w -> w.isShowing()));
+        if (result[0] == null) {
+            JDialog prompt = showing(JDialog.class);
+            SwingUtilities.invokeAndWait(() -> find(prompt, JTextField.class, null).setText("sip:c"));
+            click(find(prompt, AbstractButton.class, UIManager.getString("OptionPane.okButtonText")));
+        }
+        await(() -> result[0] != null);
+        SwingUtilities.invokeAndWait(dlg::dispose);
+        assertEquals("done", result[0]);
+        assertEquals("sip:a", contacts.getModel().getElementAt(0));
+    }
 }
