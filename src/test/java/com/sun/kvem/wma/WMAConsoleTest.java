@@ -90,4 +90,27 @@ class WMAConsoleTest {
             });
         }
     }
+
+    static SendSMSDialog smsDialog(WMAConsole console) throws Exception {
+        SwingUtilities.invokeAndWait(console::sendSMSButtonPressed);
+        for (Window w : console.getOwnedWindows()) {
+            if (w instanceof SendSMSDialog) {
+                return (SendSMSDialog) w;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    void smsDialogShownAgainWhileOpenStaysOpen() throws Exception {
+        WMAConsole console = WMAConsole.newWMAConsole();
+        console.run();
+        try {
+            SendSMSDialog dialog = smsDialog(console);
+            SwingUtilities.invokeAndWait(() -> dialog.setVisible(true));
+            assertTrue(dialog.isShowing());
+        } finally {
+            SwingUtilities.invokeAndWait(console::notifyClosed);
+        }
+    }
 }

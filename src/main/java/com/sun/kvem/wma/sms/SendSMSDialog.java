@@ -780,8 +780,8 @@ public class SendSMSDialog extends JDialog {
             };
 
             pollerThread = new Thread(poller);
+            pollerThread.start();
         }
-        pollerThread.start();
     }
 
     /**
