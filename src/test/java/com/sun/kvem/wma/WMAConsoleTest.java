@@ -113,4 +113,21 @@ class WMAConsoleTest {
             SwingUtilities.invokeAndWait(console::notifyClosed);
         }
     }
+
+    @Test
+    void closingTheConsoleWithTheSmsDialogOpenStopsItsPolling() throws Exception {
+        WMAConsole console = WMAConsole.newWMAConsole();
+        console.run();
+        smsDialog(console);
+        SwingUtilities.invokeAndWait(console::notifyClosed);
+        for (int i = 0; i < 50 && polling(); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(polling());
+    }
+
+    static boolean polling() {
+        return Thread.getAllStackTraces().values().stream().flatMap(java.util.Arrays::stream)
+            .anyMatch(f -> f.getClassName().startsWith(SendSMSDialog.class.getName()));
+    }
 }

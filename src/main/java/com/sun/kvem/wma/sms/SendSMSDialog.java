@@ -657,10 +657,11 @@ public class SendSMSDialog extends JDialog {
         if (pollerThread == null) {
             Runnable poller = new Runnable() {
                 public void run() {
-                    // The loop ends only when setVisible(false) sets pollerThread to null. The
-                    // field is checked once per cycle, so the thread may finish one more refresh
-                    // and sleep of up to CLIENT_LIST_REFRESH_DELAY_MS after the dialog is hidden.
-                    while (pollerThread != null) {
+                    // The loop ends when setVisible(false) sets pollerThread to null or the
+                    // console stops running. Both are checked once per cycle, so the thread may
+                    // finish one more refresh and sleep of up to CLIENT_LIST_REFRESH_DELAY_MS after
+                    // the dialog is hidden.
+                    while (pollerThread != null && console.isRunning()) {
                         try {
                             // This is the same lock addExtraClient takes, so the model is never
                             // rebuilt while an extra client is being inserted.
