@@ -7,14 +7,20 @@ import com.sun.kvem.wma.sms.SendSMSDialog;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import javax.swing.AbstractButton;
+import javax.swing.JFileChooser;
 import javax.swing.JList;
+import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
 
 @Timeout(value = 90, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class WMAConsoleTest {
@@ -129,5 +135,52 @@ class WMAConsoleTest {
     static boolean polling() {
         return Thread.getAllStackTraces().values().stream().flatMap(java.util.Arrays::stream)
             .anyMatch(f -> f.getClassName().startsWith(SendSMSDialog.class.getName()));
+    }
+
+    static AbstractButton button(Component c, String text, int n) {
+        return find(c, AbstractButton.class, new ArrayList<>()).stream()
+            .filter(b -> text.equals(b.getText())).skip(n).findFirst().get();
+    }
+
+    @Test
+    void mmsWhosePartFileIsGoneIsNotSentAndTheErrorShows(@TempDir Path dir) throws Exception {
+        File part = Files.write(dir.resolve("note.txt"), "hi".getBytes()).toFile();
+        WMAConsole console = WMAConsole.newWMAConsole();
+        console.run();
+        try {
+            SwingUtilities.invokeAndWait(button(console, "Send MMS...", 0)::doClick);
+            Window dialog = console.getOwnedWindows()[console.getOwnedWindows().length - 1];
+            List<JTable> tables = find(dialog, JTable.class, new ArrayList<>());
+            // the parts tab's Add opens a file chooser
+            SwingUtilities.invokeLater(button(dialog, "Add", 1)::doClick);
+            List<JFileChooser> chooser = new ArrayList<>();
+            while (chooser.isEmpty()) {
+                Thread.sleep(100);
+                for (Window w : Window.getWindows()) {
+                    if (w.isShowing()) {
+                        find(w, JFileChooser.class, chooser);
+                    }
+                }
+            }
+            SwingUtilities.invokeAndWait(() -> {
+                chooser.get(0).setSelectedFile(part);
+                chooser.get(0).approveSelection();
+            });
+            while (tables.get(1).getRowCount() == 0) {
+                Thread.sleep(100);
+            }
+            assertTrue(part.delete());
+            SwingUtilities.invokeAndWait(() -> {
+                tables.get(0).setValueAt("mms://+5550001", 0, 1);
+                button(dialog, "Send", 0).doClick();
+            });
+            for (int i = 0; i < 50 && !text(console).contains("Error sending message"); i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(text(console).contains("note.txt"), text(console));
+            assertTrue(dialog.isShowing());
+        } finally {
+            SwingUtilities.invokeAndWait(console::notifyClosed);
+        }
     }
 }

@@ -110,7 +110,7 @@ class PartsPanel extends JPanel {
         add(buttonPanel, BorderLayout.SOUTH);
     }
 
-    MessagePart[] getParts() throws SizeExceededException {
+    MessagePart[] getParts() throws IOException {
         return tableModel.getParts();
     }
 
@@ -209,10 +209,10 @@ class PartsPanel extends JPanel {
         }
 
         /**
-         * Reads every file fully into memory. A part whose read fails with an IOException leaves a
-         * null at the end of the array instead of stopping the whole call.
+         * Reads every file fully into memory. A part whose read fails stops the whole call with
+         * that IOException.
          */
-        public MessagePart[] getParts() throws SizeExceededException {
+        public MessagePart[] getParts() throws IOException {
             MessagePart[] messageParts = new MessagePart[parts.size()];
             int i=0;
             Iterator iterator = parts.iterator();
@@ -233,7 +233,7 @@ class PartsPanel extends JPanel {
 
                     messageParts[i++] = messagePart;
                 } catch (IOException ioe) {
-                    ioe.printStackTrace();
+                    throw ioe;
                 } finally {
                     if (in != null) {
                         try { in.close(); } catch (IOException ioe) {
