@@ -158,8 +158,8 @@ public class Open implements KeyListener {
 	    // Reopening flips the direction first because sort() flips it again when given the same
 	    // column, so the order the user left is kept rather than reversed.
 	    ascending = !ascending;
-	    model.sort(sortedBy);
 	    table.setModel(model);
+	    model.sort(sortedBy);
 	}
     }
 
