@@ -145,7 +145,8 @@ public class ResourceFile {
 	}
 	
 	/**
-	 * This only marks the id; the resource stays in the list and is left out at the next write.
+	 * This only marks the id; the resource stays in the list until the next write leaves it out
+	 * and drops it.
 	 */
 	public void delete(int id) {
 		markAsDeleted(id);
@@ -330,8 +331,9 @@ public class ResourceFile {
 
 				// If a resource is deleted but still exists in the list...
 				if((toDelete != null) && !toDelete.isEmpty() && toDelete.contains(resId)) {
-				// ...then continue
+				// ...then drop it and continue
 					toDelete.remove(resId);
+					resources.remove(i--);
 					continue;
 				}
 				

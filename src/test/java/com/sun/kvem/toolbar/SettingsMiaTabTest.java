@@ -52,4 +52,19 @@ class SettingsMiaTabTest {
         assertEquals(2, res.length);
         assertEquals("Save", new String((byte[]) res[1].getValue(), "UTF-8"));
     }
+
+    /** A resource deleted from a bundle stays out of it when the bundle is written a second time. */
+    @Test
+    void deletedResourceStaysOutOnTheNextWrite(@TempDir Path dir) throws Exception {
+        ResourceFile file = new ResourceFile(dir.resolve("Menu.res").toFile());
+        file.setResources(new ManagedResource[] {
+            new ManagedResource("Open", 1, ManagedResource.TYPE_STRING),
+            new ManagedResource("Save", 2, ManagedResource.TYPE_STRING)});
+        file.delete(1);
+        file.write(null);
+        file.write(null);
+        ResourceFile read = new ResourceFile(dir.resolve("Menu.res").toFile());
+        read.read(null);
+        assertEquals(1, read.getResources().length);
+    }
 }
