@@ -9,13 +9,20 @@ import static com.sun.kvem.sip.ui.SIPServerTest.showing;
 import com.sun.kvem.environment.PropertiesFile;
 import com.sun.kvem.global.ManagedResource;
 import com.sun.kvem.global.ResourceFile;
+import com.sun.kvem.global.ui.AddResourceDialog;
+import com.sun.kvem.global.ui.AddResourcePanel;
+import java.awt.Dialog;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JRadioButton;
+import javax.swing.JTextField;
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 import javax.swing.tree.TreeModel;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -66,5 +73,31 @@ class SettingsMiaTabTest {
         ResourceFile read = new ResourceFile(dir.resolve("Menu.res").toFile());
         read.read(null);
         assertEquals(1, read.getResources().length);
+    }
+
+    /** Add resource: a backspace that leaves the path of an existing file enables OK. */
+    @Test
+    void backspaceToAnExistingFileEnablesOk(@TempDir Path dir) throws Exception {
+        String path = Files.write(dir.resolve("logo.png"), new byte[] {1}).toString();
+        AddResourceDialog dialog = new AddResourceDialog((Dialog) null, false);
+        JTextField field = find(dialog, JTextField.class, null);
+        SwingUtilities.invokeAndWait(() -> {
+            dialog.pack();
+            dialog.setVisible(true);
+            find(dialog, JRadioButton.class, null).doClick();
+            field.setText(path + "x");
+            field.requestFocusInWindow();
+        });
+        await(field::isFocusOwner);
+        SwingUtilities.invokeAndWait(() -> {
+            for (int id : new int[] {KeyEvent.KEY_PRESSED, KeyEvent.KEY_TYPED, KeyEvent.KEY_RELEASED}) {
+                field.dispatchEvent(new KeyEvent(field, id, 0, 0,
+                    id == KeyEvent.KEY_TYPED ? KeyEvent.VK_UNDEFINED : KeyEvent.VK_BACK_SPACE, '\b'));
+            }
+        });
+        SwingUtilities.invokeAndWait(() -> { });
+        assertEquals(path, field.getText());
+        assertTrue(find(dialog, AddResourcePanel.class, null).getOkButton().isEnabled());
+        dialog.dispose();
     }
 }

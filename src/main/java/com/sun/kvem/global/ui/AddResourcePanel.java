@@ -31,6 +31,7 @@ import javax.swing.JRadioButton;
 import javax.swing.JSeparator;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 import javax.swing.text.AttributeSet;
 import javax.swing.text.BadLocationException;
@@ -316,16 +317,23 @@ public class AddResourcePanel extends JPanel {
     }//GEN-END:initComponents
 
     private void txtBinResourceKeyTyped(KeyEvent evt) {
-        // keyTyped fires before the typed character reaches the document, so the character is
-        // appended to get the text the field is about to hold. OK then tracks whether that path
-        // names an existing, readable file.
-        String filePath = txtBinResource.getText() + evt.getKeyChar();
-        System.out.println(filePath);
-        btnOK.setEnabled(isFileValid(filePath));
+        // keyTyped fires before the key's edit reaches the document, so the text is read once the
+        // event is handled. OK then tracks whether that path names an existing, readable file.
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                String filePath = txtBinResource.getText();
+                System.out.println(filePath);
+                btnOK.setEnabled(isFileValid(filePath));
+            }
+        });
     }
 
     private void txtStringResourceKeyTyped(KeyEvent evt) {
-        btnOK.setEnabled(txtStringResource.getText().length() > 0);
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                btnOK.setEnabled(txtStringResource.getText().length() > 0);
+            }
+        });
     }
 
     private void btnBrowseActionPerformed(ActionEvent evt) {
