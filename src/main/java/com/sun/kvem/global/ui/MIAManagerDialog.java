@@ -27,6 +27,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JSeparator;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
 /**
@@ -158,16 +159,16 @@ public class MIAManagerDialog extends JDialog {
         }
     }
 
-    /** Initializes the dialog with the toolkit projects, loaded in the background. */
+    /** Initializes the dialog with the toolkit projects, loaded afterwards on the event thread. */
     private void initWithWTKProject(String project) {
         this.project = project;
-        // Projects are listed on a separate thread so the dialog can appear first. The combo box
-        // stays disabled until loading finishes.
+        // Projects are listed later on the event thread, which fills the combo box, so the dialog
+        // can appear first. The combo box stays disabled until loading finishes.
         this.pathToApps = ToolkitDirs.APPS;
-        (new Thread() {
+        SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 loadProjects();
-            };}).start();
+            };});
     }
     
     /** Load the project in the specified workspace path */
