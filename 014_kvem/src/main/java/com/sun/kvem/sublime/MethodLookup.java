@@ -5,6 +5,7 @@ import com.sun.kvem.lime.DataManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -28,6 +29,9 @@ public class MethodLookup {
         int i;
         StringBuffer sb = new StringBuffer();
         while((i=is.read())!= '\n'){
+            if(i == -1){
+                throw new EOFException();
+            }
             char ch = (char)i;
             if(i == '\r'){
                 break;
