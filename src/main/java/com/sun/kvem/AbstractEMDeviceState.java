@@ -126,10 +126,6 @@ public abstract class AbstractEMDeviceState extends JComponent implements Device
             // Translating the current bounds would compound earlier rotations.
             this.originalNetworkIndicatorBounds = networkIndicator.getBounds();
         }
-        setRotation(Orientation.NORMAL);
-
-        currentSkin = defaultSkinRotated;
-
         // A missing highlighted or pressed skin falls back to the default skin. setRotation reads
         // the type of all three skins for any orientation other than NORMAL.
         if (highlightedSkin == null) {
@@ -138,6 +134,10 @@ public abstract class AbstractEMDeviceState extends JComponent implements Device
         if (pressedSkin == null) {
             pressedSkin = defaultSkin;
         }
+
+        setRotation(Orientation.NORMAL);
+
+        currentSkin = defaultSkinRotated;
 
         // All screens are taken to share the first screen's scale. With no screens it stays 1.
         if (screens.size() > 0) {
