@@ -61,8 +61,8 @@ public class ScreenComponent extends JComponent {
                 (int) ((faceBoundsInDevice.y + udy) * screen.scale * screen.autoScale),
                 (int) ((faceBoundsInDevice.x + ldx + faceBoundsInDevice.width) * screen.scale * screen.autoScale),
                 (int) ((faceBoundsInDevice.y + ddy + faceBoundsInDevice.height) * screen.scale * screen.autoScale),
-                udy / screen.pixelSize.height,
                 rdx / screen.pixelSize.height,
+                udy / screen.pixelSize.height,
                 (ldx / screen.pixelSize.height) + rotatedFaceSize.width,
                 (ddy / screen.pixelSize.height) + rotatedFaceSize.height,
                 null);
