@@ -111,7 +111,6 @@ public class DefaultKeyboardHandler implements MIDPKeyboardHandler {
         new Key("END", -11),   // red handset key
         new Key("UP", -1),
         new Key("DOWN", -2),
-        new Key("DOWN", -2),
         new Key("LEFT", -3),
         new Key("RIGHT", -4),
         new Key("SELECT", -5),
@@ -154,8 +153,7 @@ public class DefaultKeyboardHandler implements MIDPKeyboardHandler {
      */
     public int getHandlerCodeForMIDPCode(int midpKeyCode)
             throws IllegalArgumentException {
-        // Linear search that returns the first matching index, so for a code listed twice (-2
-        // appears at two indexes) the lower index always wins.
+        // Linear search that returns the first matching index.
         for (int index = 0; index < keys.length; index++) {
             if (keys[index].keyCode == midpKeyCode) {
                 int result = index;

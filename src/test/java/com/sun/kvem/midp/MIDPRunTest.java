@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.sun.kvem.DeviceEventManager;
 import com.sun.kvem.EmulatorRun;
+import com.sun.kvem.KeyboardManager;
 import com.sun.kvem.Screen;
 import java.awt.Dimension;
 import java.awt.Frame;
@@ -12,6 +13,9 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
@@ -128,6 +132,13 @@ class MIDPRunTest {
 
     @Test
     @Order(4)
+    void keyboardHandlerNamesEachKeyOnce() {
+        List<String> names = Arrays.asList(KeyboardManager.getInstance().getKeyboardHandler().getKeyNames());
+        assertEquals(names.size(), new HashSet<>(names).size(), names.toString());
+    }
+
+    @Test
+    @Order(5)
     void pausedRunIgnoresKeysUntilResumed() throws Exception {
         int first = selectedRow();
         MIDP.injectPauseEvent(1);
@@ -140,7 +151,7 @@ class MIDPRunTest {
     }
 
     @Test
-    @Order(5)
+    @Order(6)
     void closingTheWindowEndsTheDeviceAndTheRun() throws Exception {
         Frame frame = EmulatorRun.frame("DefaultColorPhone");
         EmulatorRun.close(frame);
