@@ -65,11 +65,15 @@ public class KVMBridge {
 	    Process process = lime.runClient(emulation, envSystem, envArgs, ToolkitHome);
 	    // Kept in a field so stopKVM can destroy the process while runKVM is still waiting on it.
 	    kvmProcess = new ChildProcess(process);
-            // Blocks until the KVM exits. When stopKVM nulls the field, the next waitFor call
-            // throws NullPointerException, and that is reported as a normal exit with 0.
+            // Blocks until the KVM exits. A KVM that stopKVM destroyed (and nulled the field of)
+            // is reported as a normal exit with 0, as is a waitFor call after that, which throws
+            // NullPointerException.
             while (true) {
                 try {
-                    return kvmProcess.waitFor();
+                    int exitValue = kvmProcess.waitFor();
+                    synchronized (this) {
+                        return kvmProcess == null ? 0 : exitValue;
+                    }
                 } catch (InterruptedException ie) {
                     // If the KVM thread is interrupted, retry the waitFor.
                 } catch (NullPointerException npe) {

@@ -49,10 +49,14 @@ public class Kauai implements Emulator {
 			}
 		};
 		t.start();
-		// The close path stops KVM here; rc then holds whatever runKVM() stored, which may still
-		// be the previous value.
+		// The close path stops KVM here, then waits for the runner thread, so rc holds this run's
+		// code and the runner has let go of Lime before a later run starts.
 		done.waitFor();
 		kvmBridge.stopKVM();
+		try {
+			t.join();
+		} catch (InterruptedException ex) {
+		}
 		frame.setVisible(false);
 		frame.dispose();
 		return rc;

@@ -44,8 +44,9 @@ class KauaiRunTest {
         EmulatorRun run = new EmulatorRun("DefaultColorPhone",
                 new String[] {"-descriptor", jad.getPath()}, prefs);
         run.device();
-        // the device VM stand-in's title bar reaches Kauai's screen
-        assertTrue(EmulatorRun.waitFor(() -> EmulatorRun.face(5, 15) == 0x3050A0), what);
+        // Kauai's window shows, and the device VM stand-in's title bar reaches its screen
+        assertTrue(EmulatorRun.waitFor(() -> EmulatorRun.frame("DefaultColorPhone") != null
+                && EmulatorRun.face(5, 15) == 0x3050A0), what);
         return run;
     }
 }
