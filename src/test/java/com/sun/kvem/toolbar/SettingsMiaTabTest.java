@@ -44,13 +44,19 @@ class SettingsMiaTabTest {
         Arrays.stream(Window.getWindows()).forEach(Window::dispose);
     }
 
-    /** A cut whose id the source bundle lacks (an id edited in the table) leaves the bundle readable. */
-    @Test
-    void deletingAnIdTheBundleLacksKeepsItReadable(@TempDir Path dir) throws Exception {
+    /** A bundle Menu.res of the strings Open (id 1) and Save (id 2), not yet written. */
+    private static ResourceFile openAndSave(Path dir) {
         ResourceFile file = new ResourceFile(dir.resolve("Menu.res").toFile());
         file.setResources(new ManagedResource[] {
             new ManagedResource("Open", 1, ManagedResource.TYPE_STRING),
             new ManagedResource("Save", 2, ManagedResource.TYPE_STRING)});
+        return file;
+    }
+
+    /** A cut whose id the source bundle lacks (an id edited in the table) leaves the bundle readable. */
+    @Test
+    void deletingAnIdTheBundleLacksKeepsItReadable(@TempDir Path dir) throws Exception {
+        ResourceFile file = openAndSave(dir);
         file.delete(7);
         file.write(null);
         ResourceFile read = new ResourceFile(dir.resolve("Menu.res").toFile());
@@ -63,10 +69,7 @@ class SettingsMiaTabTest {
     /** A resource deleted from a bundle stays out of it when the bundle is written a second time. */
     @Test
     void deletedResourceStaysOutOnTheNextWrite(@TempDir Path dir) throws Exception {
-        ResourceFile file = new ResourceFile(dir.resolve("Menu.res").toFile());
-        file.setResources(new ManagedResource[] {
-            new ManagedResource("Open", 1, ManagedResource.TYPE_STRING),
-            new ManagedResource("Save", 2, ManagedResource.TYPE_STRING)});
+        ResourceFile file = openAndSave(dir);
         file.delete(1);
         file.write(null);
         file.write(null);
