@@ -1,15 +1,16 @@
 package com.sun.kvem.environment;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
 public class ModulesRegistry {
 
     /**
-     * Plain HashSet used from several threads without the mutex; only the wait and notify go
-     * through it, with a recheck before the wait.
+     * Synchronized set, used from several threads; only the wait and notify go through the mutex,
+     * with a recheck before the wait.
      */
-    private static Set modules = new HashSet();
+    private static Set modules = Collections.synchronizedSet(new HashSet());
 
     private static Object mutex = new Object();
 

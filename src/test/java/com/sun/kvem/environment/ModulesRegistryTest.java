@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.lang.reflect.Field;
 import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -36,5 +37,27 @@ class ModulesRegistryTest {
         } finally {
             modules.set(null, others);
         }
+    }
+
+    @Test
+    void modulesRegisteringAndLeavingOnSeveralThreadsAllLeave() throws Exception {
+        Field modules = ModulesRegistry.class.getDeclaredField("modules");
+        modules.setAccessible(true);
+        int before = ((Set<?>) modules.get(null)).size();
+        Thread[] threads = new Thread[4];
+        for (int t = 0; t < threads.length; t++) {
+            threads[t] = new Thread(() -> {
+                for (int i = 0; i < 20000; i++) {
+                    Object module = new Object();
+                    ModulesRegistry.registerModule(module);
+                    ModulesRegistry.deregisterModule(module);
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        assertEquals(before, ((Set<?>) modules.get(null)).size());
     }
 }
