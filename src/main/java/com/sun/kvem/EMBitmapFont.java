@@ -136,8 +136,7 @@ public class EMBitmapFont implements EMFont {
         int last = Math.min(offset + length, text.length);
         for (int c = Math.max(offset, 0); c < last; ++c) {
             // Width is the end minus the start. For example, coords 100 and 107 give 7 pixels.
-            // Characters above 255 index past the table and throw.
-            int charWidth = fontCoords[text[c] + 1] - fontCoords[text[c]];
+            int charWidth = charWidth(text[c]);
             width += charWidth;
         }
 
@@ -150,7 +149,8 @@ public class EMBitmapFont implements EMFont {
      * @return the rendered width of a character 
      */
     public int charWidth(char ch) {
-        // Same rule: only characters 0 to 255 are valid.
+        // Only characters 0 to 255 have glyphs; any other is measured, and drawn, as '?'.
+        ch = ch > 255 ? '?' : ch;
         return fontCoords[ch + 1] - fontCoords[ch];
     }
 
@@ -290,7 +290,7 @@ public class EMBitmapFont implements EMFont {
             
             int len = 0;
             for (int c = 0; c < text.length(); ++c) {
-                char ch = text.charAt(c);
+                char ch = text.charAt(c) > 255 ? '?' : text.charAt(c);
                 int charWidth = fontCoords[ch + 1] - fontCoords[ch];
 
                 // Copies the character's column range from the mask, stretched to the same size,

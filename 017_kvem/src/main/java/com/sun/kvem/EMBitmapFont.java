@@ -17,7 +17,7 @@ import javax.swing.JComponent;
 
 /**
  * Draws text from one font image strip in which glyph c occupies columns fontCoords[c] up to
- * fontCoords[c+1]. Only chars 0 to 255 have entries, and any higher char indexes past the array.
+ * fontCoords[c+1]. Only chars 0 to 255 have entries; any higher char is measured and drawn as '?'.
  */
 public class EMBitmapFont implements EMFont {
     private Image fontImage;
@@ -88,12 +88,13 @@ public class EMBitmapFont implements EMFont {
         }
         int width = 0;
         for (int i = offset; i < offset + length; i++) {
-            width += (fontCoords[data[i] + 1] - fontCoords[data[i]]);
+            width += charWidth(data[i]);
         }
         return width;
     }
 
     public int charWidth(char ch) {
+        ch = ch > 255 ? '?' : ch;
         return fontCoords[ch + 1] - fontCoords[ch];
     }
 
@@ -185,7 +186,7 @@ public class EMBitmapFont implements EMFont {
             }
             int p = 0;
             for (int i = 0; i < str.length(); i++) {
-                char c = str.charAt(i);
+                char c = str.charAt(i) > 255 ? '?' : str.charAt(i);
                 int w = fontCoords[c + 1] - fontCoords[c];
                 graphics.drawImage(img, x + p, y, x + p + w, y + fontHeight,
                         fontCoords[c], 0, fontCoords[c + 1], fontHeight, null);
