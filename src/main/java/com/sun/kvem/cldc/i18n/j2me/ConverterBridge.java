@@ -169,7 +169,7 @@ public class ConverterBridge {
      * @param decodingId identity of the decoding stream
      * @return buffer containing the resulting chars
      */
-    public static CharBuffer byteToCharArray(
+    public static synchronized CharBuffer byteToCharArray(
             ByteBuffer bytes,
             final String encoding, final Integer decodingId) {
         if (debug.level(4)) {
@@ -255,7 +255,7 @@ public class ConverterBridge {
      * @param streamId identity of the stream
      * @param encoding name of the decoding scheme
      */
-    public static void openDecodingStream(final Integer streamId,
+    public static synchronized void openDecodingStream(final Integer streamId,
             final String encoding) {
         debug.println(4, "Opening stream for id {0}, decoding {1}", streamId,
                 encoding);
@@ -266,7 +266,7 @@ public class ConverterBridge {
      * Discard a decoding stream.
      * @param streamId identity of the stream
      */
-    public static void closeDecodingStream(final Integer streamId) {
+    public static synchronized void closeDecodingStream(final Integer streamId) {
         debug.println(4, "Discarding encoder {0}", streamId);
         decoders.remove(streamId);
         decodingBuffers.remove(streamId);
@@ -276,7 +276,7 @@ public class ConverterBridge {
      * Discard an encoding stream.
      * @param streamId identity of the stream
      */
-    public static void closeEncodingStream(final Integer streamId) {
+    public static synchronized void closeEncodingStream(final Integer streamId) {
         debug.println(4, "Discarding decoder {0}", streamId);
         encoders.remove(streamId);
         encodingBuffers.remove(streamId);
@@ -289,7 +289,7 @@ public class ConverterBridge {
      * @return value of the decoded byte as a <tt>char</tt> cast as
      *         an <tt>int</tt>
      */
-    public static int readCharFromStream(
+    public static synchronized int readCharFromStream(
             final Integer streamId, final byte b) {
         // Pass the byte to the decoder
         debug.println(4, "Id = {0}, byte = {1}", streamId, b);
@@ -351,7 +351,7 @@ public class ConverterBridge {
      * @param encodingId identity of the encoding stream
      * @return a buffer containing the resulting bytes
      */
-    public static ByteBuffer charToByteArray(
+    public static synchronized ByteBuffer charToByteArray(
             final CharBuffer chars, final String encoding,
             final Integer encodingId) {
         if (debug.level(4)) {
@@ -504,7 +504,7 @@ public class ConverterBridge {
      * @return maximum number of bytes that would be required to store
      *         the number of characters provided in <tt>maxLen</tt>
      */
-    public static int getMinimumBytes(final Integer streamId,
+    public static synchronized int getMinimumBytes(final Integer streamId,
             final int maxLen) {
         // Needs an existing decoder for streamId, since no encoding name is passed.
         final CharsetDecoder decoder = getDecoder(null, streamId);
@@ -528,7 +528,7 @@ public class ConverterBridge {
      * @return the maximum encoding length if encoding and decoding are
      *         both supported; otherwise, return -1
      */
-    public static int checkEncoding(final int type, final String encoding) {
+    public static synchronized int checkEncoding(final int type, final String encoding) {
         if (isSupportedByDevice(encoding)
                 && isSupportedByJ2SE(type, encoding)) {
             switch (type) {
