@@ -243,10 +243,11 @@ public class MEKeystoreView extends KeystoreView {
                 return;
             }
             for (int j=0; j <i; j++) {
-                meKeyTool.importKeyFromJcaKeystore(tmp.toString(), new String(tmpPwd),
-                        "alias"+ String.valueOf(j), domain);
+                if (meKeyTool.importKeyFromJcaKeystore(tmp.toString(), new String(tmpPwd),
+                        "alias"+ String.valueOf(j), domain)) {
+                    listModel.addElement(getKey(publicKeystoreBB.numberOfKeys() -1).getOwner());
+                }
             }
-            listModel.addElement(getKey(publicKeystoreBB.numberOfKeys() -1).getOwner());
 
         } catch (CertificateException certException) {
             exceptionErrorMessage(certException);
