@@ -438,11 +438,12 @@ public class SEKeystoreView extends KeystoreView {
          String pswd   = nf.getStorepassValue();
          String ksType = "JKS";
          // The store and key passwords are the same. That matches getCharPswdSE being tried first
-         // as the key password in addCertIntoKeystore.
+         // as the key password in addCertIntoKeystore. -debug makes KeyTool throw its error
+         // instead of ending the VM.
          String[] args = new String[] {
                                  "-genkey", "-alias", al, "-keyalg", "RSA",
                                  "-dname", dn, "-keystore", kstore,
-                                 "-storepass", pswd, "-keypass", pswd };
+                                 "-storepass", pswd, "-keypass", pswd, "-debug" };
          debug.println(1, "Create keystore with arguments {0}", args);
 
          // The wait cursor is set only on a visible root window. It is restored at the end under
@@ -472,15 +473,16 @@ public class SEKeystoreView extends KeystoreView {
              }
              ui.setActionAfterOpen();
              ui.setTitle();
+
+             keyList.setSelectedIndex(0);
+
+             // show cert files in the ME keystore
+             ui.getMEKeystoreView().importCertFromSeKeystore();
          } catch (Exception ex) {
              debug.exception(1, ex);
              debug.warning(ex.toString());
+             exceptionErrorMessage(ex);
          }
-		
-         keyList.setSelectedIndex(0);
-
-         // show cert files in the ME keystore
-         ui.getMEKeystoreView().importCertFromSeKeystore();
          
          if ((root != null) && (root.isShowing())) {
             root.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
@@ -948,13 +950,13 @@ public class SEKeystoreView extends KeystoreView {
      public boolean addNewKeyPair(String alias, String certData) {
          // KeyTool writes the new pair straight into the keystore file, using the store password
          // for both store and key. The file is then reloaded to copy the entry into the in-memory
-         // keystore.
+         // keystore. -debug makes KeyTool throw its error instead of ending the VM.
          String[] args = new String[] {
                                  "-genkey", "-alias", alias, "-keyalg", "RSA",
                                  "-dname", certData, "-keystore",
                                  getKeystoreFile().toString(), "-storetype", "JKS", 
                                  "-storepass", new String(getCharPswdSE()), 
-                                 "-keypass", new String(getCharPswdSE())};
+                                 "-keypass", new String(getCharPswdSE()), "-debug"};
          debug.println(1, "Add key pair with arguments {0}", args);
          
          FileInputStream certKeystore = null;

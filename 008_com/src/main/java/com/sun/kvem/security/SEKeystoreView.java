@@ -299,14 +299,15 @@ public class SEKeystoreView extends KeystoreView{
         String keystore = dlg.getFileValue();
         String storepass = dlg.getStorepassValue();
         // The key password is set equal to the store password, so the key can later be recovered
-        // with charPswdSE alone.
+        // with charPswdSE alone. -debug makes KeyTool throw its error instead of ending the VM.
         String args[] = {"-genkey",
                          "-alias",  alias,
                          "-keyalg", "RSA",
                          "-dname", dname,
                          "-keystore", keystore,
                          "-storepass", storepass,
-                         "-keypass", storepass
+                         "-keypass", storepass,
+                         "-debug"
         };
         // keep the passwords out of the log
         String[] logArgs = (String[]) args.clone();
@@ -321,9 +322,9 @@ public class SEKeystoreView extends KeystoreView{
         if (root != null && root.isShowing()) {
             root.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
         }
-        // KeyTool runs in this thread and writes the keystore file before it is reopened below.
-        KeyTool.main(args);
         try {
+            // KeyTool runs in this thread and writes the keystore file before it is reopened below.
+            KeyTool.main(args);
             // 3. Switch to the new SE keystore
             this.keystoreFile = new File(keystore);
             // The file is reloaded with the same password given to KeyTool, so this view holds
@@ -344,15 +345,16 @@ public class SEKeystoreView extends KeystoreView{
             // To sync more with the new SE keystore.
             ui.setActionAfterOpen();
             ui.setTitle();
+            // 4. Display its certificate in the Details Panel.
+            keyList.setSelectedIndex(0);
+
+            //5. Import the certificate into the ME keystore view.
+            ui.getMEKeystoreView().importCertFromSeKeystore();
         } catch (Exception exception) {
             debug.exception(1, exception);
             debug.warning(exception.toString());
+            exceptionErrorMessage(exception);
         }
-        // 4. Display its certificate in the Details Panel.
-        keyList.setSelectedIndex(0);
-        
-        //5. Import the certificate into the ME keystore view.
-        ui.getMEKeystoreView().importCertFromSeKeystore();
 
         // reset to default cursor
         if (root != null && root.isShowing()) {

@@ -307,7 +307,7 @@ public class SEKeystoreView extends KeystoreView {
         String file = nkd.getFileValue();
         String keyPass = nkd.getStorepassValue();
         // The same password is given for store and key, so the key can later be read with the
-        // store password.
+        // store password. -debug makes KeyTool throw its error instead of ending the VM.
         String[] arguments = new String[] {
             "-genkey",
             "-alias", alias,
@@ -315,7 +315,7 @@ public class SEKeystoreView extends KeystoreView {
             "-dname", dn,
             "-keystore", file,
             "-storepass", keyPass,
-            "-keypass", keyPass };
+            "-keypass", keyPass, "-debug" };
 
         debug.println(1, "Create keystore with arguments {0}",
                 arguments);
@@ -327,12 +327,12 @@ public class SEKeystoreView extends KeystoreView {
             root.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
         }
 
-        // KeyTool runs in-process on this thread. The wait cursor stays up until it returns and
-        // the new store has been loaded.
-        KeyTool.main(arguments);
-
-        // now load the keystore
         try {
+            // KeyTool runs in-process on this thread. The wait cursor stays up until it returns and
+            // the new store has been loaded.
+            KeyTool.main(arguments);
+
+            // now load the keystore
             keystoreFile = new File(file);
 
             // Load keystore
@@ -355,21 +355,22 @@ public class SEKeystoreView extends KeystoreView {
 
             ui.setActionAfterOpen();
             ui.setTitle();
+
+            // select the first key
+            keyList.setSelectedIndex(0);
+
+            // import the certs into ME keystore
+            ui.getMEKeystoreView().importCertFromSeKeystore();
         } catch (Exception e) {
             debug.exception(1, e);
             Debug.warning(e.toString());
+            exceptionErrorMessage(e);
         }
-
-        // select the first key
-        keyList.setSelectedIndex(0);
-        
-        // import the certs into ME keystore
-        ui.getMEKeystoreView().importCertFromSeKeystore();
         
         if (root != null && root.isShowing()) {
             // Cursor type 0 is the default cursor, which restores what the wait cursor replaced.
-            // By now the first alias is selected and its certificates have been passed to the ME
-            // view.
+            // On success the first alias is selected by now and its certificates have been passed
+            // to the ME view.
             root.setCursor(Cursor.getPredefinedCursor(0));
         }
     }
