@@ -18,6 +18,8 @@ public class SecureServerConfiguration extends ServerConfiguration {
 
     public static SecureServerConfiguration parseFromArgsArray(String args[])  {
         ServerConfiguration configuration = ServerConfiguration.parseFromArgsArray(args);
+        // -port is the plain server's; without -https_port any free port is taken
+        configuration.setPort(NO_PORT_ASSIGNED);
         for (int i = 0; i < args.length; i++) {
             if (args[i].equals("-https_port")) {
                 i++;

@@ -28,9 +28,9 @@ public class ServerConfiguration {
                 port = Integer.parseInt(args[i]);
                 debug.println(1, "Port = {0}", port);
             } else if (args[i].equals("-https_port")) {
+                // SecureServerConfiguration takes the HTTPS port; it is not the plain server's
                 i++;
-                port = Integer.parseInt(args[i]);
-                debug.println(1, "HTTPS Port = {0}", port);
+                debug.println(1, "HTTPS Port = {0}", args[i]);
             } else if (args[i].equals("-dir")) {
                 dir = new File(args[i + 1]);
                 debug.println(1, "Dir = {0}", dir);
