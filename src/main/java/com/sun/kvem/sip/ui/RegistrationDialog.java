@@ -34,7 +34,7 @@ public class RegistrationDialog extends JDialog {
     public static final int CANCEL = 1;
 
     /**
-     * Starts at 0, which equals OK, and is only changed by btnActionHandler.
+     * Starts at 0, which equals OK, and is changed by btnActionHandler and by closing the window.
      */
     private int status;
     private String sipAddress;
@@ -195,6 +195,12 @@ public class RegistrationDialog extends JDialog {
         btnCancel = new javax.swing.JButton();
 
         setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
+        // Closing the window counts as Cancel.
+        addWindowListener(new java.awt.event.WindowAdapter() {
+            public void windowClosing(java.awt.event.WindowEvent evt) {
+                status = CANCEL;
+            }
+        });
         setTitle(ToolkitResources.getString("SIP.REGISTRATION_DLG_TITLE"));
         setName("RegistrationDialog");
         setResizable(false);

@@ -17,6 +17,7 @@ import com.sun.kvem.util.ToolkitResources;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.net.BindException;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -215,5 +216,15 @@ public class SIPServerTest {
         SwingUtilities.invokeAndWait(dlg::dispose);
         assertEquals("done", result[0]);
         assertEquals("sip:a", contacts.getModel().getElementAt(0));
+    }
+
+    @Test
+    void closingTheWindowCancels() throws Exception {
+        RegistrationDialog dlg = contactsDialog();
+        SwingUtilities.invokeAndWait(() -> {
+            dlg.setVisible(true);
+            dlg.dispatchEvent(new WindowEvent(dlg, WindowEvent.WINDOW_CLOSING));
+        });
+        assertEquals(RegistrationDialog.CANCEL, dlg.getStatus());
     }
 }
