@@ -391,8 +391,7 @@ public class ProviderEditDialog extends JDialog {
                 case 0:
                     return (String)keys.get(rowIndex);
                 case 1:
-                    // Values are read by key, so after a rename rows show only values that already
-                    // exist under the new name.
+                    // Values are read by key; a rename moves them to the new keys.
                     return edits.getProperty((String)keys.get(rowIndex));
                 default:
                     break;    
@@ -409,10 +408,15 @@ public class ProviderEditDialog extends JDialog {
         
         /* textfield with provider name was modified and we must rename all the keys */
         public void changeKeyName(String newName) {
-            // recompute keys
+            // recompute keys; each row's value moves to its new key
+            List oldKeys = new ArrayList(keys);
             keys.clear();      
             for (int i = 0; i <= featureCount; i++) {
                 keys.add(TAG_PREFIX + newName + TAG_POSTFIX + String.valueOf(i));
+                String value = edits.getProperty((String)oldKeys.get(i));
+                if (value != null) {
+                    edits.setProperty((String)keys.get(i), value);
+                }
                 // The table is refreshed after each key is added, not once after the loop.
                 fireTableDataChanged();
             }
