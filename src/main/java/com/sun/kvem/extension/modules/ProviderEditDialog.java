@@ -427,7 +427,7 @@ public class ProviderEditDialog extends JDialog {
          */
         public void updateProperties() {
             for (int i = 0; i < keys.size(); i++) {
-                properties.setProperty((String)keys.get(i), (String)tagTable.getValueAt(i, 1));
+                properties.setProperty((String)keys.get(i), (String)getValueAt(i, 1));
             }
         }
         

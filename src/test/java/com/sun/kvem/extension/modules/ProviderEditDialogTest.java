@@ -36,4 +36,21 @@ class ProviderEditDialogTest {
         assertEquals("7", table.getValueAt(1, 1));
         SwingUtilities.invokeAndWait(dlg::dispose);
     }
+
+    @Test
+    void okSavesThePricesWithTheValueColumnMovedFirst() throws Exception {
+        Properties props = new Properties();
+        ProviderEditDialog dlg = dialog(props);
+        JTable table = SIPServerTest.find(dlg, JTable.class, null);
+        SwingUtilities.invokeLater(dlg::edit);
+        SIPServerTest.await(dlg::isShowing);
+        SwingUtilities.invokeAndWait(() -> {
+            table.moveColumn(1, 0);
+            table.setValueAt("6", 0, 0);
+        });
+        SIPServerTest.click(dlg.getRootPane().getDefaultButton());
+        SIPServerTest.await(() -> !dlg.isShowing());
+        assertEquals("6", props.getProperty("Pay-A-Tag-0"));
+        assertEquals("7", props.getProperty("Pay-A-Tag-1"));
+    }
 }
