@@ -18,6 +18,8 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -25,10 +27,13 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Iterator;
 import java.util.Vector;
+import java.util.concurrent.Callable;
 
 import javax.comm.CommDriver;
 import javax.comm.CommPort;
 import javax.comm.CommPortIdentifier;
+import javax.comm.SerialPort;
+import javax.comm.SerialPortEventListener;
 
 import org.eclipse.swt.widgets.Display;
 import org.junit.jupiter.api.AfterAll;
@@ -280,6 +285,25 @@ class SerialProxyTest {
         waitForState(2);
     }
 
+    /** The proxy's settings for a serial port of this name, which its driver opens with open. */
+    static SerialParameters portNamed(String name, Callable<CommPort> open) {
+        CommPortIdentifier.addPortName(name, CommPortIdentifier.PORT_SERIAL, new CommDriver() {
+            public void initialize() {
+            }
+
+            public CommPort getCommPort(String portName, int type) {
+                try {
+                    return open.call();
+                } catch (Exception e) {
+                    return null;
+                }
+            }
+        });
+        SerialParameters settings = (SerialParameters) GUI.serialProxy.serialSettings.clone();
+        settings.setPort(name);
+        return settings;
+    }
+
     @Test
     @Order(8)
     void portClosedAndReopenedAtOnceStaysOpen() throws Exception {
@@ -295,21 +319,8 @@ class SerialProxyTest {
             });
             accept.setDaemon(true);
             accept.start();
-            CommPortIdentifier.addPortName("REOPEN", CommPortIdentifier.PORT_SERIAL, new CommDriver() {
-                public void initialize() {
-                }
-
-                public CommPort getCommPort(String name, int type) {
-                    try {
-                        return new TCPCommPort("127.0.0.1", phoneSide.getLocalPort());
-                    } catch (IOException e) {
-                        return null;
-                    }
-                }
-            });
-            SerialParameters settings = (SerialParameters) GUI.serialProxy.serialSettings.clone();
-            settings.setPort("REOPEN");
-            ESLIPConnection connection = new ESLIPConnection(settings);
+            ESLIPConnection connection = new ESLIPConnection(
+                    portNamed("REOPEN", () -> new TCPCommPort("127.0.0.1", phoneSide.getLocalPort())));
             connection.openCommPort();
             // the reader waits a second, then blocks in its read
             Thread.sleep(1500);
@@ -323,5 +334,92 @@ class SerialProxyTest {
             connection.write("AT\r".getBytes("US-ASCII"));
             connection.closeCommPort();
         }
+    }
+
+    /**
+     * A serial line to a phone that answers each AT command, with its echo until ATE0, in one
+     * write. Unlike the socket of the TCP-backed port, it lets two threads wait in a read at once;
+     * a read gives up after the receive timeout set when it began.
+     */
+    static SerialPort phoneLine() throws IOException {
+        PipedInputStream fromPhone = new PipedInputStream();
+        PipedOutputStream phone = new PipedOutputStream(fromPhone);
+        return new SerialPort() {
+            int timeout;
+            StringBuilder line = new StringBuilder();
+            boolean echo = true;
+
+            public InputStream getInputStream() {
+                return new InputStream() {
+                    public int read() {
+                        throw new UnsupportedOperationException();
+                    }
+
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        int wait = timeout;
+                        for (int waited = 0; fromPhone.available() == 0 && waited < wait; waited += 10) {
+                            try {
+                                Thread.sleep(10);
+                            } catch (InterruptedException e) {
+                            }
+                        }
+                        synchronized (fromPhone) {
+                            int n = Math.min(len, fromPhone.available());
+                            return n == 0 ? 0 : fromPhone.read(b, off, n);
+                        }
+                    }
+                };
+            }
+
+            public OutputStream getOutputStream() {
+                return new OutputStream() {
+                    public void write(int b) throws IOException {
+                        line.append((char) b);
+                        if (b == '\r') {
+                            String command = line.toString().trim();
+                            phone.write(((echo ? line : "") + (command.equals("AT*ESSTCP") ? "\r\nCONNECT\r\n"
+                                    : "\r\nOK\r\n")).getBytes("US-ASCII"));
+                            echo &= !command.equals("ATE0");
+                            line.setLength(0);
+                        }
+                    }
+                };
+            }
+
+            public void enableReceiveTimeout(int t) { timeout = t; }
+            public void disableReceiveTimeout() { timeout = 0; }
+            public int getBaudRate() { return 115200; }
+            public int getDataBits() { return 8; }
+            public int getStopBits() { return 1; }
+            public int getParity() { return 0; }
+            public void sendBreak(int millis) { }
+            public void setFlowControlMode(int flowControl) { }
+            public int getFlowControlMode() { return 0; }
+            public void setSerialPortParams(int baud, int dataBits, int stopBits, int parity) { }
+            public void setDTR(boolean dtr) { }
+            public void setRTS(boolean rts) { }
+            public boolean isCTS() { return true; }
+            public boolean isDSR() { return true; }
+            public boolean isRI() { return false; }
+            public boolean isCD() { return true; }
+            public void addEventListener(SerialPortEventListener listener) { }
+            public void notifyOnCTS(boolean enable) { }
+            public void notifyOnDSR(boolean enable) { }
+            public void notifyOnRingIndicator(boolean enable) { }
+            public void notifyOnCarrierDetect(boolean enable) { }
+        };
+    }
+
+    @Test
+    @Order(9)
+    void handshakeOnAnOpenPortReadsTheWholeReply() throws Exception {
+        SerialPort line = phoneLine();
+        ESLIPConnection connection = new ESLIPConnection(portNamed("LINE", () -> line));
+        connection.openCommPort();
+        // the reader waits a second, then waits in its read
+        Thread.sleep(1500);
+        connection.startSstcpMode("AT*ESSTCP");
+        assertTrue(connection.isSstcpStarted());
+        connection.closeCommPort();
     }
 }

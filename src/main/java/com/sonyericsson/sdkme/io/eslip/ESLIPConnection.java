@@ -813,6 +813,8 @@ implements SerialPortEventListener
         boolean killed        = false;
         boolean paused        = false;
         boolean resumePending = false;
+        /** True while the loop may read the port or use rxBuffer; pause() waits until it is not */
+        boolean busy          = false;
         private int segmentIdx = 0;
         private int readBufIdx = 0;
         private int lastReadLen;
@@ -841,8 +843,15 @@ implements SerialPortEventListener
         {
             paused = true;
             // Interrupts a blocking read or wait so the loop re-checks paused and enters
-            // waitWhilePaused.
+            // waitWhilePaused, and waits until it is there (or has ended), so the caller reads
+            // the port alone.
             interrupt();
+            while( busy )
+            {
+                try {
+                    wait();
+                } catch( InterruptedException ie ) {}
+            }
         }
 
         final synchronized void resumeReading()
@@ -857,6 +866,8 @@ implements SerialPortEventListener
         {
             while( paused )
             {
+                busy = false;
+                notifyAll();
                 try
                 {
                     if( log != null ) log.log( "SLIP.isReader.PAUSED" , 0  );
@@ -867,6 +878,7 @@ implements SerialPortEventListener
                 {
                 }
             }
+            busy = true;
             // After a pause, a newline is written to the pipe to separate data read before and
             // after it.
             if( (resumePending) )
@@ -1175,6 +1187,11 @@ implements SerialPortEventListener
                     debugStream.flush();
                 }
             } finally {
+                // pause() waits no longer for a reader that has left its loop
+                synchronized( this ) {
+                    busy = false;
+                    notifyAll();
+                }
                 if( log != null ) log.log( "SLIP.isReader.run() closing COM port ", 2  );
                 // However the loop ends, whether killed, by an IO error or by any other Throwable,
                 // the port is closed if this is still the connection's current reader.
