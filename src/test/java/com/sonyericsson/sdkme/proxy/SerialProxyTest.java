@@ -1,6 +1,7 @@
 package com.sonyericsson.sdkme.proxy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.sonyericsson.sdkme.common.SerialParameters;
 import com.sonyericsson.sdkme.io.eslip.BusyPortException;
 import com.sonyericsson.sdkme.io.eslip.ESLIPConnection;
+import com.sonyericsson.sdkme.io.eslip.ESLIPException;
 import com.sonyericsson.sdkme.io.sstcp.SerialSocketController;
 import com.sonyericsson.sdkme.tools.ProxyClient;
 import com.sonyericsson.sdkme.tools.ToolAssistant;
@@ -26,6 +28,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Iterator;
+import java.util.Set;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
@@ -421,5 +424,23 @@ class SerialProxyTest {
         connection.startSstcpMode("AT*ESSTCP");
         assertTrue(connection.isSstcpStarted());
         connection.closeCommPort();
+    }
+
+    @Test
+    @Order(10)
+    void failedHandshakeOnAPortItOpenedEndsItsReader() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        try (ServerSocket phoneSide = new ServerSocket(0)) {
+            // the phone takes the line but never answers
+            ESLIPConnection connection = new ESLIPConnection(
+                    portNamed("SILENT", () -> new TCPCommPort("127.0.0.1", phoneSide.getLocalPort())));
+            assertThrows(ESLIPException.class, () -> connection.startSstcpMode("AT*ESSTCP"));
+        }
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(t) && t.getClass().getEnclosingClass() == ESLIPConnection.class) {
+                t.join(3000);
+                assertFalse(t.isAlive(), "the reader of the closed port still waits");
+            }
+        }
     }
 }

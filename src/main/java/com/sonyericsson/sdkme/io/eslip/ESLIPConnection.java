@@ -829,6 +829,8 @@ implements SerialPortEventListener
             if( log != null ) log.log( "SLIP.isReader.kill() called", 0  );
             if( killed ) return;
             killed = true;
+            // a paused reader is let go too, so it ends
+            paused = false;
             synchronized( lock )
             {
                 // Wakes a reader blocked in dequeueSegment so readSegment returns -1 instead of
