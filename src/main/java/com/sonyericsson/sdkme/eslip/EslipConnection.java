@@ -214,6 +214,9 @@ public class EslipConnection implements SerialPortEventListener {
             throw e;
         }
 
+        // the reader's reads time out, so a later startSstcpMode's pauseReader reaches it
+        applyReadTimeout();
+
         try {
             out = serialPort.getOutputStream();
             in = serialPort.getInputStream();
