@@ -744,6 +744,9 @@ public class EslipConnection implements SerialPortEventListener {
 
         boolean resumeNeeded;
 
+        /** True while the loop may read the port or use readBuffer; pauseReader waits until it is not. */
+        boolean busy;
+
         private int segLen = 0;
 
         private int readBufIdx = 0;
@@ -783,12 +786,18 @@ public class EslipConnection implements SerialPortEventListener {
         }
 
         /**
-         * The interrupt wakes the reader so it stops reading from the port. The AT handshake then
-         * has the input stream to itself.
+         * The interrupt wakes the reader so it stops reading from the port, and this waits until
+         * it has stopped (or ended). The AT handshake then has the input stream to itself.
          */
         synchronized void pauseReader() {
             paused = true;
             interrupt();
+            while (busy) {
+                try {
+                    wait();
+                } catch (InterruptedException ignore) {
+                }
+            }
         }
 
         synchronized void resumeReader() {
@@ -806,6 +815,8 @@ public class EslipConnection implements SerialPortEventListener {
          */
         synchronized void waitIfPaused() {
             while (paused) {
+                busy = false;
+                notifyAll();
                 try {
                     if (owner.logger != null) {
                         owner.logger.debug("SLIP.isReader.PAUSED",
@@ -815,6 +826,7 @@ public class EslipConnection implements SerialPortEventListener {
                 } catch (InterruptedException ignore) {
                 }
             }
+            busy = true;
             if (resumeNeeded) {
                 if (owner.logger != null) {
                     owner.logger.debug("SLIP.isReader.RESUMED",
@@ -1118,6 +1130,11 @@ public class EslipConnection implements SerialPortEventListener {
                     owner.log.flush();
                 }
             } finally {
+                // pauseReader waits no longer for a reader that has left its loop
+                synchronized (this) {
+                    busy = false;
+                    notifyAll();
+                }
                 if (owner.logger != null) {
                     owner.logger.debug("SLIP.isReader.run() closing COM port ",
                             1);
