@@ -778,6 +778,8 @@ public class EslipConnection implements SerialPortEventListener {
                 return;
             }
             killed = true;
+            // a paused reader is let go too, so it ends
+            paused = false;
             synchronized (owner.readLock) {
                 owner.readLock.notify();
             }
