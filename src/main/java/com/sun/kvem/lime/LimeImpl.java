@@ -14,6 +14,7 @@ import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -517,7 +518,8 @@ public class LimeImpl extends Lime {
 		
 		/**
 		 * Runs the specified {@link Method} with the given arguments until
-		 * completion, and writes its return value to the {@link #commandOutput}.
+		 * completion, and writes its return value (zero or null when it throws) to the
+		 * {@link #commandOutput}.
 		 */
 		private void callMethod(Method method, Object[] arguments) throws IOException {
 
@@ -543,6 +545,14 @@ public class LimeImpl extends Lime {
 			} catch (InvocationTargetException ite) {
 				// Prints the target exception's stack trace:
 				ite.getTargetException().printStackTrace();
+				// The caller still reads a result: zero of a primitive type, else null
+				Class returnClass = method.getReturnType();
+				if (returnClass.isPrimitive() && returnClass != Void.TYPE) {
+					DataManager.getManager().getHandler(returnClass)
+						.writeData(commandOutput, Array.get(Array.newInstance(returnClass, 1), 0));
+				} else if (returnClass != Void.TYPE) {
+					writeCommandInt(LimeConstants.NULL);
+				}
 			} catch (IllegalAccessException iae) {
 				System.err.println("Cannot access method " + method);
 				

@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.jupiter.api.AfterEach;
@@ -68,6 +69,16 @@ class LimeImplTest {
         LimeClient device = new LimeClient("127.0.0.1", commandPort, eventPort, false);
         assertThrows(IOException.class, () -> device.call("java.lang.Integer", "noSuchMethod"));
         assertEquals(3, device.call("java.lang.Integer", "bitCount", 7));
+        device.close();
+    }
+
+    @Test
+    void callThatThrowsAnswersZeroAndKeepsTheConnection() throws Exception {
+        LimeClient device = new LimeClient("127.0.0.1", commandPort, eventPort, false);
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> {
+            assertEquals(0L, device.call("java.lang.Long", "divideUnsigned", 1L, 0L));
+            assertEquals(3, device.call("java.lang.Integer", "bitCount", 7));
+        });
         device.close();
     }
 
