@@ -69,9 +69,9 @@ public class MethodExecution {
             MethodLookup.getResultHandler(method).writeData(output, value);
         }
 
-        // Reset the length
+        // Reset the length: the bytes after the token and length fields, as in lookup replies
         byte[] returnBuffer = output.getBuffer();
-        int length = output.getSize();
+        int length = output.getSize() - 8;
         returnBuffer[7] = (byte)((length) & 0xFF);
         returnBuffer[6] = (byte)((length >> 8) & 0xFF);
         returnBuffer[5] = (byte)((length >> 16) & 0xFF);
