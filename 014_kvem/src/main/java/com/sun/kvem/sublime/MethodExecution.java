@@ -2,6 +2,7 @@ package com.sun.kvem.sublime;
 
 import com.sun.kvem.Sublime;
 import com.sun.kvem.lime.DataHandler;
+import com.sun.kvem.lime.LimeConstants;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -38,6 +39,8 @@ public class MethodExecution {
             resultHandler.writeData(outputStream, retval);
         } catch (InvocationTargetException e) {
             e.getTargetException().printStackTrace();
+            // the caller still reads a result: null
+            outputStream.writeInt(LimeConstants.NULL);
         } catch (IllegalAccessException iae) {
             System.err.println("LIME: Cannot access method " + method); 
         } finally {
