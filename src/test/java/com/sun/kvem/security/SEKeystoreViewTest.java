@@ -3,16 +3,16 @@ package com.sun.kvem.security;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sun.kvem.environment.ToolkitDirs;
+import static com.sun.kvem.sip.ui.SIPServerTest.find;
+import static com.sun.kvem.sip.ui.SIPServerTest.showing;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
+import com.sun.kvem.environment.ToolkitDirs;
+import com.sun.kvem.wma.WMAConsoleTest;
+
 import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Predicate;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
@@ -33,16 +33,15 @@ class SEKeystoreViewTest {
         Thread create = new Thread(() -> toolbar[0].seKeystoreView.createKeystore());
         create.start();
 
-        NewKeyStoreDialog dialog = (NewKeyStoreDialog) showing(w -> w instanceof NewKeyStoreDialog);
+        NewKeyStoreDialog dialog = showing(NewKeyStoreDialog.class);
         SwingUtilities.invokeAndWait(() -> {
-            List<JTextField> fields = textFields(dialog.getContentPane(), new ArrayList<>());
+            List<JTextField> fields = WMAConsoleTest.find(dialog.getContentPane(), JTextField.class, new ArrayList<>());
             fields.get(1).setText("a,b");
             fields.get(3).setText(dir.resolve("new.ks").toString());
             dialog.createButton.doClick();
         });
-        JDialog error = (JDialog) showing(w -> w instanceof JDialog
-                && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane);
-        Object message = ((JOptionPane) error.getContentPane().getComponent(0)).getMessage();
+        JDialog error = showing(JDialog.class);
+        Object message = find(error, JOptionPane.class, null).getMessage();
         SwingUtilities.invokeAndWait(error::dispose);
         create.join(10000);
 
@@ -61,28 +60,5 @@ class SEKeystoreViewTest {
             toolbar.dispose();
         });
         assertFalse(added[0]);
-    }
-
-    private static Window showing(Predicate<Window> which) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            for (Window w : Window.getWindows()) {
-                if (w.isShowing() && which.test(w)) {
-                    return w;
-                }
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no such window");
-    }
-
-    private static List<JTextField> textFields(Container c, List<JTextField> found) {
-        for (Component child : c.getComponents()) {
-            if (child instanceof JTextField) {
-                found.add((JTextField) child);
-            } else if (child instanceof Container) {
-                textFields((Container) child, found);
-            }
-        }
-        return found;
     }
 }

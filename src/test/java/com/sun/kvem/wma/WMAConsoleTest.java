@@ -23,9 +23,9 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 @Timeout(value = 90, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
-class WMAConsoleTest {
+public class WMAConsoleTest {
 
-    static <T> List<T> find(Component c, Class<T> type, List<T> found) {
+    public static <T> List<T> find(Component c, Class<T> type, List<T> found) {
         if (type.isInstance(c)) {
             found.add(type.cast(c));
         }
