@@ -11,6 +11,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
@@ -27,13 +28,17 @@ class ImportProjectTest {
         Files.createFile(demo.resolve("project.properties"));
         File taken = new File(ToolkitDirs.APPS, "ImportTestDemo");
         taken.mkdirs();
-        Thread t = new Thread(() -> ImportProject.importProject(new JFrame(), demo.toFile()));
+        // on the event thread, as the Open dialog imports: the thread's failure can't hide the progress before it shows
+        AtomicBoolean returned = new AtomicBoolean();
+        SwingUtilities.invokeLater(() -> {
+            ImportProject.importProject(new JFrame(), demo.toFile());
+            returned.set(true);
+        });
         try {
-            t.start();
             await(() -> NewTest.prompt() != null);
             JDialog message = NewTest.prompt();
             SwingUtilities.invokeAndWait(() -> find(message, JButton.class, null).doClick());
-            await(() -> !t.isAlive());
+            await(returned::get);
         } finally {
             Arrays.stream(Window.getWindows()).forEach(Window::dispose);
             taken.delete();
