@@ -154,6 +154,11 @@ class TextAndHandlersRunTest {
     void commandMenuOpensOnItsSoftButtonAndCloses() throws Exception {
         // Exit, Back and Edit on two soft buttons: the command handler makes a menu
         assertEquals("Menu", Screen.getInstance().getSoftButtonLabel(0));
+        // with no window manager the frame can say (0, 0) while the window stands where
+        // WindowUtils.place put it (AWT takes the configure event of the Linux pack's
+        // setResizable(false) after the move): a move now puts the window where the frame says
+        Frame frame = EmulatorRun.frame("DefaultColorPhone");
+        SwingUtilities.invokeAndWait(() -> frame.setLocation(frame.getX() + 1, frame.getY() + 1));
         key(KeyEvent.VK_F1);
         assertTrue(EmulatorRun.waitFor(TextAndHandlersRunTest::menuShown), "the menu is drawn");
         key(KeyEvent.VK_F1);
