@@ -35,8 +35,9 @@ import org.junit.jupiter.api.io.TempDir;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class TextAndHandlersRunTest {
 
-    // The stand-in's form rows (face y) below the title: Text, Password, MIDlet; the menu color
-    static final int DISPLAY_Y = 12, SELECTED = 0x000080, MENU = 14408703 & 0xFFFFFF;
+    // The stand-in's form rows (face y) below the title: Text, Password, MIDlet; the menu and
+    // status line colors
+    static final int DISPLAY_Y = 12, SELECTED = 0x000080, MENU = 14408703 & 0xFFFFFF, STATUS = 0x606060;
 
     EmulatorRun run;
     JComponent device;
@@ -49,8 +50,10 @@ class TextAndHandlersRunTest {
         device = run.device();
         assertTrue(EmulatorRun.waitFor(() -> "Launch".equals(Screen.getInstance().getSoftButtonLabel(1))));
         key(KeyEvent.VK_ENTER);
-        assertTrue(EmulatorRun.waitFor(() -> "Edit".equals(Screen.getInstance().getSoftButtonLabel(1))),
-                   "the MIDlet's form is shown");
+        // the device sets the form's commands, plays the MIDlet's tone, then draws the form into
+        // the face image row by row, the status line (the key, gray) last
+        assertTrue(EmulatorRun.waitFor(() -> "Edit".equals(Screen.getInstance().getSoftButtonLabel(1))
+                                             && statusShown()), "the MIDlet's form is shown");
     }
 
     @AfterAll
@@ -68,6 +71,18 @@ class TextAndHandlersRunTest {
                                                   KeyEvent.CHAR_UNDEFINED));
             }
         });
+    }
+
+    /** Whether the status line's text shows. */
+    static boolean statusShown() {
+        for (int y = DISPLAY_Y; y < 218; y++) {
+            for (int x = 0; x < 180; x++) {
+                if (EmulatorRun.face(x, y) == STATUS) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** The first face row of the focused form item. */
