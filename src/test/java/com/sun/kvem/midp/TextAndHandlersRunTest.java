@@ -138,7 +138,10 @@ class TextAndHandlersRunTest {
         int before = whitePixels(row);
         JTextArea area = edit("Hello there");
         assertFalse(area instanceof PasswordArea);
-        assertTrue(EmulatorRun.waitFor(() -> whitePixels(row) > before + 20), "the field shows it");
+        // the device draws its form again each second (the sensor readings), first all white, which
+        // would count as text: the row counts once it shows the focus again
+        assertTrue(EmulatorRun.waitFor(() -> focusedRow() == row && whitePixels(row) > before + 20),
+                   "the field shows it");
     }
 
     @Test
@@ -146,13 +149,14 @@ class TextAndHandlersRunTest {
     void passwordFieldIsEditedInAPasswordArea() throws Exception {
         int text = focusedRow();
         key(KeyEvent.VK_DOWN);
-        assertTrue(EmulatorRun.waitFor(() -> focusedRow() > text));
+        assertTrue(EmulatorRun.waitFor(() -> focusedRow() > text && statusShown()));
         int row = focusedRow();
         int before = whitePixels(row);
         JTextArea area = edit("secret");
         assertTrue(area instanceof PasswordArea);
         assertEquals("secret", area.getText());
-        assertTrue(EmulatorRun.waitFor(() -> whitePixels(row) > before + 10), "echo characters shown");
+        assertTrue(EmulatorRun.waitFor(() -> focusedRow() == row && whitePixels(row) > before + 10),
+                   "echo characters shown");
     }
 
     static boolean menuShown() {
